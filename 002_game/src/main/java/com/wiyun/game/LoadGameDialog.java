@@ -1,0 +1,385 @@
+package com.wiyun.game;
+
+import android.app.Dialog;
+import android.app.ListActivity;
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.graphics.Bitmap;
+import android.os.Bundle;
+import android.os.Message;
+import android.view.ContextMenu;
+import android.view.LayoutInflater;
+import android.view.Menu;
+import android.view.MenuItem;
+import android.view.View;
+import android.view.ViewGroup;
+import android.view.Window;
+import android.widget.AdapterView;
+import android.widget.BaseAdapter;
+import android.widget.Button;
+import android.widget.ImageView;
+import android.widget.ListAdapter;
+import android.widget.ListView;
+import android.widget.TextView;
+import android.widget.Toast;
+
+import com.wiyun.game.event.ErrorListener;
+import com.wiyun.game.event.EventBus;
+import com.wiyun.game.event.GameEvent;
+import com.wiyun.game.model.data.SaveSlot;
+import com.wiyun.game.ui.DialogFactory;
+import com.wiyun.game.ui.SlotLoader;
+
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+
+/**
+ * Lists saved game slots in pages of 25. The user can load a slot (through DownloadBlob) or delete
+ * it. Slot data arrives through EventBus as events 79 (load) and 80 (delete).
+ */
+public class LoadGameDialog extends ListActivity implements View.OnClickListener,
+        DialogFactory.DialogButtonListener, ErrorListener {
+
+    private View loadingPanel;
+    private ViewGroup mainPanel;
+
+    protected int slotLimit;
+    private int selectedIndex;
+    private List<SaveSlot> slots;
+
+    protected SlotLoader slotLoader;
+    protected Map<String, Bitmap> imageCache;
+
+    private BroadcastReceiver downloadReceiver = new BroadcastReceiver() {
+        @Override
+        public void onReceive(Context context, Intent intent) {
+            final String action = intent.getAction();
+            // Refreshes only for images this list has asked for, because imageCache is keyed by
+            // image id.
+            if ("com.wiyun.game.IMAGE_DOWNLOADED".equals(action)) {
+                final String id = intent.getStringExtra("image_id");
+                if (imageCache.containsKey(id)) {
+                    runOnUiThread(new Runnable() {
+                        public void run() {
+                            Util.cacheImage(imageCache, true, id, null);
+                            refreshList();
+                        }
+                    });
+                }
+            } else if ("com.wiyun.game.BLOB_DOWNLOADED".equals(action)) {
+                // The downloaded slot path is handed to the game handler. RESET is broadcast, and
+                // the dialog closes.
+                Message msg = Message.obtain(WiGame.getHandler(), 1002,
+                        intent.getStringExtra("tmp_path"));
+                WiGame.getHandler().sendMessage(msg);
+                sendBroadcast(new Intent("com.wiyun.game.RESET"));
+                finish();
+            }
+        }
+    };
+
+    @Override
+    protected Dialog onCreateDialog(int id) {
+        switch (id) {
+            case 1:
+                return DialogFactory.create(this, id, android.R.drawable.ic_dialog_alert,
+                        ResourceIds.label("wy_label_confirm_delete"), ResourceIds.label("wy_label_delete_game_slot"),
+                        ResourceIds.string("wy_button_ok"), ResourceIds.string("wy_button_cancel"), this);
+        }
+
+        return super.onCreateDialog(id);
+    }
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        requestWindowFeature(Window.FEATURE_NO_TITLE);
+        setContentView(ResourceIds.layout("wy_activity_load_game_dialog"));
+
+        // Must run before bindViews, because the adapter set there reads slots, which is created
+        // here.
+        registerListeners();
+
+        bindViews();
+    }
+
+    @Override
+    protected void onDestroy() {
+        // The adapter is dropped before recycleBitmaps, so the list never draws a recycled bitmap.
+        setListAdapter(null);
+
+        unregisterReceiver(downloadReceiver);
+
+        EventBus.getInstance().unregister(this);
+
+        recycleBitmaps();
+
+        super.onDestroy();
+    }
+
+    private void bindViews() {
+        loadingPanel = findViewById(ResourceIds.id("wy_ll_loading_panel"));
+        mainPanel = (ViewGroup) findViewById(ResourceIds.id("wy_ll_main_panel"));
+
+        Button btn = (Button) findViewById(ResourceIds.id("wy_b_more_games"));
+        btn.setOnClickListener(this);
+
+        btn = (Button) findViewById(ResourceIds.id("wy_b_close"));
+        btn.setOnClickListener(this);
+
+        setListAdapter(new SlotAdapter());
+
+        getListView().setOnCreateContextMenuListener(this);
+    }
+
+    @Override
+    protected void onPostCreate(Bundle savedInstanceState) {
+        super.onPostCreate(savedInstanceState);
+
+        Util.disableViews(mainPanel);
+        // The current slot count is the paging offset. It is 0 on the first load.
+        AuthNavigator.loadSlots(null, slots.size(), 25);
+    }
+
+    protected void registerListeners() {
+        slots = new ArrayList<SaveSlot>();
+
+        IntentFilter filter = new IntentFilter("com.wiyun.game.BLOB_DOWNLOADED");
+        filter.addAction("com.wiyun.game.IMAGE_DOWNLOADED");
+        registerReceiver(downloadReceiver, filter);
+
+        imageCache = new HashMap<String, Bitmap>();
+
+        slotLoader = new SlotLoader(true);
+
+        EventBus.getInstance().register(this);
+    }
+
+    protected void refreshList() {
+        ListAdapter adapter = getListAdapter();
+        if (adapter != null) {
+            ((BaseAdapter) adapter).notifyDataSetChanged();
+        }
+    }
+
+    private void recycleBitmaps() {
+        if (imageCache != null) {
+            for (Bitmap bitmap : imageCache.values()) {
+                if ((bitmap != null) && (!bitmap.isRecycled())) {
+                    bitmap.recycle();
+                }
+            }
+            imageCache.clear();
+        }
+    }
+
+    public void onClick(View view) {
+        int id = view.getId();
+        if (id == ResourceIds.id("wy_b_more_games")) {
+            // slotLimit is the server total from the last event 79. Requesting more only while
+            // fewer are loaded avoids an empty page.
+            if (slots.size() < slotLimit) {
+                loadingPanel.setVisibility(View.VISIBLE);
+                AuthNavigator.loadSlots(null, slots.size(), 25);
+            } else {
+                Toast.makeText(this, ResourceIds.string("wy_toast_no_more_saved_games"), Toast.LENGTH_SHORT).show();
+            }
+        } else if (id == ResourceIds.id("wy_b_close")) {
+            finish();
+        }
+    }
+
+    @Override
+    public boolean onContextItemSelected(MenuItem item) {
+        switch (item.getItemId()) {
+            case Menu.FIRST:
+                startBlobDownload();
+                break;
+            case Menu.FIRST + 1:
+                showDeleteDialog();
+                break;
+            default:
+                return super.onContextItemSelected(item);
+        }
+
+        return true;
+    }
+
+    private void showDeleteDialog() {
+        showDialog(1);
+    }
+
+    private void startBlobDownload() {
+        SaveSlot s = slots.get(selectedIndex);
+
+        Intent intent = new Intent(this, DownloadBlob.class);
+        intent.putExtra("blob_url", s.getBlobUrl());
+        intent.putExtra("message", ResourceIds.label("wy_label_downloading_saved_game"));
+        intent.putExtra("use_tmp_file", true);
+
+        startActivity(intent);
+    }
+
+    @Override
+    public void onCreateContextMenu(ContextMenu menu, View v, ContextMenu.ContextMenuInfo menuInfo) {
+        // info may be null when the menu comes from openContextMenu in onListItemClick.
+        // selectedIndex was already set there.
+        AdapterView.AdapterContextMenuInfo info = (AdapterView.AdapterContextMenuInfo) menuInfo;
+        if (null != info) {
+            selectedIndex = info.position;
+        }
+
+        // The item ids must match the cases in onContextItemSelected: Menu.FIRST loads and
+        // Menu.FIRST + 1 deletes.
+        menu.add(0, Menu.FIRST, 0, ResourceIds.string("wy_context_item_load_slot"));
+        menu.add(0, Menu.FIRST + 1, 0, ResourceIds.string("wy_context_item_delete_slot"));
+    }
+
+    @Override
+    protected void onListItemClick(ListView l, View v, int position, long id) {
+        selectedIndex = position;
+        openContextMenu(l);
+    }
+
+    @Override
+    public void onCancel(int dialogId) {
+    }
+
+    @Override
+    public void onConfirm(int dialogId) {
+        switch (dialogId) {
+            case 1:
+                loadingPanel.setVisibility(View.VISIBLE);
+                Util.disableViews(mainPanel);
+                // Deletes the slot picked when the menu was opened. selectedIndex must not change
+                // before event 80 arrives.
+                SaveSlot slot = slots.get(selectedIndex);
+                AuthNavigator.deleteSlot(slot.getId());
+                break;
+        }
+    }
+
+    @Override
+    public void onError(final GameEvent event) {
+        switch (event.type) {
+            case 79:
+                if (event.failed) {
+                    runOnUiThread(new Runnable() {
+                        public void run() {
+                            Toast.makeText(LoadGameDialog.this, (String) event.data, Toast.LENGTH_SHORT).show();
+                            finish();
+                        }
+                    });
+                } else {
+                    // A total of 0 closes the dialog with a toast. Otherwise the new page is
+                    // appended after the loaded slots.
+                    slotLimit = event.total;
+
+                    List<SaveSlot> ownerName = (List<SaveSlot>) event.data;
+                    slots.addAll(ownerName);
+
+                    runOnUiThread(new Runnable() {
+                        public void run() {
+                            if (slotLimit == 0) {
+                                Toast.makeText(LoadGameDialog.this, ResourceIds.string("wy_toast_no_saved_game"),
+                                        Toast.LENGTH_SHORT).show();
+                                finish();
+                            } else {
+                                refreshList();
+                                loadingPanel.setVisibility(View.INVISIBLE);
+                                Util.enableViews(mainPanel);
+                            }
+                        }
+                    });
+                }
+                break;
+            case 80:
+                if (event.failed) {
+                    runOnUiThread(new Runnable() {
+                        public void run() {
+                            Toast.makeText(LoadGameDialog.this, (String) event.data, Toast.LENGTH_SHORT).show();
+                            finish();
+                        }
+                    });
+                } else {
+                    // Mirrors the server deletion locally: the total drops by one, and the same
+                    // index is removed.
+                    slotLimit--;
+                    slots.remove(selectedIndex);
+                    // When the last loaded slot is deleted, the list reloads from offset 0. Either
+                    // remaining slots are fetched, or a total of 0 closes the dialog.
+                    if (slots.isEmpty()) {
+                        AuthNavigator.loadSlots(null, slots.size(), 25);
+                    } else {
+                        runOnUiThread(new Runnable() {
+                            public void run() {
+                                refreshList();
+                                loadingPanel.setVisibility(View.INVISIBLE);
+                                Util.enableViews(mainPanel);
+                            }
+                        });
+                    }
+                }
+                break;
+        }
+    }
+
+    private View getSlotView(View convertView, ViewGroup parent, SaveSlot slot) {
+        SlotViewHolder holder;
+
+        if (convertView == null) {
+            // Inflates only when no view is recycled. A reused view keeps its holder in the tag.
+            convertView = LayoutInflater.from(this).inflate(ResourceIds.layout("wy_list_item_slot"), null);
+
+            holder = new SlotViewHolder();
+            holder.nameView = (TextView) convertView.findViewById(ResourceIds.id("wy_tv_name"));
+            holder.timeView = (TextView) convertView.findViewById(ResourceIds.id("wy_tv_time"));
+            holder.descView = (TextView) convertView.findViewById(ResourceIds.id("wy_tv_desc"));
+            holder.screenshotView = (ImageView) convertView.findViewById(ResourceIds.id("wy_iv_screenshot"));
+
+            convertView.setTag(holder);
+        }
+
+        holder = (SlotViewHolder) convertView.getTag();
+        holder.nameView.setText(String.format(ResourceIds.label("wy_label_slot_name_x"), slot.getName()));
+        String time = TimeFormatter.format(this, slot.getTime());
+        holder.timeView.setText(String.format(ResourceIds.label("wy_label_slot_save_time_x"), time));
+        holder.descView.setText(String.format(ResourceIds.label("wy_label_slot_desc_x"), slot.getDesc()));
+        Bitmap screenshot = Util.loadImage(imageCache, false, "ss_", slot.getId(), slot.getImageUrl());
+        holder.screenshotView.setImageBitmap(screenshot);
+
+        return convertView;
+    }
+
+    private final class SlotAdapter extends BaseAdapter {
+        public int getCount() {
+            return slots.size();
+        }
+
+        public Object getItem(int position) {
+            return slots.get(position);
+        }
+
+        /**
+         * Ids are positions, so they shift after a deletion and are not stable.
+         */
+        public long getItemId(int position) {
+            return position;
+        }
+
+        public View getView(int position, View convertView, ViewGroup parent) {
+            return getSlotView(convertView, parent, slots.get(position));
+        }
+    }
+
+    protected static class SlotViewHolder {
+        TextView nameView;
+        TextView timeView;
+        TextView descView;
+        ImageView screenshotView;
+    }
+}
