@@ -21,11 +21,12 @@ import android.view.ViewGroup;
 import android.view.animation.Animation;
 import android.view.animation.AnimationUtils;
 import android.widget.FrameLayout;
+import android.widget.ProgressBar;
 import android.widget.TextView;
 
-import com.wiyun.game.crypto.StreamCipher;
+import com.wiyun.game.digest.Md5;
 import com.wiyun.game.util.Base64;
-import com.wiyun.game.util.DigestUtil;
+import com.wiyun.game.util.TeaCipher;
 
 import java.io.ByteArrayOutputStream;
 import java.io.DataOutputStream;
@@ -44,8 +45,18 @@ import java.util.Map;
 import java.util.regex.Pattern;
 
 public class Utils {
-    public interface DismissCallback {
-        void onDismiss();
+    public interface LoadingCallback {
+        void onLoadingShown();
+
+        void onLoadingHidden();
+    }
+
+    public static void addLoadingCallback(LoadingCallback c) {
+        dismissCallbacks.add(c);
+    }
+
+    public static void removeLoadingCallback(LoadingCallback c) {
+        dismissCallbacks.remove(c);
     }
 
     /**
@@ -482,12 +493,32 @@ public class Utils {
         return data;
     }
 
-    public static void removeLoadingView(FrameLayout parent) {
+    /**
+     * Lays a spinner over the frame until hideLoading is called for it.
+     */
+    public static void showLoading(FrameLayout parent) {
+        if (loadingViews.containsKey(parent)) {
+            return;
+        }
+        ProgressBar spinner = new ProgressBar(parent.getContext());
+        parent.addView(spinner, new FrameLayout.LayoutParams(FrameLayout.LayoutParams.WRAP_CONTENT,
+                FrameLayout.LayoutParams.WRAP_CONTENT, Gravity.CENTER));
+        loadingViews.put(parent, spinner);
+        for (LoadingCallback c : new ArrayList<LoadingCallback>(dismissCallbacks)) {
+            c.onLoadingShown();
+        }
+    }
+
+    public static boolean isLoading(FrameLayout parent) {
+        return loadingViews.containsKey(parent);
+    }
+
+    public static void hideLoading(FrameLayout parent) {
         View v = loadingViews.remove(parent);
         if (v != null) {
             parent.removeView(v);
-            for (DismissCallback c : dismissCallbacks) {
-                c.onDismiss();
+            for (LoadingCallback c : new ArrayList<LoadingCallback>(dismissCallbacks)) {
+                c.onLoadingHidden();
             }
         }
     }
@@ -557,6 +588,10 @@ public class Utils {
         return sb.toString();
     }
 
+    public static Bitmap loadImage(Context context, Map<String, Bitmap> cache, boolean cancelCache, String prefix, String value, String url) {
+        return loadBitmap(cache, cancelCache, prefix, value, url);
+    }
+
     public static Bitmap loadBitmap(Map<String, Bitmap> cache, boolean cancelCache, String prefix, String value, String url) {
         return loadBitmapOrDefault(cache, cancelCache, appendEncodedParam(prefix, value), url, false);
     }
@@ -576,7 +611,7 @@ public class Utils {
         if (s == null) {
             return "null";
         } else {
-            return toHex(DigestUtil.digestString(s));
+            return toHex(Md5.digest(toUtf8Bytes(s)));
         }
     }
 
@@ -584,7 +619,7 @@ public class Utils {
         if (raw == null) {
             return "null";
         } else {
-            return toHex(DigestUtil.digest(raw));
+            return toHex(Md5.digest(raw));
         }
     }
 
@@ -632,6 +667,10 @@ public class Utils {
 
     public static void showToast(String msg, boolean fail) {
         showToast(msg, fail, ResourceUtil.getAnimId("wy_toast_enter"));
+    }
+
+    public static void showToast(Context context, String msg) {
+        showToast(context, msg, false);
     }
 
     public static void showToast(Context context, String msg, boolean fail) {
@@ -775,6 +814,31 @@ public class Utils {
         return d;
     }
 
+    /**
+     * The badge of the platform a user plays on ("android", "iphone"), or 0 for none.
+     */
+    public static int getDeviceIcon(String platform) {
+        if ("android".equalsIgnoreCase(platform)) {
+            return ResourceUtil.getDrawableId("wy_icon_android");
+        } else if ("iphone".equalsIgnoreCase(platform)) {
+            return ResourceUtil.getDrawableId("wy_icon_iphone");
+        } else {
+            return 0;
+        }
+    }
+
+    /**
+     * Shows the loaded ad banner in place of the cloud banner; the title bar keeps its state.
+     */
+    public static void flipViews(View titleBar, View cloudBanner, View adBanner) {
+        if (cloudBanner != null) {
+            cloudBanner.setVisibility(View.GONE);
+        }
+        if (adBanner != null) {
+            adBanner.setVisibility(View.VISIBLE);
+        }
+    }
+
     public static String decodeUrl(String s) {
         if (TextUtils.isEmpty(s)) {
             return "";
@@ -863,9 +927,9 @@ public class Utils {
                 c.getResources().getDisplayMetrics());
     }
 
-    public static byte[] encryptString(StreamCipher cipher, String str, String prepend) {
+    public static byte[] encryptString(TeaCipher cipher, String str, String prepend) {
         if (str == null) return new byte[0];
-        if (cipher == null) cipher = new StreamCipher();
+        if (cipher == null) cipher = new TeaCipher();
 
         byte[] key = deriveKey(prepend);
         byte[] data = toUtf8Bytes(str);
@@ -874,9 +938,9 @@ public class Utils {
         return encoded;
     }
 
-    public static byte[] encryptBytes(StreamCipher cipher, byte[] data, String prepend) {
+    public static byte[] encryptBytes(TeaCipher cipher, byte[] data, String prepend) {
         if (data == null) return new byte[0];
-        if (cipher == null) cipher = new StreamCipher();
+        if (cipher == null) cipher = new TeaCipher();
 
         byte[] key = deriveKey(prepend);
         byte[] encrypted = cipher.encrypt(data, key);
@@ -884,9 +948,9 @@ public class Utils {
         return encoded;
     }
 
-    public static String decryptString(StreamCipher cipher, String str, String prepend) {
+    public static String decryptString(TeaCipher cipher, String str, String prepend) {
         if (TextUtils.isEmpty(str)) return null;
-        if (cipher == null) cipher = new StreamCipher();
+        if (cipher == null) cipher = new TeaCipher();
 
         try {
             byte[] key = deriveKey(prepend);
@@ -905,9 +969,9 @@ public class Utils {
         return null;
     }
 
-    public static byte[] decryptBytes(StreamCipher cipher, byte[] data, String prepend) {
+    public static byte[] decryptBytes(TeaCipher cipher, byte[] data, String prepend) {
         if (data == null) return null;
-        if (cipher == null) cipher = new StreamCipher();
+        if (cipher == null) cipher = new TeaCipher();
 
         try {
             byte[] key = deriveKey(prepend);
@@ -938,12 +1002,12 @@ public class Utils {
             pkgBytes[i] += (449 % (6 + i));
         }
 
-        byte[] key = DigestUtil.digest(pkgBytes);
+        byte[] key = Md5.digest(pkgBytes);
         byte[] prependBytes = Utils.toUtf8Bytes(prepend);
         int diff = Math.abs(key[0] - key[4]);
         diff ^= key[diff % key.length];
         increment(diff);
-        prependBytes = DigestUtil.digest(prependBytes);
+        prependBytes = Md5.digest(prependBytes);
         for (int i = 0; i < key.length; i++) {
             key[i] ^= prependBytes[key.length - 1 - i];
         }
@@ -977,5 +1041,5 @@ public class Utils {
 
     private static Map<FrameLayout, View> loadingViews = new HashMap<FrameLayout, View>();
 
-    private static List<DismissCallback> dismissCallbacks = new ArrayList<DismissCallback>();
+    private static List<LoadingCallback> dismissCallbacks = new ArrayList<LoadingCallback>();
 }

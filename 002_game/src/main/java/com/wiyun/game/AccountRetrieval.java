@@ -11,7 +11,6 @@ import android.widget.FrameLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.wiyun.game.codec.CacheKeys;
 import com.wiyun.game.model.User;
 import com.wiyun.game.net.EventDispatcher;
 import com.wiyun.game.net.EventListener2;
@@ -46,7 +45,7 @@ public class AccountRetrieval extends Activity implements View.OnClickListener, 
     protected void onDestroy() {
         // Undoes the addListener in registerListeners, so no further responses are delivered to
         // this finished screen.
-        WiYunUtil.hideLoading(rootLayout);
+        Utils.hideLoading(rootLayout);
         EventDispatcher.getInstance().removeListener(this);
 
         super.onDestroy();
@@ -94,7 +93,7 @@ public class AccountRetrieval extends Activity implements View.OnClickListener, 
             // not, so surrounding spaces are part of a password.
             if (TextUtils.isEmpty(email) && TextUtils.isEmpty(mobile)) {
                 Toast.makeText(this, R.string.wy_toast_please_provide_at_least_one, Toast.LENGTH_SHORT).show();
-            } else if (!TextUtils.isEmpty(email) && !WiYunUtil.isEmail(email)) {
+            } else if (!TextUtils.isEmpty(email) && !Utils.isEmail(email)) {
                 Toast.makeText(this, R.string.wy_toast_email_is_invalid, Toast.LENGTH_SHORT).show();
             } else if (WiGame.getCurrentUser().hasUsablePassword() && TextUtils.isEmpty(op)) {
                 Toast.makeText(this, R.string.wy_toast_old_password_cannot_be_empty, Toast.LENGTH_SHORT).show();
@@ -105,17 +104,17 @@ public class AccountRetrieval extends Activity implements View.OnClickListener, 
             } else if (!np.equals(cp)) {
                 Toast.makeText(this, R.string.wy_toast_two_passwords_not_match, Toast.LENGTH_SHORT).show();
             } else {
-                WiYunUtil.showLoading(rootLayout);
+                Utils.showLoading(rootLayout);
                 // The old password is sent even when its field is hidden, in which case it is the
-                // field's text as shown. Both passwords go through getBytes and CacheKeys.encode
+                // field's text as shown. Both passwords go through toUtf8Bytes and encodeBytesHex
                 // before sending.
-                WiGameHttp.enableAccountRetrieval(email, mobile, CacheKeys.encode(WiYunUtil.getBytes(op)),
-                    CacheKeys.encode(WiYunUtil.getBytes(np)));
+                ApiClient.enableAccountRetrieval(email, mobile, Utils.encodeBytesHex(Utils.toUtf8Bytes(op)),
+                    Utils.encodeBytesHex(Utils.toUtf8Bytes(np)));
             }
         }
     }
 
-    public void onResponse(final Response response) {
+    public void onEvent(final Response response) {
         switch (response.type) {
         // result of the account retrieval request
         case 21:
@@ -125,7 +124,7 @@ public class AccountRetrieval extends Activity implements View.OnClickListener, 
             if (response.failed) {
                 runOnUiThread(new Runnable() {
                     public void run() {
-                        WiYunUtil.hideLoading(rootLayout);
+                        Utils.hideLoading(rootLayout);
                         Toast.makeText(AccountRetrieval.this, (String) response.data, Toast.LENGTH_SHORT).show();
                     }
                 });
@@ -137,7 +136,7 @@ public class AccountRetrieval extends Activity implements View.OnClickListener, 
                 u.setBoundEmail(emailInput.getText().toString().trim());
                 u.setBoundMobile(mobileInput.getText().toString().trim());
                 u.setHasUsablePassword(true);
-                WiGameHttp.getUserInfo(WiGame.getCurrentUserId());
+                ApiClient.getUserInfo(WiGame.getCurrentUserId());
                 runOnUiThread(new Runnable() {
                     public void run() {
                         Toast.makeText(AccountRetrieval.this, R.string.wy_toast_account_retrieval_is_set,

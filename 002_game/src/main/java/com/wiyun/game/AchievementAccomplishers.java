@@ -87,8 +87,8 @@ public class AchievementAccomplishers extends ListActivity implements View.OnCli
 
         // The first page is requested only after bindViews has set rootLayout, which showLoading
         // needs. tabMode starts as TAB_FRIENDS, so this loads friends.
-        WiYunUtil.showLoading(rootLayout);
-        WiGameHttp.getAchievementAccomplishers(appId, achievementId, tabMode == TAB_FRIENDS, 0, NUM_ITEMS_PER_PAGE);
+        Utils.showLoading(rootLayout);
+        ApiClient.getAchievementAccomplishers(appId, achievementId, tabMode == TAB_FRIENDS, 0, NUM_ITEMS_PER_PAGE);
     }
 
     @Override
@@ -97,7 +97,7 @@ public class AchievementAccomplishers extends ListActivity implements View.OnCli
         // after it is recycled.
         setListAdapter(null);
 
-        WiYunUtil.hideLoading(rootLayout);
+        Utils.hideLoading(rootLayout);
         // Each removal matches its registration in registerListeners. The casts pick the
         // EventListener2 path (add/removeListener) or the EventListener path (add/removeHandler).
         unregisterReceiver(imageReceiver);
@@ -172,31 +172,31 @@ public class AchievementAccomplishers extends ListActivity implements View.OnCli
             // Both branches reset the paging state before the request, since onResponse appends to
             // the list and the offset depends on its size.
             if (id == R.id.wy_tab) {
-                WiYunUtil.showLoading(rootLayout);
+                Utils.showLoading(rootLayout);
                 totalCount = 0;
                 accomplishers.clear();
                 tabMode = TAB_FRIENDS;
                 selfIncluded = false;
                 refreshList();
-                WiGameHttp.getAchievementAccomplishers(appId, achievementId, true, 0, NUM_ITEMS_PER_PAGE);
+                ApiClient.getAchievementAccomplishers(appId, achievementId, true, 0, NUM_ITEMS_PER_PAGE);
             } else {
-                WiYunUtil.showLoading(rootLayout);
+                Utils.showLoading(rootLayout);
                 totalCount = 0;
                 accomplishers.clear();
                 tabMode = TAB_ALL;
                 selfIncluded = false;
                 refreshList();
-                WiGameHttp.getAchievementAccomplishers(appId, achievementId, false, 0, NUM_ITEMS_PER_PAGE);
+                ApiClient.getAchievementAccomplishers(appId, achievementId, false, 0, NUM_ITEMS_PER_PAGE);
             }
         }
     }
 
     private void loadMore() {
         if (totalCount > accomplishers.size()) {
-            WiYunUtil.showLoading(rootLayout);
+            Utils.showLoading(rootLayout);
             // The offset counts the user's own row removed from the all list. For example, 24 rows
             // kept plus self gives offset 25.
-            WiGameHttp.getAchievementAccomplishers(appId, achievementId, tabMode == TAB_FRIENDS, accomplishers.size() + (selfIncluded ? 1 : 0),
+            ApiClient.getAchievementAccomplishers(appId, achievementId, tabMode == TAB_FRIENDS, accomplishers.size() + (selfIncluded ? 1 : 0),
                 NUM_ITEMS_PER_PAGE);
         }
     }
@@ -249,7 +249,7 @@ public class AchievementAccomplishers extends ListActivity implements View.OnCli
             i.putExtra("user_id", a.getUserId());
             i.putExtra("username", a.getUsername());
             i.putExtra("avatar_url", a.getAvatarUrl());
-            WiGame.session.launch(UserDashboard.class, i);
+            WiGame.session.startActivity2(UserDashboard.class, i);
             break;
         case TYPE_LOAD_HINT:
             loadMore();
@@ -261,19 +261,19 @@ public class AchievementAccomplishers extends ListActivity implements View.OnCli
      * Type 27 reloads from the start, but only while the friends tab is showing. List changes are
      * posted to the UI thread.
      */
-    public void onStatusChanged(Response response) {
+    public void handleEvent(Response response) {
         switch(response.type) {
         // reload the friends tab when this event succeeds
         case 27:
             if (!response.failed && tabMode == TAB_FRIENDS) {
                 runOnUiThread(new Runnable() {
                     public void run() {
-                        WiYunUtil.showLoading(rootLayout);
+                        Utils.showLoading(rootLayout);
                         totalCount = 0;
                         accomplishers.clear();
                         selfIncluded = false;
                         refreshList();
-                        WiGameHttp.getAchievementAccomplishers(appId, achievementId, true, 0, NUM_ITEMS_PER_PAGE);
+                        ApiClient.getAchievementAccomplishers(appId, achievementId, true, 0, NUM_ITEMS_PER_PAGE);
                     }
                 });
             }
@@ -281,7 +281,7 @@ public class AchievementAccomplishers extends ListActivity implements View.OnCli
         }
     }
 
-    public void onResponse(final Response response) {
+    public void onEvent(final Response response) {
         switch (response.type) {
         // result of the accomplishers request
         case 40:
@@ -321,7 +321,7 @@ public class AchievementAccomplishers extends ListActivity implements View.OnCli
                 runOnUiThread(new Runnable() {
                     public void run() {
                         refreshList();
-                        WiYunUtil.hideLoading(rootLayout);
+                        Utils.hideLoading(rootLayout);
                     }
                 });
             }
@@ -342,7 +342,7 @@ public class AchievementAccomplishers extends ListActivity implements View.OnCli
                 if (bitmapCache.containsKey(normalId)) {
                     runOnUiThread(new Runnable() {
                         public void run() {
-                            WiYunUtil.loadImage(AchievementAccomplishers.this, bitmapCache, true, t, id, null);
+                            Utils.loadImage(AchievementAccomplishers.this, bitmapCache, true, t, id, null);
                             refreshList();
                         }
                     });
@@ -429,7 +429,7 @@ public class AchievementAccomplishers extends ListActivity implements View.OnCli
             vh.tertiaryText.setText(String.format(getString(R.string.wy_label_achieved_at_x), timeFormatter.format(AchievementAccomplishers.this,
                 model.getAchievedTime())));
             vh.quaternaryText.setText(String.valueOf(model.getScore()));
-            vh.avatarView.setImageBitmap(WiYunUtil.loadImage(AchievementAccomplishers.this, bitmapCache, false, "p_", model.getUserId(),
+            vh.avatarView.setImageBitmap(Utils.loadImage(AchievementAccomplishers.this, bitmapCache, false, "p_", model.getUserId(),
                 model.getAvatarUrl()));
 
             return convertView;

@@ -64,7 +64,7 @@ public class AchievementList extends ListActivity implements EventListener2 {
                     public void run() {
                         // Runs on the UI thread so the cache update and the adapter refresh happen
                         // before any row is drawn again.
-                        WiYunUtil.loadImage(AchievementList.this, bitmapCache, true, type, id, null);
+                        Utils.loadImage(AchievementList.this, bitmapCache, true, type, id, null);
                         refreshAdapter();
                     }
                 });
@@ -84,11 +84,11 @@ public class AchievementList extends ListActivity implements EventListener2 {
     @Override
     protected void onPostCreate(Bundle savedInstanceState) {
         super.onPostCreate(savedInstanceState);
-        WiYunUtil.showLoading(listContainer);
+        Utils.showLoading(listContainer);
         if (!localOnly) {
             // Requests the first page (start 0, 25 items). The answer arrives in handleEvent as
             // response type 39.
-            WiGameHttp.getAchievements(appId, 0, 25);
+            ApiClient.getAchievements(appId, 0, 25);
         } else {
             Thread th = new Thread() {
                 @Override
@@ -101,7 +101,7 @@ public class AchievementList extends ListActivity implements EventListener2 {
                     }
                     Cursor cursor = null;
                     try {
-                        cursor = GameDatabase.queryAchievements();
+                        cursor = ScoreStore.queryAchievements();
                         if (cursor.moveToFirst()) {
                             while (!cursor.isAfterLast()) {
                                 // Column 1 is read as the achievement id and column 3 as the
@@ -129,7 +129,7 @@ public class AchievementList extends ListActivity implements EventListener2 {
                         @Override
                         public void run() {
                             refreshAdapter();
-                            WiYunUtil.hideLoading(listContainer);
+                            Utils.hideLoading(listContainer);
                         }
                     });
                 }
@@ -148,7 +148,7 @@ public class AchievementList extends ListActivity implements EventListener2 {
         // The adapter is detached before the bitmaps are recycled, so no row draws a recycled
         // bitmap.
         setListAdapter(null);
-        WiYunUtil.hideLoading(listContainer);
+        Utils.hideLoading(listContainer);
         // Matches the registrations made in initState.
         unregisterReceiver(imageReceiver);
         EventDispatcher.getInstance().removeListener(this);
@@ -204,8 +204,8 @@ public class AchievementList extends ListActivity implements EventListener2 {
         // count, so pages append in order: total 60 with 50 loaded requests start 50.
         if (totalCount > achievements.size()) {
             final int start = achievements.size();
-            WiYunUtil.showLoading(listContainer);
-            WiGameHttp.getAchievements(appId, start, 25);
+            Utils.showLoading(listContainer);
+            ApiClient.getAchievements(appId, start, 25);
         }
     }
 
@@ -257,7 +257,7 @@ public class AchievementList extends ListActivity implements EventListener2 {
     }
 
     @Override
-    public void handleEvent(final Response response) {
+    public void onEvent(final Response response) {
         switch (response.type) {
             case 39:
                 // On failure, data holds the message to show and the screen closes.
@@ -280,7 +280,7 @@ public class AchievementList extends ListActivity implements EventListener2 {
                         @Override
                         public void run() {
                             refreshAdapter();
-                            WiYunUtil.hideLoading(listContainer);
+                            Utils.hideLoading(listContainer);
                         }
                     });
                 }
@@ -378,7 +378,7 @@ public class AchievementList extends ListActivity implements EventListener2 {
                 // The "ach_" prefix gives the same type+id cache key that the image receiver
                 // checks.
                 holder.iconView.setImageBitmap(
-                        WiYunUtil.loadImage(
+                        Utils.loadImage(
                                 AchievementList.this,
                                 bitmapCache,
                                 false,

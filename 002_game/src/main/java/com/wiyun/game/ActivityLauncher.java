@@ -11,5 +11,5 @@ public interface ActivityLauncher {
 	void startActivity2(Class<?> cls, Intent intent);
 	void startActivityForResult2(ActivityHost host, Intent intent, int requestCode);
 	void onResume2();
-	void onPause();
+	void goBack();
 }

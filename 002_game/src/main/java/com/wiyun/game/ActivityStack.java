@@ -162,8 +162,8 @@ abstract class ActivityStack extends ActivityGroup implements ActivityLauncher {
     }
 
     private void updateTitleView() {
-        if (Home.titleLabel != null) {
-            Home.titleLabel.setText(currentTitle());
+        if (Home.titleText != null) {
+            Home.titleText.setText(currentTitle());
         }
     }
 

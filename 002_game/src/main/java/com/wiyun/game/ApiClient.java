@@ -158,7 +158,7 @@ class ApiClient {
                 len = stream.read(buffer);
             }
 
-            return StringCodec.bytesToUtf8String(bytes.toByteArray());
+            return Utils.toUtf8String(bytes.toByteArray());
         } catch (Exception e) {
             return "";
         }
@@ -202,7 +202,7 @@ class ApiClient {
         }
         digest.append(WiGame.getSecretKey());
 
-        final byte[] sig = Hashing.digest(StringCodec.toUtf8Bytes(digest.toString()));
+        final byte[] sig = Hashing.digest(Utils.toUtf8Bytes(digest.toString()));
         digest.setLength(0);
         // Masking with 0xff gives 0..255, so every byte turns into exactly two lowercase hex
         // digits. For example 0x0a becomes "0a" and 0xff becomes "ff".
@@ -241,7 +241,7 @@ class ApiClient {
         }
         digest.append(WiGame.getSecretKey());
 
-        final byte[] sig = Hashing.digest(StringCodec.toUtf8Bytes(digest.toString()));
+        final byte[] sig = Hashing.digest(Utils.toUtf8Bytes(digest.toString()));
         digest.setLength(0);
         for (int i = 0; i < sig.length; i++) {
             digest.append(String.format("%02x", sig[i] & 0xff));
@@ -267,7 +267,7 @@ class ApiClient {
         }
         digest.append(WiGame.getSecretKey());
 
-        final byte[] sig = Hashing.digest(StringCodec.toUtf8Bytes(digest.toString()));
+        final byte[] sig = Hashing.digest(Utils.toUtf8Bytes(digest.toString()));
         digest.setLength(0);
         for (int i = 0; i < sig.length; i++) {
             digest.append(String.format("%02x", sig[i] & 0xff));

@@ -88,13 +88,13 @@ public class AppDetail extends Activity implements OnClickListener, OnItemClickL
                         @Override
                         public void run() {
                             if ("app_".equals(type)) {
-                                ImageLoader.loadImage(AppDetail.this, bitmapCache, true, type, id, null);
+                                Utils.loadImage(AppDetail.this, bitmapCache, true, type, id, null);
                                 updateMainImage();
                             } else if ("mrk_".equals(type)) {
-                                ImageLoader.loadImage(AppDetail.this, bitmapCache, true, type, id, null);
+                                Utils.loadImage(AppDetail.this, bitmapCache, true, type, id, null);
                                 populateLinks();
                             } else if ("sscr_".equals(type)) {
-                                ImageLoader.loadImage(AppDetail.this, bitmapCache, true, type, id, null);
+                                Utils.loadImage(AppDetail.this, bitmapCache, true, type, id, null);
                                 ((BaseAdapter) screenshotGallery.getAdapter()).notifyDataSetChanged();
                             }
                         }
@@ -120,13 +120,13 @@ public class AppDetail extends Activity implements OnClickListener, OnItemClickL
         super.onPostCreate(savedInstanceState);
         // This needs container, which initViews sets, so the request is only sent once the views
         // exist.
-        ImageLoader.showLoading(container);
+        Utils.showLoading(container);
         ApiClient.getAppInfo(appId);
     }
 
     @Override
     protected void onDestroy() {
-        ImageLoader.hideLoading(container);
+        Utils.hideLoading(container);
         // The adapter is detached and both callbacks are removed before recycling. Otherwise the
         // gallery or a late broadcast could draw or reload into bitmaps that are being recycled.
         screenshotGallery.setAdapter(null);
@@ -188,7 +188,7 @@ public class AppDetail extends Activity implements OnClickListener, OnItemClickL
      * This requires appInfo to be set. The icon is cached under "app_" plus the app id.
      */
     private void updateMainImage() {
-        imageView.setImageBitmap(ImageLoader.loadImage(this, bitmapCache, false, "app_",
+        imageView.setImageBitmap(Utils.loadImage(this, bitmapCache, false, "app_",
                 appInfo.getId(), appInfo.getIconUrl()));
     }
 
@@ -325,7 +325,7 @@ public class AppDetail extends Activity implements OnClickListener, OnItemClickL
 
         // The icon is cached under "mrk_" plus the link id. Until it arrives, the receiver calls
         // populateLinks again to redraw.
-        iconView.setImageBitmap(ImageLoader.loadImage(this, bitmapCache, false,
+        iconView.setImageBitmap(Utils.loadImage(this, bitmapCache, false,
                 "mrk_", link.getId(), link.getIconUrl()));
 
         return view;
@@ -394,7 +394,7 @@ public class AppDetail extends Activity implements OnClickListener, OnItemClickL
             ImageSet shot = (ImageSet) appInfo.getScreenshots().get(position);
             // The key is "sscr_" plus app id, a dot and the position. For example, app "42" at
             // position 3 gives "sscr_42.3".
-            Bitmap bitmap = ImageLoader.loadImage(AppDetail.this, bitmapCache, false,
+            Bitmap bitmap = Utils.loadImage(AppDetail.this, bitmapCache, false,
                     "sscr_", appInfo.getId() + '.' + position, shot.getSmallUrl());
             vh.imageView.setImageBitmap(bitmap);
             // While the bitmap is missing, the spinner shows. The receiver later calls
@@ -409,7 +409,7 @@ public class AppDetail extends Activity implements OnClickListener, OnItemClickL
      * Responses may arrive off the UI thread, so all view work is posted with runOnUiThread. Type
      * 70 carries an AppInfo on success and a message string on failure.
      */
-    public void onMessage(final Response response) {
+    public void onEvent(final Response response) {
         switch (response.type) {
             case 70:
                 if (response.failed) {
@@ -429,7 +429,7 @@ public class AppDetail extends Activity implements OnClickListener, OnItemClickL
                         @Override
                         public void run() {
                             bindAppInfo();
-                            ImageLoader.hideLoading(container);
+                            Utils.hideLoading(container);
                         }
                     });
                 }

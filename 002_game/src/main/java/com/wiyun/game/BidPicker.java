@@ -66,7 +66,7 @@ public class BidPicker extends Activity implements View.OnClickListener {
     public void onClick(View v) {
         int id = v.getId();
         if (id == R.id.wy_button) {
-            int bid = WiYunUtil.parseInt(bidEdit.getText().toString().trim());
+            int bid = Utils.parseInt(bidEdit.getText().toString().trim());
             // Checks run in order: minimum, then maximum (only when it is positive), then the
             // user's points. With min 10, max 0 and 50 points, a bid of 60 fails only the points
             // check.

@@ -4,7 +4,7 @@ import android.database.Cursor;
 import android.text.TextUtils;
 import android.util.Log;
 
-import com.wiyun.game.crypto.CacheKeys;
+import com.wiyun.game.digest.Md5;
 import com.wiyun.game.net.EventDispatcher;
 import com.wiyun.game.net.EventListener;
 import com.wiyun.game.net.Response;
@@ -22,12 +22,12 @@ class CacheCommitter implements Runnable, EventListener {
 	}
 	
 	public void run() {
-		GameDatabase.open(WiGame.filesDir);
+		ScoreStore.open(WiGame.filesDir);
 		EventDispatcher.getInstance().addHandler(this);
-		GameDatabase.deleteDoneResults();
+		ScoreStore.deleteDoneResults();
 		
 		try {
-			mCursor = GameDatabase.queryResults();
+			mCursor = ScoreStore.queryResults();
 			if (mCursor.moveToFirst()) {
 				while (!mCursor.isAfterLast()) {
 					if (mCursor.getInt(2) == 0) {
@@ -47,15 +47,15 @@ class CacheCommitter implements Runnable, EventListener {
 							TeaCipher test = new TeaCipher();
 							test.setDeterministic(true);
 							StringBuilder sb = new StringBuilder();
-							sb.append(challenge).append(':').append(score).append(':').append(status).append(':').append(proof == null ? "" : Arrays.toString(CacheKeys.md5(proof)));
-							final byte[] bytes = CacheKeys.md5(WiYunUtil.toUtf8Bytes(sb.toString()));
-							final byte[] verification = WiYunUtil.encryptBytes(test, bytes, "signing-key-placeholder");
+							sb.append(challenge).append(':').append(score).append(':').append(status).append(':').append(proof == null ? "" : Arrays.toString(Md5.digest(proof)));
+							final byte[] bytes = Md5.digest(Utils.toUtf8Bytes(sb.toString()));
+							final byte[] verification = Utils.encryptBytes(test, bytes, "wiyun.db");
 							valid = Arrays.equals(signature, verification);
 						}
 						if (valid) {
 							ApiClient.submitCachedChallengeResult(challenge, status, score, proof);
 						} else {
-							GameDatabase.markResultDone(mCursor.getLong(0));
+							ScoreStore.markResultDone(mCursor.getLong(0));
 						}
 					}
 					if (waitForSignal()) break;
@@ -74,7 +74,7 @@ class CacheCommitter implements Runnable, EventListener {
 		}
 		
 		try {
-			mCursor = GameDatabase.queryPendingScores();
+			mCursor = ScoreStore.queryPendingScores();
 			if (mCursor.moveToFirst()) {
 				while (!mCursor.isAfterLast()) {
 					if (mCursor.getInt(2) == 0) {
@@ -91,14 +91,14 @@ class CacheCommitter implements Runnable, EventListener {
 						TeaCipher test = new TeaCipher();
 						test.setDeterministic(true);
 						StringBuilder sb = new StringBuilder();
-						sb.append(leaderboard).append(':').append(score).append(':').append(timestamp).append(':').append(lat).append(':').append(lng).append(':').append(alpha == null ? "" : Arrays.toString(CacheKeys.md5(alpha)));
-						final byte[] bytes = CacheKeys.md5(WiYunUtil.toUtf8Bytes(sb.toString()));
-						final byte[] verification = WiYunUtil.encryptBytes(test, bytes, "signing-key-placeholder");
+						sb.append(leaderboard).append(':').append(score).append(':').append(timestamp).append(':').append(lat).append(':').append(lng).append(':').append(alpha == null ? "" : Arrays.toString(Md5.digest(alpha)));
+						final byte[] bytes = Md5.digest(Utils.toUtf8Bytes(sb.toString()));
+						final byte[] verification = Utils.encryptBytes(test, bytes, "wiyun.db");
 						valid = Arrays.equals(signature, verification);
 						if (valid) {
 							ApiClient.submitCachedScore(leaderboard, score, alpha, lat, lng);
 						} else {
-							GameDatabase.markScoreDone(mCursor.getLong(0));
+							ScoreStore.markScoreDone(mCursor.getLong(0));
 						}
 					}
 					if (waitForSignal()) break;
@@ -117,7 +117,7 @@ class CacheCommitter implements Runnable, EventListener {
 		}
 		
 		try {
-			mCursor = GameDatabase.queryPendingAchievements();
+			mCursor = ScoreStore.queryPendingAchievements();
 			if (mCursor.moveToFirst()) {
 				while (!mCursor.isAfterLast()) {
 					if (mCursor.getInt(2) == 0) {
@@ -131,13 +131,13 @@ class CacheCommitter implements Runnable, EventListener {
 						test.setDeterministic(true);
 						StringBuilder sb = new StringBuilder();
 						sb.append(achievement).append(':').append(timestamp);
-						final byte[] bytes = CacheKeys.md5(WiYunUtil.toUtf8Bytes(sb.toString()));
-						final byte[] verification = WiYunUtil.encryptBytes(test, bytes, "signing-key-placeholder");
+						final byte[] bytes = Md5.digest(Utils.toUtf8Bytes(sb.toString()));
+						final byte[] verification = Utils.encryptBytes(test, bytes, "wiyun.db");
 						valid = Arrays.equals(signature, verification);
 						if (valid) {
 							ApiClient.unlockCachedAchievement(achievement);
 						} else {
-							GameDatabase.markAchievementDone(mCursor.getLong(0));
+							ScoreStore.markAchievementDone(mCursor.getLong(0));
 						}
 					}
 					if (waitForSignal()) break;
@@ -160,10 +160,10 @@ class CacheCommitter implements Runnable, EventListener {
 		}
 		
 		EventDispatcher.getInstance().removeHandler(this);
-		GameDatabase.close();
+		ScoreStore.close();
 	}
 
-	public void onEvent(Response response) {
+	public void handleEvent(Response response) {
 		switch (response.type) {
 		case 14: // cached score
 			if (response.failed) {
@@ -173,7 +173,7 @@ class CacheCommitter implements Runnable, EventListener {
 						notify();
 					}
 				} else if (response.statusCode == 404) {
-					GameDatabase.markScoreDone(mCursor.getLong(0));
+					ScoreStore.markScoreDone(mCursor.getLong(0));
 					synchronized (this) {
 						mWakeRequested = true;
 						notify();
@@ -182,9 +182,9 @@ class CacheCommitter implements Runnable, EventListener {
 					int count = mCursor.getInt(7);
 					long id = mCursor.getLong(0);
 					if (count < 3) {
-						GameDatabase.incrementScoreFc(id, count);
+						ScoreStore.incrementScoreFc(id, count);
 					} else {
-						GameDatabase.markScoreDone(id);
+						ScoreStore.markScoreDone(id);
 					}
 					synchronized (this) {
 						mWakeRequested = true;
@@ -192,7 +192,7 @@ class CacheCommitter implements Runnable, EventListener {
 					}
 				}
 			} else {
-				GameDatabase.markScoreDone(mCursor.getLong(0));
+				ScoreStore.markScoreDone(mCursor.getLong(0));
 				synchronized (this) {
 					mWakeRequested = true;
 					notify();
@@ -207,7 +207,7 @@ class CacheCommitter implements Runnable, EventListener {
 						notify();
 					}
 				} else if (response.statusCode == 404) {
-					GameDatabase.markAchievementDone(mCursor.getLong(0));
+					ScoreStore.markAchievementDone(mCursor.getLong(0));
 					synchronized (this) {
 						mWakeRequested = true;
 						notify();
@@ -216,9 +216,9 @@ class CacheCommitter implements Runnable, EventListener {
 					int count = mCursor.getInt(5);
 					long id = mCursor.getLong(0);
 					if (count < 3) {
-						GameDatabase.incrementAchievementFc(id, count);
+						ScoreStore.incrementAchievementFc(id, count);
 					} else {
-						GameDatabase.markAchievementDone(id);
+						ScoreStore.markAchievementDone(id);
 					}
 					synchronized (this) {
 						mWakeRequested = true;
@@ -226,7 +226,7 @@ class CacheCommitter implements Runnable, EventListener {
 					}
 				}
 			} else {
-				GameDatabase.markAchievementDone(mCursor.getLong(0));
+				ScoreStore.markAchievementDone(mCursor.getLong(0));
 				mScoresDirty = true;
 				synchronized (this) {
 					mWakeRequested = true;
@@ -245,9 +245,9 @@ class CacheCommitter implements Runnable, EventListener {
 					int count = mCursor.getInt(7);
 					long id = mCursor.getLong(0);
 					if (count < 3) {
-						GameDatabase.incrementResultFc(id, count);
+						ScoreStore.incrementResultFc(id, count);
 					} else {
-						GameDatabase.markResultDone(id);
+						ScoreStore.markResultDone(id);
 					}
 					synchronized (this) {
 						mWakeRequested = true;
@@ -255,7 +255,7 @@ class CacheCommitter implements Runnable, EventListener {
 					}
 				}
 			} else {
-				GameDatabase.markResultDone(mCursor.getLong(0));
+				ScoreStore.markResultDone(mCursor.getLong(0));
 				mScoresDirty = true;
 				synchronized (this) {
 					mWakeRequested = true;

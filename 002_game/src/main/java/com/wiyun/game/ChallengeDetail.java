@@ -64,7 +64,7 @@ public class ChallengeDetail extends ListActivity implements View.OnClickListene
                     ChallengeDetail.this.runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
-                            WiYunUtil.loadImage(ChallengeDetail.this, ChallengeDetail.this.bitmapCache, true, type, id, null);
+                            Utils.loadImage(ChallengeDetail.this, ChallengeDetail.this.bitmapCache, true, type, id, null);
                             ChallengeDetail.this.refreshList();
                         }
                     });
@@ -113,8 +113,8 @@ public class ChallengeDetail extends ListActivity implements View.OnClickListene
     protected void onPostCreate(Bundle savedInstanceState) {
         super.onPostCreate(savedInstanceState);
         // The returned id is kept so onEvent can recognise the matching reply.
-        WiYunUtil.showLoading(this.centerArea);
-        this.requestId = WiGameHttp.getChallengeInfo(this.appId, this.challengeId);
+        Utils.showLoading(this.centerArea);
+        this.requestId = ApiClient.getChallengeInfo(this.appId, this.challengeId);
     }
 
     @Override
@@ -123,7 +123,7 @@ public class ChallengeDetail extends ListActivity implements View.OnClickListene
         // are recycled. This keeps the list from drawing, and late callbacks from reloading into,
         // a cache that is being recycled and cleared.
         setListAdapter(null);
-        WiYunUtil.hideLoading(this.centerArea);
+        Utils.hideLoading(this.centerArea);
         unregisterReceiver(this.resultReceiver);
         EventDispatcher.getInstance().removeListener(this);
         recycleBitmaps();
@@ -283,7 +283,7 @@ public class ChallengeDetail extends ListActivity implements View.OnClickListene
                 intent.putExtra("user_id", p.getToUserId());
                 intent.putExtra("username", p.getToUsername());
                 intent.putExtra("avatar_url", p.getAvatarUrl());
-                WiGame.session.launch(UserDashboard.class, intent);
+                WiGame.session.startActivity2(UserDashboard.class, intent);
                 return;
             default:
                 return;
@@ -312,8 +312,8 @@ public class ChallengeDetail extends ListActivity implements View.OnClickListene
             // in case 51 closes the screen whether it succeeds or fails.
             ChallengeResult self = findSelfParticipant();
             if (self != null) {
-                WiYunUtil.showLoading(this.centerArea);
-                WiGameHttp.rejectChallenge(self.getId());
+                Utils.showLoading(this.centerArea);
+                ApiClient.rejectChallenge(self.getId());
                 return;
             }
             return;
@@ -323,13 +323,13 @@ public class ChallengeDetail extends ListActivity implements View.OnClickListene
             intent.putExtra("app_id", this.appId);
             // appInfo is assigned only by a successful reply in case 70.
             intent.putExtra("app_name", this.appInfo.getName());
-            WiGame.session.launch(AppDetail.class, intent);
+            WiGame.session.startActivity2(AppDetail.class, intent);
             return;
         }
         if (id == R.id.wy_button4) {
-            WiYunUtil.showLoading(this.centerArea);
+            Utils.showLoading(this.centerArea);
             // The loading view is hidden again when the cancel reply arrives in case 45.
-            WiGameHttp.cancelPendingChallenge(this.challengeData.getChallenge().getId());
+            ApiClient.cancelPendingChallenge(this.challengeData.getChallenge().getId());
         }
     }
 
@@ -343,7 +343,7 @@ public class ChallengeDetail extends ListActivity implements View.OnClickListene
                     runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
-                            WiYunUtil.hideLoading(ChallengeDetail.this.centerArea);
+                            Utils.hideLoading(ChallengeDetail.this.centerArea);
                             Toast.makeText(ChallengeDetail.this, (String) resp.data, 0).show();
                         }
                     });
@@ -364,7 +364,7 @@ public class ChallengeDetail extends ListActivity implements View.OnClickListene
                     @Override
                     public void run() {
                         ChallengeDetail.this.refreshList();
-                        WiYunUtil.hideLoading(ChallengeDetail.this.centerArea);
+                        Utils.hideLoading(ChallengeDetail.this.centerArea);
                     }
                 });
                 return;
@@ -395,12 +395,12 @@ public class ChallengeDetail extends ListActivity implements View.OnClickListene
                             ChallengeDetail.this.isSelfApp = TextUtils.isEmpty(ChallengeDetail.this.appId) || WiGame.getCurrentUser().getAppId().equals(ChallengeDetail.this.appId);
                             if (ChallengeDetail.this.isMyChallenge || ChallengeDetail.this.isSelfApp) {
                                 ChallengeDetail.this.refreshList();
-                                WiYunUtil.hideLoading(ChallengeDetail.this.centerArea);
+                                Utils.hideLoading(ChallengeDetail.this.centerArea);
                             } else {
                                 // The request id is replaced by the app-info request, so only that
                                 // reply passes the check in case 70. The loading view stays up
                                 // until it arrives.
-                                ChallengeDetail.this.requestId = WiGameHttp.getAppInfo(ChallengeDetail.this.appId);
+                                ChallengeDetail.this.requestId = ApiClient.getAppInfo(ChallengeDetail.this.appId);
                             }
                         }
                     });
@@ -446,7 +446,7 @@ public class ChallengeDetail extends ListActivity implements View.OnClickListene
                             @Override
                             public void run() {
                                 ChallengeDetail.this.refreshList();
-                                WiYunUtil.hideLoading(ChallengeDetail.this.centerArea);
+                                Utils.hideLoading(ChallengeDetail.this.centerArea);
                             }
                         });
                         return;
@@ -572,7 +572,7 @@ public class ChallengeDetail extends ListActivity implements View.OnClickListene
                 }
             }
             holder.text3.setText(String.format(ChallengeDetail.this.getString(R.string.wy_label_bid_x), Integer.valueOf(challenge.getBidPoint())));
-            holder.image1.setImageBitmap(WiYunUtil.loadImage(ChallengeDetail.this, ChallengeDetail.this.bitmapCache, false, "cha_", ChallengeDetail.this.challengeData.getDefinition().getId(), ChallengeDetail.this.challengeData.getDefinition().getIconUrl()));
+            holder.image1.setImageBitmap(Utils.loadImage(ChallengeDetail.this, ChallengeDetail.this.bitmapCache, false, "cha_", ChallengeDetail.this.challengeData.getDefinition().getId(), ChallengeDetail.this.challengeData.getDefinition().getIconUrl()));
             return view;
         }
 
@@ -634,7 +634,7 @@ public class ChallengeDetail extends ListActivity implements View.OnClickListene
                         break;
                     }
             }
-            holder.image1.setImageBitmap(WiYunUtil.loadImage(ChallengeDetail.this, ChallengeDetail.this.bitmapCache, false, "p_", participant.getToUserId(), participant.getAvatarUrl()));
+            holder.image1.setImageBitmap(Utils.loadImage(ChallengeDetail.this, ChallengeDetail.this.bitmapCache, false, "p_", participant.getToUserId(), participant.getAvatarUrl()));
             int resid = 0;
             switch (participant.getResult()) {
                 case -1:
@@ -686,7 +686,7 @@ public class ChallengeDetail extends ListActivity implements View.OnClickListene
                 holder.text1.setText(challenge.getUsername());
             }
             holder.text2.setText(challenge.getMessage());
-            holder.image1.setImageBitmap(WiYunUtil.loadImage(ChallengeDetail.this, ChallengeDetail.this.bitmapCache, false, "p_", challenge.getUserId(), challenge.getAvatarUrl()));
+            holder.image1.setImageBitmap(Utils.loadImage(ChallengeDetail.this, ChallengeDetail.this.bitmapCache, false, "p_", challenge.getUserId(), challenge.getAvatarUrl()));
             // Listeners are reattached on every bind. onClick tells the buttons apart by view id.
             holder.button1.setOnClickListener(ChallengeDetail.this);
             holder.button2.setOnClickListener(ChallengeDetail.this);
@@ -707,7 +707,7 @@ public class ChallengeDetail extends ListActivity implements View.OnClickListene
                 holder.panel2.setVisibility(0);
                 holder.panel3.setVisibility(8);
                 holder.text3.setText(String.format(ChallengeDetail.this.getString(R.string.wy_label_view_challenge_related_app), ChallengeDetail.this.appInfo.getName()));
-                holder.image2.setImageBitmap(WiYunUtil.loadImage(ChallengeDetail.this, ChallengeDetail.this.bitmapCache, false, "app_", ChallengeDetail.this.appId, ChallengeDetail.this.appInfo.getIconUrl()));
+                holder.image2.setImageBitmap(Utils.loadImage(ChallengeDetail.this, ChallengeDetail.this.bitmapCache, false, "app_", ChallengeDetail.this.appId, ChallengeDetail.this.appInfo.getIconUrl()));
             }
             return view;
         }

@@ -76,7 +76,7 @@ public class ChallengeHistoryList extends ListActivity implements OnClickListene
 
         // The first history page is requested here, once the views and the loading container
         // exist.
-        WiYunUtil.showLoading(container);
+        Utils.showLoading(container);
         ApiClient.getChallengeHistory(appId, challengeDefId, 0, 25);
     }
 
@@ -85,7 +85,7 @@ public class ChallengeHistoryList extends ListActivity implements OnClickListene
         // The adapter is detached and the receiver and listener removed before the bitmaps are
         // recycled. That way no later bind or callback uses a recycled bitmap.
         setListAdapter(null);
-        WiYunUtil.hideLoading(container);
+        Utils.hideLoading(container);
         unregisterReceiver(imageReceiver);
         EventDispatcher.getInstance().removeListener(this);
         recycleImages();
@@ -150,14 +150,14 @@ public class ChallengeHistoryList extends ListActivity implements OnClickListene
         if (mode == 2) {
             // history
             if (total > historyChallenges.size()) {
-                WiYunUtil.showLoading(container);
+                Utils.showLoading(container);
                 ApiClient.getChallengeHistory(appId, challengeDefId, historyChallenges.size(),
                         pageSize);
             }
         } else {
             // mine
             if (total > myChallenges.size()) {
-                WiYunUtil.showLoading(container);
+                Utils.showLoading(container);
                 ApiClient.getMyChallengeHistory(appId, challengeDefId, myChallenges.size(),
                         pageSize);
             }
@@ -403,7 +403,7 @@ public class ChallengeHistoryList extends ListActivity implements OnClickListene
 
             // The avatar is cached under the "p_" type and the challenge id. The image receiver
             // redraws only for keys built as type + id that are already in this cache.
-            holder.avatar.setImageBitmap(WiYunUtil.loadImage(ChallengeHistoryList.this, imageCache, false, "p_",
+            holder.avatar.setImageBitmap(Utils.loadImage(ChallengeHistoryList.this, imageCache, false, "p_",
                     challenge.getId(), userChallenge.getAvatar()));
 
             return convertView;
@@ -465,7 +465,7 @@ public class ChallengeHistoryList extends ListActivity implements OnClickListene
                     break;
             }
             holder.score.setText(score > 0 ? "+" + score : "" + score);
-            holder.avatar.setImageBitmap(WiYunUtil.loadImage(ChallengeHistoryList.this, imageCache, false, "p_",
+            holder.avatar.setImageBitmap(Utils.loadImage(ChallengeHistoryList.this, imageCache, false, "p_",
                     challenge.getId(), challenge.getAvatarUrl()));
 
             return convertView;
@@ -522,7 +522,7 @@ public class ChallengeHistoryList extends ListActivity implements OnClickListene
                 // id.
                 intent.putExtra("app_id", sentChallenge.getDefinition().getAppId());
                 intent.putExtra("challenge_id", sentChallenge.getChallenge().getId());
-                WiGame.session.open(ChallengeDetail.class, intent);
+                WiGame.session.startActivity2(ChallengeDetail.class, intent);
                 break;
 
             case 2:
@@ -530,7 +530,7 @@ public class ChallengeHistoryList extends ListActivity implements OnClickListene
                 intent = new Intent();
                 intent.putExtra("app_id", challengeResult.getDefinition().getAppId());
                 intent.putExtra("challenge_id", challengeResult.getChallenge().getId());
-                WiGame.session.open(ChallengeDetail.class, intent);
+                WiGame.session.startActivity2(ChallengeDetail.class, intent);
                 break;
 
             case 3:
@@ -558,7 +558,7 @@ public class ChallengeHistoryList extends ListActivity implements OnClickListene
                     mode = 1;
 
                     refreshList();
-                    WiYunUtil.showLoading(container);
+                    Utils.showLoading(container);
                     ApiClient.getMyChallengeHistory(appId, challengeDefId, 0, 25);
                 } else {
                     total = 0;
@@ -566,14 +566,14 @@ public class ChallengeHistoryList extends ListActivity implements OnClickListene
                     mode = 2;
 
                     refreshList();
-                    WiYunUtil.showLoading(container);
+                    Utils.showLoading(container);
                     ApiClient.getChallengeHistory(appId, challengeDefId, 0, 25);
                 }
             }
         }
     }
 
-    public void onChallengesLoaded(final Response response) {
+    public void onEvent(final Response response) {
         switch (response.type) {
             // Type 46 answers the history requests and 47 the "mine" requests. Each appends to its
             // own list whatever the current mode.
@@ -599,7 +599,7 @@ public class ChallengeHistoryList extends ListActivity implements OnClickListene
                 runOnUiThread(new Runnable() {
                     public void run() {
                         refreshList();
-                        WiYunUtil.hideLoading(container);
+                        Utils.hideLoading(container);
                     }
                 });
                 break;
@@ -622,7 +622,7 @@ public class ChallengeHistoryList extends ListActivity implements OnClickListene
                 runOnUiThread(new Runnable() {
                     public void run() {
                         refreshList();
-                        WiYunUtil.hideLoading(container);
+                        Utils.hideLoading(container);
                     }
                 });
                 break;
@@ -644,7 +644,7 @@ public class ChallengeHistoryList extends ListActivity implements OnClickListene
                 if (imageCache.containsKey(key)) {
                     runOnUiThread(new Runnable() {
                         public void run() {
-                            WiYunUtil.loadImage(ChallengeHistoryList.this, imageCache, true, type, id, null);
+                            Utils.loadImage(ChallengeHistoryList.this, imageCache, true, type, id, null);
                             refreshList();
                         }
                     });

@@ -28,7 +28,7 @@ import com.wiyun.game.model.PendingChallenge;
 import com.wiyun.game.net.EventDispatcher;
 import com.wiyun.game.net.EventListener;
 import com.wiyun.game.net.Response;
-import com.wiyun.game.net.ResponseListener;
+import com.wiyun.game.net.EventListener2;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -40,7 +40,7 @@ import java.util.Map;
  * (listMode 2). Both load in pages of 25 and always end with one extra row, either a load-more
  * hint or, when the list is empty, a help text.
  */
-public class ChallengeList extends ListActivity implements View.OnClickListener, EventListener, ResponseListener {
+public class ChallengeList extends ListActivity implements View.OnClickListener, EventListener, EventListener2 {
     private String appId;
     private int listMode;
     private int totalCount;
@@ -74,8 +74,8 @@ public class ChallengeList extends ListActivity implements View.OnClickListener,
 
         // The loading overlay stays up until a response hides it or a failure finishes the
         // activity.
-        WiYunUtil.showLoading(contentFrame);
-        requestId = WiGameHttp.getPendingChallenges(appId, 0, 25);
+        Utils.showLoading(contentFrame);
+        requestId = ApiClient.getPendingChallenges(appId, 0, 25);
     }
 
     @Override
@@ -84,12 +84,12 @@ public class ChallengeList extends ListActivity implements View.OnClickListener,
         // that has already been recycled.
         setListAdapter(null);
 
-        WiYunUtil.hideLoading(contentFrame);
+        Utils.hideLoading(contentFrame);
 
         // Pairs with registerReceiver in initState; the receiver must not outlive the activity.
         unregisterReceiver(imageDownloadReceiver);
 
-        EventDispatcher.getInstance().removeListener((ResponseListener) this);
+        EventDispatcher.getInstance().removeListener((EventListener2) this);
         EventDispatcher.getInstance().removeHandler((EventListener) this);
 
         recycleBitmaps();
@@ -117,7 +117,7 @@ public class ChallengeList extends ListActivity implements View.OnClickListener,
         IntentFilter filter = new IntentFilter("com.wiyun.game.IMAGE_DOWNLOADED");
         registerReceiver(imageDownloadReceiver, filter);
 
-        EventDispatcher.getInstance().addListener((ResponseListener) this);
+        EventDispatcher.getInstance().addListener((EventListener2) this);
         EventDispatcher.getInstance().addHandler((EventListener) this);
     }
 
@@ -169,23 +169,23 @@ public class ChallengeList extends ListActivity implements View.OnClickListener,
                     challenges.clear();
                     listMode = 1;
                     refreshList();
-                    WiYunUtil.showLoading(contentFrame);
-                    requestId = WiGameHttp.getPendingChallenges(appId, 0, 25);
+                    Utils.showLoading(contentFrame);
+                    requestId = ApiClient.getPendingChallenges(appId, 0, 25);
                 } else {
                     totalCount = 0;
                     history.clear();
                     listMode = 2;
                     refreshList();
-                    WiYunUtil.showLoading(contentFrame);
+                    Utils.showLoading(contentFrame);
                     // Results responses are matched by app_id rather than by requestId, so this
                     // call's return value is not kept.
-                    WiGameHttp.getChallengeResults(appId, 0, 25);
+                    ApiClient.getChallengeResults(appId, 0, 25);
                 }
             }
         }
     }
 
-    public void onRefreshEvent(Response r) {
+    public void handleEvent(Response r) {
         switch (r.type) {
             // a challenge was posted: reload the pending list
             case 51:
@@ -195,15 +195,15 @@ public class ChallengeList extends ListActivity implements View.OnClickListener,
                     challenges.clear();
                     listMode = 1;
                     refreshList();
-                    WiYunUtil.showLoading(contentFrame);
-                    requestId = WiGameHttp.getPendingChallenges(appId, 0, 25);
+                    Utils.showLoading(contentFrame);
+                    requestId = ApiClient.getPendingChallenges(appId, 0, 25);
                 }
             break;
             default:
         }
     }
 
-    public void onResponse(final Response r) {
+    public void onEvent(final Response r) {
         switch (r.type) {
             // pending challenges
             case 43: {
@@ -229,7 +229,7 @@ public class ChallengeList extends ListActivity implements View.OnClickListener,
                         runOnUiThread(new Runnable() {
                             public void run() {
                                 refreshList();
-                                WiYunUtil.hideLoading(contentFrame);
+                                Utils.hideLoading(contentFrame);
                             }
                         });
                     }
@@ -259,7 +259,7 @@ public class ChallengeList extends ListActivity implements View.OnClickListener,
                         runOnUiThread(new Runnable() {
                             public void run() {
                                 refreshList();
-                                WiYunUtil.hideLoading(contentFrame);
+                                Utils.hideLoading(contentFrame);
                             }
                         });
                     }
@@ -329,7 +329,7 @@ public class ChallengeList extends ListActivity implements View.OnClickListener,
                 Intent intent = new Intent();
                 intent.putExtra("app_id", challenge.a().f());
                 intent.putExtra("challenge_id", challenge.b().a());
-                WiGame.launcher.startActivity(ChallengeDetail.class, intent);
+                WiGame.session.startActivity2(ChallengeDetail.class, intent);
             }
             break;
 
@@ -340,7 +340,7 @@ public class ChallengeList extends ListActivity implements View.OnClickListener,
                 it.putExtra("app_id", appId);
                 it.putExtra("challenge_defid", stats.g().a());
                 it.putExtra("challenge_defname", stats.g().b());
-                WiGame.launcher.startActivity(ChallengeHistoryList.class, it);
+                WiGame.session.startActivity2(ChallengeHistoryList.class, it);
             }
             break;
 
@@ -364,15 +364,15 @@ public class ChallengeList extends ListActivity implements View.OnClickListener,
             if (totalCount > challenges.size()) {
                 int offset = challenges.size();
                 // 显示"正在加载"
-                WiYunUtil.showLoading(contentFrame);
-                requestId = WiGameHttp.getPendingChallenges(appId, offset, 25);
+                Utils.showLoading(contentFrame);
+                requestId = ApiClient.getPendingChallenges(appId, offset, 25);
             }
         } else {
             if (totalCount > history.size()) {
                 int offset = history.size();
                 // 显示"正在加载"
-                WiYunUtil.showLoading(contentFrame);
-                WiGameHttp.getChallengeResults(appId, offset, 25);
+                Utils.showLoading(contentFrame);
+                ApiClient.getChallengeResults(appId, offset, 25);
             }
         }
     }
@@ -514,7 +514,7 @@ public class ChallengeList extends ListActivity implements View.OnClickListener,
 
             // Challenge-definition images use the "cha_" prefix and player images use "p_". The
             // download receiver looks images up again by that type.
-            Bitmap bmp = WiYunUtil.loadImage(ChallengeList.this, bitmapCache, false,
+            Bitmap bmp = Utils.loadImage(ChallengeList.this, bitmapCache, false,
                     "cha_", challenge.a(), challenge.c());
             holder.image.setImageBitmap(bmp);
             return convertView;
@@ -543,7 +543,7 @@ public class ChallengeList extends ListActivity implements View.OnClickListener,
                     .d()));
             holder.text3.setText(challenge.b());
             holder.text4.setText(String.format(getString(R.string.wy_label_bid_x), challenge.c()));
-            Bitmap bmp = WiYunUtil.loadImage(ChallengeList.this, bitmapCache, false, "p_",
+            Bitmap bmp = Utils.loadImage(ChallengeList.this, bitmapCache, false, "p_",
                     challenge.g(), challenge.e());
             holder.image.setImageBitmap(bmp);
             return convertView;
@@ -591,7 +591,7 @@ public class ChallengeList extends ListActivity implements View.OnClickListener,
                         public void run() {
                             // Passing true forces the downloaded image back into the cache. The
                             // refresh then rebinds rows so they pick it up.
-                            WiYunUtil.loadImage(ChallengeList.this, bitmapCache, true, type, id, null);
+                            Utils.loadImage(ChallengeList.this, bitmapCache, true, type, id, null);
                             refreshList();
                         }
                     });

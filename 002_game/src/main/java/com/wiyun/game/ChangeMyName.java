@@ -14,13 +14,13 @@ import android.widget.Toast;
 import com.wiyun.game.model.User;
 import com.wiyun.game.net.EventDispatcher;
 import com.wiyun.game.net.Response;
-import com.wiyun.game.net.ResponseListener;
+import com.wiyun.game.net.EventListener2;
 
 /**
  * Screen for editing the current user's display name. Validation happens before any request is
  * sent, and the server reply is handled as response type 18.
  */
-public class ChangeMyName extends Activity implements View.OnClickListener, ResponseListener {
+public class ChangeMyName extends Activity implements View.OnClickListener, EventListener2 {
     private EditText nameInput;
     private TextView nameLabel;
     private FrameLayout contentFrame;
@@ -38,7 +38,7 @@ public class ChangeMyName extends Activity implements View.OnClickListener, Resp
 
     @Override
     protected void onDestroy() {
-        WiYunUtil.hideLoading(contentFrame);
+        Utils.hideLoading(contentFrame);
         
         // Pairs with registerListener in onCreate, so name-update replies stop reaching this
         // activity once it is destroyed.
@@ -81,8 +81,8 @@ public class ChangeMyName extends Activity implements View.OnClickListener, Resp
                     Toast.makeText(this, R.string.wy_toast_new_name_is_same_as_old, Toast.LENGTH_SHORT)
                             .show();
                 } else {
-                    WiYunUtil.showLoading(contentFrame);
-                    WiGameHttp.updateMyName(newName);
+                    Utils.showLoading(contentFrame);
+                    ApiClient.updateMyName(newName);
                 }
             }
             break;
@@ -91,7 +91,7 @@ public class ChangeMyName extends Activity implements View.OnClickListener, Resp
         }
     }
 
-    public void onResponse(final Response r) {
+    public void onEvent(final Response r) {
         switch (r.type) {
             // name update
             case 18: {
@@ -100,7 +100,7 @@ public class ChangeMyName extends Activity implements View.OnClickListener, Resp
                 if (r.failed) {
                     runOnUiThread(new Runnable() {
                         public void run() {
-                            WiYunUtil.hideLoading(contentFrame);
+                            Utils.hideLoading(contentFrame);
                             Toast.makeText(ChangeMyName.this, (String) r.data, Toast.LENGTH_SHORT).show();
                         }
                     });

@@ -19,7 +19,7 @@ import android.widget.Toast;
 
 import com.wiyun.game.net.EventDispatcher;
 import com.wiyun.game.net.Response;
-import com.wiyun.game.net.ResponseListener;
+import com.wiyun.game.net.EventListener2;
 
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
@@ -28,7 +28,7 @@ import java.io.IOException;
  * Menu for changing the current user's portrait with three rows: take a photo, pick and crop a
  * gallery image, or revert to the default portrait.
  */
-public class ChangeMyPortrait extends ListActivity implements ActivityHost, ResponseListener {
+public class ChangeMyPortrait extends ListActivity implements ActivityHost, EventListener2 {
     private static final int REQUEST_CODE_GET_PHOTO = 1;
     private static final int REQUEST_CODE_GET_CAMERA_PHOTO = 2;
 
@@ -49,7 +49,7 @@ public class ChangeMyPortrait extends ListActivity implements ActivityHost, Resp
     protected void onDestroy() {
         setListAdapter(null);
 
-        WiYunUtil.hideLoading(contentFrame);
+        Utils.hideLoading(contentFrame);
 
         EventDispatcher.getInstance().removeListener(this);
 
@@ -72,8 +72,8 @@ public class ChangeMyPortrait extends ListActivity implements ActivityHost, Resp
                         Bitmap photo = (Bitmap) extras.getParcelable("data");
                         byte[] buf = compressToPng(photo);
                         if (buf != null) {
-                            WiYunUtil.showLoading(contentFrame);
-                            WiGameHttp.updateMyPortrait(buf);
+                            Utils.showLoading(contentFrame);
+                            ApiClient.updateMyPortrait(buf);
                         }
                     }
                 }
@@ -196,19 +196,19 @@ public class ChangeMyPortrait extends ListActivity implements ActivityHost, Resp
             case TAG_PICK_FROM_CAMERA: {
                 // Both choices request a 128x128 picture.
                 Intent cameraIntent = createCameraIntent(128, 128);
-                WiGame.launcher.startActivityForResult(this, cameraIntent, REQUEST_CODE_GET_CAMERA_PHOTO);
+                WiGame.session.startActivityForResult2(this, cameraIntent, REQUEST_CODE_GET_CAMERA_PHOTO);
             }
             break;
 
             case TAG_PICK_FROM_GALLERY: {
                 Intent cropIntent = createCropIntent(128, 128);
-                WiGame.launcher.startActivityForResult(this, cropIntent, REQUEST_CODE_GET_PHOTO);
+                WiGame.session.startActivityForResult2(this, cropIntent, REQUEST_CODE_GET_PHOTO);
             }
             break;
 
             case TAG_USE_DEFAULT_PORTRAIT: {
-                WiYunUtil.showLoading(contentFrame);
-                WiGameHttp.deleteMyPortrait();
+                Utils.showLoading(contentFrame);
+                ApiClient.deleteMyPortrait();
             }
             break;
 
@@ -216,14 +216,14 @@ public class ChangeMyPortrait extends ListActivity implements ActivityHost, Resp
         }
     }
 
-    public void onResponse(final Response r) {
+    public void onEvent(final Response r) {
         switch (r.type) {
             // portrait uploaded
             case 19: {
                 if (r.failed) {
                     runOnUiThread(new Runnable() {
                         public void run() {
-                            WiYunUtil.hideLoading(contentFrame);
+                            Utils.hideLoading(contentFrame);
                             Toast.makeText(ChangeMyPortrait.this, (String) r.data, Toast.LENGTH_SHORT)
                                     .show();
                         }
@@ -231,11 +231,11 @@ public class ChangeMyPortrait extends ListActivity implements ActivityHost, Resp
                 } else {
                     // After a successful upload the current user's info is fetched again, so the
                     // stored user reflects the new portrait. The screen stays open.
-                    WiGameHttp.getUserInfo(WiGame.getCurrentUserId());
+                    ApiClient.getUserInfo(WiGame.getCurrentUserId());
 
                     runOnUiThread(new Runnable() {
                         public void run() {
-                            WiYunUtil.hideLoading(contentFrame);
+                            Utils.hideLoading(contentFrame);
                             Toast.makeText(ChangeMyPortrait.this, R.string.wy_toast_portrait_is_updated,
                                     Toast.LENGTH_SHORT).show();
                         }
@@ -249,7 +249,7 @@ public class ChangeMyPortrait extends ListActivity implements ActivityHost, Resp
                 if (r.failed) {
                     runOnUiThread(new Runnable() {
                         public void run() {
-                            WiYunUtil.hideLoading(contentFrame);
+                            Utils.hideLoading(contentFrame);
                             Toast.makeText(ChangeMyPortrait.this, (String) r.data, Toast.LENGTH_SHORT)
                                     .show();
                         }
@@ -257,11 +257,11 @@ public class ChangeMyPortrait extends ListActivity implements ActivityHost, Resp
                 } else {
                     // Same refresh as after an upload, here after reverting to the default
                     // portrait.
-                    WiGameHttp.getUserInfo(WiGame.getCurrentUserId());
+                    ApiClient.getUserInfo(WiGame.getCurrentUserId());
 
                     runOnUiThread(new Runnable() {
                         public void run() {
-                            WiYunUtil.hideLoading(contentFrame);
+                            Utils.hideLoading(contentFrame);
                             Toast.makeText(ChangeMyPortrait.this, R.string.wy_toast_use_default_portrait,
                                     Toast.LENGTH_SHORT).show();
                         }

@@ -88,7 +88,7 @@ public class ChargeBuy extends Activity implements View.OnClickListener, EventLi
     protected void onPostCreate(Bundle savedInstanceState) {
         super.onPostCreate(savedInstanceState);
         progressPanel.setVisibility(View.VISIBLE);
-        Util.startProgress(mainPanel);
+        Utils.startProgress(mainPanel);
         if (aliasEmpty) {
             webView.loadUrl("http://" + ApiClient.getHost() + ApiClient.getBasePath() + "charges");
         } else {
@@ -188,7 +188,7 @@ public class ChargeBuy extends Activity implements View.OnClickListener, EventLi
                     if (pendingRequests.isEmpty()) {
                         progressPanel.setVisibility(View.INVISIBLE);
                     }
-                    Util.stopProgress(mainPanel);
+                    Utils.stopProgress(mainPanel);
                 }
             });
         }
@@ -200,7 +200,7 @@ public class ChargeBuy extends Activity implements View.OnClickListener, EventLi
                 @Override
                 public void run() {
                     progressPanel.setVisibility(View.VISIBLE);
-                    Util.startProgress(mainPanel);
+                    Utils.startProgress(mainPanel);
                 }
             });
         }
@@ -216,7 +216,7 @@ public class ChargeBuy extends Activity implements View.OnClickListener, EventLi
         }
 
         public void run() {
-            Util.showMessage(ChargeBuy.this, message, failed);
+            Utils.showMessage(ChargeBuy.this, message, failed);
         }
     }
 
@@ -297,16 +297,16 @@ public class ChargeBuy extends Activity implements View.OnClickListener, EventLi
             purchased = true;
             parseParams(jsCallbackId);
             String outOrderId = URLDecoder.decode(this.params.get("transaction_id"));
-            chargeItem.setTransactionId(Util.parseId(outOrderId));
+            chargeItem.setTransactionId(Utils.parseId(outOrderId));
             chargeItem.setErrorCode(WiGame.IAPErrorCode.E_OK);
             finish();
         } else if ("/showinfo".equals(path) || "/showerror".equals(path)) {
             parseParams(jsCallbackId);
-            String message = Util.decodeText(this.params.get("msg"));
+            String message = Utils.decodeText(this.params.get("msg"));
             runOnUiThread(new MessageRunnable(message, false));
         } else if ("/requireauth".equals(path)) {
             parseParams(jsCallbackId);
-            String redirectUrl = Util.decodeText(this.params.remove("ra_url"));
+            String redirectUrl = Utils.decodeText(this.params.remove("ra_url"));
             if (!TextUtils.isEmpty(redirectUrl)) {
                 webView.loadUrl(redirectUrl);
             }
@@ -329,7 +329,7 @@ public class ChargeBuy extends Activity implements View.OnClickListener, EventLi
                     if (nameValue.length == 1) {
                         paramsList.add("");
                     } else {
-                        paramsList.add(Util.decodeText(nameValue[1]));
+                        paramsList.add(Utils.decodeText(nameValue[1]));
                     }
                 }
             }
@@ -358,7 +358,7 @@ public class ChargeBuy extends Activity implements View.OnClickListener, EventLi
 
                 String body = (String) event.data;
                 if (event.failed || (!body.startsWith("{") && !body.startsWith("["))) {
-                    body = Util.decodeText((String) event.data);
+                    body = Utils.decodeText((String) event.data);
                     body = body.replace("'", "\\'");
                     url.append('\'')
                        .append(body)
@@ -373,7 +373,7 @@ public class ChargeBuy extends Activity implements View.OnClickListener, EventLi
                     runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
-                            Util.showMessage(ChargeBuy.this, (String) event.data, false);
+                            Utils.showMessage(ChargeBuy.this, (String) event.data, false);
                         }
                     });
                 }

@@ -44,7 +44,7 @@ public class ComposeReply extends Activity implements View.OnClickListener, Even
     protected void onDestroy() {
         // Clears a loading overlay still shown if the screen closes while a reply is pending, then
         // unregisters to pair the addListener in readIntentExtras.
-        WiYunUtil.hideLoading(contentFrame);
+        Utils.hideLoading(contentFrame);
         EventDispatcher.getInstance().removeListener(this);
         super.onDestroy();
     }
@@ -92,7 +92,7 @@ public class ComposeReply extends Activity implements View.OnClickListener, Even
             if (TextUtils.isEmpty(content)) {
                 Toast.makeText(this, R.string.wy_toast_content_cannot_be_empty, Toast.LENGTH_SHORT).show();
             } else {
-                WiYunUtil.showLoading(contentFrame);
+                Utils.showLoading(contentFrame);
                 ApiClient.replyTopic(appId, postId, content);
             }
         } else if (viewId == R.id.wy_button2) {
@@ -111,7 +111,7 @@ public class ComposeReply extends Activity implements View.OnClickListener, Even
                 if (response.failed) {
                     runOnUiThread(new Runnable() {
                         public void run() {
-                            WiYunUtil.hideLoading(contentFrame);
+                            Utils.hideLoading(contentFrame);
                             Toast.makeText(ComposeReply.this, (String) response.data, Toast.LENGTH_SHORT)
                                     .show();
                         }
@@ -119,7 +119,7 @@ public class ComposeReply extends Activity implements View.OnClickListener, Even
                 } else {
                     runOnUiThread(new Runnable() {
                         public void run() {
-                            WiYunUtil.hideLoading(contentFrame);
+                            Utils.hideLoading(contentFrame);
                             Toast.makeText(ComposeReply.this, R.string.wy_toast_reply_successful, Toast.LENGTH_SHORT)
                                     .show();
                             finish();

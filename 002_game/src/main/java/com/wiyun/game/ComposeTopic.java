@@ -43,7 +43,7 @@ public class ComposeTopic extends Activity implements View.OnClickListener, Even
 
     @Override
     protected void onDestroy() {
-        WiYunUtil.hideLoading(contentFrame);
+        Utils.hideLoading(contentFrame);
         EventDispatcher.getInstance().removeListener(this);
         super.onDestroy();
     }
@@ -90,7 +90,7 @@ public class ComposeTopic extends Activity implements View.OnClickListener, Even
             if (TextUtils.isEmpty(content)) {
                 Toast.makeText(this, R.string.wy_toast_content_cannot_be_empty, Toast.LENGTH_SHORT).show();
             } else {
-                WiYunUtil.showLoading(contentFrame);
+                Utils.showLoading(contentFrame);
                 final String title = titleInput.getText().toString().trim();
                 ApiClient.postTopic(appId, title, content, topicType);
             }
@@ -133,7 +133,7 @@ public class ComposeTopic extends Activity implements View.OnClickListener, Even
                 if (response.failed) {
                     runOnUiThread(new Runnable() {
                         public void run() {
-                            WiYunUtil.hideLoading(contentFrame);
+                            Utils.hideLoading(contentFrame);
                             Toast.makeText(ComposeTopic.this, (String) response.data, Toast.LENGTH_SHORT)
                                     .show();
                         }

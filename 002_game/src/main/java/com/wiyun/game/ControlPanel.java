@@ -72,28 +72,28 @@ public class ControlPanel extends ListActivity {
         // id is the label's string resource id as returned by getItemId. Dispatch therefore does
         // not depend on position, which differs between the two lists.
         if (id == R.string.wy_item_edit_account_retrieval) {
-            WiGame.session.launch(AccountRetrieval.class, null);
+            WiGame.session.startActivity2(AccountRetrieval.class, null);
         } else if (id == R.string.wy_item_change_name) {
-            WiGame.session.launch(ChangeMyName.class, null);
+            WiGame.session.startActivity2(ChangeMyName.class, null);
         } else if (id == R.string.wy_item_change_avatar) {
-            WiGame.session.launch(ChangeMyPortrait.class, null);
+            WiGame.session.startActivity2(ChangeMyPortrait.class, null);
         } else if (id == R.string.wy_item_switch_account) {
             final Intent extra = new Intent();
             extra.putExtra("embedded", true);
-            WiGame.session.launch(SwitchAccount.class, extra);
+            WiGame.session.startActivity2(SwitchAccount.class, extra);
         } else if (id == R.string.wy_item_create_new_account) {
             final Intent extra = new Intent();
             // Login is opened with new_user set for this entry only. Both account entries pass
             // embedded.
             extra.putExtra("new_user", true);
             extra.putExtra("embedded", true);
-            WiGame.session.launch(Login.class, extra);
+            WiGame.session.startActivity2(Login.class, extra);
         } else if (id == R.string.wy_item_unbind_account) {
-            WiGame.session.launch(UnbindAccount.class, null);
+            WiGame.session.startActivity2(UnbindAccount.class, null);
         } else if (id == R.string.wy_item_privacy_and_other_settings) {
-            WiGame.session.launch(PrivacyAndOtherSettings.class, null);
+            WiGame.session.startActivity2(PrivacyAndOtherSettings.class, null);
         } else if (id == R.string.wy_item_import_friends) {
-            WiGame.session.launch(SearchUser.class, null);
+            WiGame.session.startActivity2(SearchUser.class, null);
         }
     }
 

@@ -101,7 +101,7 @@ public class DLCDownloader extends Activity implements View.OnClickListener {
                                         // A missing Content-Length header throws here, and the
                                         // catch below counts that item as failed.
                                         Header cl = resp.getFirstHeader("Content-Length");
-                                        totalBytes = Util.parseInt(cl.getValue());
+                                        totalBytes = Utils.parseInt(cl.getValue());
                                         downloadedBytes = 0;
                                         final String tmp = String.format("%d/%d", i + 1, dlcIds.length);
                                         runOnUiThread(new Runnable() {

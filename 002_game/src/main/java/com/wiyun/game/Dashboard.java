@@ -46,7 +46,7 @@ public class Dashboard extends Activity implements AdapterView.OnItemClickListen
         super.onPostCreate(savedInstanceState);
         // Without an app id no config is requested and the offline tile list stays in use.
         if (!TextUtils.isEmpty(appId)) {
-            WiYunUtil.showLoading(contentFrame);
+            Utils.showLoading(contentFrame);
             ApiClient.getAppConfig(appId);
         }
     }
@@ -54,10 +54,10 @@ public class Dashboard extends Activity implements AdapterView.OnItemClickListen
     @Override
     protected void onDestroy() {
         gridView.setAdapter(null);
-        WiYunUtil.hideLoading(contentFrame);
+        Utils.hideLoading(contentFrame);
         EventDispatcher.getInstance().removeListener(this);
         // Undoes the setHomeAppName done in readIntentExtras.
-        WiGame.resetHome();
+        WiGame.reloadHome();
         super.onDestroy();
     }
 
@@ -79,9 +79,9 @@ public class Dashboard extends Activity implements AdapterView.OnItemClickListen
 
         // A null or empty name is stored as "".
         if (TextUtils.isEmpty(appName)) {
-            WiGame.setHomeAppName("");
+            WiGame.setAppName("");
         } else {
-            WiGame.setHomeAppName(appName);
+            WiGame.setAppName(appName);
         }
     }
 
@@ -108,7 +108,7 @@ public class Dashboard extends Activity implements AdapterView.OnItemClickListen
                 if (!TextUtils.isEmpty(appId)) {
                     extra.putExtra("app_id", appId);
                 }
-                WiGame.session.launch(LeaderboardList.class, extra);
+                WiGame.session.startActivity2(LeaderboardList.class, extra);
             }
             break;
 
@@ -117,7 +117,7 @@ public class Dashboard extends Activity implements AdapterView.OnItemClickListen
                 if (!TextUtils.isEmpty(appId)) {
                     extra.putExtra("app_id", appId);
                 }
-                WiGame.session.launch(AchievementList.class, extra);
+                WiGame.session.startActivity2(AchievementList.class, extra);
             }
             break;
 
@@ -127,7 +127,7 @@ public class Dashboard extends Activity implements AdapterView.OnItemClickListen
                     if (!TextUtils.isEmpty(appId)) {
                         extra.putExtra("app_id", appId);
                     }
-                    WiGame.session.launch(ChallengeList.class, extra);
+                    WiGame.session.startActivity2(ChallengeList.class, extra);
                 }
                 break;
 
@@ -137,7 +137,7 @@ public class Dashboard extends Activity implements AdapterView.OnItemClickListen
                     if (!TextUtils.isEmpty(appId)) {
                         extra.putExtra("app_id", appId);
                     }
-                    WiGame.session.launch(TopicList.class, extra);
+                    WiGame.session.startActivity2(TopicList.class, extra);
                 }
                 break;
 
@@ -147,7 +147,7 @@ public class Dashboard extends Activity implements AdapterView.OnItemClickListen
                     if (!TextUtils.isEmpty(appId)) {
                         extra.putExtra("app_id", appId);
                     }
-                    WiGame.session.launch(WhoIsPlaying.class, extra);
+                    WiGame.session.startActivity2(WhoIsPlaying.class, extra);
                 }
                 break;
 
@@ -160,7 +160,7 @@ public class Dashboard extends Activity implements AdapterView.OnItemClickListen
                         // uses the current user's app and name.
                         extra.putExtra("app_name", appName);
                     }
-                    WiGame.session.launch(FanClub.class, extra);
+                    WiGame.session.startActivity2(FanClub.class, extra);
                 }
                 break;
 
@@ -193,7 +193,7 @@ public class Dashboard extends Activity implements AdapterView.OnItemClickListen
                         tabIds = settings.getEnabledItems();
                         runOnUiThread(new Runnable() {
                             public void run() {
-                                WiYunUtil.hideLoading(contentFrame);
+                                Utils.hideLoading(contentFrame);
                                 refreshGrid();
                             }
                         });

@@ -66,7 +66,7 @@ public class DownloadBlob extends Activity implements View.OnClickListener {
             public void run() {
                 DefaultHttpClient client = createHttpClient();
                 try {
-                    HttpGet method = new HttpGet(WiYunUtil.encodeUrl(blobUrl));
+                    HttpGet method = new HttpGet(Utils.encodeUrl(blobUrl));
                     HttpResponse response = client.execute(method);
                     int statusCode = response.getStatusLine().getStatusCode();
 
@@ -80,7 +80,7 @@ public class DownloadBlob extends Activity implements View.OnClickListener {
                             indeterminate = true;
                             progressBar.setIndeterminate(true);
                         } else {
-                            totalBytes = WiYunUtil.parseInt(header.getValue());
+                            totalBytes = Utils.parseInt(header.getValue());
                             runOnUiThread(new Runnable() {
                                 public void run() {
                                     progressBar.setMax(totalBytes);

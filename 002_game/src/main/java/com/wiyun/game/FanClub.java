@@ -52,7 +52,7 @@ public class FanClub extends ListActivity implements EventListener, EventListene
     @Override
     protected void onPostCreate(Bundle savedInstanceState) {
         super.onPostCreate(savedInstanceState);
-        WiYunUtil.showLoading(contentFrame);
+        Utils.showLoading(contentFrame);
         // The spinner stays until type 33 answers and sets isFavorite.
         lastRequestId = ApiClient.queryMyApp(appId);
     }
@@ -60,7 +60,7 @@ public class FanClub extends ListActivity implements EventListener, EventListene
     @Override
     protected void onDestroy() {
         setListAdapter(null);
-        WiYunUtil.hideLoading(contentFrame);
+        Utils.hideLoading(contentFrame);
         EventDispatcher.getInstance().removeListener((EventListener2) this);
         EventDispatcher.getInstance().removeHandler((EventListener) this);
         super.onDestroy();
@@ -130,13 +130,13 @@ public class FanClub extends ListActivity implements EventListener, EventListene
     protected void onListItemClick(ListView l, View v, int position, long id) {
         switch (getMenuItemType(position)) {
             case 1:
-                WiYunUtil.showLoading(contentFrame);
+                Utils.showLoading(contentFrame);
                 // The id is kept so the matching response can be recognised.
                 lastRequestId = ApiClient.addAppToFavorite(appId, null);
                 break;
 
             case 2:
-                WiYunUtil.showLoading(contentFrame);
+                Utils.showLoading(contentFrame);
                 lastRequestId = ApiClient.removeAppFromFavorite(appId);
                 break;
 
@@ -144,13 +144,13 @@ public class FanClub extends ListActivity implements EventListener, EventListene
                 final Intent extra = new Intent();
                 extra.putExtra("app_id", appId);
                 extra.putExtra("app_name", appName);
-                WiGame.session.launch(ShareGame.class, extra);
+                WiGame.session.startActivity2(ShareGame.class, extra);
             }
             break;
         }
     }
 
-    public void onFavoriteChanged(final Response response) {
+    public void handleEvent(final Response response) {
         switch (response.type) {
             case 37:
                 if (response.failed) {
@@ -174,7 +174,7 @@ public class FanClub extends ListActivity implements EventListener, EventListene
                         runOnUiThread(new Runnable() {
                             public void run() {
                                 refreshMenu();
-                                WiYunUtil.hideLoading(contentFrame);
+                                Utils.hideLoading(contentFrame);
                             }
                         });
                     } else {
@@ -204,7 +204,7 @@ public class FanClub extends ListActivity implements EventListener, EventListene
                         runOnUiThread(new Runnable() {
                             public void run() {
                                 refreshMenu();
-                                WiYunUtil.hideLoading(contentFrame);
+                                Utils.hideLoading(contentFrame);
                             }
                         });
                     } else {
@@ -237,7 +237,7 @@ public class FanClub extends ListActivity implements EventListener, EventListene
                     runOnUiThread(new Runnable() {
                         public void run() {
                             refreshMenu();
-                            WiYunUtil.hideLoading(contentFrame);
+                            Utils.hideLoading(contentFrame);
                         }
                     });
                 }

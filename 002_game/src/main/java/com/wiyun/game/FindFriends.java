@@ -48,7 +48,7 @@ public class FindFriends extends Activity implements View.OnClickListener {
         if (viewId == R.id.wy_button) {
         } else if (viewId == R.id.wy_button2) {
             // Opens user search through the shared session, with no extras.
-            WiGame.session.startActivity(SearchUser.class, null);
+            WiGame.session.startActivity2(SearchUser.class, null);
         }
     }
 }

@@ -81,7 +81,7 @@ public class FriendList extends ListActivity implements View.OnClickListener,
                     runOnUiThread(new Runnable() {
                         public void run() {
                             // Runs on the UI thread because it touches the adapter.
-                            WiYunUtil.loadImage(FriendList.this, bitmapCache, true, imageType, imageId, null);
+                            Utils.loadImage(FriendList.this, bitmapCache, true, imageType, imageId, null);
                             refreshAdapter();
                         }
                     });
@@ -133,12 +133,12 @@ public class FriendList extends ListActivity implements View.OnClickListener,
 
         // Requests start here rather than in onCreate so contentFrame is already set for the
         // loading overlay. Invitations are fetched in pages of 25 from offset 0.
-        WiYunUtil.showLoading(contentFrame);
+        Utils.showLoading(contentFrame);
 
         if (tabId == 1) {
-            requestId = WiGameHttp.getFriends(userId);
+            requestId = ApiClient.getFriends(userId);
         } else {
-            requestId = WiGameHttp.getReceivedFriendInvitations(userId, 0, 25);
+            requestId = ApiClient.getPendingFriends(userId, 0, 25);
         }
     }
 
@@ -147,7 +147,7 @@ public class FriendList extends ListActivity implements View.OnClickListener,
         // Detach the adapter first so no row is rebuilt with a recycled bitmap. Stop the receiver
         // and listeners before the cache is emptied so no callback reads it afterwards.
         setListAdapter(null);
-        WiYunUtil.hideLoading(contentFrame);
+        Utils.hideLoading(contentFrame);
         unregisterReceiver(imageReceiver);
         EventDispatcher.getInstance().removeListener((EventListener2) this);
         EventDispatcher.getInstance().removeHandler((EventListener) this);
@@ -281,7 +281,7 @@ public class FriendList extends ListActivity implements View.OnClickListener,
         // is loaded.
         if (tabId == 2) {
             if (!WiGame.hasDensityDpi) {
-                HomeV3.contextMenuActivity = this;
+                HomeV3.contextActivity = this;
             }
             menu.add(Menu.NONE, 1, Menu.NONE, R.string.wy_context_item_accept);
             if (invitations.size() > 1) {
@@ -327,27 +327,27 @@ public class FriendList extends ListActivity implements View.OnClickListener,
     }
 
     private void acceptAllInvitations() {
-        WiYunUtil.showLoading(contentFrame);
+        Utils.showLoading(contentFrame);
         // The server handles every invitation; the list is emptied when the response arrives.
-        requestId = WiGameHttp.acceptAllFriendInvitations();
+        requestId = ApiClient.acceptAllFriendInvitations();
     }
 
     private void declineAllInvitations() {
-        WiYunUtil.showLoading(contentFrame);
-        requestId = WiGameHttp.declineAllFriendInvitations();
+        Utils.showLoading(contentFrame);
+        requestId = ApiClient.declineAllFriendInvitations();
     }
 
     private void acceptInvitation() {
         // Precondition: contextPosition is an invitation row (type 4), as set by onListItemClick.
         UserMessage msg = (UserMessage) getItemAt(contextPosition);
-        WiYunUtil.showLoading(contentFrame);
-        requestId = WiGameHttp.acceptFriendInvitation(msg.getId());
+        Utils.showLoading(contentFrame);
+        requestId = ApiClient.acceptFriendInvitation(msg.getId());
     }
 
     private void declineInvitation() {
         UserMessage msg = (UserMessage) getItemAt(contextPosition);
-        WiYunUtil.showLoading(contentFrame);
-        requestId = WiGameHttp.declineFriendInvitation(msg.getId());
+        Utils.showLoading(contentFrame);
+        requestId = ApiClient.declineFriendInvitation(msg.getId());
     }
 
     @Override
@@ -359,7 +359,7 @@ public class FriendList extends ListActivity implements View.OnClickListener,
                 intent.putExtra("user_id", friend.getId());
                 intent.putExtra("username", friend.getName());
                 intent.putExtra("avatar_url", friend.getAvatarUrl());
-                WiGame.session.startActivity(UserDashboard.class, intent);
+                WiGame.session.startActivity2(UserDashboard.class, intent);
                 break;
             case 2:
                 loadMoreInvitations();
@@ -379,8 +379,8 @@ public class FriendList extends ListActivity implements View.OnClickListener,
         // The next page starts at the count already loaded. With a total of 60 and 25 loaded, it
         // asks for 25 more from offset 25.
         if (invitations.size() < invitationTotal) { // still have more
-            WiYunUtil.showLoading(contentFrame);
-            requestId = WiGameHttp.getReceivedFriendInvitations(userId, invitations.size(), 25);
+            Utils.showLoading(contentFrame);
+            requestId = ApiClient.getPendingFriends(userId, invitations.size(), 25);
         }
     }
 
@@ -394,7 +394,7 @@ public class FriendList extends ListActivity implements View.OnClickListener,
                 v.setSelected(true);
 
                 if (viewId == R.id.wy_tab) {
-                    WiYunUtil.showLoading(contentFrame);
+                    Utils.showLoading(contentFrame);
                     tabId = 1;
                     // Clear and refresh before requesting so rows of the old tab are not drawn
                     // under the new tabId. Fast scroll is on only for friends because only they
@@ -402,20 +402,20 @@ public class FriendList extends ListActivity implements View.OnClickListener,
                     friends.clear();
                     getListView().setFastScrollEnabled(true);
                     refreshAdapter();
-                    requestId = WiGameHttp.getFriends(userId);
+                    requestId = ApiClient.getFriends(userId);
                 } else {
-                    WiYunUtil.showLoading(contentFrame);
+                    Utils.showLoading(contentFrame);
                     tabId = 2;
                     // Reset so the load-more hint does not offer pages from an earlier load.
                     invitationTotal = 0;
                     invitations.clear();
                     getListView().setFastScrollEnabled(false);
                     refreshAdapter();
-                    requestId = WiGameHttp.getReceivedFriendInvitations(userId, 0, 25);
+                    requestId = ApiClient.getPendingFriends(userId, 0, 25);
                 }
             }
         } else if (viewId == R.id.wy_button) {
-            WiGame.session.startActivity(SearchUser.class, null);
+            WiGame.session.startActivity2(SearchUser.class, null);
         }
     }
 
@@ -486,12 +486,12 @@ public class FriendList extends ListActivity implements View.OnClickListener,
             public void run() {
                 getListView().setFastScrollEnabled(true);
                 refreshAdapter();
-                WiYunUtil.hideLoading(contentFrame);
+                Utils.hideLoading(contentFrame);
             }
         });
     }
 
-    public void onActionResult(final Response response) {
+    public void handleEvent(final Response response) {
         switch (response.type) {
             // 删除朋友
             case 27: {
@@ -505,11 +505,11 @@ public class FriendList extends ListActivity implements View.OnClickListener,
                             runOnUiThread(new Runnable() {
 
                                 public void run() {
-                                    WiYunUtil.showLoading(contentFrame);
+                                    Utils.showLoading(contentFrame);
                                     friends.clear();
                                     getListView().setFastScrollEnabled(true);
                                     refreshAdapter();
-                                    requestId = WiGameHttp.getFriends(FriendList.this.userId);
+                                    requestId = ApiClient.getFriends(FriendList.this.userId);
                                 }
                             });
                         }
@@ -535,14 +535,14 @@ public class FriendList extends ListActivity implements View.OnClickListener,
                     // Only the request this screen issued refreshes the current user's info, shows
                     // the toast and hides the overlay.
                     if (response.timestamp == requestId) {
-                        WiGameHttp.getUserInfo(WiGame.getCurrentUserId());
+                        ApiClient.getUserInfo(WiGame.getCurrentUserId());
                         runOnUiThread(new Runnable() {
                             public void run() {
                                 Toast.makeText(
                                         FriendList.this,
                                         R.string.wy_toast_friend_invitation_is_accepted,
                                         Toast.LENGTH_SHORT).show();
-                                WiYunUtil.hideLoading(contentFrame);
+                                Utils.hideLoading(contentFrame);
                             }
                         });
                     }
@@ -550,7 +550,7 @@ public class FriendList extends ListActivity implements View.OnClickListener,
                     if (response.timestamp == requestId) { // real request is completed
                         runOnUiThread(new Runnable() {
                             public void run() {
-                                WiYunUtil.hideLoading(contentFrame);
+                                Utils.hideLoading(contentFrame);
                                 Toast.makeText(FriendList.this,
                                         (String) response.data,
                                         Toast.LENGTH_SHORT).show();
@@ -568,7 +568,7 @@ public class FriendList extends ListActivity implements View.OnClickListener,
                     invitations.clear();
                     invitationTotal = 0;
                     if (response.timestamp == requestId) {
-                        WiGameHttp.getUserInfo(WiGame.getCurrentUserId());
+                        ApiClient.getUserInfo(WiGame.getCurrentUserId());
                         runOnUiThread(new Runnable() {
                             public void run() {
                                 Toast.makeText(
@@ -576,7 +576,7 @@ public class FriendList extends ListActivity implements View.OnClickListener,
                                         R.string.wy_toast_friend_invitation_is_accepted,
                                         Toast.LENGTH_SHORT).show();
                                 refreshAdapter();
-                                WiYunUtil.hideLoading(contentFrame);
+                                Utils.hideLoading(contentFrame);
                             }
                         });
                     } else {
@@ -590,7 +590,7 @@ public class FriendList extends ListActivity implements View.OnClickListener,
                     if (response.timestamp == requestId) {
                         runOnUiThread(new Runnable() {
                             public void run() {
-                                WiYunUtil.hideLoading(contentFrame);
+                                Utils.hideLoading(contentFrame);
                                 Toast.makeText(FriendList.this,
                                         (String) response.data,
                                         Toast.LENGTH_SHORT).show();
@@ -616,14 +616,14 @@ public class FriendList extends ListActivity implements View.OnClickListener,
                         });
                     }
                     if (response.timestamp == requestId) {
-                        WiGameHttp.getUserInfo(WiGame.getCurrentUserId());
+                        ApiClient.getUserInfo(WiGame.getCurrentUserId());
                         runOnUiThread(new Runnable() {
                             public void run() {
                                 Toast.makeText(
                                         FriendList.this,
                                         R.string.wy_toast_friend_invitation_is_declined,
                                         Toast.LENGTH_SHORT).show();
-                                WiYunUtil.hideLoading(contentFrame);
+                                Utils.hideLoading(contentFrame);
                             }
                         });
                     }
@@ -634,7 +634,7 @@ public class FriendList extends ListActivity implements View.OnClickListener,
                                 Toast.makeText(FriendList.this,
                                         (String) response.data,
                                         Toast.LENGTH_SHORT).show();
-                                WiYunUtil.hideLoading(contentFrame);
+                                Utils.hideLoading(contentFrame);
                             }
                         });
                     }
@@ -647,14 +647,14 @@ public class FriendList extends ListActivity implements View.OnClickListener,
                     invitations.clear();
                     invitationTotal = 0;
                     if (response.timestamp == requestId) {
-                        WiGameHttp.getUserInfo(WiGame.getCurrentUserId());
+                        ApiClient.getUserInfo(WiGame.getCurrentUserId());
                         runOnUiThread(new Runnable() {
                             public void run() {
                                 Toast.makeText(FriendList.this,
                                         R.string.wy_toast_friend_invitation_is_declined,
                                         Toast.LENGTH_SHORT).show();
                                 refreshAdapter();
-                                WiYunUtil.hideLoading(contentFrame);
+                                Utils.hideLoading(contentFrame);
                             }
                         });
                     } else {
@@ -671,7 +671,7 @@ public class FriendList extends ListActivity implements View.OnClickListener,
                                 Toast.makeText(FriendList.this,
                                         (String) response.data,
                                         Toast.LENGTH_SHORT).show();
-                                WiYunUtil.hideLoading(contentFrame);
+                                Utils.hideLoading(contentFrame);
                             }
                         });
                     }
@@ -681,7 +681,7 @@ public class FriendList extends ListActivity implements View.OnClickListener,
         }
     }
 
-    public void onDataLoaded(final Response response) {
+    public void onEvent(final Response response) {
         switch (response.type) {
             case 24:
                 // Only the friends request this screen is waiting for is used. A failed load
@@ -724,7 +724,7 @@ public class FriendList extends ListActivity implements View.OnClickListener,
                             public void run() {
                                 getListView().setFastScrollEnabled(false);
                                 refreshAdapter();
-                                WiYunUtil.hideLoading(contentFrame);
+                                Utils.hideLoading(contentFrame);
                             }
                         });
                     }
@@ -884,7 +884,7 @@ public class FriendList extends ListActivity implements View.OnClickListener,
             tag.detail.setText(invite.getAvatar());
             // The image is cached under "p_" plus the sender's id, which is the key the image
             // receiver checks.
-            tag.avatar.setImageBitmap(WiYunUtil.loadImage(
+            tag.avatar.setImageBitmap(Utils.loadImage(
                     FriendList.this,
                     bitmapCache,
                     false,
@@ -938,8 +938,8 @@ public class FriendList extends ListActivity implements View.OnClickListener,
                         friend.getLastAppName()));
             }
             tag.extraText.setText(String.valueOf(friend.getPoint()));
-            tag.avatar.setImageResource(WiYunUtil.getDeviceIcon(friend.getPlatform()));
-            tag.avatar2.setImageBitmap(WiYunUtil.loadImage(
+            tag.avatar.setImageResource(Utils.getDeviceIcon(friend.getPlatform()));
+            tag.avatar2.setImageBitmap(Utils.loadImage(
                     FriendList.this,
                     bitmapCache,
                     false,

@@ -66,7 +66,7 @@ public class GetMostOut extends Activity implements View.OnClickListener, Compou
 			// still counts as a change.
 			if (settingsChanged) {
 				User user = WiGame.getCurrentUser();
-				WiGameHttp.updateUserSettings(user.isShareLocation(), user.isShareStatus());
+				ApiClient.updateUserSettings(user.isShareLocation(), user.isShareStatus());
 			}
 			finish();
 		}

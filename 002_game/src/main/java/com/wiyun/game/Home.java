@@ -109,7 +109,7 @@ public class Home extends TabActivity implements View.OnClickListener,
                 progressBar.setVisibility(View.VISIBLE);
                 myWiYunTabButton.setEnabled(false);
                 wiYunTabButton.setEnabled(false);
-                WiGameHttp.loginDevice(WiGame.getCurrentUserId());
+                ApiClient.loginDevice(WiGame.getCurrentUserId());
             } else {
                 statusText.setVisibility(View.GONE);
                 progressBar.setVisibility(View.GONE);
@@ -148,7 +148,7 @@ public class Home extends TabActivity implements View.OnClickListener,
         tabStacks = null;
         adView.setListener(null);
         unregisterReceiver(loginReceiver);
-        EventDispatcher.getInstance().removeListener(this);
+        EventDispatcher.getInstance().removeHandler(this);
         WiGame.decreaseActive();
         super.onDestroy();
     }
@@ -206,7 +206,7 @@ public class Home extends TabActivity implements View.OnClickListener,
         filter.addAction("com.wiyun.game.PLAY_CHALLENGE");
         filter.addAction("com.wiyun.game.EXIT");
         registerReceiver(loginReceiver, filter);
-        EventDispatcher.getInstance().addListener(this);
+        EventDispatcher.getInstance().addHandler(this);
     }
 
     private void setupTabs() {
@@ -277,7 +277,7 @@ public class Home extends TabActivity implements View.OnClickListener,
                 // triggers a request, 30 s ago does not.
                 if (now - WiGame.lastSyncTime > 60000 && MyWiYunTab.instance.isRootLevel()) {
                     // Sync with server every minute
-                    WiGameHttp.getUserInfo(WiGame.getCurrentUserId());
+                    ApiClient.getUserInfo(WiGame.getCurrentUserId());
                 }
             }
         } else if ("wiyun".equals(tabId)) {
@@ -296,7 +296,7 @@ public class Home extends TabActivity implements View.OnClickListener,
         // Without a session the flip waits, and the LOGGED_IN handler flips if an ad is already
         // loaded.
         if (WiGame.hasSession()) {
-            WiYunUtil.flipViews(titleBar, cloudBanner, adBanner);
+            Utils.flipViews(titleBar, cloudBanner, adBanner);
         }
     }
 
@@ -333,14 +333,14 @@ public class Home extends TabActivity implements View.OnClickListener,
         } else if (id == R.id.wy_button2) {
             WiGame.session.onResume2();
         } else if (id == R.id.wy_button3) {
-            WiGame.session.onPause();
+            WiGame.session.goBack();
         } else if (id == R.id.wy_text && !WiGame.hasSession() && !WiGame.isLoggingIn()) {
             offline = false;
             statusText.setVisibility(View.GONE);
             progressBar.setVisibility(View.VISIBLE);
             myWiYunTabButton.setEnabled(false);
             wiYunTabButton.setEnabled(false);
-            WiGameHttp.loginDevice(WiGame.getCurrentUserId());
+            ApiClient.loginDevice(WiGame.getCurrentUserId());
         }
     }
 
@@ -414,7 +414,7 @@ public class Home extends TabActivity implements View.OnClickListener,
 
                 adView.setResId(WiGame.getResourceId());
                 if (adView.hasAd()) {
-                    WiYunUtil.flipViews(titleBar, cloudBanner, adBanner);
+                    Utils.flipViews(titleBar, cloudBanner, adBanner);
                 } else if (!TextUtils.isEmpty(WiGame.getResourceId()) || WiGame.isSessionFlag()) {
                     adView.requestAd();
                 }
@@ -439,7 +439,7 @@ public class Home extends TabActivity implements View.OnClickListener,
                 // The dispatcher is cleared before finishing, so pending events are not delivered
                 // for this screen.
                 EventDispatcher.getInstance().clear();
-                WiGame.onPlayChallenge();
+                WiGame.registerSyncListener();
                 finish();
             } else if ("com.wiyun.game.EXIT".equals(action)) {
                 finish();
@@ -447,7 +447,7 @@ public class Home extends TabActivity implements View.OnClickListener,
         }
     };
 
-    public void onDataReceived(Response d) {
+    public void handleEvent(Response d) {
         switch (d.type) {
             case 15: {
                 if (d.failed) {

@@ -110,7 +110,7 @@ public class HomeV3 extends ActivityGroup implements View.OnClickListener, TabHo
 
                 adView.setResId(WiGame.getResourceId());
                 if (adView.hasAd()) {
-                    WiYunUtil.flipViews(titleBar, cloudBanner, adBanner);
+                    Utils.flipViews(titleBar, cloudBanner, adBanner);
                 } else {
                     if (!TextUtils.isEmpty(WiGame.getResourceId()) || WiGame.isSessionFlag()) {
                         adView.requestAd();
@@ -219,7 +219,7 @@ public class HomeV3 extends ActivityGroup implements View.OnClickListener, TabHo
             myWiYunTabButton.setEnabled(false);
             wiYunTabButton.setEnabled(false);
 
-            WiGameHttp.loginDevice(WiGame.getCurrentUserId());
+            ApiClient.loginDevice(WiGame.getCurrentUserId());
         } else {
             offlineText.setVisibility(View.GONE);
             progressBar.setVisibility(View.GONE);
@@ -461,7 +461,7 @@ public class HomeV3 extends ActivityGroup implements View.OnClickListener, TabHo
             // only at the tab's root.
             if (WiGame.hasSession() && System.currentTimeMillis() - WiGame.lastSyncTime > 60000) {
                 if (isRootScreen()) {
-                    WiGameHttp.getUserInfo(WiGame.getCurrentUserId());
+                    ApiClient.getUserInfo(WiGame.getCurrentUserId());
                 }
             }
         } else if ("wiyun".equals(tabId)) {
@@ -482,7 +482,7 @@ public class HomeV3 extends ActivityGroup implements View.OnClickListener, TabHo
 
     public void onAdLoaded() {
         if (WiGame.hasSession()) {
-            WiYunUtil.flipViews(titleBar, cloudBanner, adBanner);
+            Utils.flipViews(titleBar, cloudBanner, adBanner);
         }
     }
 
@@ -624,7 +624,7 @@ public class HomeV3 extends ActivityGroup implements View.OnClickListener, TabHo
      * Type 15 updates notices only for the current user. Each hint is added only for a positive
      * count, so the array may be empty.
      */
-    public void onEvent(Response e) {
+    public void handleEvent(Response e) {
         switch (e.type) {
             case 15:
                 String userId = e.getParam("user_id");

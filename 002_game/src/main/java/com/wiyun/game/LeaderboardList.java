@@ -53,7 +53,7 @@ public class LeaderboardList extends ListActivity implements EventListener2 {
         // Only fetches with a session. Without one, the list keeps whatever loadIntentData put in
         // it.
         if (WiGame.hasSession()) {
-            WiYunUtil.showLoading(contentFrame);
+            Utils.showLoading(contentFrame);
             requestId = ApiClient.getLeaderboards(appId);
         }
     }
@@ -63,7 +63,7 @@ public class LeaderboardList extends ListActivity implements EventListener2 {
         // Detaches the adapter and hides the spinner before unregistering, so a late response
         // finds no adapter to refresh.
         setListAdapter(null);
-        WiYunUtil.hideLoading(contentFrame);
+        Utils.hideLoading(contentFrame);
         EventDispatcher.getInstance().removeListener(this);
 
         super.onDestroy();
@@ -106,7 +106,7 @@ public class LeaderboardList extends ListActivity implements EventListener2 {
                 extra.putExtra("app_id", appId);
                 extra.putExtra("leaderboard_id", leaderboard.getId());
                 extra.putExtra("leaderboard_name", leaderboard.getName());
-                WiGame.session.openActivity(ScoreList.class, extra);
+                WiGame.session.startActivity2(ScoreList.class, extra);
                 break;
             }
             default: {
@@ -171,7 +171,7 @@ public class LeaderboardList extends ListActivity implements EventListener2 {
                 runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
-                        WiYunUtil.hideLoading(contentFrame);
+                        Utils.hideLoading(contentFrame);
                     }
                 });
 

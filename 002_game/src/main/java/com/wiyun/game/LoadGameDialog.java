@@ -65,7 +65,7 @@ public class LoadGameDialog extends ListActivity implements View.OnClickListener
                 if (imageCache.containsKey(id)) {
                     runOnUiThread(new Runnable() {
                         public void run() {
-                            Util.cacheImage(imageCache, true, id, null);
+                            Utils.cacheImage(imageCache, true, id, null);
                             refreshList();
                         }
                     });
@@ -140,7 +140,7 @@ public class LoadGameDialog extends ListActivity implements View.OnClickListener
     protected void onPostCreate(Bundle savedInstanceState) {
         super.onPostCreate(savedInstanceState);
 
-        Util.disableViews(mainPanel);
+        Utils.disableViews(mainPanel);
         // The current slot count is the paging offset. It is 0 on the first load.
         AuthNavigator.loadSlots(null, slots.size(), 25);
     }
@@ -254,7 +254,7 @@ public class LoadGameDialog extends ListActivity implements View.OnClickListener
         switch (dialogId) {
             case 1:
                 loadingPanel.setVisibility(View.VISIBLE);
-                Util.disableViews(mainPanel);
+                Utils.disableViews(mainPanel);
                 // Deletes the slot picked when the menu was opened. selectedIndex must not change
                 // before event 80 arrives.
                 SaveSlot slot = slots.get(selectedIndex);
@@ -291,7 +291,7 @@ public class LoadGameDialog extends ListActivity implements View.OnClickListener
                             } else {
                                 refreshList();
                                 loadingPanel.setVisibility(View.INVISIBLE);
-                                Util.enableViews(mainPanel);
+                                Utils.enableViews(mainPanel);
                             }
                         }
                     });
@@ -319,7 +319,7 @@ public class LoadGameDialog extends ListActivity implements View.OnClickListener
                             public void run() {
                                 refreshList();
                                 loadingPanel.setVisibility(View.INVISIBLE);
-                                Util.enableViews(mainPanel);
+                                Utils.enableViews(mainPanel);
                             }
                         });
                     }
@@ -349,7 +349,7 @@ public class LoadGameDialog extends ListActivity implements View.OnClickListener
         String time = TimeFormatter.format(this, slot.getTime());
         holder.timeView.setText(String.format(ResourceIds.label("wy_label_slot_save_time_x"), time));
         holder.descView.setText(String.format(ResourceIds.label("wy_label_slot_desc_x"), slot.getDesc()));
-        Bitmap screenshot = Util.loadImage(imageCache, false, "ss_", slot.getId(), slot.getImageUrl());
+        Bitmap screenshot = Utils.loadImage(imageCache, false, "ss_", slot.getId(), slot.getImageUrl());
         holder.screenshotView.setImageBitmap(screenshot);
 
         return convertView;

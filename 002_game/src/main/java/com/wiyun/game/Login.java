@@ -66,7 +66,7 @@ public class Login extends Activity implements View.OnClickListener, EventListen
                         @Override
                         public void run() {
                             avatarView.setImageBitmap(
-                                    WiYunUtil.loadImage(Login.this, null, true, "p_", userId, avatarUrl));
+                                    Utils.loadImage(Login.this, null, true, "p_", userId, avatarUrl));
                         }
                     });
                 }
@@ -109,7 +109,7 @@ public class Login extends Activity implements View.OnClickListener, EventListen
             avatarBitmap = null;
         }
 
-        WiYunUtil.hideLoading(container);
+        Utils.hideLoading(container);
         // The casts pick which registration is removed. This object is registered both as listener
         // and as handler.
         EventDispatcher.getInstance().removeListener((EventListener2) this);
@@ -154,7 +154,7 @@ public class Login extends Activity implements View.OnClickListener, EventListen
             subtitleView.setText(R.string.wy_label_find_account_for_this_device);
         }
 
-        avatarView.setImageBitmap(WiYunUtil.loadImage(this, null, false, "p_", userId, avatarUrl));
+        avatarView.setImageBitmap(Utils.loadImage(this, null, false, "p_", userId, avatarUrl));
     }
 
     private void initData() {
@@ -206,24 +206,24 @@ public class Login extends Activity implements View.OnClickListener, EventListen
                     Toast.makeText(Login.this, R.string.wy_toast_username_cannot_be_empty, Toast.LENGTH_SHORT)
                             .show();
                 } else {
-                    WiYunUtil.showLoading(container);
+                    Utils.showLoading(container);
                     // Chain: the bind result (type 2) supplies the userId, and loginDevice then
                     // runs. The spinner stays up through both steps.
                     ApiClient.bindByUsername(username);
                 }
             } else {
-                WiYunUtil.showLoading(container);
+                Utils.showLoading(container);
                 ApiClient.loginDevice(userId);
             }
         } else if (viewId == R.id.wy_button2) {
             // Forgets the current session and returns to home instead of logging in.
-            WiGame.session.clear();
+            WiGame.session.onResume2();
             WiGame.refreshHome();
         }
     }
 
     @Override
-    public void onAuthEvent(Response response) {
+    public void handleEvent(Response response) {
         switch (response.type) {
             case 15: {
                 // Auth events are ignored until this screen's own login succeeded (type 7), so
@@ -242,7 +242,7 @@ public class Login extends Activity implements View.OnClickListener, EventListen
                             panel.setVisibility(View.GONE);
                             loggedInView.setText(String.format(getString(R.string.wy_label_logged_in_as_x),
                                     WiGame.getCurrentUser().getUsername()));
-                            WiYunUtil.hideLoading(container);
+                            Utils.hideLoading(container);
                         }
                     });
                     return;
@@ -271,7 +271,7 @@ public class Login extends Activity implements View.OnClickListener, EventListen
                     runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
-                            WiYunUtil.hideLoading(container);
+                            Utils.hideLoading(container);
                             Toast.makeText(Login.this, (String) response.data, Toast.LENGTH_SHORT).show();
                         }
                     });
@@ -287,7 +287,7 @@ public class Login extends Activity implements View.OnClickListener, EventListen
                     runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
-                            WiYunUtil.hideLoading(container);
+                            Utils.hideLoading(container);
                             Toast.makeText(Login.this, (String) response.data, Toast.LENGTH_SHORT).show();
                         }
                     });

@@ -13,7 +13,7 @@ import android.widget.TabHost;
  * Hosts Login as its only tab and adds a button to switch to another account. The button is
  * disabled while loading is shown.
  */
-public class LoginOrSwitch extends TabActivity implements View.OnClickListener, WiYunUtil.LoadingCallback {
+public class LoginOrSwitch extends TabActivity implements View.OnClickListener, Utils.LoadingCallback {
     private Button loginButton;
 
     @Override
@@ -37,13 +37,13 @@ public class LoginOrSwitch extends TabActivity implements View.OnClickListener, 
     protected void onDestroy() {
         // Removes the callback added in registerListener. Otherwise the button would still be
         // toggled after this activity is gone.
-        WiYunUtil.removeLoadingCallback(this);
+        Utils.removeLoadingCallback(this);
 
         super.onDestroy();
     }
 
     private void registerListener() {
-        WiYunUtil.addLoadingCallback(this);
+        Utils.addLoadingCallback(this);
     }
 
     private void addLoginTab() {

@@ -77,10 +77,10 @@ public class MessageList extends ListActivity implements View.OnClickListener, E
     @Override
     protected void onPostCreate(Bundle savedInstanceState) {
         super.onPostCreate(savedInstanceState);
-        WiYunUtil.showLoading(centerArea);
+        Utils.showLoading(centerArea);
         // The first page starts at offset 0 with 25 messages; later pages start at messages.size()
         // with the same size.
-        WiGameHttp.getMessages(userId, 0, 25);
+        ApiClient.getMessages(userId, 0, 25);
     }
 
     @Override
@@ -89,7 +89,7 @@ public class MessageList extends ListActivity implements View.OnClickListener, E
         // arrives during or after teardown. Rows are then not redrawn with the bitmaps recycled
         // below.
         setListAdapter(null);
-        WiYunUtil.hideLoading(centerArea);
+        Utils.hideLoading(centerArea);
         unregisterReceiver(imageReceiver);
         EventDispatcher.getInstance().removeListener(this);
         recycleBitmaps();
@@ -120,7 +120,7 @@ public class MessageList extends ListActivity implements View.OnClickListener, E
                     // and redraw are posted there.
                     runOnUiThread(new Runnable() {
                         public void run() {
-                            WiYunUtil.loadImage(MessageList.this,
+                            Utils.loadImage(MessageList.this,
                                     MessageList.this.imageCache, true, type, id, null);
                             refreshList();
                         }
@@ -224,8 +224,8 @@ public class MessageList extends ListActivity implements View.OnClickListener, E
             // Once set, later pages keep the reader's position instead of jumping to the newest
             // message.
             loadingMore = true;
-            WiYunUtil.showLoading(centerArea);
-            WiGameHttp.getMessages(userId, messages.size(), 25);
+            Utils.showLoading(centerArea);
+            ApiClient.getMessages(userId, messages.size(), 25);
         }
     }
 
@@ -235,8 +235,8 @@ public class MessageList extends ListActivity implements View.OnClickListener, E
             // either.
             String message = inputField.getText().toString().trim();
             if (!TextUtils.isEmpty(message)) {
-                WiYunUtil.showLoading(centerArea);
-                WiGameHttp.sendMessage(userId, message);
+                Utils.showLoading(centerArea);
+                ApiClient.sendMessage(userId, message);
             }
         }
     }
@@ -255,7 +255,7 @@ public class MessageList extends ListActivity implements View.OnClickListener, E
             });
 
         } else {
-            WiGameHttp.markThreadRead(userId);
+            ApiClient.markThreadRead(userId);
 
             // Total comes from the server on every page, so the hint's counts follow server-side
             // changes.
@@ -270,7 +270,7 @@ public class MessageList extends ListActivity implements View.OnClickListener, E
             messages.addAll(0, tmp);
             runOnUiThread(new Runnable() {
                 public void run() {
-                    WiYunUtil.hideLoading(centerArea);
+                    Utils.hideLoading(centerArea);
                     refreshList();
                     if (!loadingMore) {
                         // Row messages.size() is the newest message, because row 0 is the hint;
@@ -288,7 +288,7 @@ public class MessageList extends ListActivity implements View.OnClickListener, E
         if (response.failed) {
             runOnUiThread(new Runnable() {
                 public void run() {
-                    WiYunUtil.hideLoading(centerArea);
+                    Utils.hideLoading(centerArea);
                     Toast.makeText(MessageList.this, (String) response.data,
                             Toast.LENGTH_SHORT).show();
                 }
@@ -301,7 +301,7 @@ public class MessageList extends ListActivity implements View.OnClickListener, E
             ++total;
             runOnUiThread(new Runnable() {
                 public void run() {
-                    WiYunUtil.hideLoading(centerArea);
+                    Utils.hideLoading(centerArea);
                     inputField.setText(null);
                     refreshList();
                     getListView().setSelectionFromTop(messages.size() - 1, 0);
@@ -394,7 +394,7 @@ public class MessageList extends ListActivity implements View.OnClickListener, E
             vh.textView.setText(m.getBody());
 
             // Own messages show the current user's avatar, cached under "p_" plus that user's id.
-            vh.avatarView.setImageBitmap(WiYunUtil.loadImage(MessageList.this, imageCache, false,
+            vh.avatarView.setImageBitmap(Utils.loadImage(MessageList.this, imageCache, false,
                     "p_", myself.getId(), myself.getAvatarUrl()));
             return convertView;
         }
@@ -422,7 +422,7 @@ public class MessageList extends ListActivity implements View.OnClickListener, E
 
             // Every incoming message shows the avatar passed in the intent under this chat's user
             // id.
-            vh.avatarView.setImageBitmap(WiYunUtil.loadImage(MessageList.this, imageCache, false,
+            vh.avatarView.setImageBitmap(Utils.loadImage(MessageList.this, imageCache, false,
                     "p_", userId, avatar));
             return convertView;
         }

@@ -60,14 +60,14 @@ public class MessageThreads extends ListActivity implements EventListener, Event
     @Override
     protected void onPostCreate(Bundle savedInstanceState) {
         super.onPostCreate(savedInstanceState);
-        WiYunUtil.showLoading(centerArea);
-        WiGameHttp.getThreads(0, 25);
+        Utils.showLoading(centerArea);
+        ApiClient.getThreads(0, 25);
     }
 
     @Override
     protected void onDestroy() {
         setListAdapter(null);
-        WiYunUtil.hideLoading(centerArea);
+        Utils.hideLoading(centerArea);
         unregisterReceiver(imageReceiver);
         // Both registrations made in initialize are undone here. The adapter is detached first so
         // late events only touch a list that no longer draws.
@@ -99,7 +99,7 @@ public class MessageThreads extends ListActivity implements EventListener, Event
                 if (MessageThreads.this.imageCache.containsKey(key)) {
                     runOnUiThread(new Runnable() {
                         public void run() {
-                            WiYunUtil.loadImage(MessageThreads.this,
+                            Utils.loadImage(MessageThreads.this,
                                     MessageThreads.this.imageCache, true, type, id, null);
                             refreshList();
                         }
@@ -182,7 +182,7 @@ public class MessageThreads extends ListActivity implements EventListener, Event
             intent.putExtra("user_id", thread.getUserId());
             intent.putExtra("username", thread.getUsername());
             intent.putExtra("avatar", thread.getAvatar());
-            WiGame.session.launchActivity(MessageList.class, intent);
+            WiGame.session.startActivity2(MessageList.class, intent);
             break;
 
         case VIEW_ITEM_TYPE_LOAD_HINT:
@@ -194,7 +194,7 @@ public class MessageThreads extends ListActivity implements EventListener, Event
             intent = new Intent();
             intent.putExtra("user_id", WiGame.getCurrentUserId());
             intent.putExtra("username", WiGame.getCurrentUser().getName());
-            WiGame.session.launchActivity(FriendList.class, intent);
+            WiGame.session.startActivity2(FriendList.class, intent);
             break;
         }
     }
@@ -205,8 +205,8 @@ public class MessageThreads extends ListActivity implements EventListener, Event
      */
     private void loadMoreThreads() {
         if (total > threads.size()) {
-            WiYunUtil.showLoading(centerArea);
-            WiGameHttp.getThreads(threads.size(), 25);
+            Utils.showLoading(centerArea);
+            ApiClient.getThreads(threads.size(), 25);
         }
     }
 
@@ -248,7 +248,7 @@ public class MessageThreads extends ListActivity implements EventListener, Event
 
             runOnUiThread(new Runnable() {
                 public void run() {
-                    WiYunUtil.hideLoading(centerArea);
+                    Utils.hideLoading(centerArea);
                     refreshList();
                 }
             });
@@ -381,7 +381,7 @@ public class MessageThreads extends ListActivity implements EventListener, Event
             // avatarView is shown only while the thread has unread messages; badgeView gets the
             // user's picture, cached under "p_" plus the user id.
             vh.avatarView.setVisibility(t.getUnreadCount() > 0 ? View.VISIBLE : View.INVISIBLE);
-            vh.badgeView.setImageBitmap(WiYunUtil.loadImage(MessageThreads.this, imageCache,
+            vh.badgeView.setImageBitmap(Utils.loadImage(MessageThreads.this, imageCache,
                     false, "p_", t.getUserId(), t.getAvatar()));
             return convertView;
         }

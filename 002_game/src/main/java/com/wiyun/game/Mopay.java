@@ -36,8 +36,8 @@ public class Mopay extends Activity implements View.OnClickListener {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        if (WiGame.debug) {
-            // Fullscreen is applied only when WiGame.debug is set.
+        if (WiGame.sandboxMode) {
+            // Fullscreen is applied only when WiGame.sandboxMode is set.
             getWindow().addFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN);
         }
         requestWindowFeature(Window.FEATURE_NO_TITLE);
@@ -60,7 +60,7 @@ public class Mopay extends Activity implements View.OnClickListener {
 
     private void readIntentExtras() {
         Intent intent = getIntent();
-        wicoins = Util.parseInt(intent.getStringExtra("wicoins"));
+        wicoins = Utils.parseInt(intent.getStringExtra("wicoins"));
         buttonId = intent.getStringExtra("button_id");
         appSecret = intent.getStringExtra("app_sec");
         // An empty app_sec falls back to the built-in value.
@@ -175,7 +175,7 @@ public class Mopay extends Activity implements View.OnClickListener {
         IMopayPurchase purchase = MopayPurchaseFactory.a(appSecret, buttonId);
         // The tag is the user id and the current millis joined by ";", for example
         // "<id>;1700000000000". The description is, for example, "50 WiCoins" for wicoins 50.
-        purchase.a(PurchaseParam.b, WiGame.getMyId() + ";" + System.currentTimeMillis());
+        purchase.a(PurchaseParam.b, WiGame.getCurrentUserId() + ";" + System.currentTimeMillis());
         purchase.a(PurchaseParam.c, String.format("%d WiCoins", wicoins));
         purchase.a(PurchaseParam.d, "WiGame");
 

@@ -58,20 +58,20 @@ public class MyBagDialog extends Activity
                         runOnUiThread(new Runnable() {
                             @Override
                             public void run() {
-                                Util.getBitmap(imageCache, true, id, null);
+                                Utils.getBitmap(imageCache, true, id, null);
                                 refreshGrid();
                             }
                         });
                     }
                 } else {
-                    String gii = Util.buildImageId("gii_", item.getId());
+                    String gii = Utils.buildImageId("gii_", item.getId());
 
                     if (gii.equals(id)) {
                         runOnUiThread(new Runnable() {
                             @Override
                             public void run() {
                                 singleItemImage.setImageBitmap(
-                                        Util.getBitmap(null, true, id, null));
+                                        Utils.getBitmap(null, true, id, null));
                             }
                         });
                     }
@@ -87,7 +87,7 @@ public class MyBagDialog extends Activity
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        setRequestedOrientation(WiGame.orientation);
+        setRequestedOrientation(WiGame.serverMode);
         requestWindowFeature(Window.FEATURE_NO_TITLE);
         setContentView(ResourceIds.getLayoutId("wy_activity_my_bag"));
 
@@ -103,22 +103,22 @@ public class MyBagDialog extends Activity
             int count = itemGrid.getAdapter().getCount();
 
             if (count == 0) {
-                if (WiGame.isLoggedIn()) {
-                    Util.enableViews(mainPanel);
+                if (WiGame.hasSession()) {
+                    Utils.enableViews(mainPanel);
                     progressPanel.setVisibility(View.INVISIBLE);
                 } else if (WiGame.isLoggingIn()) {
-                    Util.disableViews(mainPanel);
+                    Utils.disableViews(mainPanel);
                     progressPanel.setVisibility(View.VISIBLE);
                 } else {
-                    Util.enableViews(mainPanel);
+                    Utils.enableViews(mainPanel);
                     progressPanel.setVisibility(View.INVISIBLE);
                 }
             } else {
-                Util.enableViews(mainPanel);
+                Utils.enableViews(mainPanel);
                 progressPanel.setVisibility(View.INVISIBLE);
             }
         } else {
-            Util.enableViews(mainPanel);
+            Utils.enableViews(mainPanel);
             progressPanel.setVisibility(View.INVISIBLE);
         }
     }
@@ -227,7 +227,7 @@ public class MyBagDialog extends Activity
                 descView.setText(item.getDescription());
                 countView.setText(String.format(
                         ResourceIds.getString("wy_label_owned_x"), item.getCount()));
-                singleItemImage.setImageBitmap(Util.loadBitmap(null, false,
+                singleItemImage.setImageBitmap(Utils.loadBitmap(null, false,
                         "gii_", item.getId(), item.getIconUrl()));
             }
         }
@@ -272,7 +272,7 @@ public class MyBagDialog extends Activity
             // Icon URL column
             case 11:
                 ImageView image = (ImageView) view;
-                image.setImageBitmap(Util.loadBitmap(imageCache, false, "gii_",
+                image.setImageBitmap(Utils.loadBitmap(imageCache, false, "gii_",
                         cursor.getString(cursor.getColumnIndex("iid")),
                         cursor.getString(columnIndex)));
 
@@ -319,7 +319,7 @@ public class MyBagDialog extends Activity
                         @Override
                         public void run() {
                             progressPanel.setVisibility(View.GONE);
-                            Util.enableViews(mainPanel);
+                            Utils.enableViews(mainPanel);
                         }
                     });
                 }
@@ -330,7 +330,7 @@ public class MyBagDialog extends Activity
                         @Override
                         public void run() {
                             progressPanel.setVisibility(View.GONE);
-                            Util.enableViews(mainPanel);
+                            Utils.enableViews(mainPanel);
                         }
                     });
                 }

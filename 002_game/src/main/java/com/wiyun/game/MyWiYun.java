@@ -241,7 +241,7 @@ public class MyWiYun extends ListActivity implements View.OnClickListener, Event
      * View updates go through runOnUiThread, so they reach the UI thread whichever thread delivers
      * the event.
      */
-    public void onEvent(Response response) {
+    public void handleEvent(Response response) {
         switch (response.type) {
         case 15: {
             String userId = response.getParam("user_id");
@@ -323,7 +323,7 @@ public class MyWiYun extends ListActivity implements View.OnClickListener, Event
 
         // The "p_" prefix and the current user id are passed again by imageReceiver when the
         // download arrives.
-        portraitView.setImageBitmap(ImageLoader.loadImage(this, null, forceUpdateAvatar, "p_",
+        portraitView.setImageBitmap(Utils.loadImage(this, null, forceUpdateAvatar, "p_",
                 WiGame.getCurrentUserId(), WiGame.getCurrentUser().getAvatarUrl()));
     }
 
@@ -358,7 +358,7 @@ public class MyWiYun extends ListActivity implements View.OnClickListener, Event
                 if (WiGame.getCurrentUserId().equals(userId)) {
                     runOnUiThread(new Runnable() {
                         public void run() {
-                            portraitView.setImageBitmap(ImageLoader.loadImage(MyWiYun.this, null, true, "p_",
+                            portraitView.setImageBitmap(Utils.loadImage(MyWiYun.this, null, true, "p_",
                                     WiGame.getCurrentUserId(), WiGame.getCurrentUser().getAvatarUrl()));
                         }
                     });

@@ -53,7 +53,7 @@ public class NeighborList extends ListActivity implements EventListener2 {
         // Without a location no request is made, and the list shows only the "cannot locate
         // myself" row.
         if (WiGame.hasLocation()) {
-            ImageLoader.showLoading(contentFrame);
+            Utils.showLoading(contentFrame);
             // The first page starts at offset 0 with 25 entries. requestId is later compared with
             // the reply's timestamp.
             requestId = ApiClient.getNeighbors(WiGame.getLatitude(), WiGame.getLongitude(), 0, 25);
@@ -63,9 +63,9 @@ public class NeighborList extends ListActivity implements EventListener2 {
     @Override
     protected void onDestroy() {
         setListAdapter(null);
-        ImageLoader.hideLoading(contentFrame);
+        Utils.hideLoading(contentFrame);
         unregisterReceiver(imageReceiver);
-        EventDispatcher.getInstance().removeHandler(this);
+        EventDispatcher.getInstance().removeListener(this);
         // Bitmaps are recycled after the adapter is cleared, so no row keeps drawing a recycled
         // bitmap.
         recycleBitmaps();
@@ -195,7 +195,7 @@ public class NeighborList extends ListActivity implements EventListener2 {
             // The online state picks "now" or "recently" wording for the same distance.
             if (WiGame.hasLocation()) {
                 boolean online = neighbor.getState() == 1;
-                double distance = ImageLoader.distanceKm(WiGame.getLatitude(), WiGame.getLongitude(),
+                double distance = Utils.distanceKm(WiGame.getLatitude(), WiGame.getLongitude(),
                         neighbor.getLatitude(), neighbor.getLongitude());
                 vh.distanceView.setVisibility(View.VISIBLE);
                 vh.distanceView.setText(String.format(getString(
@@ -206,10 +206,10 @@ public class NeighborList extends ListActivity implements EventListener2 {
             }
 
             vh.countView.setText(String.valueOf(neighbor.getPoint()));
-            vh.badgeIcon.setImageResource(ImageLoader.getDeviceIcon(neighbor.getPlatform()));
+            vh.badgeIcon.setImageResource(Utils.getDeviceIcon(neighbor.getPlatform()));
             // Passing bitmapCache lets imageReceiver recognise this avatar later and lets
             // recycleBitmaps free it.
-            vh.avatarView.setImageBitmap(ImageLoader.loadImage(NeighborList.this, bitmapCache, false,
+            vh.avatarView.setImageBitmap(Utils.loadImage(NeighborList.this, bitmapCache, false,
                     "p_", neighbor.getId(), neighbor.getAvatarUrl()));
             return view;
         }
@@ -266,7 +266,7 @@ public class NeighborList extends ListActivity implements EventListener2 {
 
     private void loadMore() {
         if (neighbors.size() < totalCount) {
-            ImageLoader.showLoading(contentFrame);
+            Utils.showLoading(contentFrame);
             // The current size is the offset. Example: with 25 loaded, the request asks for
             // entries 25 to 49.
             requestId = ApiClient.getNeighbors(WiGame.getLatitude(), WiGame.getLongitude(), neighbors.size(), 25);
@@ -298,7 +298,7 @@ public class NeighborList extends ListActivity implements EventListener2 {
                     runOnUiThread(new Runnable() {
                         public void run() {
                             refreshList();
-                            ImageLoader.hideLoading(contentFrame);
+                            Utils.hideLoading(contentFrame);
                         }
                     });
                 }
@@ -316,7 +316,7 @@ public class NeighborList extends ListActivity implements EventListener2 {
 
         IntentFilter filter = new IntentFilter("com.wiyun.game.IMAGE_DOWNLOADED");
         registerReceiver(imageReceiver, filter);
-        EventDispatcher.getInstance().addHandler(this);
+        EventDispatcher.getInstance().addListener(this);
     }
 
     private void initViews() {
@@ -382,7 +382,7 @@ public class NeighborList extends ListActivity implements EventListener2 {
                         public void run() {
                             // The reload is forced with no URL, then the rows are redrawn to show
                             // the new bitmap.
-                            ImageLoader.loadImage(NeighborList.this, bitmapCache, true, type, id, null);
+                            Utils.loadImage(NeighborList.this, bitmapCache, true, type, id, null);
                             refreshList();
                         }
                     });

@@ -93,7 +93,7 @@ class NoticeBarController implements ViewSwitcher.ViewFactory {
 	private synchronized void showWelcome() {
 		if (mSwitcher == null) return;
 		
-		String s = WiGame.getHomeValue();
+		String s = WiGame.getAppName();
 		if (TextUtils.isEmpty(s)) {
 			s = WiGame.getCurrentUser().getName();
 		}

@@ -71,7 +71,7 @@ public class NoticeList extends ListActivity implements EventListener2 {
     protected void onPostCreate(Bundle savedInstanceState) {
         super.onPostCreate(savedInstanceState);
 
-        WiYunUtil.showLoading(centerArea);
+        Utils.showLoading(centerArea);
         // The first page starts at offset 0.
         requestId = ApiClient.getNotices(0, LIST_PAGE_SIZE);
     }
@@ -81,7 +81,7 @@ public class NoticeList extends ListActivity implements EventListener2 {
         // The adapter is detached first so that refreshList does nothing for callbacks that still
         // arrive.
         setListAdapter(null);
-        WiYunUtil.hideLoading(centerArea);
+        Utils.hideLoading(centerArea);
 
         // The receiver and the event listener are removed before the bitmaps are recycled, so that
         // no new load or refresh starts against the cache being emptied.
@@ -178,38 +178,38 @@ public class NoticeList extends ListActivity implements EventListener2 {
                 Intent i = new Intent();
                 i.putExtra("app_id", n.getAppId());
                 i.putExtra("app_name", n.getAppName());
-                WiGame.session.startActivity(AppDetail.class, i);
+                WiGame.session.startActivity2(AppDetail.class, i);
             } else if ("friends_accept".equals(type)
                     || "join_accept".equals(type)) {
                 Intent i = new Intent();
                 i.putExtra("user_id", n.getUserId());
                 i.putExtra("username", n.getUsername());
                 i.putExtra("avatar_url", n.getAvatar());
-                WiGame.session.startActivity(UserDashboard.class, i);
+                WiGame.session.startActivity2(UserDashboard.class, i);
             } else if ("friends_invite".equals(type)) {
                 Intent i = new Intent();
                 i.putExtra("user_id", WiGame.getCurrentUserId());
                 i.putExtra("username", WiGame.getCurrentUser().getUsername());
                 i.putExtra("init_tab_id", 2);
-                WiGame.session.startActivity(FriendList.class, i);
+                WiGame.session.startActivity2(FriendList.class, i);
             } else if ("messages_received".equals(type)) {
                 Intent i = new Intent();
                 i.putExtra("user_id", n.getUserId());
                 i.putExtra("username", n.getUsername());
                 i.putExtra("avatar", n.getAvatar());
-                WiGame.session.startActivity(MessageList.class, i);
+                WiGame.session.startActivity2(MessageList.class, i);
             } else if ("comment_new_reply".equals(type)) {
                 Intent i = new Intent();
                 i.putExtra("app_id", n.getAppId());
                 i.putExtra("topic_id", n.getTopicId());
                 i.putExtra("topic_title", n.getTopicTitle());
                 i.putExtra("starred", true);
-                WiGame.session.startActivity(PostList.class, i);
+                WiGame.session.startActivity2(PostList.class, i);
             } else if ("challenge_to_user".equals(type) || "challenge_completed".equals(type)) {
                 Intent i = new Intent();
                 i.putExtra("app_id", n.getAppId());
                 i.putExtra("challenge_id", n.getChallengeId());
-                WiGame.session.startActivity(ChallengeDetail.class, i);
+                WiGame.session.startActivity2(ChallengeDetail.class, i);
             }
 
             // The notice is marked read for every type, including types that open no screen.
@@ -228,7 +228,7 @@ public class NoticeList extends ListActivity implements EventListener2 {
         // 25 loaded, it asks for offset 25 with 25 rows; once all 60 are loaded, a click on the
         // hint does nothing.
         if (totalCount > notices.size()) {
-            WiYunUtil.showLoading(centerArea);
+            Utils.showLoading(centerArea);
             requestId = ApiClient.getNotices(notices.size(), LIST_PAGE_SIZE);
         }
     }
@@ -236,7 +236,7 @@ public class NoticeList extends ListActivity implements EventListener2 {
     @Override
     public void onCreateContextMenu(ContextMenu menu, View v, ContextMenu.ContextMenuInfo menuInfo) {
         if (!WiGame.hasDensityDpi) {
-            HomeV3.contextMenuActivity = this;
+            HomeV3.contextActivity = this;
         }
 
         AdapterView.AdapterContextMenuInfo info = (AdapterView.AdapterContextMenuInfo) menuInfo;
@@ -278,7 +278,7 @@ public class NoticeList extends ListActivity implements EventListener2 {
         }
         Notification n = (Notification) item;
 
-        WiYunUtil.showLoading(centerArea);
+        Utils.showLoading(centerArea);
         requestId = ApiClient.markNoticeRead(n.getId());
     }
 
@@ -293,7 +293,7 @@ public class NoticeList extends ListActivity implements EventListener2 {
             buf.deleteCharAt(buf.length() - 1);
         }
 
-        WiYunUtil.showLoading(centerArea);
+        Utils.showLoading(centerArea);
         requestId = ApiClient.markNoticeRead(buf.toString());
     }
 
@@ -325,7 +325,7 @@ public class NoticeList extends ListActivity implements EventListener2 {
                     // The spinner and the list view are only touched inside runOnUiThread.
                     runOnUiThread(new Runnable() {
                         public void run() {
-                            WiYunUtil.hideLoading(centerArea);
+                            Utils.hideLoading(centerArea);
                             refreshList();
                         }
                     });
@@ -340,7 +340,7 @@ public class NoticeList extends ListActivity implements EventListener2 {
                     runOnUiThread(new Runnable() {
                         public void run() {
                             Toast.makeText(NoticeList.this, (String) response.data, Toast.LENGTH_SHORT).show();
-                            WiYunUtil.hideLoading(centerArea);
+                            Utils.hideLoading(centerArea);
                        }
                     });
                 } else {
@@ -375,7 +375,7 @@ public class NoticeList extends ListActivity implements EventListener2 {
                     runOnUiThread(new Runnable() {
 
                         public void run() {
-                            WiYunUtil.loadImage(NoticeList.this, bitmapCache, true, type, id, null);
+                            Utils.loadImage(NoticeList.this, bitmapCache, true, type, id, null);
                             refreshList();
                         }
 
@@ -498,14 +498,14 @@ public class NoticeList extends ListActivity implements EventListener2 {
                 viewHolder.subtitle.setText(time);
                 viewHolder.detail.setVisibility(TextUtils.isEmpty(n.getMessage()) ? View.GONE : View.VISIBLE);
                 viewHolder.detail.setText(n.getMessage());
-                viewHolder.image2.setImageBitmap(WiYunUtil.loadImage(NoticeList.this, bitmapCache, false, "p_", n.getUserId(), n.getAvatar()));
-                viewHolder.image3.setImageBitmap(WiYunUtil.loadImage(NoticeList.this, bitmapCache, false, "app_", n.getAppId(), n.getAppIcon()));
+                viewHolder.image2.setImageBitmap(Utils.loadImage(NoticeList.this, bitmapCache, false, "p_", n.getUserId(), n.getAvatar()));
+                viewHolder.image3.setImageBitmap(Utils.loadImage(NoticeList.this, bitmapCache, false, "app_", n.getAppId(), n.getAppIcon()));
 
                 viewHolder.image.setVisibility(View.GONE);
             } else if ("friends_accept".equals(type)) {
                 viewHolder.title.setText(String.format(getString(R.string.wy_label_x_accept_you), n.getUsername()));
                 viewHolder.subtitle.setText(time);
-                viewHolder.image2.setImageBitmap(WiYunUtil.loadImage(NoticeList.this, bitmapCache, false, "p_", n.getUserId(), n.getAvatar()));
+                viewHolder.image2.setImageBitmap(Utils.loadImage(NoticeList.this, bitmapCache, false, "p_", n.getUserId(), n.getAvatar()));
 
                 viewHolder.detail.setVisibility(View.GONE);
                 viewHolder.image.setVisibility(View.GONE);
@@ -515,14 +515,14 @@ public class NoticeList extends ListActivity implements EventListener2 {
                 viewHolder.subtitle.setText(time);
                 viewHolder.detail.setVisibility(TextUtils.isEmpty(n.getMessage()) ? View.GONE : View.VISIBLE);
                 viewHolder.detail.setText(n.getMessage());
-                viewHolder.image2.setImageBitmap(WiYunUtil.loadImage(NoticeList.this, bitmapCache, false, "p_", n.getUserId(), n.getAvatar()));
+                viewHolder.image2.setImageBitmap(Utils.loadImage(NoticeList.this, bitmapCache, false, "p_", n.getUserId(), n.getAvatar()));
 
                 viewHolder.image.setVisibility(View.GONE);
                 viewHolder.image3.setVisibility(View.GONE);
             } else if ("join_accept".equals(type)) {
                 viewHolder.title.setText(String.format(getString(R.string.wy_label_x_join_wiyun), n.getUsername(), n.getEmail()));
                 viewHolder.subtitle.setText(time);
-                viewHolder.image2.setImageBitmap(WiYunUtil.loadImage(NoticeList.this, bitmapCache, false, "p_", n.getUserId(), n.getAvatar()));
+                viewHolder.image2.setImageBitmap(Utils.loadImage(NoticeList.this, bitmapCache, false, "p_", n.getUserId(), n.getAvatar()));
 
                 viewHolder.detail.setVisibility(View.GONE);
                 viewHolder.image.setVisibility(View.GONE);
@@ -530,7 +530,7 @@ public class NoticeList extends ListActivity implements EventListener2 {
             } else if ("messages_received".equals(type)) {
                 viewHolder.title.setText(String.format(getString(R.string.wy_label_x_send_message_to_you), n.getUsername()));
                 viewHolder.subtitle.setText(time);
-                viewHolder.image2.setImageBitmap(WiYunUtil.loadImage(NoticeList.this, bitmapCache, false, "p_", n.getUserId(), n.getAvatar()));
+                viewHolder.image2.setImageBitmap(Utils.loadImage(NoticeList.this, bitmapCache, false, "p_", n.getUserId(), n.getAvatar()));
 
                 viewHolder.detail.setVisibility(View.GONE);
                 viewHolder.image.setVisibility(View.GONE);
@@ -546,7 +546,7 @@ public class NoticeList extends ListActivity implements EventListener2 {
             } else if ("challenge_to_user".equals(type)) {
                 viewHolder.title.setText(String.format(getString(R.string.wy_label_x_send_challenge_to_you), n.getUsername()));
                 viewHolder.subtitle.setText(time);
-                viewHolder.image2.setImageBitmap(WiYunUtil.loadImage(NoticeList.this, bitmapCache, false, "p_", n.getUserId(), n.getAvatar()));
+                viewHolder.image2.setImageBitmap(Utils.loadImage(NoticeList.this, bitmapCache, false, "p_", n.getUserId(), n.getAvatar()));
 
                 viewHolder.detail.setVisibility(View.GONE);
                 viewHolder.image.setVisibility(View.GONE);
@@ -554,7 +554,7 @@ public class NoticeList extends ListActivity implements EventListener2 {
             } else if ("challenge_completed".equals(type)) {
                 viewHolder.title.setText(String.format(getString(R.string.wy_label_x_complete_challenge), n.getUsername()));
                 viewHolder.subtitle.setText(time);
-                viewHolder.image2.setImageBitmap(WiYunUtil.loadImage(NoticeList.this, bitmapCache, false, "p_", n.getUserId(), n.getAvatar()));
+                viewHolder.image2.setImageBitmap(Utils.loadImage(NoticeList.this, bitmapCache, false, "p_", n.getUserId(), n.getAvatar()));
 
                 viewHolder.detail.setVisibility(View.GONE);
                 viewHolder.image.setVisibility(View.GONE);

@@ -50,7 +50,7 @@ public class OAuth extends Activity implements View.OnClickListener, EventListen
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        setRequestedOrientation(WiGame.orientation);
+        setRequestedOrientation(WiGame.serverMode);
         requestWindowFeature(Window.FEATURE_NO_TITLE);
         setContentView(ResourceIds.getLayoutId("wy_view_embed_browser"));
 
@@ -63,7 +63,7 @@ public class OAuth extends Activity implements View.OnClickListener, EventListen
         super.onPostCreate(savedInstanceState);
 
         progressPanel.setVisibility(View.VISIBLE);
-        Util.disableViews(mainPanel);
+        Utils.disableViews(mainPanel);
 
         if (TextUtils.isEmpty(url)) {
             AuthNavigator.requestAuthUrl(type, login);
@@ -265,7 +265,7 @@ public class OAuth extends Activity implements View.OnClickListener, EventListen
                     if (kv.length == 1) {
                         tokens[i++] = "";
                     } else {
-                        String value = Util.urlDecode(kv[1]);
+                        String value = Utils.urlDecode(kv[1]);
                         tokens[i++] = value;
 
                         if ("user_id".equals(kv[0])) {
@@ -279,11 +279,11 @@ public class OAuth extends Activity implements View.OnClickListener, EventListen
                 @Override
                 public void run() {
                     progressPanel.setVisibility(View.VISIBLE);
-                    Util.disableViews(mainPanel);
+                    Utils.disableViews(mainPanel);
                 }
             });
 
-            if (WiGame.getMyId().equals(userId)) {
+            if (WiGame.getCurrentUserId().equals(userId)) {
                 setResult(RESULT_OK, resultIntent);
                 finish();
             } else {
@@ -309,7 +309,7 @@ public class OAuth extends Activity implements View.OnClickListener, EventListen
                         @Override
                         public void run() {
                             progressPanel.setVisibility(View.INVISIBLE);
-                            Util.enableViews(mainPanel);
+                            Utils.enableViews(mainPanel);
                             Toast.makeText(OAuth.this, (String) event.data,
                                     Toast.LENGTH_SHORT).show();
                         }
@@ -326,7 +326,7 @@ public class OAuth extends Activity implements View.OnClickListener, EventListen
                         @Override
                         public void run() {
                             progressPanel.setVisibility(View.INVISIBLE);
-                            Util.enableViews(mainPanel);
+                            Utils.enableViews(mainPanel);
                             Toast.makeText(OAuth.this, (String) event.data,
                                     Toast.LENGTH_SHORT).show();
                         }
@@ -372,7 +372,7 @@ public class OAuth extends Activity implements View.OnClickListener, EventListen
                 @Override
                 public void run() {
                     progressPanel.setVisibility(View.INVISIBLE);
-                    Util.enableViews(mainPanel);
+                    Utils.enableViews(mainPanel);
                 }
             });
         }
@@ -385,7 +385,7 @@ public class OAuth extends Activity implements View.OnClickListener, EventListen
                 @Override
                 public void run() {
                     progressPanel.setVisibility(View.VISIBLE);
-                    Util.disableViews(mainPanel);
+                    Utils.disableViews(mainPanel);
                 }
             });
         }

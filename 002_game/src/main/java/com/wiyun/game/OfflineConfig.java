@@ -33,8 +33,8 @@ class OfflineConfig {
 		if (id == 0) return;
 		
 		try {
-			byte[] json = WiYunUtil.readRawResource(context, id);
-			String s = WiYunUtil.bytesToUtf8String(json);
+			byte[] json = Utils.readRawResource(context, id);
+			String s = Utils.toUtf8String(json);
 			JSONObject obj = new JSONObject(s);
 			
 			version = obj.optInt("version", 1);

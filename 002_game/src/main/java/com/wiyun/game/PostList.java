@@ -80,7 +80,7 @@ public class PostList extends ListActivity
                     runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
-                            ImageLoader.loadImage(PostList.this, imageCache, true, type, id, null);
+                            Utils.loadImage(PostList.this, imageCache, true, type, id, null);
                             refreshList();
                         }
                     });
@@ -112,10 +112,10 @@ public class PostList extends ListActivity
         // The adapter is detached before recycleImages frees the bitmaps, so no row draws a
         // recycled bitmap. The receiver and listeners are removed before the cache is cleared.
         setListAdapter(null);
-        ImageLoader.hideLoading(loadingContainer);
+        Utils.hideLoading(loadingContainer);
         unregisterReceiver(imageReceiver);
         EventDispatcher.getInstance().removeListener((EventListener2) this);
-        EventDispatcher.getInstance().removeListener((EventListener) this);
+        EventDispatcher.getInstance().removeHandler((EventListener) this);
         recycleImages();
 
         super.onDestroy();
@@ -142,7 +142,7 @@ public class PostList extends ListActivity
         IntentFilter filter = new IntentFilter("com.wiyun.game.IMAGE_DOWNLOADED");
         registerReceiver(imageReceiver, filter);
         EventDispatcher.getInstance().addListener((EventListener2) this);
-        EventDispatcher.getInstance().addListener((EventListener) this);
+        EventDispatcher.getInstance().addHandler((EventListener) this);
     }
 
     private void initViews() {
@@ -189,8 +189,8 @@ public class PostList extends ListActivity
      * overlay stays up until a response hides it.
      */
     private void loadPosts() {
-        ImageLoader.showLoading(loadingContainer);
-        WiGameHttp.getPosts(appId, topicId, pageIndex * 25, 25);
+        Utils.showLoading(loadingContainer);
+        ApiClient.getPosts(appId, topicId, pageIndex * 25, 25);
     }
 
     /**
@@ -233,7 +233,7 @@ public class PostList extends ListActivity
         }
 
         if (!WiGame.hasDensityDpi) {
-            HomeV3.currentActivity = this;
+            HomeV3.contextActivity = this;
         }
 
         menu.add(Menu.NONE, 1, Menu.NONE, R.string.wy_context_item_reply_floor_host);
@@ -297,7 +297,7 @@ public class PostList extends ListActivity
         data.putExtra("title", post.getTitle());
         data.putExtra("content", String.format(getString(R.string.wy_label_reply_x_floor), pageIndex == 0 ?
                 selectedFloor : pageIndex * 25 + selectedFloor + 1));
-        WiGame.session.launchActivity(ComposeReply.class, data);
+        WiGame.session.startActivity2(ComposeReply.class, data);
     }
 
     /**
@@ -309,17 +309,17 @@ public class PostList extends ListActivity
         intent.putExtra("user_id", p.getUserId());
         intent.putExtra("username", p.getUsername());
         intent.putExtra("avatar_url", p.getAvatarUrl());
-        WiGame.session.launchActivity(UserDashboard.class, intent);
+        WiGame.session.startActivity2(UserDashboard.class, intent);
     }
 
     private void unfocusTopic() {
-        ImageLoader.showLoading(loadingContainer);
-        WiGameHttp.removeTopicFocus(topicId);
+        Utils.showLoading(loadingContainer);
+        ApiClient.removeTopicFocus(topicId);
     }
 
     private void focusTopic() {
-        ImageLoader.showLoading(loadingContainer);
-        WiGameHttp.focusTopic(topicId);
+        Utils.showLoading(loadingContainer);
+        ApiClient.focusTopic(topicId);
     }
 
     private void replyToTopic() {
@@ -328,7 +328,7 @@ public class PostList extends ListActivity
         data.putExtra("app_id", appId);
         data.putExtra("id", topicId);
         data.putExtra("title", post.getTitle());
-        WiGame.session.launchActivity(ComposeReply.class, data);
+        WiGame.session.startActivity2(ComposeReply.class, data);
     }
 
     /** @see Activity#onListItemClick(ListView,View,int,long) */
@@ -395,7 +395,7 @@ public class PostList extends ListActivity
      * After a reply to this topic succeeds, jumps to the last page and reloads it so the new reply
      * is visible.
      */
-    public void onReplyPosted(Response response) {
+    public void handleEvent(Response response) {
         switch (response.type) {
             case 57:
                 if (!response.failed) {
@@ -405,7 +405,7 @@ public class PostList extends ListActivity
                             public void run() {
                                 // Skipped while a load is in progress, so the page count is not
                                 // bumped on top of a pending response.
-                                if (!ImageLoader.isLoading(loadingContainer)) {
+                                if (!Utils.isLoading(loadingContainer)) {
                                     ++totalPosts;
                                     // Ceiling division: 51 posts gives (51 + 24) / 25 = 3 pages,
                                     // seek bar max 2.
@@ -433,7 +433,7 @@ public class PostList extends ListActivity
         }
     }
 
-    public void onResponse(final Response response) {
+    public void onEvent(final Response response) {
         switch (response.type) {
             case 56: {
                 if (response.failed) {
@@ -455,7 +455,7 @@ public class PostList extends ListActivity
                     }
 
                     totalPosts = response.totalCount;
-                    // Same ceiling division as in onReplyPosted: 25 posts gives 1 page, 26 posts
+                    // Same ceiling division as in handleEvent: 25 posts gives 1 page, 26 posts
                     // gives 2.
                     final int total = (totalPosts + 25 - 1) / 25;
                     if (total != pageSeekBar.getMax() + 1) {
@@ -468,7 +468,7 @@ public class PostList extends ListActivity
                             pagerPanel.setVisibility(total > 1 ? View.VISIBLE : View.GONE);
                             pageIndicator.setText(String.format("%d/%d", pageIndex + 1, pageSeekBar.getMax() + 1));
                             refreshList();
-                            ImageLoader.hideLoading(loadingContainer);
+                            Utils.hideLoading(loadingContainer);
                         }
                     });
                 }
@@ -478,7 +478,7 @@ public class PostList extends ListActivity
                 if (response.failed) {
                     runOnUiThread(new Runnable() {
                         public void run() {
-                            ImageLoader.hideLoading(loadingContainer);
+                            Utils.hideLoading(loadingContainer);
                             Toast.makeText(PostList.this, (String) response.data, Toast.LENGTH_SHORT).show();
                         }
                     });
@@ -488,7 +488,7 @@ public class PostList extends ListActivity
                     starred = true;
                     runOnUiThread(new Runnable() {
                         public void run() {
-                            ImageLoader.hideLoading(loadingContainer);
+                            Utils.hideLoading(loadingContainer);
                             Toast.makeText(PostList.this, R.string.wy_toast_topic_is_focused, Toast.LENGTH_SHORT).show();
                         }
                     });
@@ -499,7 +499,7 @@ public class PostList extends ListActivity
                 if (response.failed) {
                     runOnUiThread(new Runnable() {
                         public void run() {
-                            ImageLoader.hideLoading(loadingContainer);
+                            Utils.hideLoading(loadingContainer);
                             Toast.makeText(PostList.this, (String) response.data, Toast.LENGTH_SHORT).show();
                         }
                     });
@@ -507,7 +507,7 @@ public class PostList extends ListActivity
                     starred = false;
                     runOnUiThread(new Runnable() {
                         public void run() {
-                            ImageLoader.hideLoading(loadingContainer);
+                            Utils.hideLoading(loadingContainer);
                             Toast.makeText(PostList.this, R.string.wy_toast_topic_is_unfocused, Toast.LENGTH_SHORT).show();
                         }
                     });
@@ -602,7 +602,7 @@ public class PostList extends ListActivity
 
             // The avatar may be absent until downloaded; imageReceiver then reloads it and
             // refreshes the list.
-            vh.avatar.setImageBitmap(ImageLoader.loadImage(PostList.this, imageCache, false, "p_", post.getUserId(), post.getAvatarUrl()));
+            vh.avatar.setImageBitmap(Utils.loadImage(PostList.this, imageCache, false, "p_", post.getUserId(), post.getAvatarUrl()));
             return convertView;
         }
 
@@ -642,7 +642,7 @@ public class PostList extends ListActivity
             vh.time.setText(textFormatter.format(PostList.this, post.getTime()));
             vh.content.setText(post.getContent());
 
-            vh.avatar.setImageBitmap(ImageLoader.loadImage(PostList.this, imageCache, false, "p_", post.getUserId(), post.getAvatarUrl()));
+            vh.avatar.setImageBitmap(Utils.loadImage(PostList.this, imageCache, false, "p_", post.getUserId(), post.getAvatarUrl()));
             return convertView;
         }
     }

@@ -36,7 +36,7 @@ public class PrivacyAndOtherSettings extends Activity implements View.OnClickLis
 
     @Override
     protected void onDestroy() {
-        ImageLoader.hideLoading(loadingContainer);
+        Utils.hideLoading(loadingContainer);
         EventDispatcher.getInstance().removeListener(this);
 
         super.onDestroy();
@@ -69,10 +69,10 @@ public class PrivacyAndOtherSettings extends Activity implements View.OnClickLis
         if (id == R.id.wy_button) {
             // Nothing is sent unless a box was toggled.
             if (settingsChanged) {
-                ImageLoader.showLoading(loadingContainer);
+                Utils.showLoading(loadingContainer);
 
                 User me = WiGame.getCurrentUser();
-                WiGameHttp.updateUserSettings(me.isShareLocation(), me.isShareStatus());
+                ApiClient.updateUserSettings(me.isShareLocation(), me.isShareStatus());
             }
         }
     }
@@ -95,13 +95,13 @@ public class PrivacyAndOtherSettings extends Activity implements View.OnClickLis
      * On success the screen finishes and onDestroy removes the loading overlay. On failure the
      * overlay is removed here and the screen stays open.
      */
-    public void onResponse(final Response response) {
+    public void onEvent(final Response response) {
         switch (response.type) {
             case 16:
                 if (response.failed) {
                     runOnUiThread(new Runnable() {
                         public void run() {
-                            ImageLoader.hideLoading(loadingContainer);
+                            Utils.hideLoading(loadingContainer);
                             Toast.makeText(PrivacyAndOtherSettings.this, (String) response.data, Toast.LENGTH_SHORT).show();
                         }
                     });

@@ -81,7 +81,7 @@ public class PurchaseDialog extends Activity implements View.OnClickListener, Ad
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        setRequestedOrientation(WiGame.screenOrientation);
+        setRequestedOrientation(WiGame.serverMode);
         // Window features must be requested before setContentView, or Android throws.
         requestWindowFeature(Window.FEATURE_NO_TITLE);
 
@@ -144,15 +144,15 @@ public class PurchaseDialog extends Activity implements View.OnClickListener, Ad
                         public void run() {
                             // The result is unused; the refresh below redraws cells, whose getView
                             // loads icons through bitmapCache.
-                            ImageHelper.getBitmapByKey(bitmapCache, true, id, null);
+                            Utils.getBitmapByKey(bitmapCache, true, id, null);
                             refreshItemGrid();
                         }
                     });
-                } else if (ImageHelper.buildKey("gii_", currentItem.getId())
+                } else if (Utils.buildKey("gii_", currentItem.getId())
                         .equals(id)) {
                     runOnUiThread(new Runnable() {
                         public void run() {
-                            singleItemImage.setImageBitmap(ImageHelper.getBitmapByKey(null, true, id, null));
+                            singleItemImage.setImageBitmap(Utils.getBitmapByKey(null, true, id, null));
                         }
                     });
                 }
@@ -262,7 +262,7 @@ public class PurchaseDialog extends Activity implements View.OnClickListener, Ad
         // The main panel stays disabled under the progress panel until event 89 or 90 re-enables
         // it or finishes the screen.
         progressPanel.setVisibility(View.VISIBLE);
-        ImageHelper.disableChildren(mainPanel);
+        Utils.disableChildren(mainPanel);
         progressHintView.setText(ResourceUtil.getStringId("wy_progress_loading"));
 
         if (TextUtils.isEmpty(alias)) {
@@ -298,7 +298,7 @@ public class PurchaseDialog extends Activity implements View.OnClickListener, Ad
         }
 
         if (!TextUtils.isEmpty(alias)) {
-            singleItemImage.setImageBitmap(ImageHelper.loadBitmap(null, false, "gii_", currentItem.getId(),
+            singleItemImage.setImageBitmap(Utils.loadBitmap(null, false, "gii_", currentItem.getId(),
                     currentItem.getIconUrl()));
         }
 
@@ -369,7 +369,7 @@ public class PurchaseDialog extends Activity implements View.OnClickListener, Ad
             }
         }
         progressPanel.setVisibility(View.VISIBLE);
-        ImageHelper.disableChildren(mainPanel);
+        Utils.disableChildren(mainPanel);
         progressHintView.setText(ResourceUtil.getStringId("wy_purchase_dialog_label_buying"));
         // While this is true, the close button and the back key are ignored until event 92
         // arrives.
@@ -525,7 +525,7 @@ public class PurchaseDialog extends Activity implements View.OnClickListener, Ad
                     public void run() {
                         updateItemViews();
                         progressPanel.setVisibility(View.INVISIBLE);
-                        ImageHelper.enableChildren(mainPanel);
+                        Utils.enableChildren(mainPanel);
                     }
                 });
             }
@@ -560,7 +560,7 @@ public class PurchaseDialog extends Activity implements View.OnClickListener, Ad
                             selectedPosition = 0;
                             refreshItemGrid();
                             progressPanel.setVisibility(View.INVISIBLE);
-                            ImageHelper.enableChildren(mainPanel);
+                            Utils.enableChildren(mainPanel);
                         }
                     }
                 });
@@ -575,7 +575,7 @@ public class PurchaseDialog extends Activity implements View.OnClickListener, Ad
                     public void run() {
                         Toast.makeText(PurchaseDialog.this, (String) e.data, Toast.LENGTH_SHORT).show();
                         progressPanel.setVisibility(View.INVISIBLE);
-                        ImageHelper.enableChildren(mainPanel);
+                        Utils.enableChildren(mainPanel);
                     }
                 });
             } else {
@@ -669,7 +669,7 @@ public class PurchaseDialog extends Activity implements View.OnClickListener, Ad
 
             ImageView iv = (ImageView) convertView;
             // Grid icons are kept in bitmapCache, which is recycled in onDestroy.
-            iv.setImageBitmap(ImageHelper.loadBitmap(bitmapCache, false, "gii_", item.getId(), item.getIconUrl()));
+            iv.setImageBitmap(Utils.loadBitmap(bitmapCache, false, "gii_", item.getId(), item.getIconUrl()));
 
             if (position == selectedPosition) {
                 iv.setBackgroundResource(ResourceUtil.getDrawableId("wy_picture_frame_pressed"));

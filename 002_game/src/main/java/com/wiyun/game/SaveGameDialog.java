@@ -45,10 +45,10 @@ public class SaveGameDialog extends Activity implements View.OnClickListener, Er
         // There are three cases. If not logged in and no login is running, auto-login starts and
         // the save waits for event 6. If already logged in, the save starts now. If a login is
         // still running, nothing is sent here and the save also waits for event 6.
-        if (!WiGame.isLoggedIn() && !WiGame.isLoggingIn()) {
-            ServerApi.autoLogin(WiGame.getMyId());
+        if (!WiGame.hasSession() && !WiGame.isLoggingIn()) {
+            ServerApi.autoLogin(WiGame.getCurrentUserId());
         } else {
-            if (WiGame.isLoggedIn()) {
+            if (WiGame.hasSession()) {
                 ServerApi.saveGame(null, name, description, blob, image);
             }
         }

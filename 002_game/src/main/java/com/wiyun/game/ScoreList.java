@@ -84,7 +84,7 @@ public class ScoreList extends ListActivity implements View.OnClickListener, Sim
                 if (imageCache.containsKey(key)) {
                     runOnUiThread(new Runnable() {
                         public void run() {
-                            WiYunUtil.loadImage(ScoreList.this, imageCache, true, type, id, null);
+                            Utils.loadImage(ScoreList.this, imageCache, true, type, id, null);
                             refreshList();
                         }
                     });
@@ -132,7 +132,7 @@ public class ScoreList extends ListActivity implements View.OnClickListener, Sim
             tabBar.setVisibility(View.VISIBLE);
             loadScores();
         } else if (WiGame.isLoggingIn()) {
-            WiYunUtil.showLoading(contentFrame);
+            Utils.showLoading(contentFrame);
         } else {
             setLoadState(LOAD_FROM_CACHE);
             tabBar.setVisibility(View.GONE);
@@ -146,7 +146,7 @@ public class ScoreList extends ListActivity implements View.OnClickListener, Sim
         // row still draws them.
         clearCursor();
         setListAdapter(null);
-        WiYunUtil.hideLoading(contentFrame);
+        Utils.hideLoading(contentFrame);
         // Pairs with registerReceiver and addListener in initialize.
         unregisterReceiver(statusReceiver);
         EventDispatcher.getInstance().removeListener(this);
@@ -232,7 +232,7 @@ public class ScoreList extends ListActivity implements View.OnClickListener, Sim
                 cursor, new String[]{"_id"}, new int[]{R.id.wy_panel});
         adapter.setViewBinder(this);
         setListAdapter(adapter);
-        WiYunUtil.hideLoading(contentFrame);
+        Utils.hideLoading(contentFrame);
     }
 
     /**
@@ -249,7 +249,7 @@ public class ScoreList extends ListActivity implements View.OnClickListener, Sim
         final ImageView avatarImage = (ImageView) view.findViewById(R.id.wy_image);
         final ImageView flagImage = (ImageView) view.findViewById(R.id.wy_image3);
 
-        final Bitmap bitmap = WiYunUtil.loadImage(this, imageCache, false, "p_", WiGame.getCurrentUserId(), null);
+        final Bitmap bitmap = Utils.loadImage(this, imageCache, false, "p_", WiGame.getCurrentUserId(), null);
         avatarImage.setImageBitmap(bitmap);
 
         String username = WiGame.getCurrentUser().getName();
@@ -277,7 +277,7 @@ public class ScoreList extends ListActivity implements View.OnClickListener, Sim
     }
 
     private void loadScores() {
-        WiYunUtil.showLoading(contentFrame);
+        Utils.showLoading(contentFrame);
 
         if (getLoadState() == LOAD_FROM_CACHE) {
             // CursorAdapter.changeCursor closes the previous cursor, so a reload does not leave
@@ -340,7 +340,7 @@ public class ScoreList extends ListActivity implements View.OnClickListener, Sim
     private void loadMoreScores() {
         // Does nothing once every score counted by the server is shown.
         if (scores.size() < totalCount) {
-            WiYunUtil.showLoading(contentFrame);
+            Utils.showLoading(contentFrame);
 
             final int start = scores.size();
             // Paging asks only for the next page of scores; my score is not fetched again.
@@ -447,7 +447,7 @@ public class ScoreList extends ListActivity implements View.OnClickListener, Sim
     private void onRequestDone() {
         if (pendingRequests == 0) {
             refreshList();
-            WiYunUtil.hideLoading(contentFrame);
+            Utils.hideLoading(contentFrame);
         }
     }
 
@@ -506,7 +506,7 @@ public class ScoreList extends ListActivity implements View.OnClickListener, Sim
     }
 
     @SuppressWarnings("unchecked")
-    public void onResult(Response response) {
+    public void onEvent(Response response) {
         switch (response.type) {
             case 11:
                 // A response whose id differs from the latest request belongs to an earlier tab or
@@ -587,7 +587,7 @@ public class ScoreList extends ListActivity implements View.OnClickListener, Sim
         data.putExtra("username", username);
         data.putExtra("avatar_url", avatarUrl);
 
-        WiGame.session.open(UserDashboard.class, data);
+        WiGame.session.startActivity2(UserDashboard.class, data);
     }
 
     private final class ScoreAdapter extends BaseAdapter {
@@ -726,7 +726,7 @@ public class ScoreList extends ListActivity implements View.OnClickListener, Sim
             if (nearbyTab.isSelected() && !WiGame.getCurrentUserId().equals(score.getUserId())) {
                 if (WiGame.isLocationFailed() && score.hasLocation()) {
                     vh.distanceText.getLayoutParams().height = ViewGroup.LayoutParams.WRAP_CONTENT;
-                    final double distance = WiYunUtil.distanceKm(WiGame.getLatitude(), WiGame.getLongitude(),
+                    final double distance = Utils.distanceKm(WiGame.getLatitude(), WiGame.getLongitude(),
                             score.getLatitude(), score.getLongitude());
                     vh.distanceText.setText(String.format(getString(R.string.wy_label_achieved_from_x_kilometers), distance));
                 } else {
@@ -741,7 +741,7 @@ public class ScoreList extends ListActivity implements View.OnClickListener, Sim
             vh.scoreText.setText(TextUtils.isEmpty(appId) ? WiGame.formatScore(score.getScore()) : String.valueOf(score.getScore()));
             vh.badgeText.setVisibility(score.getStatus() == 1 ?
                     View.VISIBLE : View.GONE);
-            vh.avatarImage.setImageBitmap(WiYunUtil.loadImage(ScoreList.this, imageCache, false, "p_",
+            vh.avatarImage.setImageBitmap(Utils.loadImage(ScoreList.this, imageCache, false, "p_",
                     score.getUserId(), score.getAvatarUrl()));
 
             return convertView;

@@ -66,7 +66,7 @@ public class SearchUser extends ListActivity implements View.OnClickListener, Ev
         // recycled, so no row is redrawn with a recycled bitmap and no late callback refills the
         // cache.
         setListAdapter(null);
-        GameUtil.hideLoading(contentFrame);
+        Utils.hideLoading(contentFrame);
         unregisterReceiver(imageReceiver);
         EventDispatcher.getInstance().removeListener(this);
         recycleBitmaps();
@@ -123,7 +123,7 @@ public class SearchUser extends ListActivity implements View.OnClickListener, Ev
                     runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
-                            GameUtil.loadImage(SearchUser.this, imageCache, true, type, id, null);
+                            Utils.loadImage(SearchUser.this, imageCache, true, type, id, null);
 
                             refreshList();
                         }
@@ -162,7 +162,7 @@ public class SearchUser extends ListActivity implements View.OnClickListener, Ev
                 extra.putExtra("user_id", user.getId());
                 extra.putExtra("username", user.getName());
                 extra.putExtra("avatar_url", user.getAvatarUrl());
-                WiGame.session.openActivity(UserDashboard.class, extra);
+                WiGame.session.startActivity2(UserDashboard.class, extra);
             }
         }
     }
@@ -233,8 +233,8 @@ public class SearchUser extends ListActivity implements View.OnClickListener, Ev
 
             vh.scoreView.setText(String.valueOf(user.getPoint()));
 
-            vh.avatarView.setImageResource(GameUtil.getDeviceIcon(user.getPlatform()));
-            vh.badgeView.setImageBitmap(GameUtil.loadImage(SearchUser.this, imageCache, false, "p_",
+            vh.avatarView.setImageResource(Utils.getDeviceIcon(user.getPlatform()));
+            vh.badgeView.setImageBitmap(Utils.loadImage(SearchUser.this, imageCache, false, "p_",
                     user.getId(), user.getAvatarUrl()));
             return convertView;
         }
@@ -262,8 +262,8 @@ public class SearchUser extends ListActivity implements View.OnClickListener, Ev
                         Toast.LENGTH_SHORT).show();
             }
             else {
-                GameUtil.showLoading(contentFrame);
-                WiGameHttp.searchUser(name);
+                Utils.showLoading(contentFrame);
+                ApiClient.searchUser(name);
             }
         }
     }
@@ -277,7 +277,7 @@ public class SearchUser extends ListActivity implements View.OnClickListener, Ev
                     runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
-                            GameUtil.hideLoading(contentFrame);
+                            Utils.hideLoading(contentFrame);
                             Toast.makeText(SearchUser.this, (String) e.data, Toast.LENGTH_SHORT).show();
                         }
                     });
@@ -292,7 +292,7 @@ public class SearchUser extends ListActivity implements View.OnClickListener, Ev
                     runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
-                            GameUtil.hideLoading(contentFrame);
+                            Utils.hideLoading(contentFrame);
                             refreshList();
                         }
                     });

@@ -80,8 +80,8 @@ public class ShareGame extends ListActivity implements View.OnClickListener, Eve
         super.onPostCreate(savedInstanceState);
 
         // Loading starts here, after initViews has set contentFrame.
-        GameUtil.showLoading(contentFrame);
-        requestId = WiGameHttp.getFriends(WiGame.getCurrentUserId());
+        Utils.showLoading(contentFrame);
+        requestId = ApiClient.getFriends(WiGame.getCurrentUserId());
     }
 
     @Override
@@ -89,7 +89,7 @@ public class ShareGame extends ListActivity implements View.OnClickListener, Eve
         // Same teardown order as the other screens: detach the adapter and stop callbacks before
         // recycling the bitmaps.
         setListAdapter(null);
-        GameUtil.hideLoading(contentFrame);
+        Utils.hideLoading(contentFrame);
         unregisterReceiver(imageReceiver);
         EventDispatcher.getInstance().removeListener(this);
         recycleBitmaps();
@@ -161,7 +161,7 @@ public class ShareGame extends ListActivity implements View.OnClickListener, Eve
                     runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
-                            GameUtil.loadImage(ShareGame.this, imageCache, true, type, id, null);
+                            Utils.loadImage(ShareGame.this, imageCache, true, type, id, null);
 
                             refreshList();
                         }
@@ -279,8 +279,8 @@ public class ShareGame extends ListActivity implements View.OnClickListener, Eve
             // The tick comes from selectedFriends, not from the recycled view, so rows scrolled
             // back into view show the right state.
             vh.checkBox.setChecked(selectedFriends.containsKey(user));
-            vh.avatarView.setImageResource(GameUtil.getDeviceIcon(user.getPlatform()));
-            vh.badgeView.setImageBitmap(GameUtil.loadImage(ShareGame.this, imageCache, false, "p_",
+            vh.avatarView.setImageResource(Utils.getDeviceIcon(user.getPlatform()));
+            vh.badgeView.setImageBitmap(Utils.loadImage(ShareGame.this, imageCache, false, "p_",
                     user.getId(), user.getAvatarUrl()));
             return convertView;
         }
@@ -300,7 +300,7 @@ public class ShareGame extends ListActivity implements View.OnClickListener, Eve
         int id = v.getId();
         if (id == R.id.wy_button) {
             if (!selectedFriends.isEmpty()) {
-                GameUtil.showLoading(contentFrame);
+                Utils.showLoading(contentFrame);
 
                 StringBuilder buf = new StringBuilder();
                 // Ids are joined with commas, e.g. ids 3 and 7 give "3,7"; the order follows
@@ -314,7 +314,7 @@ public class ShareGame extends ListActivity implements View.OnClickListener, Eve
                     buf.deleteCharAt(buf.length() - 1);
                 }
 
-                requestId = WiGameHttp.shareApp(appId, searchField.getText().toString().trim(),
+                requestId = ApiClient.shareApp(appId, searchField.getText().toString().trim(),
                         buf.toString());
             }
             else {
@@ -330,7 +330,7 @@ public class ShareGame extends ListActivity implements View.OnClickListener, Eve
     protected void onListItemClick(ListView list, View view, int position, long id) {
         switch (getItemType(position)) {
             case 2: {
-                WiGame.session.openActivity(SearchUser.class, null);
+                WiGame.session.startActivity2(SearchUser.class, null);
             }
             break;
             case 1: {
@@ -373,7 +373,7 @@ public class ShareGame extends ListActivity implements View.OnClickListener, Eve
                             @Override
                             public void run() {
                                 refreshList();
-                                GameUtil.hideLoading(contentFrame);
+                                Utils.hideLoading(contentFrame);
                             }
                         });
                     }
@@ -388,7 +388,7 @@ public class ShareGame extends ListActivity implements View.OnClickListener, Eve
                         runOnUiThread(new Runnable() {
                             @Override
                             public void run() {
-                                GameUtil.hideLoading(contentFrame);
+                                Utils.hideLoading(contentFrame);
                                 Toast.makeText(ShareGame.this, (String) e.data, Toast.LENGTH_SHORT).show();
                             }
                         });

@@ -68,15 +68,15 @@ public class StoreAppList extends ListActivity implements EventListener2 {
     protected void onPostCreate(Bundle savedInstanceState) {
         super.onPostCreate(savedInstanceState);
 
-        GameUtil.showLoading(contentFrame);
+        Utils.showLoading(contentFrame);
         // First page: offset 0, 25 items.
-        WiGameHttp.getAppCatalog(category, 0, 25);
+        ApiClient.getAppCatalog(category, 0, 25);
     }
 
     @Override
     protected void onDestroy() {
         setListAdapter(null);
-        GameUtil.hideLoading(contentFrame);
+        Utils.hideLoading(contentFrame);
         unregisterReceiver(imageReceiver);
         EventDispatcher.getInstance().removeListener(this);
         recycleBitmaps();
@@ -145,7 +145,7 @@ public class StoreAppList extends ListActivity implements EventListener2 {
                     runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
-                            GameUtil.loadImage(StoreAppList.this, imageCache, true, type, id, null);
+                            Utils.loadImage(StoreAppList.this, imageCache, true, type, id, null);
 
                             refreshList();
                         }
@@ -216,7 +216,7 @@ public class StoreAppList extends ListActivity implements EventListener2 {
             else {
                 vh.subtitleView.setVisibility(View.GONE);
             }
-            vh.iconView.setImageBitmap(GameUtil.loadImage(StoreAppList.this, imageCache, false,
+            vh.iconView.setImageBitmap(Utils.loadImage(StoreAppList.this, imageCache, false,
                     "app_", app.getId(), app.getIconUrl()));
 
             return convertView;
@@ -294,8 +294,8 @@ public class StoreAppList extends ListActivity implements EventListener2 {
         // The next page starts at offset apps.size(), e.g. 25 loaded of 60 requests offset 25,
         // count 25. Once everything is loaded, a tap does nothing.
         if (totalCount > apps.size()) {
-            GameUtil.showLoading(contentFrame);
-            WiGameHttp.getAppCatalog(category, apps.size(), 25);
+            Utils.showLoading(contentFrame);
+            ApiClient.getAppCatalog(category, apps.size(), 25);
         }
     }
 
@@ -323,7 +323,7 @@ public class StoreAppList extends ListActivity implements EventListener2 {
                         @Override
                         public void run() {
                             refreshList();
-                            GameUtil.hideLoading(contentFrame);
+                            Utils.hideLoading(contentFrame);
                         }
                     });
                 }
@@ -340,7 +340,7 @@ public class StoreAppList extends ListActivity implements EventListener2 {
                 Intent intent = new Intent();
                 intent.putExtra("app_id", app.getId());
                 intent.putExtra("app_name", app.getName());
-                WiGame.session.openActivity(AppDetail.class, intent);
+                WiGame.session.startActivity2(AppDetail.class, intent);
             }
             break;
             case 2: {

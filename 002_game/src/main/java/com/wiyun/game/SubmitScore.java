@@ -61,7 +61,7 @@ public class SubmitScore extends Activity implements View.OnClickListener, Event
         // The bound accounts are looked up only when there is no current user id. Otherwise
         // accountPending stays false.
         if (TextUtils.isEmpty(WiGame.getCurrentUserId())) {
-            UiUtil.showLoading(rootLayout);
+            Utils.showLoading(rootLayout);
             requestId = ApiClient.requestBoundUsers();
         }
     }
@@ -70,7 +70,7 @@ public class SubmitScore extends Activity implements View.OnClickListener, Event
     protected void onDestroy() {
         // Undoes setup. The listener is removed, the store is closed and decreaseActive pairs with
         // increaseActive. pendingScore is cleared here.
-        UiUtil.hideLoading(rootLayout);
+        Utils.hideLoading(rootLayout);
         EventDispatcher.getInstance().removeListener(this);
         ScoreStore.close();
         WiGame.pendingScore = null;
@@ -108,7 +108,7 @@ public class SubmitScore extends Activity implements View.OnClickListener, Event
                     if (accountPending) {
                         WiGame.getCurrentUser().setName(name);
                     }
-                    UiUtil.showLoading(rootLayout);
+                    Utils.showLoading(rootLayout);
                     // There are three paths. With no account, the screen binds by the typed name.
                     // With a changed name, it renames first and submits when that call answers.
                     // With an unchanged name, it submits straight away.
@@ -141,7 +141,7 @@ public class SubmitScore extends Activity implements View.OnClickListener, Event
                         runOnUiThread(new Runnable() {
                             public void run() {
                                 Toast.makeText(SubmitScore.this, (String) response.data, Toast.LENGTH_SHORT).show();
-                                UiUtil.hideLoading(rootLayout);
+                                Utils.hideLoading(rootLayout);
                             }
                         });
                     } else {
@@ -166,7 +166,7 @@ public class SubmitScore extends Activity implements View.OnClickListener, Event
                     if (response.failed) {
                         runOnUiThread(new Runnable() {
                             public void run() {
-                                UiUtil.hideLoading(rootLayout);
+                                Utils.hideLoading(rootLayout);
                             }
                         });
                     } else {
@@ -175,7 +175,7 @@ public class SubmitScore extends Activity implements View.OnClickListener, Event
                             accountPending = true;
                             runOnUiThread(new Runnable() {
                                 public void run() {
-                                    UiUtil.hideLoading(rootLayout);
+                                    Utils.hideLoading(rootLayout);
                                 }
                             });
                         } else {
@@ -189,7 +189,7 @@ public class SubmitScore extends Activity implements View.OnClickListener, Event
                             runOnUiThread(new Runnable() {
                                 public void run() {
                                     nameEdit.setText(user.getName());
-                                    UiUtil.hideLoading(rootLayout);
+                                    Utils.hideLoading(rootLayout);
                                 }
                             });
                         }
@@ -211,7 +211,7 @@ public class SubmitScore extends Activity implements View.OnClickListener, Event
                         runOnUiThread(new Runnable() {
                             public void run() {
                                 Toast.makeText(SubmitScore.this, (String) response.data, Toast.LENGTH_SHORT).show();
-                                UiUtil.hideLoading(rootLayout);
+                                Utils.hideLoading(rootLayout);
                             }
                         });
                     } else {

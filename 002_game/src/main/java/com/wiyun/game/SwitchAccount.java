@@ -56,7 +56,7 @@ public class SwitchAccount extends ListActivity implements View.OnClickListener,
     private boolean embedded;
     private long pendingRequestId;
     /**
-     * Set only after a successful login event. onState checks it before switching to the logged-in
+     * Set only after a successful login event. handleEvent checks it before switching to the logged-in
      * panel.
      */
     private boolean loggedIn;
@@ -77,7 +77,7 @@ public class SwitchAccount extends ListActivity implements View.OnClickListener,
         super.onPostCreate(savedInstanceState);
         // Fetch only when no accounts were passed in the intent.
         if (accounts.isEmpty()) {
-            UiUtil.showLoading(rootLayout);
+            Utils.showLoading(rootLayout);
             pendingRequestId = ApiClient.requestBoundUsers();
         }
     }
@@ -87,7 +87,7 @@ public class SwitchAccount extends ListActivity implements View.OnClickListener,
         // The adapter is detached before recycleImages so the list does not draw bitmaps that are
         // about to be recycled.
         setListAdapter(null);
-        UiUtil.hideLoading(rootLayout);
+        Utils.hideLoading(rootLayout);
         unregisterReceiver(imageReceiver);
         // The class implements both listener interfaces. The cast picks the same EventListener2
         // registration that setup added.
@@ -166,7 +166,7 @@ public class SwitchAccount extends ListActivity implements View.OnClickListener,
                 if (imageCache.containsKey(normalId)) {
                     runOnUiThread(new Runnable() {
                         public void run() {
-                            UiUtil.loadImage(SwitchAccount.this, imageCache, true, type, id, null);
+                            Utils.loadImage(SwitchAccount.this, imageCache, true, type, id, null);
                             refreshList();
                         }
                     });
@@ -194,14 +194,14 @@ public class SwitchAccount extends ListActivity implements View.OnClickListener,
                 if (embedded) {
                     Intent intent = new Intent();
                     intent.putExtra("embedded", true);
-                    WiGame.session.push(UseAnotherAccount.class, intent);
+                    WiGame.session.startActivity2(UseAnotherAccount.class, intent);
                 } else {
                     startActivity(new Intent(this, UseAnotherAccount.class));
                 }
                 break;
             case R.id.wy_button2:
                 if (embedded) {
-                    WiGame.session.pop();
+                    WiGame.session.goBack();
                 } else {
                     // Standalone mode dispatches pending work before closing. Embedded mode only
                     // pops the session.
@@ -212,7 +212,7 @@ public class SwitchAccount extends ListActivity implements View.OnClickListener,
         }
     }
 
-    public void onState(final Response response) {
+    public void handleEvent(final Response response) {
         switch (response.type) {
             case 15:
                 // Acts only once the login event has set loggedIn. The loading overlay shown on
@@ -223,7 +223,7 @@ public class SwitchAccount extends ListActivity implements View.OnClickListener,
                             loggedInPanel.setVisibility(View.VISIBLE);
                             accountPanel.setVisibility(View.GONE);
                             headerText.setText(String.format(getString(R.string.wy_label_logged_in_as_x), WiGame.getCurrentUser().getName()));
-                            UiUtil.hideLoading(rootLayout);
+                            Utils.hideLoading(rootLayout);
                         }
                     });
                 }
@@ -264,7 +264,7 @@ public class SwitchAccount extends ListActivity implements View.OnClickListener,
                             accounts.addAll(fetched);
                             runOnUiThread(new Runnable() {
                                 public void run() {
-                                    UiUtil.hideLoading(rootLayout);
+                                    Utils.hideLoading(rootLayout);
                                     refreshList();
                                 }
                             });
@@ -278,7 +278,7 @@ public class SwitchAccount extends ListActivity implements View.OnClickListener,
                 if (response.failed) {
                     runOnUiThread(new Runnable() {
                         public void run() {
-                            UiUtil.hideLoading(rootLayout);
+                            Utils.hideLoading(rootLayout);
                             Toast.makeText(SwitchAccount.this, (String) response.data, Toast.LENGTH_SHORT).show();
                         }
                     });
@@ -302,7 +302,7 @@ public class SwitchAccount extends ListActivity implements View.OnClickListener,
             case 1:
                 // The overlay stays until a failed login event or the post-login state update
                 // hides it.
-                UiUtil.showLoading(rootLayout);
+                Utils.showLoading(rootLayout);
                 User user = (User) getAccountAt(position);
                 ApiClient.loginDevice(user.getId());
                 break;
@@ -360,7 +360,7 @@ public class SwitchAccount extends ListActivity implements View.OnClickListener,
             holder.scoreText.setText(String.valueOf(user.getPoint()));
             // Avatars are cached under the "p_" prefix. The image receiver redraws the row once
             // the download arrives.
-            holder.avatarView.setImageBitmap(UiUtil.loadImage(SwitchAccount.this, imageCache, false, "p_", user.getId(), user.getAvatarUrl()));
+            holder.avatarView.setImageBitmap(Utils.loadImage(SwitchAccount.this, imageCache, false, "p_", user.getId(), user.getAvatarUrl()));
             return convertView;
         }
     }

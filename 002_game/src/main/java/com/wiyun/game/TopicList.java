@@ -238,7 +238,7 @@ public class TopicList extends ListActivity implements View.OnClickListener,
 	protected void onPostCreate(Bundle savedInstanceState) {
 		super.onPostCreate(savedInstanceState);
 		
-		WiYunUtil.showLoading(contentFrame);
+		Utils.showLoading(contentFrame);
 		// The first page is requested only here, after readIntent has registered for the result
 		// event.
 		ApiClient.getTopics(appId, 0, PAGE_SIZE);
@@ -247,7 +247,7 @@ public class TopicList extends ListActivity implements View.OnClickListener,
 	@Override
 	protected void onDestroy() {
 		setListAdapter(null);
-		WiYunUtil.hideLoading(contentFrame);
+		Utils.hideLoading(contentFrame);
 		EventDispatcher.getInstance().removeListener(this);
 		EventDispatcher.getInstance().removeHandler(this);
 		super.onDestroy();
@@ -302,7 +302,7 @@ public class TopicList extends ListActivity implements View.OnClickListener,
 	
 	private void loadMoreTopics() {
 		if (totalCount > topics.size()) {
-			WiYunUtil.showLoading(contentFrame);
+			Utils.showLoading(contentFrame);
 			// The offset is the number of topics already loaded, so pages append. With 25 loaded,
 			// the next request starts at 25.
 			ApiClient.getTopics(appId, topics.size(), PAGE_SIZE);
@@ -316,7 +316,7 @@ public class TopicList extends ListActivity implements View.OnClickListener,
 			Intent intent = new Intent();
 			intent.putExtra("app_id", appId);
 
-			WiGame.session.startActivity(ComposeTopic.class, intent);
+			WiGame.session.startActivity2(ComposeTopic.class, intent);
 			break;
 		}
 	}
@@ -329,8 +329,8 @@ public class TopicList extends ListActivity implements View.OnClickListener,
 		// Only topic rows get a menu. The load-hint row sits at topics.size(), and with no topics
 		// that index is 0, so the label row gets none either.
 		if (selectedPosition < topics.size()) {
-			if (!WiGame.standardContextMenu) {
-				HomeV3.contextMenuActivity = this;
+			if (!WiGame.hasDensityDpi) {
+				HomeV3.contextActivity = this;
 			}
 
 			Topic t = (Topic) itemAt(selectedPosition);
@@ -363,14 +363,14 @@ public class TopicList extends ListActivity implements View.OnClickListener,
 	}
 	
 	private void unfocusSelectedTopic() {
-		WiYunUtil.showLoading(contentFrame);
+		Utils.showLoading(contentFrame);
 		
 		final Topic topic = (Topic) itemAt(selectedPosition);
 		ApiClient.removeTopicFocus(topic.getId());
 	}
 
 	private void focusSelectedTopic() {
-		WiYunUtil.showLoading(contentFrame);
+		Utils.showLoading(contentFrame);
 		
 		final Topic topic = (Topic) itemAt(selectedPosition);
 		ApiClient.focusTopic(topic.getId());
@@ -419,7 +419,7 @@ public class TopicList extends ListActivity implements View.OnClickListener,
 			intent.putExtra("topic_id", topic.getId());
 			intent.putExtra("topic_title", topic.getTitle());
 			intent.putExtra("starred", topic.isStarred());
-			WiGame.session.startActivity(PostList.class, intent);
+			WiGame.session.startActivity2(PostList.class, intent);
 			break;
 			
 		case TYPE_LOAD_HINT:
@@ -434,7 +434,7 @@ public class TopicList extends ListActivity implements View.OnClickListener,
 	}
 
 	@Override
-	public void onApiResult(Response event) {
+	public void handleEvent(Response event) {
 		switch (event.type) {
 		case 55:
 		case 57:
@@ -450,7 +450,7 @@ public class TopicList extends ListActivity implements View.OnClickListener,
 						notifyListChanged();
 
 						ApiClient.getTopics(appId, 0, PAGE_SIZE);
-						WiYunUtil.showLoading(contentFrame);
+						Utils.showLoading(contentFrame);
 					}
 				});
 			}
@@ -459,7 +459,7 @@ public class TopicList extends ListActivity implements View.OnClickListener,
 		case 58: // topic focused
 			if (!event.failed) {
 				// Only a topic that is already loaded has its flag changed. The loader and toast
-				// for this type are handled in onApiEvent.
+				// for this type are handled in onEvent.
 				Topic t = findTopicById(event.getParam("topic_id"));
 				if (t != null) {
 					t.setStarred(true);
@@ -493,7 +493,7 @@ public class TopicList extends ListActivity implements View.OnClickListener,
 	}
 	
 	@Override
-	public void onApiEvent(final Response event) {
+	public void onEvent(final Response event) {
 		switch (event.type) {
 		case 54: // topic page loaded
 			if (event.failed) {
@@ -519,7 +519,7 @@ public class TopicList extends ListActivity implements View.OnClickListener,
 					@Override
 					public void run() {
 						notifyListChanged();
-						WiYunUtil.hideLoading(contentFrame);
+						Utils.hideLoading(contentFrame);
 					}
 				});
 			}
@@ -530,7 +530,7 @@ public class TopicList extends ListActivity implements View.OnClickListener,
 				runOnUiThread(new Runnable() {
 					@Override
 					public void run() {
-						WiYunUtil.hideLoading(contentFrame);
+						Utils.hideLoading(contentFrame);
 						Toast.makeText(TopicList.this, (String) event.data, Toast.LENGTH_SHORT).show();
 					}
 				});
@@ -538,7 +538,7 @@ public class TopicList extends ListActivity implements View.OnClickListener,
 				runOnUiThread(new Runnable() {
 					@Override
 					public void run() {
-						WiYunUtil.hideLoading(contentFrame);
+						Utils.hideLoading(contentFrame);
 						Toast.makeText(TopicList.this, R.string.wy_toast_topic_is_focused, 
 								Toast.LENGTH_SHORT).show();
 					}
@@ -551,7 +551,7 @@ public class TopicList extends ListActivity implements View.OnClickListener,
 				runOnUiThread(new Runnable() {
 					@Override
 					public void run() {
-						WiYunUtil.hideLoading(contentFrame);
+						Utils.hideLoading(contentFrame);
 						Toast.makeText(TopicList.this, (String) event.data, Toast.LENGTH_SHORT).show();
 					}
 				});
@@ -559,7 +559,7 @@ public class TopicList extends ListActivity implements View.OnClickListener,
 				runOnUiThread(new Runnable() {
 					@Override
 					public void run() {
-						WiYunUtil.hideLoading(contentFrame);
+						Utils.hideLoading(contentFrame);
 						Toast.makeText(TopicList.this, R.string.wy_toast_topic_is_unfocused, 
 								Toast.LENGTH_SHORT).show();
 					}

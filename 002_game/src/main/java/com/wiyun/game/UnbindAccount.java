@@ -35,7 +35,7 @@ public class UnbindAccount extends Activity implements View.OnClickListener, Eve
 
 	@Override
 	protected void onDestroy() {
-		WiYunUtil.hideLoading(progressContainer);
+		Utils.hideLoading(progressContainer);
 		EventDispatcher.getInstance().removeListener(this);
 		super.onDestroy();
 	}
@@ -59,7 +59,7 @@ public class UnbindAccount extends Activity implements View.OnClickListener, Eve
 	public void onClick(View v) {
 		switch (v.getId()) {
 		case R.id.wy_button:
-			WiYunUtil.showLoading(progressContainer);
+			Utils.showLoading(progressContainer);
 			
 			ApiClient.unbindAccount(WiGame.getCurrentUserId());
 			break;
@@ -70,7 +70,7 @@ public class UnbindAccount extends Activity implements View.OnClickListener, Eve
 	 * 响应API请求的事件
 	 */
 	@Override
-	public void onApiEvent(final Response event) {
+	public void onEvent(final Response event) {
 		switch (event.type) {
 		case 3:
 			// Both outcomes show a toast and then finish. The loader is left for onDestroy to

@@ -12,7 +12,6 @@ import android.widget.EditText;
 import android.widget.FrameLayout;
 import android.widget.Toast;
 
-import com.wiyun.game.codec.CacheKeys;
 import com.wiyun.game.model.User;
 import com.wiyun.game.net.EventDispatcher;
 import com.wiyun.game.net.EventListener2;
@@ -50,7 +49,7 @@ public class UseAnotherAccount extends Activity implements View.OnClickListener,
 	
 	@Override
 	protected void onDestroy() {
-		WiYunUtil.hideLoading(progressContainer);
+		Utils.hideLoading(progressContainer);
 		EventDispatcher.getInstance().removeListener(this);
 		super.onDestroy();
 	}
@@ -93,18 +92,18 @@ public class UseAnotherAccount extends Activity implements View.OnClickListener,
 			if (TextUtils.isEmpty(email) && TextUtils.isEmpty(mobile)) {
 				Toast.makeText(this, R.string.wy_toast_please_provide_at_least_one, 
 						Toast.LENGTH_SHORT).show();
-			} else if (!TextUtils.isEmpty(email) && !WiYunUtil.isEmail(email)) {
+			} else if (!TextUtils.isEmpty(email) && !Utils.isEmail(email)) {
 				Toast.makeText(this, R.string.wy_toast_email_is_invalid, 
 						Toast.LENGTH_SHORT).show();
 			} else if (TextUtils.isEmpty(password)) {
 				Toast.makeText(this, R.string.wy_toast_password_cannot_be_empty, 
 						Toast.LENGTH_SHORT).show();
 			} else {
-				WiYunUtil.showLoading(progressContainer);
+				Utils.showLoading(progressContainer);
 				
 				// Only a hash of the trimmed password's UTF-8 bytes is passed on, so leading and
 				// trailing spaces never count toward it.
-				final String pwd = CacheKeys.hash(WiYunUtil.toUtf8Bytes(password));
+				final String pwd = Utils.encodeBytesHex(Utils.toUtf8Bytes(password));
 				ApiClient.bindByEmailMobilePassword(email, mobile, pwd);
 			}
 			break;
@@ -116,7 +115,7 @@ public class UseAnotherAccount extends Activity implements View.OnClickListener,
 				intent.putExtra("new_user", true);
 				intent.putExtra("embedded", embedded);
 				
-				WiGame.session.startActivity(Login.class, intent);
+				WiGame.session.startActivity2(Login.class, intent);
 			} else {
 				Intent intent = new Intent(this, LoginOrSwitch.class);
 				intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
@@ -134,14 +133,14 @@ public class UseAnotherAccount extends Activity implements View.OnClickListener,
 	 * 响应API请求的事件
 	 */
 	@Override
-	public void onApiEvent(final Response event) {
+	public void onEvent(final Response event) {
 		switch (event.type) {
 		case 6:
 			if (event.failed) {
 				runOnUiThread(new Runnable() {
 					@Override
 					public void run() {
-						WiYunUtil.hideLoading(progressContainer);
+						Utils.hideLoading(progressContainer);
 						Toast.makeText(UseAnotherAccount.this, (String) event.data, Toast.LENGTH_SHORT)
 								.show();
 					}
@@ -164,8 +163,8 @@ public class UseAnotherAccount extends Activity implements View.OnClickListener,
 							
 							// The loader is hidden only after Login has been started, and this
 							// activity stays open.
-							WiGame.session.startActivity(Login.class, intent);
-							WiYunUtil.hideLoading(progressContainer);
+							WiGame.session.startActivity2(Login.class, intent);
+							Utils.hideLoading(progressContainer);
 						}
 					});
 				} else {

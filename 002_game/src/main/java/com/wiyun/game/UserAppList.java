@@ -88,11 +88,11 @@ public class UserAppList extends ListActivity implements View.OnClickListener, E
     @Override
     protected void onPostCreate(Bundle savedInstanceState) {
         super.onPostCreate(savedInstanceState);
-        WiYunUtil.showLoading(contentFrame);
+        Utils.showLoading(contentFrame);
         if (tabMode == 1) {
-            pendingRequestId = WiGameHttp.getUserApps(userId, false, 0, 25);
+            pendingRequestId = ApiClient.getUserApps(userId, false, 0, 25);
         } else {
-            pendingRequestId = WiGameHttp.getGameInvitations(0, 25);
+            pendingRequestId = ApiClient.getGameInvitations(0, 25);
         }
     }
 
@@ -103,7 +103,7 @@ public class UserAppList extends ListActivity implements View.OnClickListener, E
     @Override
     protected void onDestroy() {
         setListAdapter(null);
-        WiYunUtil.hideLoading(contentFrame);
+        Utils.hideLoading(contentFrame);
         unregisterReceiver(imageReceiver);
         EventDispatcher.getInstance().removeListener(this);
         EventDispatcher.getInstance().removeHandler(this);
@@ -257,7 +257,7 @@ public class UserAppList extends ListActivity implements View.OnClickListener, E
                 // here.
                 if (isSelf) {
                     if (!WiGame.hasDensityDpi) {
-                        HomeV3.currentActivity = this;
+                        HomeV3.contextActivity = this;
                     }
                     App app = (App) getItemAt(selectedPosition);
                     if (app.isFavorite()) {
@@ -272,7 +272,7 @@ public class UserAppList extends ListActivity implements View.OnClickListener, E
 
             case 5:
                 if (!WiGame.hasDensityDpi) {
-                    HomeV3.currentActivity = this;
+                    HomeV3.contextActivity = this;
                 }
                 menu.add(0, 7, 0, R.string.wy_context_item_view_app);
                 menu.add(0, 3, 0, R.string.wy_context_item_clear);
@@ -318,14 +318,14 @@ public class UserAppList extends ListActivity implements View.OnClickListener, E
         Intent intent = new Intent();
         intent.putExtra("app_id", msg.getAppId());
         intent.putExtra("app_name", msg.getAppName());
-        WiGame.launcher.launch(AppDetail.class, intent);
-        WiGameHttp.clearInvitations(msg.getId());
+        WiGame.session.startActivity2(AppDetail.class, intent);
+        ApiClient.clearInvitations(msg.getId());
     }
 
     private void clearAllInvitations() {
-        WiYunUtil.showLoading(contentFrame);
+        Utils.showLoading(contentFrame);
         // A null id clears every invitation, and the type 36 reply then reloads the first page.
-        pendingRequestId = WiGameHttp.clearInvitations(null);
+        pendingRequestId = ApiClient.clearInvitations(null);
     }
 
     private void shareApp() {
@@ -333,7 +333,7 @@ public class UserAppList extends ListActivity implements View.OnClickListener, E
         Intent intent = new Intent();
         intent.putExtra("app_id", app.getId());
         intent.putExtra("app_name", app.getName());
-        WiGame.launcher.launch(ShareGame.class, intent);
+        WiGame.session.startActivity2(ShareGame.class, intent);
     }
 
     private void openDashboard() {
@@ -341,25 +341,25 @@ public class UserAppList extends ListActivity implements View.OnClickListener, E
         Intent intent = new Intent();
         intent.putExtra("app_id", app.getId());
         intent.putExtra("app_name", app.getName());
-        WiGame.launcher.launch(Dashboard.class, intent);
+        WiGame.session.startActivity2(Dashboard.class, intent);
     }
 
     private void clearInvitation() {
         AppMessage msg = (AppMessage) getItemAt(selectedPosition);
-        WiYunUtil.showLoading(contentFrame);
-        pendingRequestId = WiGameHttp.clearInvitations(msg.getId());
+        Utils.showLoading(contentFrame);
+        pendingRequestId = ApiClient.clearInvitations(msg.getId());
     }
 
     private void removeFavorite() {
         App app = (App) getItemAt(selectedPosition);
-        WiYunUtil.showLoading(contentFrame);
-        pendingRequestId = WiGameHttp.removeAppFromFavorite(app.getId());
+        Utils.showLoading(contentFrame);
+        pendingRequestId = ApiClient.removeAppFromFavorite(app.getId());
     }
 
     private void addFavorite() {
         App app = (App) getItemAt(selectedPosition);
-        WiYunUtil.showLoading(contentFrame);
-        pendingRequestId = WiGameHttp.addAppToFavorite(app.getId(), null);
+        Utils.showLoading(contentFrame);
+        pendingRequestId = ApiClient.addAppToFavorite(app.getId(), null);
     }
 
     /**
@@ -389,12 +389,12 @@ public class UserAppList extends ListActivity implements View.OnClickListener, E
                     Intent intent = new Intent();
                     intent.putExtra("app_id", app.getId());
                     intent.putExtra("app_name", app.getName());
-                    WiGame.launcher.launch(Dashboard.class, intent);
+                    WiGame.session.startActivity2(Dashboard.class, intent);
                 } else {
                     Intent intent = new Intent();
                     intent.putExtra("app_id", app.getId());
                     intent.putExtra("app_name", app.getName());
-                    WiGame.launcher.launch(AppDetail.class, intent);
+                    WiGame.session.startActivity2(AppDetail.class, intent);
                 }
                 break;
             }
@@ -409,13 +409,13 @@ public class UserAppList extends ListActivity implements View.OnClickListener, E
     private void loadMore() {
         if (tabMode == 1) {
             if (totalCount > myApps.size()) {
-                WiYunUtil.showLoading(contentFrame);
-                pendingRequestId = WiGameHttp.getUserApps(userId, false, myApps.size(), 25);
+                Utils.showLoading(contentFrame);
+                pendingRequestId = ApiClient.getUserApps(userId, false, myApps.size(), 25);
             }
         } else {
             if (invitations.size() < totalCount) {
-                WiYunUtil.showLoading(contentFrame);
-                pendingRequestId = WiGameHttp.getGameInvitations(invitations.size(), 25);
+                Utils.showLoading(contentFrame);
+                pendingRequestId = ApiClient.getGameInvitations(invitations.size(), 25);
             }
         }
     }
@@ -449,18 +449,18 @@ public class UserAppList extends ListActivity implements View.OnClickListener, E
         v.setSelected(true);
 
         if (id == R.id.wy_button) {
-            WiYunUtil.showLoading(contentFrame);
+            Utils.showLoading(contentFrame);
             tabMode = 1;
             myApps.clear();
             refreshList();
-            pendingRequestId = WiGameHttp.getUserApps(userId, false, 0, 25);
+            pendingRequestId = ApiClient.getUserApps(userId, false, 0, 25);
         } else {
-            WiYunUtil.showLoading(contentFrame);
+            Utils.showLoading(contentFrame);
             tabMode = 2;
             totalCount = 0;
             invitations.clear();
             refreshList();
-            pendingRequestId = WiGameHttp.getGameInvitations(0, 25);
+            pendingRequestId = ApiClient.getGameInvitations(0, 25);
         }
     }
 
@@ -469,14 +469,14 @@ public class UserAppList extends ListActivity implements View.OnClickListener, E
      * shown only when the reply matches this screen's pending request. View work is posted with
      * runOnUiThread.
      */
-    public void onAppEvent(final Response response) {
+    public void handleEvent(final Response response) {
         switch (response.type) {
             case 36: {
                 if (response.failed) {
                     if (response.timestamp == pendingRequestId) {
                         runOnUiThread(new Runnable() {
                             public void run() {
-                                WiYunUtil.hideLoading(contentFrame);
+                                Utils.hideLoading(contentFrame);
                                 Toast.makeText(UserAppList.this, (String) response.data, Toast.LENGTH_SHORT).show();
                             }
                         });
@@ -492,8 +492,8 @@ public class UserAppList extends ListActivity implements View.OnClickListener, E
                         invitations.clear();
                         refreshList();
                         if (response.timestamp == pendingRequestId) {
-                            pendingRequestId = WiGameHttp.getGameInvitations(0, 25);
-                            WiGameHttp.getUserInfo(WiGame.getCurrentUserId());
+                            pendingRequestId = ApiClient.getGameInvitations(0, 25);
+                            ApiClient.getUserInfo(WiGame.getCurrentUserId());
                         }
                     }
                 });
@@ -505,7 +505,7 @@ public class UserAppList extends ListActivity implements View.OnClickListener, E
                     if (response.timestamp == pendingRequestId) {
                         runOnUiThread(new Runnable() {
                             public void run() {
-                                WiYunUtil.hideLoading(contentFrame);
+                                Utils.hideLoading(contentFrame);
                                 Toast.makeText(UserAppList.this, (String) response.data, Toast.LENGTH_SHORT).show();
                             }
                         });
@@ -530,7 +530,7 @@ public class UserAppList extends ListActivity implements View.OnClickListener, E
                 if (response.timestamp == pendingRequestId) {
                     runOnUiThread(new Runnable() {
                         public void run() {
-                            WiYunUtil.hideLoading(contentFrame);
+                            Utils.hideLoading(contentFrame);
                             Toast.makeText(UserAppList.this, R.string.wy_toast_app_is_added_to_favorited, Toast.LENGTH_SHORT).show();
                         }
                     });
@@ -543,7 +543,7 @@ public class UserAppList extends ListActivity implements View.OnClickListener, E
                     if (response.timestamp == pendingRequestId) {
                         runOnUiThread(new Runnable() {
                             public void run() {
-                                WiYunUtil.hideLoading(contentFrame);
+                                Utils.hideLoading(contentFrame);
                                 Toast.makeText(UserAppList.this, (String) response.data, Toast.LENGTH_SHORT).show();
                             }
                         });
@@ -564,7 +564,7 @@ public class UserAppList extends ListActivity implements View.OnClickListener, E
                 if (response.timestamp == pendingRequestId) {
                     runOnUiThread(new Runnable() {
                         public void run() {
-                            WiYunUtil.hideLoading(contentFrame);
+                            Utils.hideLoading(contentFrame);
                             Toast.makeText(UserAppList.this, R.string.wy_toast_app_is_removed_from_favorite, Toast.LENGTH_SHORT).show();
                         }
                     });
@@ -582,7 +582,7 @@ public class UserAppList extends ListActivity implements View.OnClickListener, E
      * must be cleared before offset 0 is requested again. A failed load for this screen's request
      * closes the activity, and replies to other requests are ignored.
      */
-    public void onListLoaded(final Response response) {
+    public void onEvent(final Response response) {
         switch (response.type) {
             case 32: {
                 if (response.timestamp == pendingRequestId) {
@@ -601,7 +601,7 @@ public class UserAppList extends ListActivity implements View.OnClickListener, E
                     myApps.addAll(apps);
                     runOnUiThread(new Runnable() {
                         public void run() {
-                            WiYunUtil.hideLoading(contentFrame);
+                            Utils.hideLoading(contentFrame);
                             refreshList();
                         }
                     });
@@ -626,7 +626,7 @@ public class UserAppList extends ListActivity implements View.OnClickListener, E
                     invitations.addAll(msgs);
                     runOnUiThread(new Runnable() {
                         public void run() {
-                            WiYunUtil.hideLoading(contentFrame);
+                            Utils.hideLoading(contentFrame);
                             refreshList();
                         }
                     });
@@ -723,10 +723,10 @@ public class UserAppList extends ListActivity implements View.OnClickListener, E
             vh.subtitleView.setText(textFormatter.format(UserAppList.this, msg.getTime()));
             vh.captionView.setText(msg.getContent());
 
-            vh.imageView.setImageBitmap(WiYunUtil.loadImage(UserAppList.this, bitmapCache, false,
+            vh.imageView.setImageBitmap(Utils.loadImage(UserAppList.this, bitmapCache, false,
                     "p_", msg.getSenderId(), msg.getSenderAvatarUrl()));
 
-            vh.imageView2.setImageBitmap(WiYunUtil.loadImage(UserAppList.this, bitmapCache, false,
+            vh.imageView2.setImageBitmap(Utils.loadImage(UserAppList.this, bitmapCache, false,
                     "app_", msg.getAppId(), msg.getAppIconUrl()));
             return convertView;
         }
@@ -745,12 +745,12 @@ public class UserAppList extends ListActivity implements View.OnClickListener, E
 
             ViewHolder vh = (ViewHolder) convertView.getTag();
             vh.titleView.setText(String.format(getString(R.string.wy_label_x_games), username));
-            vh.imageView.setImageBitmap(WiYunUtil.loadImage(UserAppList.this, bitmapCache, false,
+            vh.imageView.setImageBitmap(Utils.loadImage(UserAppList.this, bitmapCache, false,
                     "p_", userId, avatarUrl));
 
             // The header shows the viewed user's avatar beside the signed-in user's avatar.
             User user = WiGame.getCurrentUser();
-            vh.imageView2.setImageBitmap(WiYunUtil.loadImage(UserAppList.this, bitmapCache, false,
+            vh.imageView2.setImageBitmap(Utils.loadImage(UserAppList.this, bitmapCache, false,
                     "p_", user.getId(), user.getAvatarUrl()));
             return convertView;
         }
@@ -773,7 +773,7 @@ public class UserAppList extends ListActivity implements View.OnClickListener, E
 
             ViewHolder vh = (ViewHolder) convertView.getTag();
             vh.captionView.setText(app.getName());
-            vh.imageView4.setImageBitmap(WiYunUtil.loadImage(UserAppList.this, bitmapCache, false,
+            vh.imageView4.setImageBitmap(Utils.loadImage(UserAppList.this, bitmapCache, false,
                     "app_", app.getId(), app.getIconUrl()));
 
             vh.titleView.setText(String.valueOf(app.getScore()));
@@ -807,7 +807,7 @@ public class UserAppList extends ListActivity implements View.OnClickListener, E
             vh.titleView.setText(app.getName());
             vh.subtitleView.setText(String.valueOf(app.getScore()));
 
-            vh.imageView2.setImageBitmap(WiYunUtil.loadImage(UserAppList.this, bitmapCache, false, "app_", app.getId(), app.getIconUrl()));
+            vh.imageView2.setImageBitmap(Utils.loadImage(UserAppList.this, bitmapCache, false, "app_", app.getId(), app.getIconUrl()));
 
             vh.imageView3.setVisibility(app.isFavorite() ? View.VISIBLE : View.GONE);
 
@@ -869,7 +869,7 @@ public class UserAppList extends ListActivity implements View.OnClickListener, E
                 if (bitmapCache.containsKey(normalId)) {
                     runOnUiThread(new Runnable() {
                         public void run() {
-                            WiYunUtil.loadImage(UserAppList.this, bitmapCache, true, type, id, null);
+                            Utils.loadImage(UserAppList.this, bitmapCache, true, type, id, null);
                             refreshList();
                         }
                     });

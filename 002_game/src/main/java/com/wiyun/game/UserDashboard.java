@@ -184,7 +184,7 @@ public class UserDashboard extends ListActivity implements View.OnClickListener,
 	 * May be called off the main thread, so every view change is posted with runOnUiThread. Events
 	 * for other users are ignored.
 	 */
-	public void onFriendEvent(final Response response) {
+	public void handleEvent(final Response response) {
 		switch (response.type) {
 			case 15: // user info
 				String uid = response.getParam("user_id");
@@ -351,7 +351,7 @@ public class UserDashboard extends ListActivity implements View.OnClickListener,
 			intent.putExtra("user_id", user.getId());
 			intent.putExtra("username", user.getName());
 			intent.putExtra("avatar", user.getAvatarUrl());
-			WiGame.session.launch(MessageList.class, intent);
+			WiGame.session.startActivity2(MessageList.class, intent);
 		}
 		else if (id == R.id.wy_button2) {
 			// Removing a friend is sent at once. Adding one first opens the panel for an
@@ -380,7 +380,7 @@ public class UserDashboard extends ListActivity implements View.OnClickListener,
 		}
 		else if (id == R.id.wy_image) {
 			// Reached only on your own profile, since only then does the avatar have a listener.
-			WiGame.session.launch(ChangeMyPortrait.class, null);
+			WiGame.session.startActivity2(ChangeMyPortrait.class, null);
 		}
 	}
 
@@ -393,13 +393,13 @@ public class UserDashboard extends ListActivity implements View.OnClickListener,
 			case 0:
 				intent.putExtra("user_id", user.getId());
 				intent.putExtra("username", user.getName());
-				WiGame.session.launch(FriendList.class, intent);
+				WiGame.session.startActivity2(FriendList.class, intent);
 				break;
 			case 1:
 				intent.putExtra("user_id", user.getId());
 				intent.putExtra("username", user.getName());
 				intent.putExtra("avatar_url", user.getAvatarUrl());
-				WiGame.session.launch(UserAppList.class, intent);
+				WiGame.session.startActivity2(UserAppList.class, intent);
 				break;
 			case 2:
 				StringBuilder b = new StringBuilder(64);

@@ -68,7 +68,7 @@ public class Welcome extends Activity implements View.OnClickListener, EventList
 			Utils.showLoading(contentArea);
 			// The result arrives in onEvent as type 1. The loading view stays up until this
 			// activity is destroyed.
-			ApiClient.login();
+			ApiClient.enableCloudService();
 		}
 		else if (id == R.id.wy_button) {
 			finish();

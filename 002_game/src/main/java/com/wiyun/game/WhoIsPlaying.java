@@ -62,7 +62,7 @@ public class WhoIsPlaying extends ListActivity implements View.OnClickListener,
 					runOnUiThread(new Runnable() {
 						@Override
 						public void run() {
-							WiYunUtil.loadImage(WhoIsPlaying.this, bitmapCache, true, type, id, null);
+							Utils.loadImage(WhoIsPlaying.this, bitmapCache, true, type, id, null);
 							refreshList();
 						}
 					});
@@ -84,7 +84,7 @@ public class WhoIsPlaying extends ListActivity implements View.OnClickListener,
 	@Override
 	protected void onPostCreate(Bundle savedInstanceState) {
 		super.onPostCreate(savedInstanceState);
-		WiYunUtil.showLoading(container);
+		Utils.showLoading(container);
 		// The first page is always the friends scope, 25 players from offset 0, matching scope = 1
 		// set in initState.
 		ApiClient.getWhoIsPlaying(appId, scope == 1, 0, 25);
@@ -95,7 +95,7 @@ public class WhoIsPlaying extends ListActivity implements View.OnClickListener,
 		// The adapter is detached and every listener and the receiver removed before the bitmaps
 		// are recycled. This stops any row or late callback from touching a recycled bitmap.
 		setListAdapter(null);
-		WiYunUtil.hideLoading(container);
+		Utils.hideLoading(container);
 		unregisterReceiver(imageReceiver);
 		EventDispatcher.getInstance().removeListener(this);
 		EventDispatcher.getInstance().removeHandler(this);
@@ -156,7 +156,7 @@ public class WhoIsPlaying extends ListActivity implements View.OnClickListener,
 			everyoneTab.setSelected(false);
 			v.setSelected(true);
 			if (id == R.id.wy_tab) {
-				WiYunUtil.showLoading(container);
+				Utils.showLoading(container);
 				totalPlayers = 0;
 				players.clear();
 				scope = 1;
@@ -164,7 +164,7 @@ public class WhoIsPlaying extends ListActivity implements View.OnClickListener,
 				refreshList();
 				ApiClient.getWhoIsPlaying(appId, true, 0, 25);
 			} else {
-				WiYunUtil.showLoading(container);
+				Utils.showLoading(container);
 				totalPlayers = 0;
 				players.clear();
 				scope = 2;
@@ -182,7 +182,7 @@ public class WhoIsPlaying extends ListActivity implements View.OnClickListener,
 	 */
 	private void loadMore() {
 		if (totalPlayers > players.size()) {
-			WiYunUtil.showLoading(container);
+			Utils.showLoading(container);
 			ApiClient.getWhoIsPlaying(appId, scope == 1, players.size() +
 					(selfIncluded ? 1 : 0), 25);
 		}
@@ -266,7 +266,7 @@ public class WhoIsPlaying extends ListActivity implements View.OnClickListener,
 	}
 
 	@Override
-	public void onRefreshRequested(final Response response) {
+	public void handleEvent(final Response response) {
 		switch (response.type) {
 		case 27:
 			// Only the friends scope is reloaded after event 27. Paging restarts from offset 0.
@@ -274,7 +274,7 @@ public class WhoIsPlaying extends ListActivity implements View.OnClickListener,
 				runOnUiThread(new Runnable() {
 					@Override
 					public void run() {
-						WiYunUtil.showLoading(container);
+						Utils.showLoading(container);
 						totalPlayers = 0;
 						players.clear();
 						selfIncluded = false;
@@ -288,7 +288,7 @@ public class WhoIsPlaying extends ListActivity implements View.OnClickListener,
 	}
 
 	@Override
-	public void onResponse(final Response response) {
+	public void onEvent(final Response response) {
 		switch (response.type) {
 		case 60:
 			// A failed load shows the response text and closes the screen.
@@ -326,7 +326,7 @@ public class WhoIsPlaying extends ListActivity implements View.OnClickListener,
 				@Override
 				public void run() {
 					refreshList();
-					WiYunUtil.hideLoading(container);
+					Utils.hideLoading(container);
 				}
 			});
 			break;
@@ -423,8 +423,8 @@ public class WhoIsPlaying extends ListActivity implements View.OnClickListener,
 				vh.detail.setText(String.format(getString(R.string.wy_label_last_played_x), n.getLastAppName()));
 			}
 			vh.stat.setText(String.valueOf(n.getPoint()));
-			vh.avatar.setImageResource(WiYunUtil.getDeviceIcon(n.getPlatform()));
-			vh.icon.setImageBitmap(WiYunUtil.loadImage(WhoIsPlaying.this,
+			vh.avatar.setImageResource(Utils.getDeviceIcon(n.getPlatform()));
+			vh.icon.setImageBitmap(Utils.loadImage(WhoIsPlaying.this,
 					bitmapCache, false, "p_", n.getId(), n.getAvatarUrl()));
 			return convertView;
 		}

@@ -1,5 +1,6 @@
 package com.wiyun.game;
 
+import android.app.Activity;
 import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
@@ -25,11 +26,12 @@ import android.telephony.TelephonyManager;
 import android.text.TextUtils;
 import android.util.DisplayMetrics;
 import android.util.Log;
+import android.view.View;
+import android.view.ViewGroup;
 
 import com.wiyun.game.digest.Md5;
 import com.wiyun.game.model.Achievement;
 import com.wiyun.game.model.Challenge;
-import com.wiyun.game.model.ChallengeToUser;
 import com.wiyun.game.model.Session;
 import com.wiyun.game.model.User;
 import com.wiyun.game.net.EventDispatcher;
@@ -40,6 +42,7 @@ import com.wiyun.game.util.NetworkProxyMonitor;
 import com.wiyun.game.util.TeaCipher;
 
 import java.io.File;
+import java.lang.ref.WeakReference;
 import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -113,6 +116,9 @@ public class WiGame {
     private static int retryCount;
     private static int maxRetryCount;
 
+    private static int toastSide = 0;
+    private static WeakReference<Activity> currentActivityRef;
+
     static File filesDir;
     static File cacheDir;
     static boolean hasDensityDpi;
@@ -133,7 +139,7 @@ public class WiGame {
     }
 
     private static final EventListener syncListener = new EventListener() {
-        public void onEvent(Response r) {
+        public void handleEvent(Response r) {
             if (!initialized) {
                 return;
             }
@@ -391,7 +397,7 @@ public class WiGame {
     static void reinit(Context c) {
         boolean savedMode = serverMode == 0;
         init(c, appKey, secretKey, savedMode, sandboxMode);
-        R.refresh(context);
+        ResourceUtil.refresh(context);
     }
 
     public static void init(Context c, String key, String secret) {
@@ -403,7 +409,7 @@ public class WiGame {
         if (context != null) {
             destroy(context);
         }
-        R.attach(c);
+        ResourceUtil.attach(c);
 
         WiGame.context = c;
         filesDir = context.getFilesDir();
@@ -424,15 +430,15 @@ public class WiGame {
         };
 
         // 初始化当前用户 ID
-        byte[] data = WiYunUtil.readFile(new File(filesDir, "wiyun_id"));
+        byte[] data = Utils.readFile(new File(filesDir, "wiyun_id"));
         if (data != null) {
-            String id = WiYunUtil.bytesToUtf8String(data);
-            id = WiYunUtil.decryptString(null, id, "wiyun_id");
+            String id = Utils.toUtf8String(data);
+            id = Utils.decryptString(null, id, "wiyun_id");
             currentUser.setId(id);
             // 初始化当前用户名字
-            byte[] name = WiYunUtil.readFile(new File(filesDir, "wiyun_name"));
-            id = WiYunUtil.bytesToUtf8String(name);
-            id = WiYunUtil.decryptString(null, id, "wiyun_name");
+            byte[] name = Utils.readFile(new File(filesDir, "wiyun_name"));
+            id = Utils.toUtf8String(name);
+            id = Utils.decryptString(null, id, "wiyun_name");
             currentUser.setName(id);
         }
 
@@ -499,11 +505,11 @@ public class WiGame {
             }
             ((LocationManager) context.getSystemService(Context.LOCATION_SERVICE))
                     .removeUpdates(locationListener);
-            ApiClient.cancelRequests();
-            ApiClient.clearOperations();
+            ApiClient.clearRetryingOperations();
+            ApiClient.clearPendingOperations();
             clearPendingIntent();
             ScoreStore.close();
-            OfflineConfig.unload();
+            OfflineConfig.clear();
             handler.removeMessages(MSG_HEARTBEAT);
             handler = null;
             achievements.clear();
@@ -553,12 +559,15 @@ public class WiGame {
     static final int MSG_TOAST_SUBMITTING_SCORE = 7;
     static final int MSG_TOAST_SUBMITTING_CHALLENGE_RESULT = 8;
     static final int MSG_TOAST_ACHIEVEMENT_UNLOCKED = 10;
+    // posted by Utils.showToast and Utils.hideToast
+    static final int MSG_TOAST_ANIM_COMPLETED = 11;
+    static final int MSG_HIDE_TOAST = 12;
 
     private static void handleToastMessage(Message msg) {
         switch (msg.what) {
             case MSG_TOAST_FIRST_WELCOME_BACK:
                 if (context != null && currentUser != null) {
-                    WiYunUtil.showToast(context, String.format(
+                    Utils.showToast(context, String.format(
                             context.getString(R.string.wy_toast_welcome_back),
                             currentUser.getName()));
                 }
@@ -567,40 +576,40 @@ public class WiGame {
             case MSG_TOAST_FAILED_WELCOME_BACK:
                 if (context != null && currentUser != null) {
                     String name = currentUser.getName();
-                    WiYunUtil.showToast(context, String.format(
+                    Utils.showToast(context, String.format(
                             context.getString(R.string.wy_toast_welcome_back), name), true);
                 }
                 break;
 
             case MSG_TOAST_CHALLENGE_RESULT_SUBMITTED:
                 if (context != null) {
-                    WiYunUtil.showToast(context,
+                    Utils.showToast(context,
                             context.getString(R.string.wy_toast_challenge_result_submitted));
                 }
                 break;
 
             case MSG_TOAST_CHALLENGE_RESULT_FAILED:
                 if (context != null) {
-                    WiYunUtil.showToast(context,
+                    Utils.showToast(context,
                             context.getString(R.string.wy_toast_challenge_result_cached), true);
                 }
                 break;
 
             case MSG_TOAST_SCORE_SUBMITTED:
                 if (context != null) {
-                    WiYunUtil.showToast(context, context.getString(R.string.wy_toast_score_submitted));
+                    Utils.showToast(context, context.getString(R.string.wy_toast_score_submitted));
                 }
                 break;
 
             case MSG_TOAST_SUBMITTING_SCORE:
                 if (context != null) {
-                    WiYunUtil.showToast(context, context.getString(R.string.wy_toast_submitting_score));
+                    Utils.showToast(context, context.getString(R.string.wy_toast_submitting_score));
                 }
                 break;
 
             case MSG_TOAST_SUBMITTING_CHALLENGE_RESULT:
                 if (context != null) {
-                    WiYunUtil.showToast(context,
+                    Utils.showToast(context,
                             context.getString(R.string.wy_toast_submitting_challenge_result));
                 }
                 break;
@@ -610,14 +619,26 @@ public class WiGame {
                 ActivationReporter.report(context, appKey);
                 break;
 
+            case MSG_TOAST_ANIM_COMPLETED:
+                Utils.hideToast((View) msg.obj);
+                break;
+
+            case MSG_HIDE_TOAST: {
+                View v = (View) msg.obj;
+                if (v != null && v.getParent() != null) {
+                    ((ViewGroup) v.getParent()).removeView(v);
+                }
+                break;
+            }
+
             case MSG_TOAST_ACHIEVEMENT_UNLOCKED:
                 if (context != null) {
                     if (msg.obj != null) {
-                        WiYunUtil.showToast(context, String.format(
+                        Utils.showToast(context, String.format(
                                 context.getString(R.string.wy_toast_x_achievement_unlocked),
                                 (String) msg.obj));
                     } else {
-                        WiYunUtil.showToast(context,
+                        Utils.showToast(context,
                                 context.getString(R.string.wy_toast_achievement_unlocked));
                     }
                 }
@@ -682,7 +703,7 @@ public class WiGame {
         if (context == null) {
             throw new IllegalStateException("You should call init before start cloud");
         }
-        R.refresh(context);
+        ResourceUtil.refresh(context);
         boolean hasNetwork = isNetworkAvailable();
 
         if (!hasNetwork || !TextUtils.isEmpty(getCurrentUserId())) {
@@ -710,7 +731,7 @@ public class WiGame {
         if (context == null) {
             throw new IllegalStateException("You should call init before open leaderboard");
         }
-        R.refresh(context);
+        ResourceUtil.refresh(context);
         boolean hasNetwork = isNetworkAvailable();
 
         if (!hasNetwork || !TextUtils.isEmpty(getCurrentUserId())) {
@@ -739,7 +760,7 @@ public class WiGame {
         if (context == null) {
             throw new IllegalStateException("You should call init before open leaderboard");
         }
-        R.refresh(context);
+        ResourceUtil.refresh(context);
         boolean hasNetwork = isNetworkAvailable();
 
         if (!hasNetwork || !TextUtils.isEmpty(getCurrentUserId())) {
@@ -776,7 +797,7 @@ public class WiGame {
         if (context == null) {
             throw new IllegalStateException("You should call init before send challenge");
         }
-        R.refresh(context);
+        ResourceUtil.refresh(context);
 
         Intent i = new Intent(context, SendChallenge.class);
         i.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
@@ -829,7 +850,7 @@ public class WiGame {
             Log.w(LOG, "There is no bound user found, where do you receive this challenge?");
             return;
         }
-        R.refresh(context);
+        ResourceUtil.refresh(context);
 
         pendingChallenge = new ChallengeResult();
         pendingChallenge.userId = getCurrentUserId();
@@ -864,7 +885,7 @@ public class WiGame {
             return;
         }
 
-        R.refresh(context);
+        ResourceUtil.refresh(context);
 
         pendingScore = new ScoreSubmission();
         pendingScore.userId = getCurrentUserId();
@@ -941,7 +962,7 @@ public class WiGame {
         return null;
     }
 
-    static void broadcastPlayChallenge(ChallengeToUser challengeToUser,
+    static void startChallenge(com.wiyun.game.model.ChallengeResult challengeToUser,
             Challenge challenge, byte[] blob) {
         if (context != null) {
             Intent i = new Intent(ACTION_PLAY_CHALLENGE);
@@ -1088,12 +1109,12 @@ public class WiGame {
 
     static void saveUserId(String userId) {
         File idFile = new File(filesDir, "wiyun_id");
-        WiYunUtil.writeFile(idFile, WiYunUtil.encryptString(null, userId, "wiyun_id"));
+        Utils.writeFile(idFile, Utils.encryptString(null, userId, "wiyun_id"));
     }
 
     static void saveUserName(String userName) {
         File idFile = new File(filesDir, "wiyun_name");
-        WiYunUtil.writeFile(idFile, WiYunUtil.encryptString(null, userName, "wiyun_name"));
+        Utils.writeFile(idFile, Utils.encryptString(null, userName, "wiyun_name"));
     }
 
     static void deleteUserId() {
@@ -1177,17 +1198,17 @@ public class WiGame {
                     String emuDeviceId = null;
                     File idFile = new File(filesDir, "wiyun_fdi");
                     if (idFile.exists()) {
-                        byte[] data = WiYunUtil.readFile(idFile);
+                        byte[] data = Utils.readFile(idFile);
                         if (data != null) {
-                            byte[] plain = WiYunUtil.decryptBytes(null, data, "wiyun_fdi");
+                            byte[] plain = Utils.decryptBytes(null, data, "wiyun_fdi");
                             if (plain != null) {
-                                emuDeviceId = WiYunUtil.bytesToUtf8String(plain);
+                                emuDeviceId = Utils.toUtf8String(plain);
                             }
                         }
                     }
                     if (TextUtils.isEmpty(emuDeviceId)) {
                         emuDeviceId = "emu" + UUID.randomUUID().toString();
-                        WiYunUtil.writeFile(idFile, WiYunUtil.encryptString(null, emuDeviceId, "wiyun_fdi"));
+                        Utils.writeFile(idFile, Utils.encryptString(null, emuDeviceId, "wiyun_fdi"));
                     }
                     deviceId = emuDeviceId;
                 }
@@ -1266,6 +1287,20 @@ public class WiGame {
         return resourceId;
     }
 
+    /** Gets the toast side: 0 top, 1 bottom. */
+    public static int getToastSide() {
+        return toastSide;
+    }
+
+    static Activity getCurrentActivity() {
+        return currentActivityRef != null ? currentActivityRef.get() : null;
+    }
+
+    public static void setCurrentActivity(Activity act) {
+        if (act != null)
+            currentActivityRef = new WeakReference<Activity>(act);
+    }
+
     public static Handler getHandler() {
         return handler;
     }
@@ -1335,32 +1370,32 @@ public class WiGame {
 
     static String getAppName() {
         if (hasDensityDpi) {
-            return Home.getAppName();
+            return Home.peekStack();
         }
-        return HomeV3.getAppName();
+        return HomeV3.peekApp();
     }
 
     static void setAppName(String appName) {
         if (hasDensityDpi) {
-            Home.setAppName(appName);
+            Home.pushStack(appName);
         } else {
-            HomeV3.setAppName(appName);
+            HomeV3.pushApp(appName);
         }
     }
 
     static void refreshHome() {
         if (hasDensityDpi) {
-            Home.refresh();
+            Home.clearStacks();
         } else {
-            HomeV3.refresh();
+            HomeV3.clearApps();
         }
     }
 
     static void reloadHome() {
         if (hasDensityDpi) {
-            Home.reload();
+            Home.popStack();
         } else {
-            HomeV3.reload();
+            HomeV3.popApp();
         }
     }
 
@@ -1384,8 +1419,8 @@ public class WiGame {
             StringBuilder seed = new StringBuilder();
             seed.append(challengeToUserId).append(':').append(score).append(':').append(result)
                 .append(':').append(blob == null ? "" : Arrays.toString(Md5.digest(blob)));
-            byte[] sig = Md5.digest(WiYunUtil.toUtf8Bytes(seed.toString()));
-            sig = WiYunUtil.encryptBytes(cipher, sig, "wiyun.db");
+            byte[] sig = Md5.digest(Utils.toUtf8Bytes(seed.toString()));
+            sig = Utils.encryptBytes(cipher, sig, "wiyun.db");
             values.put("sig", sig);
         }
     }
@@ -1415,8 +1450,8 @@ public class WiGame {
             seed.append(leaderboardId).append(':').append(score).append(':').append(time)
                 .append(':').append(latitude).append(':').append(longitude)
                 .append(':').append(blob == null ? "" : Arrays.toString(Md5.digest(blob)));
-            byte[] sig = Md5.digest(WiYunUtil.toUtf8Bytes(seed.toString()));
-            sig = WiYunUtil.encryptBytes(cipher, sig, "wiyun.db");
+            byte[] sig = Md5.digest(Utils.toUtf8Bytes(seed.toString()));
+            sig = Utils.encryptBytes(cipher, sig, "wiyun.db");
             values.put("sig", sig);
         }
     }
@@ -1435,8 +1470,8 @@ public class WiGame {
             cipher.setDeterministic(true);
             StringBuilder seed = new StringBuilder();
             seed.append(achievementId).append(':').append(unlockTime);
-            byte[] sig = Md5.digest(WiYunUtil.toUtf8Bytes(seed.toString()));
-            sig = WiYunUtil.encryptBytes(cipher, sig, "wiyun.db");
+            byte[] sig = Md5.digest(Utils.toUtf8Bytes(seed.toString()));
+            sig = Utils.encryptBytes(cipher, sig, "wiyun.db");
             values.put("sig", sig);
         }
     }

@@ -49,7 +49,7 @@ public class WiYun extends ListActivity implements EventListener2 {
 					runOnUiThread(new Runnable() {
 						@Override
 						public void run() {
-							WiYunUtil.loadImage(WiYun.this, bitmapCache, true, type, id, null);
+							Utils.loadImage(WiYun.this, bitmapCache, true, type, id, null);
 							refreshList();
 						}
 					});
@@ -71,7 +71,7 @@ public class WiYun extends ListActivity implements EventListener2 {
 	@Override
 	protected void onPostCreate(Bundle savedInstanceState) {
 		super.onPostCreate(savedInstanceState);
-		WiYunUtil.showLoading(container);
+		Utils.showLoading(container);
 		ApiClient.getStoreSummary();
 	}
 
@@ -80,7 +80,7 @@ public class WiYun extends ListActivity implements EventListener2 {
 		// The adapter is detached and the receiver and listener removed before recycling, so
 		// nothing redraws a recycled bitmap.
 		setListAdapter(null);
-		WiYunUtil.hideLoading(container);
+		Utils.hideLoading(container);
 		unregisterReceiver(imageReceiver);
 		// Only a listener was registered here, so there is no handler to remove.
 		EventDispatcher.getInstance().removeListener(this);
@@ -123,7 +123,7 @@ public class WiYun extends ListActivity implements EventListener2 {
 	}
 
 	@Override
-	public void onResponse(Response response) {
+	public void onEvent(Response response) {
 		switch (response.type) {
 		case 68:
 			if (response.failed) {
@@ -133,7 +133,7 @@ public class WiYun extends ListActivity implements EventListener2 {
 				runOnUiThread(new Runnable() {
 					@Override
 					public void run() {
-						WiYunUtil.hideLoading(container);
+						Utils.hideLoading(container);
 						refreshList();
 					}
 				});
@@ -143,7 +143,7 @@ public class WiYun extends ListActivity implements EventListener2 {
 			runOnUiThread(new Runnable() {
 				@Override
 				public void run() {
-					WiYunUtil.hideLoading(container);
+					Utils.hideLoading(container);
 					refreshList();
 				}
 			});
@@ -203,7 +203,7 @@ public class WiYun extends ListActivity implements EventListener2 {
 					} else {
 						vh.subtitle.setText(R.string.wy_label_about_featured_games);
 					}
-					vh.icon.setImageBitmap(WiYunUtil.loadImage(WiYun.this,
+					vh.icon.setImageBitmap(Utils.loadImage(WiYun.this,
 							bitmapCache, false, "app_",
 							"wy_item_featured_games", catalog.getFeaturedIconUrl()));
 				}
@@ -220,7 +220,7 @@ public class WiYun extends ListActivity implements EventListener2 {
 					} else {
 						vh.subtitle.setText(R.string.wy_label_about_recently_added);
 					}
-					vh.icon.setImageBitmap(WiYunUtil.loadImage(WiYun.this,
+					vh.icon.setImageBitmap(Utils.loadImage(WiYun.this,
 							bitmapCache, false, "app_",
 							"wy_item_recently_added", catalog.getRecentlyAddedIconUrl()));
 				}
@@ -234,7 +234,7 @@ public class WiYun extends ListActivity implements EventListener2 {
 					vh.subtitle.setText(String.format(
 							getString(R.string.wy_label_x_games_your_friend_playing),
 							catalog.getFriendGameCount()));
-					vh.icon.setImageBitmap(WiYunUtil.loadImage(WiYun.this,
+					vh.icon.setImageBitmap(Utils.loadImage(WiYun.this,
 							bitmapCache, false, "app_",
 							"wy_item_my_friends_games", catalog.getFriendGameIconUrl()));
 				}
@@ -245,7 +245,7 @@ public class WiYun extends ListActivity implements EventListener2 {
 				if (catalog == null) {
 					vh.icon.setImageResource(R.drawable.wy_default_app_icon);
 				} else {
-					vh.icon.setImageBitmap(WiYunUtil.loadImage(WiYun.this,
+					vh.icon.setImageBitmap(Utils.loadImage(WiYun.this,
 							bitmapCache, false, "app_",
 							"wy_item_most_popular", catalog.getPopularIconUrl()));
 				}
@@ -256,7 +256,7 @@ public class WiYun extends ListActivity implements EventListener2 {
 				if (catalog == null) {
 					vh.icon.setImageResource(R.drawable.wy_default_app_icon);
 				} else {
-					vh.icon.setImageBitmap(WiYunUtil.loadImage(WiYun.this,
+					vh.icon.setImageBitmap(Utils.loadImage(WiYun.this,
 							bitmapCache, false, "app_",
 							"wy_item_developer_apps", catalog.getDeveloperAppIconUrl()));
 				}

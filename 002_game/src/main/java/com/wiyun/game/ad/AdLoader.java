@@ -11,7 +11,7 @@ import android.util.DisplayMetrics;
 import android.util.Log;
 
 import com.wiyun.game.WiGame;
-import com.wiyun.game.cache.CacheKeys;
+import com.wiyun.game.Utils;
 import com.wiyun.game.util.NetworkProxyMonitor;
 
 import java.io.ByteArrayOutputStream;
@@ -293,7 +293,7 @@ class AdLoader {
 						if (!TextUtils.isEmpty(ad.iconUrl)) {
 							adData = ad;
 							byte[] bytes = readFileBytes(new File(context.getCacheDir(),
-									CacheKeys.toKey(CacheKeys.toKey(ad.iconUrl))));
+									Utils.encodeUrlHex(Utils.encodeUrlHex(ad.iconUrl))));
 							if (bytes != null) {
 								ad.iconBitmap = BitmapFactory.decodeByteArray(bytes, 0, bytes.length);
 							}
@@ -306,14 +306,14 @@ class AdLoader {
 											bytes.length);
 									if (ad.iconBitmap != null) {
 										File f = new File(context.getCacheDir(),
-												CacheKeys.toKey(CacheKeys.toKey(ad.iconUrl)));
+												Utils.encodeUrlHex(Utils.encodeUrlHex(ad.iconUrl)));
 										writeBytesToFile(f, bytes);
 									}
 								}
 							}
 						} else if (!TextUtils.isEmpty(ad.bannerUrl)) {
 							byte[] bytes = readFileBytes(new File(context.getCacheDir(),
-									CacheKeys.toKey(CacheKeys.toKey(ad.bannerUrl))));
+									Utils.encodeUrlHex(Utils.encodeUrlHex(ad.bannerUrl))));
 							if (bytes != null) {
 								ad.bannerBitmap = BitmapFactory.decodeByteArray(bytes, 0, bytes.length);
 							}
@@ -326,7 +326,7 @@ class AdLoader {
 											bytes.length);
 									if (ad.bannerBitmap != null) {
 										File f = new File(context.getCacheDir(),
-												CacheKeys.toKey(CacheKeys.toKey(ad.bannerUrl)));
+												Utils.encodeUrlHex(Utils.encodeUrlHex(ad.bannerUrl)));
 										writeBytesToFile(f, bytes);
 									}
 								}
