@@ -433,7 +433,7 @@ public class FriendList extends ListActivity implements View.OnClickListener,
         public int compare(User obj1, User obj2) {
             // Sorts by the pinyin set in buildSectionIndex, so pinyin must be assigned before any
             // sort.
-            return obj1.getPinyin().compareTo(obj2.getPinyin());
+            return obj1.getPinyin().compareToIgnoreCase(obj2.getPinyin());
         }
     };
 
@@ -464,7 +464,7 @@ public class FriendList extends ListActivity implements View.OnClickListener,
             if (TextUtils.isEmpty(user.getPinyin())) {
                 sec = 0;
             } else {
-                sec = user.getPinyin().charAt(0) - 'a' + 1; // skip the "#" section
+                sec = Character.toLowerCase(user.getPinyin().charAt(0)) - 'a' + 1; // skip the "#" section
             }
             // Letters past 'z' fall into Z. A section lower than the current one leaves the
             // pointer where it is.
@@ -880,8 +880,8 @@ public class FriendList extends ListActivity implements View.OnClickListener,
             String ago = nameFormatter.format(FriendList.this, invite.getSentTime());
             tag.subLabel.setVisibility(TextUtils.isEmpty(ago) ? View.GONE : View.VISIBLE);
             tag.subLabel.setText(ago);
-            tag.detail.setVisibility(TextUtils.isEmpty(invite.getAvatar()) ? View.GONE : View.VISIBLE);
-            tag.detail.setText(invite.getAvatar());
+            tag.detail.setVisibility(TextUtils.isEmpty(invite.getMessage()) ? View.GONE : View.VISIBLE);
+            tag.detail.setText(invite.getMessage());
             // The image is cached under "p_" plus the sender's id, which is the key the image
             // receiver checks.
             tag.avatar.setImageBitmap(Utils.loadImage(
@@ -890,7 +890,7 @@ public class FriendList extends ListActivity implements View.OnClickListener,
                     false,
                     "p_",
                     invite.getUserId(),
-                    invite.getMessage()));
+                    invite.getAvatar()));
             return view;
         }
 
@@ -933,6 +933,7 @@ public class FriendList extends ListActivity implements View.OnClickListener,
             if (TextUtils.isEmpty(friend.getLastAppName())) {
                 tag.detail.setVisibility(View.GONE);
             } else {
+                tag.detail.setVisibility(View.VISIBLE);
                 tag.detail.setText(String.format(
                         getString(R.string.wy_label_last_played_x),
                         friend.getLastAppName()));

@@ -304,7 +304,7 @@ public class MessageList extends ListActivity implements View.OnClickListener, E
                     Utils.hideLoading(centerArea);
                     inputField.setText(null);
                     refreshList();
-                    getListView().setSelectionFromTop(messages.size() - 1, 0);
+                    getListView().setSelectionFromTop(messages.size(), 0);
                 }
             });
         }

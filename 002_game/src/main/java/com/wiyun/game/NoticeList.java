@@ -189,7 +189,7 @@ public class NoticeList extends ListActivity implements EventListener2 {
             } else if ("friends_invite".equals(type)) {
                 Intent i = new Intent();
                 i.putExtra("user_id", WiGame.getCurrentUserId());
-                i.putExtra("username", WiGame.getCurrentUser().getUsername());
+                i.putExtra("username", WiGame.getCurrentUser().getName());
                 i.putExtra("init_tab_id", 2);
                 WiGame.session.startActivity2(FriendList.class, i);
             } else if ("messages_received".equals(type)) {

@@ -181,7 +181,7 @@ public class WhoIsPlaying extends ListActivity implements View.OnClickListener,
 	 * the next request starts at 25.
 	 */
 	private void loadMore() {
-		if (totalPlayers > players.size()) {
+		if (totalPlayers > players.size() + (selfIncluded ? 1 : 0)) {
 			Utils.showLoading(container);
 			ApiClient.getWhoIsPlaying(appId, scope == 1, players.size() +
 					(selfIncluded ? 1 : 0), 25);
@@ -414,6 +414,7 @@ public class WhoIsPlaying extends ListActivity implements View.OnClickListener,
 			PlayerViewHolder vh = (PlayerViewHolder) convertView.getTag();
 			vh.title.setText(n.getName());
 			vh.subtitle.setVisibility(n.getState() == 1 ? View.VISIBLE : View.GONE);
+			vh.detail.setVisibility(View.VISIBLE);
 			if (TextUtils.isEmpty(n.getLastAppName())) {
 				vh.detail.setVisibility(View.GONE);
 			} else if (WiGame.getCurrentUserId().equals(n.getId())) {
