@@ -40,7 +40,7 @@ import java.util.Map;
 
 /**
  * Shows the details of one app whose id arrives in the "app_id" extra. The data is requested in
- * onPostCreate and delivered later through onMessage.
+ * onPostCreate and delivered later through onEvent.
  */
 public class AppDetail extends Activity implements OnClickListener, OnItemClickListener, EventListener2 {
     private FrameLayout container;

@@ -78,8 +78,8 @@ public class FanClub extends ListActivity implements EventListener, EventListene
         // With no app id, the current user's app and its name are used, replacing any app_name
         // extra.
         if (TextUtils.isEmpty(appId)) {
-            appId = WiGame.getCurrentUser().getAppId();
-            appName = WiGame.getCurrentUser().getAppName();
+            appId = WiGame.getCurrentUser().getLastAppId();
+            appName = WiGame.getCurrentUser().getLastAppName();
         }
         EventDispatcher.getInstance().addListener((EventListener2) this);
         EventDispatcher.getInstance().addHandler((EventListener) this);

@@ -58,7 +58,7 @@ public class FullImageGallery extends Activity
 							if (panel != null) {
 								ImageView iv = (ImageView) panel.findViewById(R.id.wy_image);
 								iv.setImageBitmap(
-									Utils.loadBitmap(FullImageGallery.this, bitmaps, true, type, id, null));
+									Utils.loadImage(FullImageGallery.this, bitmaps, true, type, id, null));
 								View loadingPanel = panel.findViewById(R.id.wy_panel);
 								loadingPanel.setVisibility(View.GONE);
 							}
@@ -113,7 +113,7 @@ public class FullImageGallery extends Activity
 			View panel = entry.getValue();
 			ImageSet screenshot = (ImageSet) panel.getTag();
 			ImageView iv = (ImageView) panel.findViewById(R.id.wy_image);
-			Bitmap bitmap = Utils.loadBitmap(FullImageGallery.this, bitmaps, false, "bscr_", entry.getKey(), screenshot.getUrl());
+			Bitmap bitmap = Utils.loadImage(FullImageGallery.this, bitmaps, false, "bscr_", entry.getKey(), screenshot.getBigUrl());
 			iv.setImageBitmap(bitmap);
 			View loadingPanel = panel.findViewById(R.id.wy_panel);
 			loadingPanel.setVisibility(bitmap == null ? View.VISIBLE : View.GONE);

@@ -293,6 +293,7 @@ public class PostList extends ListActivity
     private void replyToFloor() {
         Post post = posts.get(0);
         Intent data = new Intent();
+        data.putExtra("app_id", appId);
         data.putExtra("id", topicId);
         data.putExtra("title", post.getTitle());
         data.putExtra("content", String.format(getString(R.string.wy_label_reply_x_floor), pageIndex == 0 ?

@@ -53,7 +53,7 @@ public class ShareGame extends ListActivity implements View.OnClickListener, Eve
     private String appName;
 
     /**
-     * Id of the latest request made here; responses with a different requestId are ignored.
+     * Id of the latest request made here; responses with a different timestamp are ignored.
      * Sending the invitation overwrites it, so a friends-list response that arrives after that is
      * dropped.
      */
@@ -354,7 +354,7 @@ public class ShareGame extends ListActivity implements View.OnClickListener, Eve
             // On failure the message is shown and the screen closes; on success the friends are
             // appended and the loading indicator is removed.
             case 24: {
-                if (requestId == e.requestId) {
+                if (requestId == e.timestamp) {
                     if (e.failed) {
                         runOnUiThread(new Runnable() {
                             @Override
@@ -381,7 +381,7 @@ public class ShareGame extends ListActivity implements View.OnClickListener, Eve
             }
             break;
             case 35: {
-                if (e.requestId == requestId) {
+                if (e.timestamp == requestId) {
                     // A failed invitation leaves the screen and the selection in place so the user
                     // can send again; a successful one shows a toast and closes.
                     if (e.failed) {

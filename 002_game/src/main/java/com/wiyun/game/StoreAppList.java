@@ -316,7 +316,7 @@ public class StoreAppList extends ListActivity implements EventListener2 {
                     @SuppressWarnings("unchecked")
                     List<App> apps = (List<App>) e.data;
                     // Pages are appended, and totalCount is refreshed from every response.
-                    totalCount = e.total;
+                    totalCount = e.totalCount;
                     this.apps.addAll(apps);
 
                     runOnUiThread(new Runnable() {

@@ -53,7 +53,7 @@ public class UserAppList extends ListActivity implements View.OnClickListener, E
     private boolean isSelf;
     private RelativeTimeFormatter textFormatter;
     /**
-     * Id returned by the latest WiGameHttp call. Replies whose timestamp differs come from another
+     * Id returned by the latest ApiClient call. Replies whose timestamp differs come from another
      * request, so they never hide the loading indicator or show a toast here.
      */
     private long pendingRequestId;
@@ -719,15 +719,15 @@ public class UserAppList extends ListActivity implements View.OnClickListener, E
             }
 
             ViewHolder vh = (ViewHolder) convertView.getTag();
-            vh.titleView.setText(String.format(getString(R.string.wy_label_x_recommend_y), msg.getSenderName(), msg.getAppName()));
-            vh.subtitleView.setText(textFormatter.format(UserAppList.this, msg.getTime()));
-            vh.captionView.setText(msg.getContent());
+            vh.titleView.setText(String.format(getString(R.string.wy_label_x_recommend_y), msg.getUsername(), msg.getAppName()));
+            vh.subtitleView.setText(textFormatter.format(UserAppList.this, msg.getSentTime()));
+            vh.captionView.setText(msg.getMessage());
 
             vh.imageView.setImageBitmap(Utils.loadImage(UserAppList.this, bitmapCache, false,
-                    "p_", msg.getSenderId(), msg.getSenderAvatarUrl()));
+                    "p_", msg.getUserId(), msg.getAvatarUrl()));
 
             vh.imageView2.setImageBitmap(Utils.loadImage(UserAppList.this, bitmapCache, false,
-                    "app_", msg.getAppId(), msg.getAppIconUrl()));
+                    "app_", msg.getAppId(), msg.getAppIcon()));
             return convertView;
         }
 
