@@ -26,6 +26,8 @@ class AdData {
     Bitmap image;
     Bitmap icon;
     String extra;
+    String iconUrl, bannerUrl, clickTrackingUrl, recordId, resId;
+    int width, height;
 
     @Override
     public boolean equals(Object obj) {

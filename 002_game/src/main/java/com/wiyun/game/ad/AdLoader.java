@@ -136,7 +136,7 @@ class AdLoader {
 			StringBuilder sb = new StringBuilder(adData.clickTrackingUrl);
 			sb.append('?').append("r").append("=").append(adData.resId);
 			appendParam(sb, "p", adData.adId);
-			appendParam(sb, "q", adData.adKey);
+			appendParam(sb, "q", adData.adGroup);
 			appendParam(sb, "ra", adData.recordId);
 			HttpGet get = new HttpGet(sb.toString());
 			client.execute(get);
@@ -196,7 +196,7 @@ class AdLoader {
 			}
 
 			if (TextUtils.isEmpty(json)) {
-				final String baseUrl = "http://ads.example/adv/d/";
+				final String baseUrl = System.getProperty("wiyun.ad.url", "http://ads.example/adv/d/");
 				StringBuilder sb = new StringBuilder(baseUrl);
 				sb.append('?').append("t").append("=").append(
 						System.currentTimeMillis());
@@ -263,27 +263,27 @@ class AdLoader {
 								&& !c.startsWith("loc://"))) {
 					AdData ad = new AdData();
 					ad.adId = p;
-					ad.adKey = q;
-					ad.adType = a;
+					ad.adGroup = q;
+					ad.layoutType = a;
 					ad.iconUrl = obj.optString("i");
 					ad.text = obj.optString("t");
-					ad.subtitle = obj.optString("st");
-					ad.secondaryText = obj.optString("sh");
+					ad.caption = obj.optString("st");
+					ad.smsBody = obj.optString("sh");
 					ad.clickTrackingUrl = z;
-					ad.actionUrl = obj.optString("c");
+					ad.target = obj.optString("c");
 					ad.bannerUrl = obj.optString("b");
 					ad.height = obj.optInt("h");
 					ad.width = obj.optInt("w");
 					ad.recordId = ra;
-					ad.mimeType = m;
+					ad.contentType = m;
 
 					String s = obj.optString("bc");
 					if (!TextUtils.isEmpty(s)) {
-						ad.backgroundColor = (int) Long.parseLong(s.substring(1), 16);
+						ad.priority = (int) Long.parseLong(s.substring(1), 16);
 					}
 					s = obj.optString("tc");
 					if (!TextUtils.isEmpty(s)) {
-						ad.textColor = (int) Long.parseLong(s.substring(1), 16);
+						ad.flags = (int) Long.parseLong(s.substring(1), 16);
 					}
 
 					ad.textSize = (float) Math.max(obj.optInt("ts"), 13);
@@ -295,16 +295,16 @@ class AdLoader {
 							byte[] bytes = readFileBytes(new File(context.getCacheDir(),
 									Utils.encodeUrlHex(Utils.encodeUrlHex(ad.iconUrl))));
 							if (bytes != null) {
-								ad.iconBitmap = BitmapFactory.decodeByteArray(bytes, 0, bytes.length);
+								ad.icon = BitmapFactory.decodeByteArray(bytes, 0, bytes.length);
 							}
-							if (ad.iconBitmap == null) {
+							if (ad.icon == null) {
 								HttpResponse response = client.execute(new HttpGet(
 										encodeUrlChars(ad.iconUrl)));
 								if (response.getStatusLine().getStatusCode() < 300) {
 									bytes = readResponseBytes(response);
-									ad.iconBitmap = BitmapFactory.decodeByteArray(bytes, 0,
+									ad.icon = BitmapFactory.decodeByteArray(bytes, 0,
 											bytes.length);
-									if (ad.iconBitmap != null) {
+									if (ad.icon != null) {
 										File f = new File(context.getCacheDir(),
 												Utils.encodeUrlHex(Utils.encodeUrlHex(ad.iconUrl)));
 										writeBytesToFile(f, bytes);
@@ -315,24 +315,24 @@ class AdLoader {
 							byte[] bytes = readFileBytes(new File(context.getCacheDir(),
 									Utils.encodeUrlHex(Utils.encodeUrlHex(ad.bannerUrl))));
 							if (bytes != null) {
-								ad.bannerBitmap = BitmapFactory.decodeByteArray(bytes, 0, bytes.length);
+								ad.image = BitmapFactory.decodeByteArray(bytes, 0, bytes.length);
 							}
-							if (ad.bannerBitmap == null) {
+							if (ad.image == null) {
 								HttpResponse response = client.execute(new HttpGet(
 										encodeUrlChars(ad.bannerUrl)));
 								if (response.getStatusLine().getStatusCode() < 300) {
 									bytes = readResponseBytes(response);
-									ad.bannerBitmap = BitmapFactory.decodeByteArray(bytes, 0,
+									ad.image = BitmapFactory.decodeByteArray(bytes, 0,
 											bytes.length);
-									if (ad.bannerBitmap != null) {
+									if (ad.image != null) {
 										File f = new File(context.getCacheDir(),
 												Utils.encodeUrlHex(Utils.encodeUrlHex(ad.bannerUrl)));
 										writeBytesToFile(f, bytes);
 									}
 								}
 							}
-							if (ad.bannerBitmap != null) {
-								ad.iconBitmap = null;
+							if (ad.image != null) {
+								ad.icon = null;
 								ad.iconUrl = null;
 								ad.text = null;
 								adData = ad;
@@ -343,7 +343,7 @@ class AdLoader {
 						int drawable = res.getIdentifier("icon", "drawable",
 								context.getPackageName());
 						if (drawable != 0) {
-							ad.iconBitmap = BitmapFactory
+							ad.icon = BitmapFactory
 									.decodeResource(res, drawable);
 						}
 						adData = ad;
