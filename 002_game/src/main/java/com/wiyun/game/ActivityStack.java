@@ -201,7 +201,7 @@ abstract class ActivityStack extends ActivityGroup implements ActivityLauncher {
     protected void updateForeground(ViewGroup container) {
         final StackEntry e = stack.isEmpty() ? null : stack.peek();
         if (container instanceof RoundRectFrameLayout) {
-            ((RoundRectFrameLayout) container).setRoundCorners(e == null || e.type != UserDashboard.class);
+            ((RoundRectFrameLayout) container).setRounded(e == null || e.type != UserDashboard.class);
         }
     }
 

@@ -46,6 +46,9 @@ public class Home extends TabActivity implements View.OnClickListener,
     static View bannerBar;
     static View titleBar;
     static TextView titleText;
+    static View homeButton;
+    static View backButton;
+    static Home instance;
 
     private View cloudBanner;
     private View adBanner;
@@ -69,6 +72,7 @@ public class Home extends TabActivity implements View.OnClickListener,
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        instance = this;
         setRequestedOrientation(WiGame.serverMode);
 
         // Restores WiGame state before reinit and before setupTabs picks WiGame.session.
@@ -142,6 +146,9 @@ public class Home extends TabActivity implements View.OnClickListener,
         bannerBar = null;
         titleBar = null;
         titleText = null;
+        homeButton = null;
+        backButton = null;
+        instance = null;
         switcherHelper.release();
         switcherHelper = null;
         tabStacks.clear();
@@ -247,10 +254,10 @@ public class Home extends TabActivity implements View.OnClickListener,
 
         Button btn = (Button) findViewById(R.id.wy_button);
         btn.setOnClickListener(this);
-        btn = (Button) findViewById(R.id.wy_button2);
-        btn.setOnClickListener(this);
-        btn = (Button) findViewById(R.id.wy_button3);
-        btn.setOnClickListener(this);
+        homeButton = findViewById(R.id.wy_button2);
+        homeButton.setOnClickListener(this);
+        backButton = findViewById(R.id.wy_button3);
+        backButton.setOnClickListener(this);
 
         if (bannerBar instanceof RoundRectFrameLayout) {
             ((RoundRectFrameLayout) bannerBar).setRounded(false);

@@ -95,6 +95,8 @@ public class HomeV3 extends ActivityGroup implements View.OnClickListener, TabHo
 
     static Activity contextActivity;
 
+    static HomeV3 instance;
+
     private BroadcastReceiver actionReceiver = new BroadcastReceiver() {
         @Override
         public void onReceive(Context context, Intent intent) {
@@ -169,6 +171,7 @@ public class HomeV3 extends ActivityGroup implements View.OnClickListener, TabHo
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        instance = this;
 
         setRequestedOrientation(WiGame.serverMode);
 
@@ -254,6 +257,7 @@ public class HomeV3 extends ActivityGroup implements View.OnClickListener, TabHo
         bannerBar = null;
         titleBar = null;
         titleText = null;
+        instance = null;
         statusDisplay.release();
         statusDisplay = null;
         appNameStacks.clear();
@@ -621,14 +625,14 @@ public class HomeV3 extends ActivityGroup implements View.OnClickListener, TabHo
     }
 
     /**
-     * Type 15 updates notices only for the current user. Each hint is added only for a positive
-     * count, so the array may be empty.
+     * A successful type 15 updates notices only for the current user. Each hint is added only for
+     * a positive count, so the array may be empty.
      */
     public void handleEvent(Response e) {
         switch (e.type) {
             case 15:
                 String userId = e.getParam("user_id");
-                if (TextUtils.equals(WiGame.getCurrentUserId(), userId)) {
+                if (!e.failed && TextUtils.equals(WiGame.getCurrentUserId(), userId)) {
                     List<String> notices = new ArrayList<String>();
                     User me = (User) e.data;
 

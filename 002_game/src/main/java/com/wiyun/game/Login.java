@@ -241,7 +241,7 @@ public class Login extends Activity implements View.OnClickListener, EventListen
                             panel2.setVisibility(View.VISIBLE);
                             panel.setVisibility(View.GONE);
                             loggedInView.setText(String.format(getString(R.string.wy_label_logged_in_as_x),
-                                    WiGame.getCurrentUser().getUsername()));
+                                    WiGame.getCurrentUser().getName()));
                             Utils.hideLoading(container);
                         }
                     });

@@ -373,4 +373,9 @@ public class User implements Parcelable {
     public void setBoundMobile(String boundMobile) {
         this.boundMobile = boundMobile;
     }
+
+    // Bound when an email or a mobile number is bound to the account.
+    public boolean isAccountBound() {
+        return !TextUtils.isEmpty(boundEmail) || !TextUtils.isEmpty(boundMobile);
+    }
 }
