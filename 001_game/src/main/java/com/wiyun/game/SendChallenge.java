@@ -26,11 +26,11 @@ import android.widget.ListView;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.wiyun.game.event.BlobResult;
-import com.wiyun.game.event.EventBus;
-import com.wiyun.game.event.EventListener;
-import com.wiyun.game.model.data.Account;
-import com.wiyun.game.model.data.ChallengeInfo;
+import com.wiyun.game.model.ChallengeDefinition;
+import com.wiyun.game.model.User;
+import com.wiyun.game.net.EventDispatcher;
+import com.wiyun.game.net.EventListener2;
+import com.wiyun.game.net.Response;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -38,7 +38,7 @@ import java.util.List;
 import java.util.Map;
 
 public class SendChallenge extends ListActivity implements View.OnClickListener, View.OnFocusChangeListener,
-		EventListener {
+		EventListener2 {
 	private static final int REQ_BID_PICKER = 1;
 
 	private static final int MAX_CONTEXT_MENU_ID_FOR_SELECTING_ALL_USERS = 1;
@@ -96,11 +96,11 @@ public class SendChallenge extends ListActivity implements View.OnClickListener,
 			case ROW_TYPE_HELP:
 				return buildHelpRow(convertView, parent, (String) getRowItem(position));
 			case ROW_TYPE_SCORE:
-				return buildScoreRow(convertView, parent, (Account) getRowItem(position));
+				return buildScoreRow(convertView, parent, (User) getRowItem(position));
 			case ROW_TYPE_NEIGHBOR:
-				return buildNeighborRow(convertView, parent, (Account) getRowItem(position));
+				return buildNeighborRow(convertView, parent, (User) getRowItem(position));
 			case ROW_TYPE_FRIEND:
-				return buildFriendRow(convertView, parent, (Account) getRowItem(position));
+				return buildFriendRow(convertView, parent, (User) getRowItem(position));
 			case ROW_TYPE_LOAD_HINT:
 				return buildLoadHintRow(convertView, parent);
 			}
@@ -108,36 +108,35 @@ public class SendChallenge extends ListActivity implements View.OnClickListener,
 			throw new IllegalArgumentException("Unknown cell tag!");
 		}
 
-		private View buildScoreRow(View view, ViewGroup parent, Account account) {
+		private View buildScoreRow(View view, ViewGroup parent, User account) {
 			// Recycled rows may come from any row type, since the adapter declares a single view
 			// type, so the holder's rowType decides whether the view can be reused or a new one
 			// must be inflated.
 			if (view == null || ((ViewHolder) view.getTag()).rowType != ROW_TYPE_SCORE) {
 				LayoutInflater f = LayoutInflater.from(SendChallenge.this);
-				view = f.inflate(Resources.getLayoutId("wy_list_item_checkbox_score"), null);
+				view = f.inflate(ResourceUtil.getLayoutId("wy_list_item_checkbox_score"), null);
 
 				ViewHolder holder = new ViewHolder();
 				holder.rowType = ROW_TYPE_SCORE;
-				holder.nameView = (TextView) view.findViewById(Resources.getViewId("wy_text"));
-				holder.detailView = (TextView) view.findViewById(Resources.getViewId("wy_text2"));
-				holder.bestScoreView = (TextView) view.findViewById(Resources.getViewId("wy_text3"));
-				holder.avatarView = (ImageView) view.findViewById(Resources.getViewId("wy_image"));
-				holder.checkBox = (CheckBox) view.findViewById(Resources.getViewId("wy_checkbox"));
+				holder.nameView = (TextView) view.findViewById(ResourceUtil.getViewId("wy_text"));
+				holder.detailView = (TextView) view.findViewById(ResourceUtil.getViewId("wy_text2"));
+				holder.bestScoreView = (TextView) view.findViewById(ResourceUtil.getViewId("wy_text3"));
+				holder.avatarView = (ImageView) view.findViewById(ResourceUtil.getViewId("wy_image"));
+				holder.checkBox = (CheckBox) view.findViewById(ResourceUtil.getViewId("wy_checkbox"));
 
 				view.setTag(holder);
 			}
 
 			ViewHolder holder = (ViewHolder) view.getTag();
 			holder.nameView.setText(account.getName());
-			holder.bestScoreView.setText(String.format(Resources.getString("wy_label_best_score_is_x"), String
+			holder.bestScoreView.setText(String.format(ResourceUtil.getString("wy_label_best_score_is_x"), String
 					.valueOf(account.getScore())));
 			// Status 1 shows the detail view, in the same way as the friend and neighbor rows.
-			holder.detailView.setVisibility(account.getStatus() == 1 ? View.VISIBLE : View.GONE);
+			holder.detailView.setVisibility(account.getState() == 1 ? View.VISIBLE : View.GONE);
 			holder.checkBox.setChecked(selectedUsers.containsKey(account.getId()));
 
 			String key = Utils.appendEncodedParam("p_", account.getId());
-			holder.avatarView.setImageBitmap(Utils.loadBitmap(avatarBitmaps, false, key, account.getAvatarUrl(), account
-					.isFemale()));
+			holder.avatarView.setImageBitmap(Utils.loadBitmap(avatarBitmaps, false, key, account.getAvatarUrl()));
 
 			return view;
 		}
@@ -145,12 +144,12 @@ public class SendChallenge extends ListActivity implements View.OnClickListener,
 		private View buildLoadHintRow(View view, ViewGroup parent) {
 			if (view == null || ((ViewHolder) view.getTag()).rowType != ROW_TYPE_LOAD_HINT) {
 				LayoutInflater f = LayoutInflater.from(SendChallenge.this);
-				view = f.inflate(Resources.getLayoutId("wy_list_item_load_hint"), null);
+				view = f.inflate(ResourceUtil.getLayoutId("wy_list_item_load_hint"), null);
 
 				ViewHolder holder = new ViewHolder();
 				holder.rowType = ROW_TYPE_LOAD_HINT;
-				holder.nameView = (TextView) view.findViewById(Resources.getViewId("wy_text"));
-				holder.detailView = (TextView) view.findViewById(Resources.getViewId("wy_text2"));
+				holder.nameView = (TextView) view.findViewById(ResourceUtil.getViewId("wy_text"));
+				holder.detailView = (TextView) view.findViewById(ResourceUtil.getViewId("wy_text2"));
 				view.setTag(holder);
 			}
 
@@ -164,61 +163,60 @@ public class SendChallenge extends ListActivity implements View.OnClickListener,
 				// Capped at 25 to match the page size used by loadMoreNeighbors, e.g. total 60 and
 				// 50 shown gives 10, while total 100 and 25 shown gives 25.
 				moreCount = Math.min(moreCount, 25);
-				holder.nameView.setText(String.format(Resources.getString("wy_send_challenge_label_load_next_x_more"),
+				holder.nameView.setText(String.format(ResourceUtil.getString("wy_send_challenge_label_load_next_x_more"),
 						moreCount));
 			} else {
-				holder.nameView.setText(Resources.getStringId("wy_send_challenge_label_no_more_to_load"));
+				holder.nameView.setText(ResourceUtil.getStringId("wy_send_challenge_label_no_more_to_load"));
 			}
 			holder.detailView.setText(String.format(
-					getString(Resources.getStringId("wy_send_challenge_label_showing_x_of_y")), cur, total));
+					getString(ResourceUtil.getStringId("wy_send_challenge_label_showing_x_of_y")), cur, total));
 
 			return view;
 		}
 
-		private View buildNeighborRow(View view, ViewGroup parent, Account account) {
+		private View buildNeighborRow(View view, ViewGroup parent, User account) {
 			if (view == null || ((ViewHolder) view.getTag()).rowType != ROW_TYPE_NEIGHBOR) {
 				LayoutInflater f = LayoutInflater.from(SendChallenge.this);
-				view = f.inflate(Resources.getLayoutId("wy_list_item_checkbox_neighbor"), null);
+				view = f.inflate(ResourceUtil.getLayoutId("wy_list_item_checkbox_neighbor"), null);
 
 				ViewHolder holder = new ViewHolder();
 				holder.rowType = ROW_TYPE_NEIGHBOR;
-				holder.nameView = (TextView) view.findViewById(Resources.getViewId("wy_text"));
-				holder.detailView = (TextView) view.findViewById(Resources.getViewId("wy_text2"));
-				holder.bestScoreView = (TextView) view.findViewById(Resources.getViewId("wy_text3"));
-				holder.distanceView = (TextView) view.findViewById(Resources.getViewId("wy_text4"));
-				holder.checkBox = (CheckBox) view.findViewById(Resources.getViewId("wy_checkbox"));
-				holder.avatarView = (ImageView) view.findViewById(Resources.getViewId("wy_image"));
+				holder.nameView = (TextView) view.findViewById(ResourceUtil.getViewId("wy_text"));
+				holder.detailView = (TextView) view.findViewById(ResourceUtil.getViewId("wy_text2"));
+				holder.bestScoreView = (TextView) view.findViewById(ResourceUtil.getViewId("wy_text3"));
+				holder.distanceView = (TextView) view.findViewById(ResourceUtil.getViewId("wy_text4"));
+				holder.checkBox = (CheckBox) view.findViewById(ResourceUtil.getViewId("wy_checkbox"));
+				holder.avatarView = (ImageView) view.findViewById(ResourceUtil.getViewId("wy_image"));
 
 				view.setTag(holder);
 			}
 
 			ViewHolder holder = (ViewHolder) view.getTag();
 			holder.nameView.setText(account.getName());
-			holder.detailView.setVisibility(account.getStatus() == 1 ? View.VISIBLE : View.GONE);
+			holder.detailView.setVisibility(account.getState() == 1 ? View.VISIBLE : View.GONE);
 			if (TextUtils.isEmpty(account.getLastAppName())) {
 				holder.bestScoreView.setVisibility(View.GONE);
 			} else {
-				holder.bestScoreView.setText(String.format(Resources.getString("wy_send_challenge_label_last_played_x"), account
+				holder.bestScoreView.setText(String.format(ResourceUtil.getString("wy_send_challenge_label_last_played_x"), account
 						.getLastAppName()));
 			}
-			if (AppInfo.isLocationAvailable()) {
+			if (WiGame.hasLocation()) {
 				// Status 1 selects the "now" distance label; any other status selects the
 				// "recently" label.
-				boolean isNow = account.getStatus() == 1;
+				boolean isNow = account.getState() == 1;
 				double distance = Utils.distanceKm(WiGame.getLatitude(), WiGame.getLongitude(), account.getLatitude(), account
 						.getLongitude());
 				holder.distanceView.setVisibility(View.VISIBLE);
 				holder.distanceView.setText(String.format(
-						getString(isNow ? Resources.getStringId("wy_send_challenge_label_now_from_me_x_kilometers")
-								: Resources.getStringId("wy_send_challenge_label_recently_from_me_x_kilometers")), distance));
+						getString(isNow ? ResourceUtil.getStringId("wy_send_challenge_label_now_from_me_x_kilometers")
+								: ResourceUtil.getStringId("wy_send_challenge_label_recently_from_me_x_kilometers")), distance));
 			} else {
 				holder.distanceView.setVisibility(View.GONE);
 			}
 			holder.checkBox.setChecked(selectedUsers.containsKey(account.getId()));
 
 			String key = Utils.appendEncodedParam("p_", account.getId());
-			holder.avatarView.setImageBitmap(Utils.loadBitmap(avatarBitmaps, false, key, account.getAvatarUrl(), account
-					.isFemale()));
+			holder.avatarView.setImageBitmap(Utils.loadBitmap(avatarBitmaps, false, key, account.getAvatarUrl()));
 
 			return view;
 		}
@@ -226,11 +224,11 @@ public class SendChallenge extends ListActivity implements View.OnClickListener,
 		private View buildHelpRow(View view, ViewGroup parent, String msg) {
 			if (view == null || ((ViewHolder) view.getTag()).rowType != ROW_TYPE_HELP) {
 				LayoutInflater f = LayoutInflater.from(SendChallenge.this);
-				view = f.inflate(Resources.getLayoutId("wy_list_item_help"), null);
+				view = f.inflate(ResourceUtil.getLayoutId("wy_list_item_help"), null);
 
 				ViewHolder holder = new ViewHolder();
 				holder.rowType = ROW_TYPE_HELP;
-				holder.nameView = (TextView) view.findViewById(Resources.getViewId("wy_text"));
+				holder.nameView = (TextView) view.findViewById(ResourceUtil.getViewId("wy_text"));
 				view.setTag(holder);
 			}
 
@@ -239,36 +237,35 @@ public class SendChallenge extends ListActivity implements View.OnClickListener,
 			return view;
 		}
 
-		private View buildFriendRow(View view, ViewGroup parent, Account account) {
+		private View buildFriendRow(View view, ViewGroup parent, User account) {
 			if (view == null || ((ViewHolder) view.getTag()).rowType != ROW_TYPE_FRIEND) {
 				LayoutInflater f = LayoutInflater.from(SendChallenge.this);
-				view = f.inflate(Resources.getLayoutId("wy_list_item_checkbox_friend"), null);
+				view = f.inflate(ResourceUtil.getLayoutId("wy_list_item_checkbox_friend"), null);
 
 				ViewHolder holder = new ViewHolder();
 				holder.rowType = ROW_TYPE_FRIEND;
-				holder.nameView = (TextView) view.findViewById(Resources.getViewId("wy_text"));
-				holder.detailView = (TextView) view.findViewById(Resources.getViewId("wy_text2"));
-				holder.bestScoreView = (TextView) view.findViewById(Resources.getViewId("wy_text3"));
-				holder.checkBox = (CheckBox) view.findViewById(Resources.getViewId("wy_checkbox"));
-				holder.avatarView = (ImageView) view.findViewById(Resources.getViewId("wy_image"));
+				holder.nameView = (TextView) view.findViewById(ResourceUtil.getViewId("wy_text"));
+				holder.detailView = (TextView) view.findViewById(ResourceUtil.getViewId("wy_text2"));
+				holder.bestScoreView = (TextView) view.findViewById(ResourceUtil.getViewId("wy_text3"));
+				holder.checkBox = (CheckBox) view.findViewById(ResourceUtil.getViewId("wy_checkbox"));
+				holder.avatarView = (ImageView) view.findViewById(ResourceUtil.getViewId("wy_image"));
 
 				view.setTag(holder);
 			}
 
 			ViewHolder holder = (ViewHolder) view.getTag();
 			holder.nameView.setText(account.getName());
-			holder.detailView.setVisibility(account.getStatus() == 1 ? View.VISIBLE : View.GONE);
+			holder.detailView.setVisibility(account.getState() == 1 ? View.VISIBLE : View.GONE);
 			if (TextUtils.isEmpty(account.getLastAppName())) {
 				holder.bestScoreView.setVisibility(View.GONE);
 			} else {
-				holder.bestScoreView.setText(String.format(Resources.getString("wy_send_challenge_label_last_played_x"), account
+				holder.bestScoreView.setText(String.format(ResourceUtil.getString("wy_send_challenge_label_last_played_x"), account
 						.getLastAppName()));
 			}
 			holder.checkBox.setChecked(selectedUsers.containsKey(account.getId()));
 
 			String key = Utils.appendEncodedParam("p_", account.getId());
-			holder.avatarView.setImageBitmap(Utils.loadBitmap(avatarBitmaps, false, key, account.getAvatarUrl(), account
-					.isFemale()));
+			holder.avatarView.setImageBitmap(Utils.loadBitmap(avatarBitmaps, false, key, account.getAvatarUrl()));
 			return view;
 		}
 	}
@@ -285,13 +282,13 @@ public class SendChallenge extends ListActivity implements View.OnClickListener,
 	private Button neighborsTab;
 	private Button competitorsTab;
 
-	private List<Account> competitors;
-	private List<Account> friends;
-	private List<Account> neighbors;
+	private List<User> competitors;
+	private List<User> friends;
+	private List<User> neighbors;
 	/**
 	 * Keyed by account id and shared by all tabs; these are the recipients of the challenge.
 	 */
-	private Map<String, Account> selectedUsers;
+	private Map<String, User> selectedUsers;
 	/**
 	 * Avatar cache keyed by the encoded "p_" id; its bitmaps are recycled in onDestroy.
 	 */
@@ -310,7 +307,7 @@ public class SendChallenge extends ListActivity implements View.OnClickListener,
 
 	private byte[] blob;
 
-	private ChallengeInfo challenge;
+	private ChallengeDefinition challenge;
 
 	/**
 	 * Id of the latest list or user info request; replies to any other id are ignored.
@@ -323,14 +320,14 @@ public class SendChallenge extends ListActivity implements View.OnClickListener,
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		setRequestedOrientation(WiGame.requestedOrientation);
-		if (WiGame.fullscreen) {
+		setRequestedOrientation(WiGame.serverMode);
+		if (WiGame.sandboxMode) {
 			getWindow().addFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN);
 		}
 		// Window features must be requested before setContentView.
 		requestWindowFeature(Window.FEATURE_NO_TITLE);
 
-		setContentView(Resources.getLayoutId("wy_activity_send_challenge"));
+		setContentView(ResourceUtil.getLayoutId("wy_activity_send_challenge"));
 
 		initState();
 		bindViews();
@@ -342,8 +339,8 @@ public class SendChallenge extends ListActivity implements View.OnClickListener,
 
 		progressPanel.setVisibility(View.VISIBLE);
 		Utils.disableViews(mainPanel);
-		// The definition reply (type 55) loads the challenge and then starts the friends request.
-		Api.getChallengeDefinition(defId);
+		// The definition reply (type 49) loads the challenge and then starts the friends request.
+		ApiClient.getChallengeDefinition(defId);
 	}
 
 	@Override
@@ -352,9 +349,9 @@ public class SendChallenge extends ListActivity implements View.OnClickListener,
 		// recycled, so no row is drawn with a recycled bitmap.
 		setListAdapter(null);
 		unregisterReceiver(imageReceiver);
-		EventBus.getInstance().removeListener(this);
+		EventDispatcher.getInstance().removeListener(this);
 		recycleBitmaps();
-		WiGame.clearPendingChallenge();
+		WiGame.clearPendingIntent();
 		super.onDestroy();
 	}
 
@@ -364,10 +361,10 @@ public class SendChallenge extends ListActivity implements View.OnClickListener,
 		score = i.getIntExtra("score", 0);
 		blob = i.getByteArrayExtra("blob");
 		leaderboardId = i.getStringExtra("leaderboard_id");
-		competitors = new ArrayList<Account>();
-		friends = new ArrayList<Account>();
-		neighbors = new ArrayList<Account>();
-		selectedUsers = new HashMap<String, Account>();
+		competitors = new ArrayList<User>();
+		friends = new ArrayList<User>();
+		neighbors = new ArrayList<User>();
+		selectedUsers = new HashMap<String, User>();
 		avatarBitmaps = new HashMap<String, Bitmap>();
 		currentTab = TAB_FRIENDS;
 
@@ -375,29 +372,29 @@ public class SendChallenge extends ListActivity implements View.OnClickListener,
 		IntentFilter f = new IntentFilter("com.wiyun.game.IMAGE_DOWNLOADED");
 		registerReceiver(imageReceiver, f);
 
-		EventBus.getInstance().addListener(this);
+		EventDispatcher.getInstance().addListener(this);
 	}
 
 	private void bindViews() {
-		progressPanel = findViewById(Resources.getViewId("wy_ll_progress_panel"));
-		mainPanel = (ViewGroup) findViewById(Resources.getViewId("wy_ll_main_panel"));
-		challengeNameView = (TextView) findViewById(Resources.getViewId("wy_tv_challenge_name"));
-		scoreView = (TextView) findViewById(Resources.getViewId("wy_tv_score_and_bet"));
-		messageEdit = (EditText) findViewById(Resources.getViewId("wy_et_challenge_message"));
+		progressPanel = findViewById(ResourceUtil.getViewId("wy_ll_progress_panel"));
+		mainPanel = (ViewGroup) findViewById(ResourceUtil.getViewId("wy_ll_main_panel"));
+		challengeNameView = (TextView) findViewById(ResourceUtil.getViewId("wy_tv_challenge_name"));
+		scoreView = (TextView) findViewById(ResourceUtil.getViewId("wy_tv_score_and_bet"));
+		messageEdit = (EditText) findViewById(ResourceUtil.getViewId("wy_et_challenge_message"));
 		messageEdit.setOnFocusChangeListener(this);
 
-		Button b = (Button) findViewById(Resources.getViewId("wy_b_send"));
+		Button b = (Button) findViewById(ResourceUtil.getViewId("wy_b_send"));
 		b.setOnClickListener(this);
-		b = (Button) findViewById(Resources.getViewId("wy_b_close"));
+		b = (Button) findViewById(ResourceUtil.getViewId("wy_b_close"));
 		b.setOnClickListener(this);
-		b = (Button) findViewById(Resources.getViewId("wy_b_bet"));
+		b = (Button) findViewById(ResourceUtil.getViewId("wy_b_bet"));
 		b.setOnClickListener(this);
-		friendsTab = (Button) findViewById(Resources.getViewId("wy_tab"));
+		friendsTab = (Button) findViewById(ResourceUtil.getViewId("wy_tab"));
 		friendsTab.setOnClickListener(this);
 		friendsTab.setSelected(true);
-		neighborsTab = (Button) findViewById(Resources.getViewId("wy_tab2"));
+		neighborsTab = (Button) findViewById(ResourceUtil.getViewId("wy_tab2"));
 		neighborsTab.setOnClickListener(this);
-		competitorsTab = (Button) findViewById(Resources.getViewId("wy_tab3"));
+		competitorsTab = (Button) findViewById(ResourceUtil.getViewId("wy_tab3"));
 		competitorsTab.setOnClickListener(this);
 		// Competitors are looked up by leaderboard, so the tab is hidden when no leaderboard id
 		// was passed.
@@ -415,7 +412,7 @@ public class SendChallenge extends ListActivity implements View.OnClickListener,
 			if (resultCode == RESULT_OK) {
 				// A result without a value leaves the bet at 0.
 				bet = data.getIntExtra("value", 0);
-				scoreView.setText(String.format(Resources.getString("wy_label_score_is_x_bet_is_y"),
+				scoreView.setText(String.format(ResourceUtil.getString("wy_label_score_is_x_bet_is_y"),
 						String.valueOf(score), bet));
 			}
 			break;
@@ -472,18 +469,18 @@ public class SendChallenge extends ListActivity implements View.OnClickListener,
 	}
 
 	/**
-	 * Returns a String for help rows, an Account for user rows and null for the load hint row.
+	 * Returns a String for help rows, a User for user rows and null for the load hint row.
 	 */
 	private Object getRowItem(int position) {
 		if (currentTab == TAB_FRIENDS) {
 			if (friends.isEmpty()) {
-				return Resources.getString("wy_send_challenge_label_you_have_no_friends");
+				return ResourceUtil.getString("wy_send_challenge_label_you_have_no_friends");
 			} else {
 				return friends.get(position);
 			}
 		} else if (currentTab == TAB_NEIGHBORS) {
 			if (neighbors.isEmpty()) {
-				return getString(AppInfo.isLocationAvailable() ? Resources.getStringId("wy_send_challenge_label_no_neighbors") : Resources
+				return getString(WiGame.hasLocation() ? ResourceUtil.getStringId("wy_send_challenge_label_no_neighbors") : ResourceUtil
 						.getStringId("wy_send_challenge_label_cannot_locate_myself"));
 			} else if (position < neighbors.size()) {
 				return neighbors.get(position);
@@ -493,7 +490,7 @@ public class SendChallenge extends ListActivity implements View.OnClickListener,
 			}
 		} else {
 			if (competitors.isEmpty()) {
-				return Resources.getString("wy_label_no_competitor_found");
+				return ResourceUtil.getString("wy_label_no_competitor_found");
 			} else {
 				return competitors.get(position);
 			}
@@ -505,12 +502,12 @@ public class SendChallenge extends ListActivity implements View.OnClickListener,
 		public void onReceive(Context context, Intent intent) {
 			String action = intent.getAction();
 			if ("com.wiyun.game.IMAGE_DOWNLOADED".equals(action)) {
-				final String id = intent.getStringExtra("image_id");
+				final String id = intent.getStringExtra("image_type") + intent.getStringExtra("image_id");
 				// Only images this screen has keys for are refreshed.
 				if (avatarBitmaps.containsKey(id)) {
 					runOnUiThread(new Runnable() {
 						public void run() {
-							Utils.updateBitmap(avatarBitmaps, true, id, null);
+							Utils.loadBitmap(avatarBitmaps, true, id, null);
 							refreshList();
 						}
 					});
@@ -524,13 +521,13 @@ public class SendChallenge extends ListActivity implements View.OnClickListener,
 		// Does nothing once every neighbor reported by the server is shown, or when there is no
 		// location.
 		if (total > neighbors.size()) {
-			if (AppInfo.isLocationAvailable()) {
+			if (WiGame.hasLocation()) {
 				// Pages are fetched by offset, so the next page starts at the current size and the
 				// response is appended to neighbors.
 				int start = neighbors.size();
 				progressPanel.setVisibility(View.VISIBLE);
 				Utils.disableViews(mainPanel);
-				requestId = Api.getNeighbors(WiGame.getLatitude(), WiGame.getLongitude(), start, 25);
+				requestId = ApiClient.getNeighbors(WiGame.getLatitude(), WiGame.getLongitude(), start, 25);
 			}
 		}
 	}
@@ -544,20 +541,20 @@ public class SendChallenge extends ListActivity implements View.OnClickListener,
 
 	public void onClick(View view) {
 		int id = view.getId();
-		if (id == Resources.getViewId("wy_b_send")) {
+		if (id == ResourceUtil.getViewId("wy_b_send")) {
 			if (selectedUsers.isEmpty()) {
-				Toast.makeText(this, Resources.getStringId("wy_toast_select_one_friend_at_least"), Toast.LENGTH_SHORT)
+				Toast.makeText(this, ResourceUtil.getStringId("wy_toast_select_one_friend_at_least"), Toast.LENGTH_SHORT)
 						.show();
 			} else if (bet < challenge.getMinPoint()) {
-				Toast.makeText(this, Resources.getStringId("wy_toast_challenge_require_bid"), Toast.LENGTH_SHORT).show();
-			} else if (bet > 0 && bet * selectedUsers.size() > WiGame.getMyUser().getHonor()) {
+				Toast.makeText(this, ResourceUtil.getStringId("wy_toast_challenge_require_bid"), Toast.LENGTH_SHORT).show();
+			} else if (bet > 0 && bet * selectedUsers.size() > WiGame.getCurrentUser().getPoint()) {
 				Toast.makeText(
 						this,
-						String.format(Resources.getString("wy_toast_point_is_not_enough"), bet
+						String.format(ResourceUtil.getString("wy_toast_point_is_not_enough"), bet
 								* selectedUsers.size()), Toast.LENGTH_SHORT).show();
 			} else {
 				StringBuilder sb = new StringBuilder();
-				for (Map.Entry<String, Account> e : selectedUsers.entrySet()) {
+				for (Map.Entry<String, User> e : selectedUsers.entrySet()) {
 					sb.append(e.getKey()).append(',');
 				}
 				// Drops the trailing comma, so the ids go out as a comma-separated list.
@@ -568,19 +565,19 @@ public class SendChallenge extends ListActivity implements View.OnClickListener,
 				progressPanel.setVisibility(View.VISIBLE);
 				Utils.disableViews(mainPanel);
 
-				Api.sendChallenge(challenge.getId(), messageEdit.getText().toString().trim(), sb.toString(),
+				ApiClient.sendChallenge(challenge.getId(), messageEdit.getText().toString().trim(), sb.toString(),
 						score, bet, blob);
 			}
-		} else if (id == Resources.getViewId("wy_b_bet")) {
+		} else if (id == ResourceUtil.getViewId("wy_b_bet")) {
 			Intent i = new Intent(this, BidPicker.class);
 			i.putExtra("min", challenge.getMinPoint());
 			i.putExtra("max", challenge.getMaxPoint());
 			i.putExtra("init", bet);
 			startActivityForResult(i, REQ_BID_PICKER);
-		} else if (id == Resources.getViewId("wy_b_close")) {
+		} else if (id == ResourceUtil.getViewId("wy_b_close")) {
 			finish();
-		} else if (id == Resources.getViewId("wy_tab") || id == Resources.getViewId("wy_tab2")
-				|| id == Resources.getViewId("wy_tab3")) {
+		} else if (id == ResourceUtil.getViewId("wy_tab") || id == ResourceUtil.getViewId("wy_tab2")
+				|| id == ResourceUtil.getViewId("wy_tab3")) {
 			// Clicking the tab that is already selected does nothing.
 			if (!view.isSelected()) {
 				friendsTab.setSelected(false);
@@ -589,17 +586,17 @@ public class SendChallenge extends ListActivity implements View.OnClickListener,
 
 				view.setSelected(true);
 
-				if (id == Resources.getViewId("wy_tab")) {
+				if (id == ResourceUtil.getViewId("wy_tab")) {
 					currentTab = TAB_FRIENDS;
 					refreshList();
-				} else if (id == Resources.getViewId("wy_tab2")) {
+				} else if (id == ResourceUtil.getViewId("wy_tab2")) {
 					// Neighbors are requested only on the first visit. Without a location nothing
 					// is requested, and the help row reports that the position is unknown.
 					if (!neighborsLoaded) {
-						if (AppInfo.isLocationAvailable()) {
+						if (WiGame.hasLocation()) {
 							progressPanel.setVisibility(View.VISIBLE);
 							Utils.disableViews(mainPanel);
-							requestId = Api.getNeighbors(WiGame.getLatitude(), WiGame.getLongitude(), 0,
+							requestId = ApiClient.getNeighbors(WiGame.getLatitude(), WiGame.getLongitude(), 0,
 									25);
 						}
 					}
@@ -609,7 +606,7 @@ public class SendChallenge extends ListActivity implements View.OnClickListener,
 					if (!competitorsLoaded) {
 						progressPanel.setVisibility(View.VISIBLE);
 						Utils.disableViews(mainPanel);
-						requestId = Api.getBestCompetitor(leaderboardId, score);
+						requestId = ApiClient.getBestCompetitor(leaderboardId, score);
 					}
 					currentTab = TAB_COMPETITORS;
 					refreshList();
@@ -620,8 +617,8 @@ public class SendChallenge extends ListActivity implements View.OnClickListener,
 
 	@Override
 	public void onCreateContextMenu(ContextMenu menu, View v, ContextMenu.ContextMenuInfo menuInfo) {
-		menu.add(0, MAX_CONTEXT_MENU_ID_FOR_SELECTING_ALL_USERS, 0, Resources.getStringId("wy_context_item_select_all"));
-		menu.add(0, MAX_CONTEXT_MENU_ID_FOR_DESELECTING_ALL_USERS, 0, Resources
+		menu.add(0, MAX_CONTEXT_MENU_ID_FOR_SELECTING_ALL_USERS, 0, ResourceUtil.getStringId("wy_context_item_select_all"));
+		menu.add(0, MAX_CONTEXT_MENU_ID_FOR_DESELECTING_ALL_USERS, 0, ResourceUtil
 				.getStringId("wy_context_item_deselect_all"));
 	}
 
@@ -646,7 +643,7 @@ public class SendChallenge extends ListActivity implements View.OnClickListener,
 	 * selectedUsers.
 	 */
 	private void deselectAll() {
-		List<Account> l = null;
+		List<User> l = null;
 		switch (currentTab) {
 		case TAB_FRIENDS:
 			l = friends;
@@ -659,7 +656,7 @@ public class SendChallenge extends ListActivity implements View.OnClickListener,
 			break;
 		}
 
-		for (Account account : l) {
+		for (User account : l) {
 			selectedUsers.remove(account.getId());
 		}
 		refreshList();
@@ -670,7 +667,7 @@ public class SendChallenge extends ListActivity implements View.OnClickListener,
 	 * tabs is selected once.
 	 */
 	private void selectAll() {
-		List<Account> l = null;
+		List<User> l = null;
 		switch (currentTab) {
 		case TAB_FRIENDS:
 			l = friends;
@@ -683,7 +680,7 @@ public class SendChallenge extends ListActivity implements View.OnClickListener,
 			break;
 		}
 
-		for (Account account : l) {
+		for (User account : l) {
 			selectedUsers.put(account.getId(), account);
 		}
 		refreshList();
@@ -697,7 +694,7 @@ public class SendChallenge extends ListActivity implements View.OnClickListener,
 		case ROW_TYPE_NEIGHBOR:
 		case ROW_TYPE_SCORE:
 			// A click toggles the user's membership in selectedUsers.
-			Account u = (Account) getRowItem(position);
+			User u = (User) getRowItem(position);
 			if (selectedUsers.containsKey(u.getId())) {
 				selectedUsers.remove(u.getId());
 			} else {
@@ -720,12 +717,12 @@ public class SendChallenge extends ListActivity implements View.OnClickListener,
 	 * Results may arrive off the UI thread, so all view changes are posted with runOnUiThread.
 	 */
 	@Override
-	public void onEvent(final BlobResult result) {
+	public void onEvent(final Response result) {
 		switch (result.type) {
 		// challenge definition loaded
-		case 55:
+		case 49:
 			// Without a definition nothing can be sent, so the screen closes.
-			if (result.error) {
+			if (result.failed) {
 				runOnUiThread(new Runnable() {
 					public void run() {
 						Toast.makeText(SendChallenge.this, (String) result.data, Toast.LENGTH_SHORT).show();
@@ -735,13 +732,13 @@ public class SendChallenge extends ListActivity implements View.OnClickListener,
 			} else {
 				// The friends request starts only once the definition is in, so challenge is set
 				// before any tab or the send button can use it.
-				challenge = (ChallengeInfo) result.data;
-				// Friends are fetched once, as a single page of 50 from offset 0.
-				requestId = Api.getFriends(WiGame.getMyId(), 0, 50);
+				challenge = (ChallengeDefinition) result.data;
+				// Friends are fetched once, in a single request.
+				requestId = ApiClient.getFriends(WiGame.getCurrentUserId());
 				runOnUiThread(new Runnable() {
 					public void run() {
 						challengeNameView.setText(challenge.getName());
-						scoreView.setText(String.format(Resources.getString("wy_label_score_is_x_bet_is_y"),
+						scoreView.setText(String.format(ResourceUtil.getString("wy_label_score_is_x_bet_is_y"),
 								String.valueOf(score), bet));
 					}
 				});
@@ -749,9 +746,9 @@ public class SendChallenge extends ListActivity implements View.OnClickListener,
 			break;
 
 		// challenge sent
-		case 56:
+		case 50:
 			// On a failed send the panel is re-enabled so the user can try again.
-			if (result.error) {
+			if (result.failed) {
 				runOnUiThread(new Runnable() {
 					public void run() {
 						progressPanel.setVisibility(View.INVISIBLE);
@@ -768,11 +765,11 @@ public class SendChallenge extends ListActivity implements View.OnClickListener,
 			break;
 
 		// friends loaded
-		case 28:
+		case 24:
 			// Only the response to the latest request is used; requestId is overwritten by each
 			// tab switch or load, so replies to older requests are dropped.
-			if (result.requestId == requestId) {
-				if (result.error) {
+			if (result.timestamp == requestId) {
+				if (result.failed) {
 					runOnUiThread(new Runnable() {
 						public void run() {
 							Toast.makeText(SendChallenge.this, (String) result.data, Toast.LENGTH_SHORT)
@@ -781,19 +778,19 @@ public class SendChallenge extends ListActivity implements View.OnClickListener,
 						}
 					});
 				} else {
-					List<Account> l = (List<Account>) result.data;
+					List<User> l = (List<User>) result.data;
 					friends.addAll(l);
 
 					runOnUiThread(new Runnable() {
 						public void run() {
 							refreshList();
-							if (WiGame.isProfileLoaded()) {
+							if (WiGame.hasUserInfo()) {
 								progressPanel.setVisibility(View.INVISIBLE);
 								Utils.enableViews(mainPanel);
 							} else {
 								// Without a loaded profile the progress panel stays up until the
-								// user info reply (type 19) arrives with this new requestId.
-								requestId = Api.getUserInfo(WiGame.getMyId());
+								// user info reply (type 15) arrives with this new requestId.
+								requestId = ApiClient.getUserInfo(WiGame.getCurrentUserId());
 							}
 						}
 					});
@@ -802,23 +799,23 @@ public class SendChallenge extends ListActivity implements View.OnClickListener,
 			break;
 
 		// user info loaded
-		case 19:
-			if (requestId == result.requestId) {
+		case 15:
+			if (requestId == result.timestamp) {
 				runOnUiThread(new Runnable() {
 					public void run() {
 						progressPanel.setVisibility(View.INVISIBLE);
 						Utils.enableViews(mainPanel);
 					}
 				});
-				// Clears propagate only for the user info this screen asked for.
-				result.propagate = false;
+				// Clears active only for the user info this screen asked for.
+				result.active = false;
 			}
 			break;
 
 		// competitors loaded
-		case 27:
-			if (result.requestId == requestId) {
-				if (result.error) {
+		case 23:
+			if (result.timestamp == requestId) {
+				if (result.failed) {
 					runOnUiThread(new Runnable() {
 						public void run() {
 							Toast.makeText(SendChallenge.this, (String) result.data, Toast.LENGTH_SHORT)
@@ -828,16 +825,16 @@ public class SendChallenge extends ListActivity implements View.OnClickListener,
 					});
 				} else {
 					competitorsLoaded = true;
-					List<Account> l = (List<Account>) result.data;
+					List<User> l = (List<User>) result.data;
 					competitors.addAll(l);
 					runOnUiThread(new Runnable() {
 						public void run() {
 							refreshList();
-							if (WiGame.isProfileLoaded()) {
+							if (WiGame.hasUserInfo()) {
 								progressPanel.setVisibility(View.INVISIBLE);
 								Utils.enableViews(mainPanel);
 							} else {
-								requestId = Api.getUserInfo(WiGame.getMyId());
+								requestId = ApiClient.getUserInfo(WiGame.getCurrentUserId());
 							}
 						}
 					});
@@ -846,9 +843,9 @@ public class SendChallenge extends ListActivity implements View.OnClickListener,
 			break;
 
 		// neighbors loaded
-		case 26:
-			if (result.requestId == requestId) {
-				if (result.error) {
+		case 22:
+			if (result.timestamp == requestId) {
+				if (result.failed) {
 					runOnUiThread(new Runnable() {
 						public void run() {
 							Toast.makeText(SendChallenge.this, (String) result.data, Toast.LENGTH_SHORT)
@@ -860,17 +857,17 @@ public class SendChallenge extends ListActivity implements View.OnClickListener,
 					neighborsLoaded = true;
 					// The total comes from the response and drives the load hint and
 					// loadMoreNeighbors.
-					totalNeighbors = result.total;
-					List<Account> l = (List<Account>) result.data;
+					totalNeighbors = result.totalCount;
+					List<User> l = (List<User>) result.data;
 					neighbors.addAll(l);
 					runOnUiThread(new Runnable() {
 						public void run() {
 							refreshList();
-							if (WiGame.isProfileLoaded()) {
+							if (WiGame.hasUserInfo()) {
 								progressPanel.setVisibility(View.INVISIBLE);
 								Utils.enableViews(mainPanel);
 							} else {
-								requestId = Api.getUserInfo(WiGame.getMyId());
+								requestId = ApiClient.getUserInfo(WiGame.getCurrentUserId());
 							}
 						}
 					});

@@ -86,7 +86,7 @@ public class AchievementList extends ListActivity implements EventListener2 {
         super.onPostCreate(savedInstanceState);
         Utils.showLoading(listContainer);
         if (!localOnly) {
-            // Requests the first page (start 0, 25 items). The answer arrives in handleEvent as
+            // Requests the first page (start 0, 25 items). The answer arrives in onEvent as
             // response type 39.
             ApiClient.getAchievements(appId, 0, 25);
         } else {

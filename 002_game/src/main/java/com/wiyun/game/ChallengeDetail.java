@@ -88,7 +88,7 @@ public class ChallengeDetail extends ListActivity implements View.OnClickListene
 
     private ChallengeResult findSelfParticipant() {
         String user = WiGame.getCurrentUserId();
-        Iterator<ChallengeResult> iterator = this.challengeData.getReceivers().iterator();
+        Iterator<ChallengeResult> iterator = this.challengeData.getResults().iterator();
         while (iterator.hasNext()) {
             ChallengeResult p = iterator.next();
             // Returns the first receiver whose target is the current user, or null when the user
@@ -181,7 +181,7 @@ public class ChallengeDetail extends ListActivity implements View.OnClickListene
     }
 
     private boolean hasPendingParticipant() {
-        Iterator<ChallengeResult> iterator = this.challengeData.getReceivers().iterator();
+        Iterator<ChallengeResult> iterator = this.challengeData.getResults().iterator();
         while (iterator.hasNext()) {
             ChallengeResult p = iterator.next();
             // A result of -2 is shown as "not completed" elsewhere in this class. Other results
@@ -253,7 +253,7 @@ public class ChallengeDetail extends ListActivity implements View.OnClickListene
                 return getString(R.string.wy_label_receivers);
             default:
                 // Receivers start at row 4, so row 6 shows receiver index 2.
-                return this.challengeData.getReceivers().get(position - 4);
+                return this.challengeData.getResults().get(position - 4);
         }
     }
 
@@ -352,7 +352,7 @@ public class ChallengeDetail extends ListActivity implements View.OnClickListene
                 // After the cancel reply, pending receivers (result -2) are dropped locally
                 // instead of reloading the challenge. hasPendingParticipant then turns false,
                 // which hides panel3 on the next refresh.
-                List<ChallengeResult> results = this.challengeData.getReceivers();
+                List<ChallengeResult> results = this.challengeData.getResults();
                 Iterator<ChallengeResult> iterator = results.iterator();
                 while (iterator.hasNext()) {
                     ChallengeResult r = iterator.next();
@@ -392,7 +392,7 @@ public class ChallengeDetail extends ListActivity implements View.OnClickListene
                             com.wiyun.game.model.Challenge challenge = ChallengeDetail.this.challengeData.getChallenge();
                             ChallengeDetail.this.isMyChallenge = WiGame.getCurrentUserId().equals(challenge.getUserId());
                             // An absent appId counts as the current user's own app.
-                            ChallengeDetail.this.isSelfApp = TextUtils.isEmpty(ChallengeDetail.this.appId) || WiGame.getCurrentUser().getAppId().equals(ChallengeDetail.this.appId);
+                            ChallengeDetail.this.isSelfApp = TextUtils.isEmpty(ChallengeDetail.this.appId) || WiGame.getCurrentUser().getLastAppId().equals(ChallengeDetail.this.appId);
                             if (ChallengeDetail.this.isMyChallenge || ChallengeDetail.this.isSelfApp) {
                                 ChallengeDetail.this.refreshList();
                                 Utils.hideLoading(ChallengeDetail.this.centerArea);
@@ -466,7 +466,7 @@ public class ChallengeDetail extends ListActivity implements View.OnClickListene
             }
             // There are four fixed rows plus one row per receiver. For example, 3 receivers give 7
             // rows, and 0 receivers still give 4 rows including the receivers header.
-            return ChallengeDetail.this.challengeData.getReceivers().size() + 4;
+            return ChallengeDetail.this.challengeData.getResults().size() + 4;
         }
 
         @Override
@@ -527,7 +527,7 @@ public class ChallengeDetail extends ListActivity implements View.OnClickListene
             // their score with a result icon.
             if (!isMyChallenge) {
                 ChallengeResult selfPart = null;
-                Iterator<ChallengeResult> iterator = ChallengeDetail.this.challengeData.getReceivers().iterator();
+                Iterator<ChallengeResult> iterator = ChallengeDetail.this.challengeData.getResults().iterator();
                 while (true) {
                     if (!iterator.hasNext()) {
                         break;
@@ -572,7 +572,7 @@ public class ChallengeDetail extends ListActivity implements View.OnClickListene
                 }
             }
             holder.text3.setText(String.format(ChallengeDetail.this.getString(R.string.wy_label_bid_x), Integer.valueOf(challenge.getBidPoint())));
-            holder.image1.setImageBitmap(Utils.loadImage(ChallengeDetail.this, ChallengeDetail.this.bitmapCache, false, "cha_", ChallengeDetail.this.challengeData.getDefinition().getId(), ChallengeDetail.this.challengeData.getDefinition().getIconUrl()));
+            holder.image1.setImageBitmap(Utils.loadImage(ChallengeDetail.this, ChallengeDetail.this.bitmapCache, false, "cha_", ChallengeDetail.this.challengeData.getDefinition().getId(), ChallengeDetail.this.challengeData.getDefinition().getIcon()));
             return view;
         }
 

@@ -24,7 +24,7 @@ import android.widget.Toast;
 import com.wiyun.game.model.Challenge;
 import com.wiyun.game.model.ChallengeDefinition;
 import com.wiyun.game.model.ChallengeStats;
-import com.wiyun.game.model.PendingChallenge;
+import com.wiyun.game.model.ChallengeDetail2;
 import com.wiyun.game.net.EventDispatcher;
 import com.wiyun.game.net.EventListener;
 import com.wiyun.game.net.Response;
@@ -44,7 +44,7 @@ public class ChallengeList extends ListActivity implements View.OnClickListener,
     private String appId;
     private int listMode;
     private int totalCount;
-    private List<PendingChallenge> challenges;
+    private List<ChallengeDetail2> challenges;
     private List<ChallengeStats> history;
     private Button tabButton;
     private Button historyTabButton;
@@ -108,7 +108,7 @@ public class ChallengeList extends ListActivity implements View.OnClickListener,
         // Mode 1 matches the pending tab that initViews marks as selected, and the first request
         // in onPostCreate.
         listMode = 1;
-        challenges = new ArrayList<PendingChallenge>();
+        challenges = new ArrayList<ChallengeDetail2>();
         history = new ArrayList<ChallengeStats>();
         bitmapCache = new HashMap<String, Bitmap>();
 
@@ -191,12 +191,18 @@ public class ChallengeList extends ListActivity implements View.OnClickListener,
             case 51:
                 // Reloads only while the pending tab is showing; the history tab is left as it is.
                 if (!r.failed && listMode == 1) {
-                    totalCount = 0;
-                    challenges.clear();
-                    listMode = 1;
-                    refreshList();
-                    Utils.showLoading(contentFrame);
-                    requestId = ApiClient.getPendingChallenges(appId, 0, 25);
+                    // Handlers run on the dispatcher thread, so the list and views are changed on
+                    // the UI thread.
+                    runOnUiThread(new Runnable() {
+                        public void run() {
+                            totalCount = 0;
+                            challenges.clear();
+                            listMode = 1;
+                            refreshList();
+                            Utils.showLoading(contentFrame);
+                            requestId = ApiClient.getPendingChallenges(appId, 0, 25);
+                        }
+                    });
                 }
             break;
             default:
@@ -220,7 +226,7 @@ public class ChallengeList extends ListActivity implements View.OnClickListener,
                             }
                         });
                     } else {
-                        List<PendingChallenge> list = (List<PendingChallenge>) r.data;
+                        List<ChallengeDetail2> list = (List<ChallengeDetail2>) r.data;
                         // Pages are appended, and totalCount is replaced by the server's latest
                         // total, which drives loadMoreItems and the hint row.
                         challenges.addAll(list);
@@ -324,11 +330,11 @@ public class ChallengeList extends ListActivity implements View.OnClickListener,
 
         switch (tag) {
             case TAG_CHALLENGE_ITEM: {
-                PendingChallenge challenge = (PendingChallenge) getItemAt(position);
+                ChallengeDetail2 challenge = (ChallengeDetail2) getItemAt(position);
 
                 Intent intent = new Intent();
-                intent.putExtra("app_id", challenge.a().f());
-                intent.putExtra("challenge_id", challenge.b().a());
+                intent.putExtra("app_id", challenge.getDefinition().getAppId());
+                intent.putExtra("challenge_id", challenge.getChallenge().getId());
                 WiGame.session.startActivity2(ChallengeDetail.class, intent);
             }
             break;
@@ -338,8 +344,8 @@ public class ChallengeList extends ListActivity implements View.OnClickListener,
 
                 Intent it = new Intent();
                 it.putExtra("app_id", appId);
-                it.putExtra("challenge_defid", stats.g().a());
-                it.putExtra("challenge_defname", stats.g().b());
+                it.putExtra("challenge_defid", stats.getDefinition().getId());
+                it.putExtra("challenge_defname", stats.getDefinition().getName());
                 WiGame.session.startActivity2(ChallengeHistoryList.class, it);
             }
             break;
@@ -429,7 +435,7 @@ public class ChallengeList extends ListActivity implements View.OnClickListener,
             switch (tag) {
                 case TAG_CHALLENGE_ITEM:
                     return bindChallengeRow(convertView, parent,
-                            (PendingChallenge) getItemAt(position));
+                            (ChallengeDetail2) getItemAt(position));
 
                 case TAG_HISTORY_ITEM:
                     return bindHistoryRow(convertView, parent, (ChallengeStats) getItemAt(position));
@@ -478,32 +484,32 @@ public class ChallengeList extends ListActivity implements View.OnClickListener,
             }
 
             ViewHolder holder = (ViewHolder) convertView.getTag();
-            ChallengeDefinition challenge = stats.g();
-            holder.text1.setText(challenge.b());
-            holder.text2.setText(String.valueOf(stats.a()));
-            holder.text3.setText(String.valueOf(stats.b()));
-            holder.text4.setText(String.valueOf(stats.c()));
-            holder.text5.setText(String.valueOf(stats.d()));
+            ChallengeDefinition challenge = stats.getDefinition();
+            holder.text1.setText(challenge.getName());
+            holder.text2.setText(String.valueOf(stats.getWinCount()));
+            holder.text3.setText(String.valueOf(stats.getLossCount()));
+            holder.text4.setText(String.valueOf(stats.getTieCount()));
+            holder.text5.setText(String.valueOf(stats.getRejectCount()));
 
             StringBuilder sb = new StringBuilder();
-            // The value from e() is always shown with a leading '+'.
+            // The win points are always shown with a leading '+'.
             sb.append('+');
-            sb.append(stats.e());
+            sb.append(stats.getWinPoints());
             holder.text6.setText(sb.toString());
             sb.setLength(0);
 
-            // A '-' is prefixed only when f() is exactly 0, which gives "-0". Other values are
-            // printed with their own sign.
-            if (stats.f() == 0) {
+            // A '-' is prefixed only when the loss points are exactly 0, which gives "-0". Other
+            // values are printed with their own sign.
+            if (stats.getLossPoints() == 0) {
                 sb.append('-');
             }
-            sb.append(stats.f());
+            sb.append(stats.getLossPoints());
             holder.text7.setText(sb.toString());
             sb.setLength(0);
 
-            // Balance is e() + f(). For example, e()=30 and f()=-10 show "+30", "-10" and a
+            // Balance is win points + loss points. For example, 30 and -10 show "+30", "-10" and a
             // balance of "+20". A '+' is added only for a positive balance, so 0 prints as "0".
-            int balance = stats.e() + stats.f();
+            int balance = stats.getWinPoints() + stats.getLossPoints();
             sb.append(getString(R.string.wy_label_balance_points));
             sb.append(": ");
             if (balance > 0) {
@@ -515,13 +521,13 @@ public class ChallengeList extends ListActivity implements View.OnClickListener,
             // Challenge-definition images use the "cha_" prefix and player images use "p_". The
             // download receiver looks images up again by that type.
             Bitmap bmp = Utils.loadImage(ChallengeList.this, bitmapCache, false,
-                    "cha_", challenge.a(), challenge.c());
+                    "cha_", challenge.getId(), challenge.getIcon());
             holder.image.setImageBitmap(bmp);
             return convertView;
         }
 
         private View bindChallengeRow(View convertView, ViewGroup parent,
-                PendingChallenge challengeDetail) {
+                ChallengeDetail2 challengeDetail) {
             if (convertView == null || ((ViewHolder) convertView.getTag()).viewType != TAG_CHALLENGE_ITEM) {
                 LayoutInflater inflater = LayoutInflater.from(ChallengeList.this);
                 convertView = inflater.inflate(R.layout.wy_list_item_challenge, null);
@@ -536,15 +542,15 @@ public class ChallengeList extends ListActivity implements View.OnClickListener,
             }
 
             ViewHolder holder = (ViewHolder) convertView.getTag();
-            Challenge challenge = challengeDetail.b();
-            ChallengeDefinition cd = challengeDetail.a();
-            holder.text1.setText(cd.b());
+            Challenge challenge = challengeDetail.getChallenge();
+            ChallengeDefinition cd = challengeDetail.getDefinition();
+            holder.text1.setText(cd.getName());
             holder.text2.setText(String.format(getString(R.string.wy_label_challenge_from_x), challenge
-                    .d()));
-            holder.text3.setText(challenge.b());
-            holder.text4.setText(String.format(getString(R.string.wy_label_bid_x), challenge.c()));
+                    .getUsername()));
+            holder.text3.setText(challenge.getMessage());
+            holder.text4.setText(String.format(getString(R.string.wy_label_bid_x), challenge.getBidPoint()));
             Bitmap bmp = Utils.loadImage(ChallengeList.this, bitmapCache, false, "p_",
-                    challenge.g(), challenge.e());
+                    challenge.getUserId(), challenge.getAvatarUrl());
             holder.image.setImageBitmap(bmp);
             return convertView;
         }

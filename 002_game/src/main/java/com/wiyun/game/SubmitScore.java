@@ -91,7 +91,7 @@ public class SubmitScore extends Activity implements View.OnClickListener, Event
         scoreText = (TextView) findViewById(R.id.wy_text);
         // pendingScore must be set before this screen starts, or this line throws a
         // NullPointerException.
-        scoreText.setText(String.valueOf(WiGame.pendingScore.value));
+        scoreText.setText(String.valueOf(WiGame.pendingScore.score));
         nameEdit.setText(WiGame.getCurrentUser().getName());
 
         Button btn = (Button) findViewById(R.id.wy_button);
@@ -118,7 +118,7 @@ public class SubmitScore extends Activity implements View.OnClickListener, Event
                         if (!name.equals(WiGame.getCurrentUser().getName())) {
                             ApiClient.updateMyName(name);
                         } else {
-                            ApiClient.submitScore(WiGame.pendingScore.leaderboardId, WiGame.pendingScore.value, WiGame.pendingScore.blob, WiGame.pendingScore.latitude, WiGame.pendingScore.longitude);
+                            ApiClient.submitScore(WiGame.pendingScore.leaderboardId, WiGame.pendingScore.score, WiGame.pendingScore.blob, WiGame.pendingScore.latitude, WiGame.pendingScore.longitude);
                         }
                     }
                 }
@@ -158,7 +158,7 @@ public class SubmitScore extends Activity implements View.OnClickListener, Event
                     // On success, data is the user id string, and it is stored before the score
                     // goes out.
                     WiGame.getCurrentUser().setId((String) response.data);
-                    ApiClient.submitScore(WiGame.pendingScore.leaderboardId, WiGame.pendingScore.value, WiGame.pendingScore.blob, WiGame.pendingScore.latitude, WiGame.pendingScore.longitude);
+                    ApiClient.submitScore(WiGame.pendingScore.leaderboardId, WiGame.pendingScore.score, WiGame.pendingScore.blob, WiGame.pendingScore.latitude, WiGame.pendingScore.longitude);
                 }
                 break;
             case 4:
@@ -225,7 +225,7 @@ public class SubmitScore extends Activity implements View.OnClickListener, Event
                         });
                     }
                 } else {
-                    ApiClient.submitScore(WiGame.pendingScore.leaderboardId, WiGame.pendingScore.value, WiGame.pendingScore.blob, WiGame.pendingScore.latitude, WiGame.pendingScore.longitude);
+                    ApiClient.submitScore(WiGame.pendingScore.leaderboardId, WiGame.pendingScore.score, WiGame.pendingScore.blob, WiGame.pendingScore.latitude, WiGame.pendingScore.longitude);
                 }
                 break;
         }
