@@ -67,6 +67,7 @@ public class Session {
     private String[] lastAppPlatforms;
     private String boundMobile;
     private String boundEmail;
+    private boolean hasUsablePassword;
 
     /**
      * Construct a session from JSON.
@@ -92,6 +93,7 @@ public class Session {
         // Bound email and mobile become empty strings when absent.
         session.setBoundEmail(dict.optString(KEY_BIND_EMAIL));
         session.setBoundMobile(dict.optString(KEY_BIND_MOBILE));
+        session.setHasUsablePassword(dict.optBoolean("has_usable_password"));
         // A missing key defaults to "android". The value is a comma-separated list:
         // "android,iphone" becomes ["android", "iphone"].
         String platforms = dict.optString(KEY_LAST_APP_PLATFORM, "android");
@@ -214,5 +216,13 @@ public class Session {
 
     public void setBoundEmail(String boundEmail) {
         this.boundEmail = boundEmail;
+    }
+
+    public boolean hasUsablePassword() {
+        return hasUsablePassword;
+    }
+
+    public void setHasUsablePassword(boolean hasUsablePassword) {
+        this.hasUsablePassword = hasUsablePassword;
     }
 }
