@@ -5,19 +5,21 @@ import android.text.TextUtils;
 import android.util.Log;
 import android.webkit.CookieManager;
 
-import com.wiyun.game.crypto.DigestUtil;
-import com.wiyun.game.entity.GzipResponseEntity;
-import com.wiyun.game.event.BlobResult;
+import com.wiyun.game.digest.Md5;
+import com.wiyun.game.entity.GzipEntityWrapper;
 import com.wiyun.game.event.EventBus;
+import com.wiyun.game.event.GameEvent;
 import com.wiyun.game.event.ResponseLogger;
-import com.wiyun.game.multipart.BlobPart;
-import com.wiyun.game.multipart.FormBlobPart;
+import com.wiyun.game.model.Session;
+import com.wiyun.game.model.User;
+import com.wiyun.game.multipart.BinaryFormPart;
+import com.wiyun.game.multipart.ByteArraySource;
+import com.wiyun.game.multipart.FormDataEntity;
 import com.wiyun.game.multipart.FormPart;
-import com.wiyun.game.multipart.MultipartEntity;
-import com.wiyun.game.multipart.TextPart;
-import com.wiyun.game.net.NetworkState;
-import com.wiyun.game.net.RequestCache;
-import com.wiyun.game.net.SslSocketFactory;
+import com.wiyun.game.multipart.TextFormPart;
+import com.wiyun.game.net.HttpsSocketFactory;
+import com.wiyun.game.util.ApiCache;
+import com.wiyun.game.util.NetworkProxyMonitor;
 
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
@@ -87,7 +89,7 @@ class HttpApi {
                 HeaderElement[] codecs = contentEncoding.getElements();
                 for (int i = 0; i < codecs.length; i++) {
                     if (codecs[i].getName().equalsIgnoreCase("gzip")) {
-                        response.setEntity(new GzipResponseEntity(response.getEntity()));
+                        response.setEntity(new GzipEntityWrapper(response.getEntity()));
                         return;
                     }
                 }
@@ -127,12 +129,17 @@ class HttpApi {
         }
     }
 
+    /**
+     * The host of the web pages (ChargeBuy); the system property wiyun.gamesdk.host points it
+     * elsewhere.
+     */
     static String getGameHost() {
+        if (System.getProperty("wiyun.gamesdk.host") != null) {
+            return System.getProperty("wiyun.gamesdk.host");
+        }
         if ("gamesdk.example".equals("gamesdk.example")) {
-            if (WiGame.isSandboxMode()) {
+            if (WiGame.sandboxMode) {
                 return "game.sandbox.gamesdk.example";
-            } else if (WiGame.isAbroadOnly()) {
-                return "game.os.gamesdk.example";
             } else {
                 return "game.gamesdk.example";
             }
@@ -143,10 +150,8 @@ class HttpApi {
 
     static String getApiHost() {
         if ("gamesdk.example".equals("gamesdk.example")) {
-            if (WiGame.isSandboxMode()) {
+            if (WiGame.sandboxMode) {
                 return "api.sandbox.gamesdk.example";
-            } else if (WiGame.isAbroadOnly()) {
-                return "api.os.gamesdk.example";
             } else {
                 return "api.gamesdk.example";
             }
@@ -155,7 +160,13 @@ class HttpApi {
         }
     }
 
+    /**
+     * The system property wiyun.gamesdk.url (e.g. "http://127.0.0.1:8080") replaces both base URLs.
+     */
     static String getHttpsBaseUrl() {
+        if (System.getProperty("wiyun.gamesdk.url") != null) {
+            return System.getProperty("wiyun.gamesdk.url");
+        }
         if ("gamesdk.example".equals("gamesdk.example")) {
             return "https://" + getApiHost() + ":" + getHttpsPort() + getApiPathPrefix();
         } else {
@@ -164,16 +175,16 @@ class HttpApi {
     }
 
     static String getHttpBaseUrl() {
-        return "http://" + getApiHost() + ":" + getHttpPort() + getApiPathPrefix();
+        return System.getProperty("wiyun.gamesdk.url", "http://" + getApiHost() + ":" + getHttpPort() + getApiPathPrefix());
     }
 
     static DefaultHttpClient createHttpClient() {
-        final boolean usingWifi = NetworkState.isWifi();
+        final boolean usingWifi = NetworkProxyMonitor.isConnected();
 
         SchemeRegistry schemeRegistry = new SchemeRegistry();
         schemeRegistry.register(new Scheme("http", PlainSocketFactory.getSocketFactory(), 80));
         try {
-            schemeRegistry.register(new Scheme("https", new SslSocketFactory(), 443));
+            schemeRegistry.register(new Scheme("https", new HttpsSocketFactory(), 443));
         } catch (Exception e) {
             // Ignore
         }
@@ -193,8 +204,8 @@ class HttpApi {
 
         client.addResponseInterceptor(gzipInterceptor);
 
-        if (!usingWifi && NetworkState.hasProxy()) {
-            HttpHost proxy = NetworkState.getProxy();
+        if (!usingWifi && NetworkProxyMonitor.hasProxy()) {
+            HttpHost proxy = NetworkProxyMonitor.getProxyHost();
             if (proxy != null) {
                 client.getParams().setParameter(ConnRoutePNames.DEFAULT_PROXY, proxy);
             }
@@ -213,7 +224,7 @@ class HttpApi {
                 baos.write(buffer, 0, n);
                 n = is.read(buffer);
             }
-            return Codec.bytesToString(baos.toByteArray());
+            return Utils.toUtf8String(baos.toByteArray());
         } catch (Exception e) {
             return "";
         }
@@ -252,8 +263,8 @@ class HttpApi {
             String value = params.get(key);
             sb.append(key).append('=').append(value);
         }
-        sb.append(AppInfo.getAppSecret());
-        byte[] checksum = DigestUtil.digest(Codec.stringToBytes(sb.toString()));
+        sb.append(WiGame.getSecretKey());
+        byte[] checksum = Md5.digest(Utils.toUtf8Bytes(sb.toString()));
         sb.setLength(0);
         for (int i = 0; i < checksum.length; i++) {
             sb.append(String.format("%02x", checksum[i] & 0xff));
@@ -264,29 +275,29 @@ class HttpApi {
     private static void signPartParams(List<FormPart> params, String method, String path) {
         StringBuilder sb = new StringBuilder();
         sb.append(method).append(path);
-        List<TextPart> valueParams = new ArrayList<TextPart>();
+        List<TextFormPart> valueParams = new ArrayList<TextFormPart>();
         for (FormPart part : params) {
-            if (part instanceof TextPart) {
-                valueParams.add((TextPart) part);
+            if (part instanceof TextFormPart) {
+                valueParams.add((TextFormPart) part);
             }
         }
 
-        Collections.sort(valueParams, new Comparator<TextPart>() {
+        Collections.sort(valueParams, new Comparator<TextFormPart>() {
             @Override
-            public int compare(TextPart object1, TextPart object2) {
+            public int compare(TextFormPart object1, TextFormPart object2) {
                 return object1.getName().compareToIgnoreCase(object2.getName());
             }
         });
-        for (TextPart part : valueParams) {
+        for (TextFormPart part : valueParams) {
             sb.append(part.getName()).append('=').append(part.getValue());
         }
-        sb.append(AppInfo.getAppSecret());
-        byte[] checksum = DigestUtil.digest(Codec.stringToBytes(sb.toString()));
+        sb.append(WiGame.getSecretKey());
+        byte[] checksum = Md5.digest(Utils.toUtf8Bytes(sb.toString()));
         sb.setLength(0);
         for (int i = 0; i < checksum.length; i++) {
             sb.append(String.format("%02x", checksum[i] & 0xff));
         }
-        params.add(new TextPart("sig", sb.toString()));
+        params.add(new TextFormPart("sig", sb.toString()));
     }
 
     private static void signNameValuePairs(List<NameValuePair> params, String method, String path) {
@@ -301,8 +312,8 @@ class HttpApi {
         for (NameValuePair p : params) {
             sb.append(p.getName()).append('=').append(p.getValue());
         }
-        sb.append(AppInfo.getAppSecret());
-        byte[] checksum = DigestUtil.digest(Codec.stringToBytes(sb.toString()));
+        sb.append(WiGame.getSecretKey());
+        byte[] checksum = Md5.digest(Utils.toUtf8Bytes(sb.toString()));
         sb.setLength(0);
         for (int i = 0; i < checksum.length; i++) {
             sb.append(String.format("%02x", checksum[i] & 0xff));
@@ -336,7 +347,7 @@ class HttpApi {
         for (Map.Entry<Integer, PendingRequest> entry : pendingSnapshot.entrySet()) {
             PendingRequest r = entry.getValue();
             if (r.statusCode == 401) {
-                HttpApi.resumeRequest(r.response.eventId);
+                HttpApi.resumeRequest(r.response.type);
             }
         }
     }
@@ -354,7 +365,7 @@ class HttpApi {
                 r.response.unauthorized = true;
 
                 synchronized (failedRequests) {
-                    failedRequests.put(r.response.eventId, r);
+                    failedRequests.put(r.response.type, r);
                 }
                 EventBus.getInstance().post(r.response);
             }
@@ -367,7 +378,7 @@ class HttpApi {
             if (request != null) {
 
                 synchronized (failedRequests) {
-                    failedRequests.put(request.response.eventId, request);
+                    failedRequests.put(request.response.type, request);
                 }
 
                 Thread th = new Thread() {
@@ -375,10 +386,10 @@ class HttpApi {
                     public void run() {
                         if (request.partNames == null) {
                             HttpApi.performRequest(request.path, request.method, request.retryable,
-                                    request.response.eventId, request.response.params);
+                                    request.response.type, request.response.params);
                         } else {
                             HttpApi.uploadMultipart(request.signed, request.path,
-                                    request.response.eventId, request.partNames, request.partData,
+                                    request.response.type, request.partNames, request.partData,
                                     request.response.params);
                         }
                     }
@@ -397,7 +408,7 @@ class HttpApi {
         String method;
         boolean retryable = true;
         int statusCode;
-        BlobResult response;
+        GameEvent response;
 
         String[] partNames;
         byte[][] partData;
@@ -415,14 +426,13 @@ class HttpApi {
 
         request.setHeader("WiYun-SDK-Version", "3.2");
         request.setHeader("WiYun-Api-Version", "3.0");
-        request.setHeader("WiYun-App-Version", WiGame.appVersion);
         request.setHeader("WiYun-Platform", "android");
         request.setHeader("WiYun-Brand", WiGame.getDeviceBrand());
         request.setHeader("WiYun-Model", WiGame.getDeviceModel());
         // 高分辨率
-        request.setHeader("WiYun-HiDpi", WiGame.findPendingAchievement() >= 240 ? "2" : "1");
+        request.setHeader("WiYun-HiDpi", WiGame.getDensityDpi() >= 240 ? "2" : "1");
         // 手机屏幕DPI
-        request.setHeader("WiYun-Dpi", String.valueOf(WiGame.findPendingAchievement()));
+        request.setHeader("WiYun-Dpi", String.valueOf(WiGame.getDensityDpi()));
         request.setHeader("WiYun-Channel", WiGame.getChannel());
     }
 
@@ -457,9 +467,8 @@ class HttpApi {
                     params.put(keyValuePairs[i], keyValuePairs[i + 1]);
                 }
             }
-            params.put("app_key", AppInfo.getAppKey());
-            params.put("device_id", AppInfo.getDeviceId());
-            params.put("device_uuid", AppInfo.getDeviceUuid());
+            params.put("app_key", WiGame.getAppKey());
+            params.put("device_id", WiGame.getDeviceId());
             if (WiGame.isChannelSet()) {
                 params.put("channel", WiGame.getChannel());
             }
@@ -504,9 +513,8 @@ class HttpApi {
                     params.add(new BasicNameValuePair(keyValuePairs[i], keyValuePairs[i + 1]));
                 }
             }
-            params.add(new BasicNameValuePair("app_key", AppInfo.getAppKey()));
-            params.add(new BasicNameValuePair("device_id", AppInfo.getDeviceId()));
-            params.add(new BasicNameValuePair("device_uuid", AppInfo.getDeviceUuid()));
+            params.add(new BasicNameValuePair("app_key", WiGame.getAppKey()));
+            params.add(new BasicNameValuePair("device_id", WiGame.getDeviceId()));
             if (WiGame.isChannelSet()) {
                 params.add(new BasicNameValuePair("channel", WiGame.getChannel()));
             }
@@ -521,11 +529,11 @@ class HttpApi {
             }
             // 登录请求附带设备信息
             if (requestCode == 6) {
-                params.add(new BasicNameValuePair("o", AppInfo.isEmulator() ? "Android Emulator" : "Android"));
+                params.add(new BasicNameValuePair("o", WiGame.isEmulator() ? "Android Emulator" : "Android"));
                 params.add(new BasicNameValuePair("v", Build.VERSION.RELEASE));
                 params.add(new BasicNameValuePair("b", Build.BRAND));
                 params.add(new BasicNameValuePair("m", Build.MODEL));
-                params.add(new BasicNameValuePair("c", AppInfo.getClientCode()));
+                params.add(new BasicNameValuePair("c", WiGame.getMccMnc()));
                 params.add(new BasicNameValuePair("cv", "3.2"));
             }
             signNameValuePairs(params, method, path);
@@ -573,12 +581,12 @@ class HttpApi {
         DefaultHttpClient client = null;
         String entity = null;
 
-        BlobResult result;
+        GameEvent result;
         try {
             if ("GET".equalsIgnoreCase(method)) {
-                entity = RequestCache.get(path, keyValuePairs);
+                entity = ApiCache.get(path, keyValuePairs);
             } else {
-                RequestCache.clear();
+                ApiCache.clear();
             }
 
             boolean cached = !TextUtils.isEmpty(entity);
@@ -616,13 +624,13 @@ class HttpApi {
                     }
                 }
                 if (isCacheable) {
-                    RequestCache.put(entity, path, keyValuePairs);
+                    ApiCache.put(entity, path, keyValuePairs);
                 }
             }
 
-            result = new BlobResult();
+            result = new GameEvent();
             result.statusCode = statusCode;
-            result.eventId = requestCode;
+            result.type = requestCode;
             result.params = keyValuePairs;
             result.isPost = "POST".equalsIgnoreCase(method);
 
@@ -639,33 +647,33 @@ class HttpApi {
                 }
             }
         } catch (SocketException e) {
-            entity = LocalizedStrings.getString("wy_label_connection_problem");
-            result = new BlobResult();
-            result.eventId = requestCode;
+            entity = ResourceUtil.getString("wy_label_connection_problem");
+            result = new GameEvent();
+            result.type = requestCode;
             result.statusCode = ERROR_CONNECTION_ERROR;
             result.failed = true;
             result.params = keyValuePairs;
             result.isPost = "POST".equalsIgnoreCase(method);
         } catch (SocketTimeoutException e) {
-            entity = LocalizedStrings.getString("wy_label_connection_problem");
-            result = new BlobResult();
-            result.eventId = requestCode;
+            entity = ResourceUtil.getString("wy_label_connection_problem");
+            result = new GameEvent();
+            result.type = requestCode;
             result.statusCode = ERROR_CONNECTION_ERROR;
             result.failed = true;
             result.params = keyValuePairs;
             result.isPost = "POST".equalsIgnoreCase(method);
         } catch (UnknownHostException e) {
-            entity = LocalizedStrings.getString("wy_label_connection_problem");
-            result = new BlobResult();
-            result.eventId = requestCode;
+            entity = ResourceUtil.getString("wy_label_connection_problem");
+            result = new GameEvent();
+            result.type = requestCode;
             result.statusCode = ERROR_CONNECTION_ERROR;
             result.failed = true;
             result.params = keyValuePairs;
             result.isPost = "POST".equalsIgnoreCase(method);
         } catch (Exception e) {
             Log.w("GameSdk", "failed opearation body: " + entity);
-            result = new BlobResult();
-            result.eventId = requestCode;
+            result = new GameEvent();
+            result.type = requestCode;
             result.statusCode = ERROR_SERVER_ERROR;
             result.failed = true;
             result.params = keyValuePairs;
@@ -677,10 +685,10 @@ class HttpApi {
 
         ResponseLogger.handle(entity, result);
 
-        String callId = result.getValue("call_id");
+        String callId = result.getParam("call_id");
         if (!TextUtils.isEmpty(callId)) {
             try {
-                result.callId = Long.parseLong(callId);
+                result.requestId = Long.parseLong(callId);
             } catch (NumberFormatException e) {
             }
         }
@@ -697,21 +705,56 @@ class HttpApi {
             }
         }
 
+        updateSession(result);
+
         EventBus.getInstance().post(result);
     }
 
     /**
-     * 以multipart方式POST上传二进制数据
+     * The login (6) and user info (19) of this client keep WiGame's session and current user, as
+     * ApiClient's login (7) and user info (15) do through WiGame's handler on EventDispatcher. A
+     * login also fetches the user info, which the SNS login screen waits for.
+     */
+    private static void updateSession(GameEvent result) {
+        if (result.type == 6) {
+            WiGame.setLoggingIn(false);
+            if (!result.failed) {
+                Session session = (Session) result.data;
+                User me = WiGame.getCurrentUser();
+                WiGame.setSessionKey(session.getSessionKey());
+                WiGame.saveUserId(session.getUserId());
+                WiGame.saveUserName(session.getUsername());
+                me.setId(session.getUserId());
+                me.setName(session.getUsername());
+                me.setAvatarUrl(session.getAvatarUrl());
+                me.setPoint(session.getPoint());
+                getUserInfo(session.getUserId());
+            }
+        } else if (result.type == 19 && !result.failed) {
+            User user = (User) result.data;
+            User me = WiGame.getCurrentUser();
+            if (user.getId().equals(me.getId())) {
+                me.setPoint(user.getPoint());
+                me.setCoins(user.getCoins());
+                me.setHasUsablePassword(user.hasUsablePassword());
+            }
+        }
+    }
+
+    /**
+     * 以multipart方式POST上传二进制数据. The parts of this program's multipart entity report no
+     * upload progress, so signed (a save's upload, tagged for progress in the other version) is
+     * only kept for the retry.
      */
     static void uploadMultipart(boolean signed, String path, int requestCode, String[] partNames,
                                 byte[][] partData, String... keyValuePairs) {
         DefaultHttpClient client = createHttpClient();
         String entity = null;
 
-        BlobResult result;
+        GameEvent result;
         try {
             // 删除缓存
-            RequestCache.clear();
+            ApiCache.clear();
 
             StringBuilder sb = new StringBuilder(buildHttpUrl(path));
             String country = Locale.getDefault().getCountry();
@@ -722,87 +765,72 @@ class HttpApi {
                 int n = partNames.length;
                 for (int i = 0; i < n; i++) {
                     if (!TextUtils.isEmpty(partNames[i]) && partData[i] != null) {
-                        FormBlobPart part = new FormBlobPart(partNames[i], new BlobPart("blob", partData[i]));
+                        BinaryFormPart part = new BinaryFormPart(partNames[i], new ByteArraySource("blob", partData[i]));
                         entityPairs.add(part);
                     }
                 }
             }
             for (int i = 0; i < m; i += 2) {
                 if (!TextUtils.isEmpty(keyValuePairs[i + 1])) {
-                    entityPairs.add(new TextPart(keyValuePairs[i], keyValuePairs[i + 1]));
+                    entityPairs.add(new TextFormPart(keyValuePairs[i], keyValuePairs[i + 1]));
                 }
             }
-            entityPairs.add(new TextPart("app_key", AppInfo.getAppKey()));
-            entityPairs.add(new TextPart("device_id", AppInfo.getDeviceId()));
-            entityPairs.add(new TextPart("device_uuid", AppInfo.getDeviceUuid()));
+            entityPairs.add(new TextFormPart("app_key", WiGame.getAppKey()));
+            entityPairs.add(new TextFormPart("device_id", WiGame.getDeviceId()));
             if (WiGame.isChannelSet()) {
-                entityPairs.add(new TextPart("channel", WiGame.getChannel()));
+                entityPairs.add(new TextFormPart("channel", WiGame.getChannel()));
             }
             if (!TextUtils.isEmpty(country)) {
-                entityPairs.add(new TextPart("country", country));
+                entityPairs.add(new TextFormPart("country", country));
             }
             if (!TextUtils.isEmpty(language)) {
-                entityPairs.add(new TextPart("language", language));
+                entityPairs.add(new TextFormPart("language", language));
             }
             if (!TextUtils.isEmpty(WiGame.getSessionKey())) {
-                entityPairs.add(new TextPart("session_key", WiGame.getSessionKey()));
+                entityPairs.add(new TextFormPart("session_key", WiGame.getSessionKey()));
             }
             signPartParams(entityPairs, "POST", path);
 
-            if (signed) {
-                String bucketSignature = findKeyValue(keyValuePairs, "tag");
-                long length = 0;
-                for (FormPart part : entityPairs) {
-                    part.setTagged(true);
-                    part.setTag(bucketSignature);
-                    length += part.getLength();
-                }
-                for (FormPart part : entityPairs) {
-                    part.setTotalLength((int) length);
-                }
-                FormPart.sentBytes = 0;
-            }
-
             HttpPost post = new HttpPost(sb.toString());
-            post.setEntity(new MultipartEntity(entityPairs.toArray(new FormPart[entityPairs.size()])));
+            post.setEntity(new FormDataEntity(entityPairs.toArray(new FormPart[entityPairs.size()])));
             addCommonHeaders(post);
 
             HttpResponse httpResponse = client.execute(post);
             int statusCode = httpResponse.getStatusLine().getStatusCode();
             entity = readEntityToString(httpResponse.getEntity());
-            result = new BlobResult();
+            result = new GameEvent();
             result.statusCode = statusCode;
-            result.eventId = requestCode;
+            result.type = requestCode;
             result.params = keyValuePairs;
             result.isPost = true;
         } catch (SocketException e) {
-            entity = LocalizedStrings.getString("wy_label_connection_problem");
-            result = new BlobResult();
-            result.eventId = requestCode;
+            entity = ResourceUtil.getString("wy_label_connection_problem");
+            result = new GameEvent();
+            result.type = requestCode;
             result.statusCode = ERROR_CONNECTION_ERROR;
             result.failed = true;
             result.params = keyValuePairs;
             result.isPost = true;
         } catch (SocketTimeoutException e) {
-            entity = LocalizedStrings.getString("wy_label_connection_problem");
-            result = new BlobResult();
-            result.eventId = requestCode;
+            entity = ResourceUtil.getString("wy_label_connection_problem");
+            result = new GameEvent();
+            result.type = requestCode;
             result.statusCode = ERROR_CONNECTION_ERROR;
             result.failed = true;
             result.params = keyValuePairs;
             result.isPost = true;
         } catch (UnknownHostException e) {
-            entity = LocalizedStrings.getString("wy_label_connection_problem");
-            result = new BlobResult();
-            result.eventId = requestCode;
+            entity = ResourceUtil.getString("wy_label_connection_problem");
+            result = new GameEvent();
+            result.type = requestCode;
             result.statusCode = ERROR_CONNECTION_ERROR;
             result.failed = true;
             result.params = keyValuePairs;
             result.isPost = true;
         } catch (Exception e) {
             Log.w("GameSdk", "failed opearation body: " + entity);
-            result = new BlobResult();
-            result.eventId = requestCode;
+            result = new GameEvent();
+            result.type = requestCode;
             result.statusCode = ERROR_SERVER_ERROR;
             result.failed = true;
             result.params = keyValuePairs;
@@ -814,10 +842,10 @@ class HttpApi {
 
         ResponseLogger.handle(entity, result);
 
-        String callId = result.getValue("call_id");
+        String callId = result.getParam("call_id");
         if (!TextUtils.isEmpty(callId)) {
             try {
-                result.callId = Long.parseLong(callId);
+                result.requestId = Long.parseLong(callId);
             } catch (NumberFormatException e) {
             }
         }
@@ -849,12 +877,12 @@ class HttpApi {
         DefaultHttpClient client = null;
         String entity = null;
 
-        BlobResult result;
+        GameEvent result;
         try {
             if ("GET".equalsIgnoreCase(method)) {
-                entity = RequestCache.get(path, keyValuePairs);
+                entity = ApiCache.get(path, keyValuePairs);
             } else {
-                RequestCache.clear();
+                ApiCache.clear();
             }
 
             boolean cached = !TextUtils.isEmpty(entity);
@@ -873,22 +901,22 @@ class HttpApi {
                 Header cacheControl = httpResponse.getFirstHeader("Cache-Control");
                 if (cacheControl != null) {
                     if (!"no-cache".equalsIgnoreCase(cacheControl.getValue())) {
-                        RequestCache.put(entity, path, keyValuePairs);
+                        ApiCache.put(entity, path, keyValuePairs);
                     }
                 } else {
-                    RequestCache.put(entity, path, keyValuePairs);
+                    ApiCache.put(entity, path, keyValuePairs);
                 }
             }
 
-            result = new BlobResult();
+            result = new GameEvent();
             result.statusCode = statusCode;
-            result.eventId = requestCode;
+            result.type = requestCode;
             if (statusCode >= HttpStatus.SC_MULTIPLE_CHOICES) {
-                result.message = new JSONObject(entity).optString("msg");
+                result.data = new JSONObject(entity).optString("msg");
             } else {
-                result.message = entity;
+                result.data = entity;
             }
-            result.requestMessage = requestMessage;
+            result.tag = requestMessage;
             result.params = keyValuePairs;
             result.isPost = "POST".equalsIgnoreCase(method);
 
@@ -905,33 +933,33 @@ class HttpApi {
                 }
             }
         } catch (SocketException e) {
-            LocalizedStrings.getString("wy_label_connection_problem");
-            result = new BlobResult();
-            result.eventId = requestCode;
+            ResourceUtil.getString("wy_label_connection_problem");
+            result = new GameEvent();
+            result.type = requestCode;
             result.statusCode = ERROR_CONNECTION_ERROR;
             result.failed = true;
             result.params = keyValuePairs;
             result.isPost = "POST".equalsIgnoreCase(method);
         } catch (SocketTimeoutException e) {
-            LocalizedStrings.getString("wy_label_connection_problem");
-            result = new BlobResult();
-            result.eventId = requestCode;
+            ResourceUtil.getString("wy_label_connection_problem");
+            result = new GameEvent();
+            result.type = requestCode;
             result.statusCode = ERROR_CONNECTION_ERROR;
             result.failed = true;
             result.params = keyValuePairs;
             result.isPost = "POST".equalsIgnoreCase(method);
         } catch (UnknownHostException e) {
-            LocalizedStrings.getString("wy_label_connection_problem");
-            result = new BlobResult();
-            result.eventId = requestCode;
+            ResourceUtil.getString("wy_label_connection_problem");
+            result = new GameEvent();
+            result.type = requestCode;
             result.statusCode = ERROR_CONNECTION_ERROR;
             result.failed = true;
             result.params = keyValuePairs;
             result.isPost = "POST".equalsIgnoreCase(method);
         } catch (Exception e) {
             Log.w("GameSdk", "failed opearation body: " + entity);
-            result = new BlobResult();
-            result.eventId = requestCode;
+            result = new GameEvent();
+            result.type = requestCode;
             result.statusCode = ERROR_SERVER_ERROR;
             result.failed = true;
             result.params = keyValuePairs;
@@ -941,10 +969,10 @@ class HttpApi {
                 client.getConnectionManager().shutdown();
         }
 
-        String callId = result.getValue("call_id");
+        String callId = result.getParam("call_id");
         if (!TextUtils.isEmpty(callId)) {
             try {
-                result.callId = Long.parseLong(callId);
+                result.requestId = Long.parseLong(callId);
             } catch (NumberFormatException e) {
             }
         }
@@ -960,8 +988,8 @@ class HttpApi {
                 pendingRequests.put(requestCode, r);
             }
 
-            if (result.message == null || result.statusCode == ERROR_SERVER_ERROR) {
-                result.message = LocalizedStrings.getString("wy_toast_server_error");
+            if (result.data == null || result.statusCode == ERROR_SERVER_ERROR) {
+                result.data = ResourceUtil.getString("wy_toast_server_error");
             }
         }
 
@@ -1056,7 +1084,7 @@ class HttpApi {
                 "username", username,
                 "gender", password,
                 "guest", String.valueOf(createIfNotExist),
-                "unique_id", AppInfo.getUniqueId());
+                "unique_id", WiGame.getDeviceId());
     }
 
     static void unbindAccount(String userId) {
@@ -1089,7 +1117,7 @@ class HttpApi {
 
     static void sendHeartBeat() {
         sendRequest(7, 200, "EV_HEART_BEAT", "/ping", "GET",
-                "user_id", WiGame.getMyId());
+                "user_id", WiGame.getCurrentUserId());
     }
 
     static void getAppConfig(String appId) {
@@ -1366,15 +1394,40 @@ class HttpApi {
     }
 
     static void saveGame(String tag, String identifier, byte[] data) {
-        requestInBackground(true, 79, 200, "EV_SAVE_GAME", "/savecard",
+        requestInBackground(true, 81, 200, "EV_SAVE_GAME", "/savecard",
                 new String[]{"blob"}, new byte[][]{data},
                 "app_id", tag,
                 "tag", identifier
         );
     }
 
+    /**
+     * Saves a game with its description and screenshot (image may be null); event 81.
+     */
+    static void saveGame(String appId, String name, String description, byte[] data, byte[] image) {
+        requestInBackground(true, 81, 200, "EV_SAVE_GAME", "/savecard",
+                new String[]{"blob", "image"}, new byte[][]{data, image},
+                "app_id", appId,
+                "tag", name,
+                "desc", description
+        );
+    }
+
     static void deleteGame(String tag) {
-        sendRequest(81, 200, "EV_DELETE_GAME", "/savecard", "DELETE", "tag", tag);
+        sendRequest(80, 200, "EV_DELETE_GAME", "/savecard", "DELETE", "tag", tag);
+    }
+
+    /**
+     * Lists the saved games of the current user; event 79.
+     */
+    static long loadSlots(String appId, int offset, int limit) {
+        long callId = System.currentTimeMillis();
+        sendRequest(79, 200, "EV_GET_SAVED_GAMES", "/savecard", "GET",
+                "app_id", appId,
+                "start", String.valueOf(offset),
+                "count", String.valueOf(limit),
+                "call_id", String.valueOf(callId));
+        return callId;
     }
 
     static long getItemInfo(String appId, String itemId) {
@@ -1419,7 +1472,7 @@ class HttpApi {
     static long verifyTransaction(byte[] receipt) {
         long callId = System.currentTimeMillis();
         sendRequest(95, 200, "EV_VERIFY_TRANSACTION", "/shop/check", "GET",
-                "transaction_id", Codec.bytesToString(receipt),
+                "transaction_id", Utils.toUtf8String(receipt),
                 "call_id", String.valueOf(callId));
         return callId;
     }
@@ -1487,20 +1540,5 @@ class HttpApi {
         requestInBackground(101, 200, "EV_UBE", "/ube", "POST", false,
                 "event", eventName,
                 "time", String.valueOf(System.currentTimeMillis()));
-    }
-
-    /**
-     * 查找某个键值对
-     */
-    private static String findKeyValue(String[] keyValuePairs, String key) {
-        if (keyValuePairs == null) {
-            return null;
-        }
-        for (int i = 0; i < keyValuePairs.length - 1; i += 2) {
-            if (keyValuePairs[i].equals(key)) {
-                return keyValuePairs[i + 1];
-            }
-        }
-        return null;
     }
 }

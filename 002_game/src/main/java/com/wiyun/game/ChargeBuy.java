@@ -14,6 +14,7 @@ import android.view.ViewGroup;
 import android.view.Window;
 import android.view.inputmethod.InputMethodManager;
 import android.webkit.CookieManager;
+import android.webkit.JavascriptInterface;
 import android.webkit.WebChromeClient;
 import android.webkit.WebSettings;
 import android.webkit.WebView;
@@ -21,9 +22,9 @@ import android.webkit.WebViewClient;
 import android.widget.Button;
 import android.widget.Toast;
 
-import com.wiyun.game.event.EventCenter;
+import com.wiyun.game.event.EventBus;
 import com.wiyun.game.event.EventListener;
-import com.wiyun.game.event.NetworkEvent;
+import com.wiyun.game.event.GameEvent;
 import com.wiyun.game.model.charge.ChargeItem;
 
 import java.lang.reflect.Method;
@@ -50,7 +51,7 @@ public class ChargeBuy extends Activity implements View.OnClickListener, EventLi
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         requestWindowFeature(Window.FEATURE_NO_TITLE);
-        setContentView(ResUtil.getLayoutId("wy_view_embed_browser"));
+        setContentView(ResourceUtil.getLayoutId("wy_view_embed_browser"));
 
         setUp();
         bindViews();
@@ -71,7 +72,7 @@ public class ChargeBuy extends Activity implements View.OnClickListener, EventLi
                 WiGame.getHandler().sendMessage(msg);
             }
         }
-        EventCenter.getInstance().removeListener(this);
+        EventBus.getInstance().removeListener(this);
         CookieManager cm = CookieManager.getInstance();
         String serverUrl = "http://gameportal.example";
         cm.setCookie(serverUrl, "wigame_config_nopadding=false;domain=gameportal.example");
@@ -88,12 +89,12 @@ public class ChargeBuy extends Activity implements View.OnClickListener, EventLi
     protected void onPostCreate(Bundle savedInstanceState) {
         super.onPostCreate(savedInstanceState);
         progressPanel.setVisibility(View.VISIBLE);
-        Utils.startProgress(mainPanel);
+        Utils.disableViews(mainPanel);
         if (aliasEmpty) {
-            webView.loadUrl("http://" + ApiClient.getHost() + ApiClient.getBasePath() + "charges");
+            webView.loadUrl("http://" + HttpApi.getGameHost() + HttpApi.getApiBasePath() + "charges");
         } else {
-            webView.loadUrl(String.format("http://" + ApiClient.getHost() + ApiClient.getBasePath() +
-                    "charges?item_alias=%s&item_count=%d", chargeItem.getAlias(), chargeItem.getQuantity()));
+            webView.loadUrl(String.format("http://" + HttpApi.getGameHost() + HttpApi.getApiBasePath() +
+                    "charges?item_alias=%s&item_count=%d", chargeItem.getItemAlias(), chargeItem.getQuantity()));
         }
         if (!aliasEmpty) {
             handler.sendEmptyMessageDelayed(1, 5000);
@@ -109,7 +110,7 @@ public class ChargeBuy extends Activity implements View.OnClickListener, EventLi
                 switch (msg.what) {
                     case 1:
                         // poll the server for the state of pending orders
-                        ApiClient.checkPendingOrders();
+                        HttpApi.checkUnfinishedTransactions();
                         break;
                     default:
                         super.handleMessage(msg);
@@ -117,14 +118,14 @@ public class ChargeBuy extends Activity implements View.OnClickListener, EventLi
             }
         };
 
-        EventCenter.getInstance().addListener(this);
+        EventBus.getInstance().addListener(this);
 
         Intent intent = getIntent();
         chargeItem = new ChargeItem();
-        chargeItem.setAlias(intent.getStringExtra("alias"));
+        chargeItem.setItemAlias(intent.getStringExtra("alias"));
         chargeItem.setQuantity(intent.getIntExtra("quantity", 1));
         chargeItem.setDlcId(intent.getStringExtra("dlc_id"));
-        aliasEmpty = TextUtils.isEmpty(chargeItem.getAlias());
+        aliasEmpty = TextUtils.isEmpty(chargeItem.getItemAlias());
 
         CookieManager cm = CookieManager.getInstance();
         String serverUrl = "http://gameportal.example";
@@ -144,11 +145,11 @@ public class ChargeBuy extends Activity implements View.OnClickListener, EventLi
     }
 
     private void bindViews() {
-        progressPanel = findViewById(ResUtil.getId("wy_ll_progress_panel"));
-        mainPanel = (ViewGroup) findViewById(ResUtil.getId("wy_ll_main_panel"));
-        ((Button) findViewById(ResUtil.getId("wy_b_close"))).setOnClickListener(this);
-        ((Button) findViewById(ResUtil.getId("wy_b_back"))).setOnClickListener(this);
-        webView = (WebView) findViewById(ResUtil.getId("wy_webview"));
+        progressPanel = findViewById(ResourceUtil.getViewId("wy_ll_progress_panel"));
+        mainPanel = (ViewGroup) findViewById(ResourceUtil.getViewId("wy_ll_main_panel"));
+        ((Button) findViewById(ResourceUtil.getViewId("wy_b_close"))).setOnClickListener(this);
+        ((Button) findViewById(ResourceUtil.getViewId("wy_b_back"))).setOnClickListener(this);
+        webView = (WebView) findViewById(ResourceUtil.getViewId("wy_webview"));
         webView.setScrollBarStyle(View.SCROLLBARS_INSIDE_OVERLAY);
         webView.setMapTrackballToArrowKeys(false);
         WebSettings ws = webView.getSettings();
@@ -188,7 +189,7 @@ public class ChargeBuy extends Activity implements View.OnClickListener, EventLi
                     if (pendingRequests.isEmpty()) {
                         progressPanel.setVisibility(View.INVISIBLE);
                     }
-                    Utils.stopProgress(mainPanel);
+                    Utils.enableViews(mainPanel);
                 }
             });
         }
@@ -200,7 +201,7 @@ public class ChargeBuy extends Activity implements View.OnClickListener, EventLi
                 @Override
                 public void run() {
                     progressPanel.setVisibility(View.VISIBLE);
-                    Utils.startProgress(mainPanel);
+                    Utils.disableViews(mainPanel);
                 }
             });
         }
@@ -216,7 +217,7 @@ public class ChargeBuy extends Activity implements View.OnClickListener, EventLi
         }
 
         public void run() {
-            Utils.showMessage(ChargeBuy.this, message, failed);
+            Utils.showToast(ChargeBuy.this, message, failed);
         }
     }
 
@@ -240,9 +241,9 @@ public class ChargeBuy extends Activity implements View.OnClickListener, EventLi
 
     public void onClick(View view) {
         int id = view.getId();
-        if (id == ResUtil.getId("wy_b_close")) {
+        if (id == ResourceUtil.getViewId("wy_b_close")) {
             closeCharge();
-        } else if (id == ResUtil.getId("wy_b_back")) {
+        } else if (id == ResourceUtil.getViewId("wy_b_back")) {
             if (webView.canGoBack())
                 webView.goBack();
         }
@@ -273,12 +274,15 @@ public class ChargeBuy extends Activity implements View.OnClickListener, EventLi
         return super.onKeyUp(keyCode, event);
     }
 
+    // The page calls wigame.ajax: on Android 4.2 and later only annotated methods are reachable.
+    @JavascriptInterface
     @SuppressWarnings("unused")
     public void ajax(String path, String params, String jsCallbackId, String responseCallbackId) {
         if (path == null) return;
         ajax(path, params, jsCallbackId, responseCallbackId, "false");
     }
 
+    @JavascriptInterface
     @SuppressWarnings("unused")
     public void ajax(String path, String params, String jsCallbackId, String responseCallbackId, String showProgressWhenPageLoaded) {
         if (destroyed) return;
@@ -290,25 +294,30 @@ public class ChargeBuy extends Activity implements View.OnClickListener, EventLi
                 runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
-                        Toast.makeText(ChargeBuy.this, ResUtil.getStringId("wy_toast_payment_success"), Toast.LENGTH_SHORT).show();
+                        Toast.makeText(ChargeBuy.this, ResourceUtil.getStringId("wy_toast_payment_success"), Toast.LENGTH_SHORT).show();
                     }
                 });
             }
             purchased = true;
             parseParams(jsCallbackId);
             String outOrderId = URLDecoder.decode(this.params.get("transaction_id"));
-            chargeItem.setTransactionId(Utils.parseId(outOrderId));
+            chargeItem.setReceipt(Utils.toUtf8Bytes(outOrderId));
             chargeItem.setErrorCode(WiGame.IAPErrorCode.E_OK);
             finish();
         } else if ("/showinfo".equals(path) || "/showerror".equals(path)) {
             parseParams(jsCallbackId);
-            String message = Utils.decodeText(this.params.get("msg"));
+            String message = Utils.decodeUrl(this.params.get("msg"));
             runOnUiThread(new MessageRunnable(message, false));
         } else if ("/requireauth".equals(path)) {
             parseParams(jsCallbackId);
-            String redirectUrl = Utils.decodeText(this.params.remove("ra_url"));
+            final String redirectUrl = Utils.decodeUrl(this.params.remove("ra_url"));
             if (!TextUtils.isEmpty(redirectUrl)) {
-                webView.loadUrl(redirectUrl);
+                // The page calls in on its bridge thread; the WebView is used on the UI thread.
+                runOnUiThread(new Runnable() {
+                    public void run() {
+                        webView.loadUrl(redirectUrl);
+                    }
+                });
             }
         } else if ("/mopay".equals(path)) {
             parseParams(jsCallbackId);
@@ -329,12 +338,12 @@ public class ChargeBuy extends Activity implements View.OnClickListener, EventLi
                     if (nameValue.length == 1) {
                         paramsList.add("");
                     } else {
-                        paramsList.add(Utils.decodeText(nameValue[1]));
+                        paramsList.add(Utils.decodeUrl(nameValue[1]));
                     }
                 }
             }
 
-            ApiClient.sendRequest(path, params.toUpperCase(), responseCallbackId, https,
+            HttpApi.requestInBackground(path, params.toUpperCase(), responseCallbackId, https,
                     paramsList.toArray(new String[paramsList.size()]));
 
             if ("true".equals(showProgressWhenPageLoaded)) {
@@ -344,7 +353,7 @@ public class ChargeBuy extends Activity implements View.OnClickListener, EventLi
     }
 
     @Override
-    public void onEvent(final NetworkEvent event) {
+    public void onEvent(final GameEvent event) {
         switch (event.type) {
             case 96:
                 if (destroyed) return;
@@ -358,7 +367,7 @@ public class ChargeBuy extends Activity implements View.OnClickListener, EventLi
 
                 String body = (String) event.data;
                 if (event.failed || (!body.startsWith("{") && !body.startsWith("["))) {
-                    body = Utils.decodeText((String) event.data);
+                    body = Utils.decodeUrl((String) event.data);
                     body = body.replace("'", "\\'");
                     url.append('\'')
                        .append(body)
@@ -373,7 +382,7 @@ public class ChargeBuy extends Activity implements View.OnClickListener, EventLi
                     runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
-                            Utils.showMessage(ChargeBuy.this, (String) event.data, false);
+                            Utils.showToast(ChargeBuy.this, (String) event.data, false);
                         }
                     });
                 }
@@ -400,16 +409,16 @@ public class ChargeBuy extends Activity implements View.OnClickListener, EventLi
                     if (!purchased) {
                         List<ChargeItem> charges = (List<ChargeItem>) event.data;
                         for (ChargeItem c : charges) {
-                            if (!c.isConsumed()) {
-                                if (TextUtils.equals(c.getAlias(), chargeItem.getAlias())) {
+                            if (!c.isRestore()) {
+                                if (TextUtils.equals(c.getItemAlias(), chargeItem.getItemAlias())) {
                                     purchased = true;
                                     runOnUiThread(new Runnable() {
                                         @Override
                                         public void run() {
-                                            Toast.makeText(ChargeBuy.this, ResUtil.getStringId("wy_toast_payment_success"), Toast.LENGTH_SHORT).show();
+                                            Toast.makeText(ChargeBuy.this, ResourceUtil.getStringId("wy_toast_payment_success"), Toast.LENGTH_SHORT).show();
                                         }
                                     });
-                                    chargeItem.setTransactionId(c.getTransactionId());
+                                    chargeItem.setReceipt(c.getReceipt());
                                     break;
                                 }
                             }

@@ -51,7 +51,7 @@ public class DLCDownloader extends Activity implements View.OnClickListener {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         requestWindowFeature(Window.FEATURE_NO_TITLE);
-        setContentView(ResourceIds.layout("wy_activity_dlc_downloader"));
+        setContentView(ResourceUtil.getLayoutId("wy_activity_dlc_downloader"));
 
         readIntentExtras();
 
@@ -84,9 +84,9 @@ public class DLCDownloader extends Activity implements View.OnClickListener {
                                 hasFailed = true;
                             } else if (!file.exists()) {
                                 if (file.getParentFile().exists() || file.getParentFile().mkdirs()) {
-                                    client = AuthNavigator.createClient();
-                                    HttpResponse resp = AuthNavigator
-                                            .request(client, "/shop/dlc", "GET", new String[] { "dlc_id", dlcId });
+                                    client = HttpApi.createHttpClient();
+                                    HttpResponse resp = HttpApi
+                                            .executeRequest(client, "/shop/dlc", "GET", false, new String[] { "dlc_id", dlcId });
                                     int code = resp.getStatusLine().getStatusCode();
                                     // Only one redirect is followed. A second 3xx response falls
                                     // through to the failure branch.
@@ -196,16 +196,16 @@ public class DLCDownloader extends Activity implements View.OnClickListener {
     }
 
     private void bindViews() {
-        titleView = (TextView) findViewById(ResourceIds.id("wy_text"));
-        progressText = (TextView) findViewById(ResourceIds.id("wy_text2"));
-        progressBar = (ProgressBar) findViewById(ResourceIds.id("wy_progress"));
-        Button btn = (Button) findViewById(ResourceIds.id("wy_button"));
+        titleView = (TextView) findViewById(ResourceUtil.getViewId("wy_text"));
+        progressText = (TextView) findViewById(ResourceUtil.getViewId("wy_text2"));
+        progressBar = (ProgressBar) findViewById(ResourceUtil.getViewId("wy_progress"));
+        Button btn = (Button) findViewById(ResourceUtil.getViewId("wy_button"));
         btn.setOnClickListener(this);
     }
 
     public void onClick(View v) {
         int id = v.getId();
-        if (id == ResourceIds.id("wy_button")) {
+        if (id == ResourceUtil.getViewId("wy_button")) {
             cancelled = true;
             finish();
         }
@@ -214,7 +214,7 @@ public class DLCDownloader extends Activity implements View.OnClickListener {
     private void showFailureToast() {
         runOnUiThread(new Runnable() {
             public void run() {
-                Toast.makeText(DLCDownloader.this, ResourceIds.string("wy_toast_failed_to_download_dlc"),
+                Toast.makeText(DLCDownloader.this, ResourceUtil.getStringId("wy_toast_failed_to_download_dlc"),
                         Toast.LENGTH_SHORT).show();
                 finish();
             }

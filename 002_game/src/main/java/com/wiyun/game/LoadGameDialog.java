@@ -29,9 +29,11 @@ import com.wiyun.game.event.ErrorListener;
 import com.wiyun.game.event.EventBus;
 import com.wiyun.game.event.GameEvent;
 import com.wiyun.game.model.data.SaveSlot;
-import com.wiyun.game.ui.DialogFactory;
 import com.wiyun.game.ui.SlotLoader;
+import com.wiyun.game.util.Dialogs;
+import com.wiyun.game.util.RelativeTimeFormatter;
 
+import java.io.File;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
@@ -42,7 +44,7 @@ import java.util.Map;
  * it. Slot data arrives through EventBus as events 79 (load) and 80 (delete).
  */
 public class LoadGameDialog extends ListActivity implements View.OnClickListener,
-        DialogFactory.DialogButtonListener, ErrorListener {
+        Dialogs.DialogListener, ErrorListener {
 
     private View loadingPanel;
     private ViewGroup mainPanel;
@@ -61,20 +63,24 @@ public class LoadGameDialog extends ListActivity implements View.OnClickListener
             // Refreshes only for images this list has asked for, because imageCache is keyed by
             // image id.
             if ("com.wiyun.game.IMAGE_DOWNLOADED".equals(action)) {
-                final String id = intent.getStringExtra("image_id");
+                // The loader sends the prefix as image_type and the rest as image_id.
+                final String id = intent.getStringExtra("image_type") + intent.getStringExtra("image_id");
                 if (imageCache.containsKey(id)) {
                     runOnUiThread(new Runnable() {
                         public void run() {
-                            Utils.cacheImage(imageCache, true, id, null);
+                            Utils.loadBitmap(imageCache, true, id, null);
                             refreshList();
                         }
                     });
                 }
             } else if ("com.wiyun.game.BLOB_DOWNLOADED".equals(action)) {
-                // The downloaded slot path is handed to the game handler. RESET is broadcast, and
-                // the dialog closes.
+                // DownloadBlob sends the saved game's bytes. They are written to a file, whose path
+                // goes with the slot name to the game handler. RESET is broadcast, and the dialog
+                // closes.
+                File file = new File(getCacheDir(), "wy_saved_game");
+                Utils.writeFile(file, intent.getByteArrayExtra("blob"));
                 Message msg = Message.obtain(WiGame.getHandler(), 1002,
-                        intent.getStringExtra("tmp_path"));
+                        new String[] { slots.get(selectedIndex).getName(), file.getAbsolutePath() });
                 WiGame.getHandler().sendMessage(msg);
                 sendBroadcast(new Intent("com.wiyun.game.RESET"));
                 finish();
@@ -86,9 +92,9 @@ public class LoadGameDialog extends ListActivity implements View.OnClickListener
     protected Dialog onCreateDialog(int id) {
         switch (id) {
             case 1:
-                return DialogFactory.create(this, id, android.R.drawable.ic_dialog_alert,
-                        ResourceIds.label("wy_label_confirm_delete"), ResourceIds.label("wy_label_delete_game_slot"),
-                        ResourceIds.string("wy_button_ok"), ResourceIds.string("wy_button_cancel"), this);
+                return Dialogs.createConfirmDialog(this, id, android.R.drawable.ic_dialog_alert,
+                        ResourceUtil.getString("wy_label_confirm_delete"), ResourceUtil.getString("wy_label_delete_game_slot"),
+                        true, ResourceUtil.getStringId("wy_button_ok"), ResourceUtil.getStringId("wy_button_cancel"), this);
         }
 
         return super.onCreateDialog(id);
@@ -98,7 +104,7 @@ public class LoadGameDialog extends ListActivity implements View.OnClickListener
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         requestWindowFeature(Window.FEATURE_NO_TITLE);
-        setContentView(ResourceIds.layout("wy_activity_load_game_dialog"));
+        setContentView(ResourceUtil.getLayoutId("wy_activity_load_game_dialog"));
 
         // Must run before bindViews, because the adapter set there reads slots, which is created
         // here.
@@ -114,7 +120,7 @@ public class LoadGameDialog extends ListActivity implements View.OnClickListener
 
         unregisterReceiver(downloadReceiver);
 
-        EventBus.getInstance().unregister(this);
+        EventBus.getInstance().removeListener(this);
 
         recycleBitmaps();
 
@@ -122,13 +128,13 @@ public class LoadGameDialog extends ListActivity implements View.OnClickListener
     }
 
     private void bindViews() {
-        loadingPanel = findViewById(ResourceIds.id("wy_ll_loading_panel"));
-        mainPanel = (ViewGroup) findViewById(ResourceIds.id("wy_ll_main_panel"));
+        loadingPanel = findViewById(ResourceUtil.getViewId("wy_ll_loading_panel"));
+        mainPanel = (ViewGroup) findViewById(ResourceUtil.getViewId("wy_ll_main_panel"));
 
-        Button btn = (Button) findViewById(ResourceIds.id("wy_b_more_games"));
+        Button btn = (Button) findViewById(ResourceUtil.getViewId("wy_b_more_games"));
         btn.setOnClickListener(this);
 
-        btn = (Button) findViewById(ResourceIds.id("wy_b_close"));
+        btn = (Button) findViewById(ResourceUtil.getViewId("wy_b_close"));
         btn.setOnClickListener(this);
 
         setListAdapter(new SlotAdapter());
@@ -142,7 +148,7 @@ public class LoadGameDialog extends ListActivity implements View.OnClickListener
 
         Utils.disableViews(mainPanel);
         // The current slot count is the paging offset. It is 0 on the first load.
-        AuthNavigator.loadSlots(null, slots.size(), 25);
+        HttpApi.loadSlots(null, slots.size(), 25);
     }
 
     protected void registerListeners() {
@@ -156,7 +162,7 @@ public class LoadGameDialog extends ListActivity implements View.OnClickListener
 
         slotLoader = new SlotLoader(true);
 
-        EventBus.getInstance().register(this);
+        EventBus.getInstance().addListener(this);
     }
 
     protected void refreshList() {
@@ -179,16 +185,16 @@ public class LoadGameDialog extends ListActivity implements View.OnClickListener
 
     public void onClick(View view) {
         int id = view.getId();
-        if (id == ResourceIds.id("wy_b_more_games")) {
+        if (id == ResourceUtil.getViewId("wy_b_more_games")) {
             // slotLimit is the server total from the last event 79. Requesting more only while
             // fewer are loaded avoids an empty page.
             if (slots.size() < slotLimit) {
                 loadingPanel.setVisibility(View.VISIBLE);
-                AuthNavigator.loadSlots(null, slots.size(), 25);
+                HttpApi.loadSlots(null, slots.size(), 25);
             } else {
-                Toast.makeText(this, ResourceIds.string("wy_toast_no_more_saved_games"), Toast.LENGTH_SHORT).show();
+                Toast.makeText(this, ResourceUtil.getStringId("wy_toast_no_more_saved_games"), Toast.LENGTH_SHORT).show();
             }
-        } else if (id == ResourceIds.id("wy_b_close")) {
+        } else if (id == ResourceUtil.getViewId("wy_b_close")) {
             finish();
         }
     }
@@ -218,7 +224,7 @@ public class LoadGameDialog extends ListActivity implements View.OnClickListener
 
         Intent intent = new Intent(this, DownloadBlob.class);
         intent.putExtra("blob_url", s.getBlobUrl());
-        intent.putExtra("message", ResourceIds.label("wy_label_downloading_saved_game"));
+        intent.putExtra("message", ResourceUtil.getString("wy_label_downloading_saved_game"));
         intent.putExtra("use_tmp_file", true);
 
         startActivity(intent);
@@ -235,8 +241,8 @@ public class LoadGameDialog extends ListActivity implements View.OnClickListener
 
         // The item ids must match the cases in onContextItemSelected: Menu.FIRST loads and
         // Menu.FIRST + 1 deletes.
-        menu.add(0, Menu.FIRST, 0, ResourceIds.string("wy_context_item_load_slot"));
-        menu.add(0, Menu.FIRST + 1, 0, ResourceIds.string("wy_context_item_delete_slot"));
+        menu.add(0, Menu.FIRST, 0, ResourceUtil.getStringId("wy_context_item_load_slot"));
+        menu.add(0, Menu.FIRST + 1, 0, ResourceUtil.getStringId("wy_context_item_delete_slot"));
     }
 
     @Override
@@ -246,11 +252,11 @@ public class LoadGameDialog extends ListActivity implements View.OnClickListener
     }
 
     @Override
-    public void onCancel(int dialogId) {
+    public void onDialogDismiss(int dialogId) {
     }
 
     @Override
-    public void onConfirm(int dialogId) {
+    public void onDialogPositive(int dialogId) {
         switch (dialogId) {
             case 1:
                 loadingPanel.setVisibility(View.VISIBLE);
@@ -258,13 +264,13 @@ public class LoadGameDialog extends ListActivity implements View.OnClickListener
                 // Deletes the slot picked when the menu was opened. selectedIndex must not change
                 // before event 80 arrives.
                 SaveSlot slot = slots.get(selectedIndex);
-                AuthNavigator.deleteSlot(slot.getId());
+                HttpApi.deleteGame(slot.getId());
                 break;
         }
     }
 
     @Override
-    public void onError(final GameEvent event) {
+    public void onErrorEvent(final GameEvent event) {
         switch (event.type) {
             case 79:
                 if (event.failed) {
@@ -285,7 +291,7 @@ public class LoadGameDialog extends ListActivity implements View.OnClickListener
                     runOnUiThread(new Runnable() {
                         public void run() {
                             if (slotLimit == 0) {
-                                Toast.makeText(LoadGameDialog.this, ResourceIds.string("wy_toast_no_saved_game"),
+                                Toast.makeText(LoadGameDialog.this, ResourceUtil.getStringId("wy_toast_no_saved_game"),
                                         Toast.LENGTH_SHORT).show();
                                 finish();
                             } else {
@@ -313,7 +319,7 @@ public class LoadGameDialog extends ListActivity implements View.OnClickListener
                     // When the last loaded slot is deleted, the list reloads from offset 0. Either
                     // remaining slots are fetched, or a total of 0 closes the dialog.
                     if (slots.isEmpty()) {
-                        AuthNavigator.loadSlots(null, slots.size(), 25);
+                        HttpApi.loadSlots(null, slots.size(), 25);
                     } else {
                         runOnUiThread(new Runnable() {
                             public void run() {
@@ -333,23 +339,23 @@ public class LoadGameDialog extends ListActivity implements View.OnClickListener
 
         if (convertView == null) {
             // Inflates only when no view is recycled. A reused view keeps its holder in the tag.
-            convertView = LayoutInflater.from(this).inflate(ResourceIds.layout("wy_list_item_slot"), null);
+            convertView = LayoutInflater.from(this).inflate(ResourceUtil.getLayoutId("wy_list_item_slot"), null);
 
             holder = new SlotViewHolder();
-            holder.nameView = (TextView) convertView.findViewById(ResourceIds.id("wy_tv_name"));
-            holder.timeView = (TextView) convertView.findViewById(ResourceIds.id("wy_tv_time"));
-            holder.descView = (TextView) convertView.findViewById(ResourceIds.id("wy_tv_desc"));
-            holder.screenshotView = (ImageView) convertView.findViewById(ResourceIds.id("wy_iv_screenshot"));
+            holder.nameView = (TextView) convertView.findViewById(ResourceUtil.getViewId("wy_tv_name"));
+            holder.timeView = (TextView) convertView.findViewById(ResourceUtil.getViewId("wy_tv_time"));
+            holder.descView = (TextView) convertView.findViewById(ResourceUtil.getViewId("wy_tv_desc"));
+            holder.screenshotView = (ImageView) convertView.findViewById(ResourceUtil.getViewId("wy_iv_screenshot"));
 
             convertView.setTag(holder);
         }
 
         holder = (SlotViewHolder) convertView.getTag();
-        holder.nameView.setText(String.format(ResourceIds.label("wy_label_slot_name_x"), slot.getName()));
-        String time = TimeFormatter.format(this, slot.getTime());
-        holder.timeView.setText(String.format(ResourceIds.label("wy_label_slot_save_time_x"), time));
-        holder.descView.setText(String.format(ResourceIds.label("wy_label_slot_desc_x"), slot.getDesc()));
-        Bitmap screenshot = Utils.loadImage(imageCache, false, "ss_", slot.getId(), slot.getImageUrl());
+        holder.nameView.setText(String.format(ResourceUtil.getString("wy_label_slot_name_x"), slot.getName()));
+        String time = new RelativeTimeFormatter(true).format(this, slot.getTime());
+        holder.timeView.setText(String.format(ResourceUtil.getString("wy_label_slot_save_time_x"), time));
+        holder.descView.setText(String.format(ResourceUtil.getString("wy_label_slot_desc_x"), slot.getDesc()));
+        Bitmap screenshot = Utils.loadBitmap(imageCache, false, "sscr_", slot.getId(), slot.getImageUrl());
         holder.screenshotView.setImageBitmap(screenshot);
 
         return convertView;

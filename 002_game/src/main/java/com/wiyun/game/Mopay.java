@@ -41,7 +41,7 @@ public class Mopay extends Activity implements View.OnClickListener {
             getWindow().addFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN);
         }
         requestWindowFeature(Window.FEATURE_NO_TITLE);
-        setContentView(ResourceIds.layout("wy_activity_mopay"));
+        setContentView(ResourceUtil.getLayoutId("wy_activity_mopay"));
 
         readIntentExtras();
 
@@ -49,12 +49,12 @@ public class Mopay extends Activity implements View.OnClickListener {
     }
 
     private void bindViews() {
-        downloadPanel = findViewById(ResourceIds.id("wy_ll_download_panel"));
-        continuePanel = findViewById(ResourceIds.id("wy_ll_continue_panel"));
+        downloadPanel = findViewById(ResourceUtil.getViewId("wy_ll_download_panel"));
+        continuePanel = findViewById(ResourceUtil.getViewId("wy_ll_continue_panel"));
 
-        Button btn = (Button) findViewById(ResourceIds.id("wy_btn_cancel"));
+        Button btn = (Button) findViewById(ResourceUtil.getViewId("wy_btn_cancel"));
         btn.setOnClickListener(this);
-        btn = (Button) findViewById(ResourceIds.id("wy_btn_continue"));
+        btn = (Button) findViewById(ResourceUtil.getViewId("wy_btn_continue"));
         btn.setOnClickListener(this);
     }
 
@@ -71,7 +71,7 @@ public class Mopay extends Activity implements View.OnClickListener {
         // Without a button_id the payment cannot be set up, so the activity closes and no client
         // is created.
         if (TextUtils.isEmpty(buttonId)) {
-            Toast.makeText(this, ResourceIds.string("wy_toast_cannot_use_mopay"), Toast.LENGTH_SHORT).show();
+            Toast.makeText(this, ResourceUtil.getStringId("wy_toast_cannot_use_mopay"), Toast.LENGTH_SHORT).show();
             finish();
         } else {
             client = new MopayClient(this);
@@ -105,7 +105,7 @@ public class Mopay extends Activity implements View.OnClickListener {
             };
             client.a(downloadListener);
         } else {
-            Toast.makeText(this, ResourceIds.string("wy_toast_mopay_initialization_failed"), Toast.LENGTH_SHORT)
+            Toast.makeText(this, ResourceUtil.getStringId("wy_toast_mopay_initialization_failed"), Toast.LENGTH_SHORT)
                     .show();
             finish();
         }
@@ -129,9 +129,9 @@ public class Mopay extends Activity implements View.OnClickListener {
 
     public void onClick(View v) {
         int id = v.getId();
-        if (id == ResourceIds.id("wy_btn_cancel")) {
+        if (id == ResourceUtil.getViewId("wy_btn_cancel")) {
             finish();
-        } else if (id == ResourceIds.id("wy_btn_continue")) {
+        } else if (id == ResourceUtil.getViewId("wy_btn_continue")) {
             startPurchase();
         }
     }
@@ -155,18 +155,18 @@ public class Mopay extends Activity implements View.OnClickListener {
 
         // Any status other than ERROR, including SUCCESS, shows the "ongoing" toast and closes.
         if (MopayStatus.SUCCESS.equals(status)) {
-            Toast.makeText(this, ResourceIds.string("wy_toast_mopay_payment_is_ongoing"), Toast.LENGTH_SHORT).show();
+            Toast.makeText(this, ResourceUtil.getStringId("wy_toast_mopay_payment_is_ongoing"), Toast.LENGTH_SHORT).show();
             finish();
         } else if (MopayStatus.ERROR.equals(status)) {
             mr.c();
             String errorMessage = mr.e();
             mr.d();
             Toast.makeText(this,
-                    String.format(ResourceIds.label("wy_toast_mopay_payment_failed"),
+                    String.format(ResourceUtil.getString("wy_toast_mopay_payment_failed"),
                             errorMessage == null ? "" : errorMessage), Toast.LENGTH_SHORT).show();
             finish();
         } else {
-            Toast.makeText(this, ResourceIds.string("wy_toast_mopay_payment_is_ongoing"), Toast.LENGTH_SHORT).show();
+            Toast.makeText(this, ResourceUtil.getStringId("wy_toast_mopay_payment_is_ongoing"), Toast.LENGTH_SHORT).show();
             finish();
         }
     }
@@ -180,7 +180,7 @@ public class Mopay extends Activity implements View.OnClickListener {
         purchase.a(PurchaseParam.d, "WiGame");
 
         if (!client.a(purchase)) {
-            Toast.makeText(this, ResourceIds.string("wy_toast_failed_to_start_mopay"), Toast.LENGTH_SHORT).show();
+            Toast.makeText(this, ResourceUtil.getStringId("wy_toast_failed_to_start_mopay"), Toast.LENGTH_SHORT).show();
             finish();
         }
     }

@@ -51,27 +51,28 @@ public class MyBagDialog extends Activity
             final String action = intent.getAction();
 
             if ("com.wiyun.game.IMAGE_DOWNLOADED".equals(action)) {
-                final String id = intent.getStringExtra("image_id");
+                // The loader sends the prefix as image_type and the rest as image_id.
+                final String id = intent.getStringExtra("image_type") + intent.getStringExtra("image_id");
 
                 if (TextUtils.isEmpty(alias)) {
                     if (imageCache.containsKey(id)) {
                         runOnUiThread(new Runnable() {
                             @Override
                             public void run() {
-                                Utils.getBitmap(imageCache, true, id, null);
+                                Utils.loadBitmap(imageCache, true, id, null);
                                 refreshGrid();
                             }
                         });
                     }
                 } else {
-                    String gii = Utils.buildImageId("gii_", item.getId());
+                    String gii = Utils.appendEncodedParam("gii_", item.getId());
 
                     if (gii.equals(id)) {
                         runOnUiThread(new Runnable() {
                             @Override
                             public void run() {
                                 singleItemImage.setImageBitmap(
-                                        Utils.getBitmap(null, true, id, null));
+                                        Utils.loadBitmap(null, true, id, null));
                             }
                         });
                     }
@@ -89,7 +90,7 @@ public class MyBagDialog extends Activity
 
         setRequestedOrientation(WiGame.serverMode);
         requestWindowFeature(Window.FEATURE_NO_TITLE);
-        setContentView(ResourceIds.getLayoutId("wy_activity_my_bag"));
+        setContentView(ResourceUtil.getLayoutId("wy_activity_my_bag"));
 
         readIntentExtras();
         initViews();
@@ -154,13 +155,13 @@ public class MyBagDialog extends Activity
     }
 
     private void initViews() {
-        progressPanel = findViewById(ResourceIds.getId("wy_ll_progress_panel"));
-        mainPanel = (ViewGroup) findViewById(ResourceIds.getId("wy_ll_main_panel"));
-        itemGrid = (GridView) findViewById(ResourceIds.getId("wy_gv_items"));
-        nameView = (TextView) findViewById(ResourceIds.getId("wy_tv_item_name"));
-        descView = (TextView) findViewById(ResourceIds.getId("wy_tv_item_desc"));
-        countView = (TextView) findViewById(ResourceIds.getId("wy_tv_item_count"));
-        singleItemImage = (ImageView) findViewById(ResourceIds.getId("wy_iv_single_item"));
+        progressPanel = findViewById(ResourceUtil.getViewId("wy_ll_progress_panel"));
+        mainPanel = (ViewGroup) findViewById(ResourceUtil.getViewId("wy_ll_main_panel"));
+        itemGrid = (GridView) findViewById(ResourceUtil.getViewId("wy_gv_items"));
+        nameView = (TextView) findViewById(ResourceUtil.getViewId("wy_tv_item_name"));
+        descView = (TextView) findViewById(ResourceUtil.getViewId("wy_tv_item_desc"));
+        countView = (TextView) findViewById(ResourceUtil.getViewId("wy_tv_item_count"));
+        singleItemImage = (ImageView) findViewById(ResourceUtil.getViewId("wy_iv_single_item"));
 
         if (TextUtils.isEmpty(alias)) {
             singleItemImage.setVisibility(View.INVISIBLE);
@@ -174,25 +175,25 @@ public class MyBagDialog extends Activity
 
         updateItemDetails();
 
-        ((Button) findViewById(ResourceIds.getId("wy_b_use"))).setOnClickListener(this);
-        ((Button) findViewById(ResourceIds.getId("wy_b_goto_store"))).setOnClickListener(this);
-        ((Button) findViewById(ResourceIds.getId("wy_b_close"))).setOnClickListener(this);
+        ((Button) findViewById(ResourceUtil.getViewId("wy_b_use"))).setOnClickListener(this);
+        ((Button) findViewById(ResourceUtil.getViewId("wy_b_goto_store"))).setOnClickListener(this);
+        ((Button) findViewById(ResourceUtil.getViewId("wy_b_close"))).setOnClickListener(this);
 
         if (TextUtils.isEmpty(alias)) {
             if (((CursorAdapter) itemGrid.getAdapter()).getCursor().getCount() <= 0) {
-                Toast.makeText(this, ResourceIds.getStringId("wy_toast_no_item_in_bag"),
+                Toast.makeText(this, ResourceUtil.getStringId("wy_toast_no_item_in_bag"),
                         Toast.LENGTH_SHORT).show();
                 finish();
             }
         } else {
             if (item != null) {
                 if (item.getCount() <= 0) {
-                    Toast.makeText(this, ResourceIds.getStringId("wy_toast_no_item_in_bag"),
+                    Toast.makeText(this, ResourceUtil.getStringId("wy_toast_no_item_in_bag"),
                             Toast.LENGTH_SHORT).show();
                     finish();
                 }
             } else {
-                Toast.makeText(this, ResourceIds.getStringId("wy_toast_no_item_in_bag"),
+                Toast.makeText(this, ResourceUtil.getStringId("wy_toast_no_item_in_bag"),
                         Toast.LENGTH_SHORT).show();
                 finish();
             }
@@ -218,7 +219,7 @@ public class MyBagDialog extends Activity
                 cursor.moveToPosition(selectedPosition);
                 nameView.setText(cursor.getString(3));
                 descView.setText(cursor.getString(4));
-                countView.setText(String.format(ResourceIds.getString("wy_label_owned_x"),
+                countView.setText(String.format(ResourceUtil.getString("wy_label_owned_x"),
                         cursor.getInt(6)));
             }
         } else {
@@ -226,7 +227,7 @@ public class MyBagDialog extends Activity
                 nameView.setText(item.getName());
                 descView.setText(item.getDescription());
                 countView.setText(String.format(
-                        ResourceIds.getString("wy_label_owned_x"), item.getCount()));
+                        ResourceUtil.getString("wy_label_owned_x"), item.getCount()));
                 singleItemImage.setImageBitmap(Utils.loadBitmap(null, false,
                         "gii_", item.getId(), item.getIconUrl()));
             }
@@ -249,10 +250,10 @@ public class MyBagDialog extends Activity
         releaseAdapter();
 
         SimpleCursorAdapter adapter = new SimpleCursorAdapter(this,
-                ResourceIds.getLayoutId("wy_list_item_store_item"),
+                ResourceUtil.getLayoutId("wy_list_item_store_item"),
                 ItemRepository.queryItems(showNonConsumable), new String[] {
                 "iu" }, new int[] {
-                ResourceIds.getId("wy_iv_item_icon") });
+                ResourceUtil.getViewId("wy_iv_item_icon") });
 
         adapter.setViewBinder(this);
 
@@ -277,9 +278,9 @@ public class MyBagDialog extends Activity
                         cursor.getString(columnIndex)));
 
                 if (cursor.getPosition() == selectedPosition) {
-                    image.setBackgroundResource(ResourceIds.getDrawableId("wy_picture_frame_pressed"));
+                    image.setBackgroundResource(ResourceUtil.getDrawableId("wy_picture_frame_pressed"));
                 } else {
-                    image.setBackgroundResource(ResourceIds.getDrawableId("wy_picture_frame_normal"));
+                    image.setBackgroundResource(ResourceUtil.getDrawableId("wy_picture_frame_normal"));
                 }
                 return true;
         }
@@ -290,7 +291,7 @@ public class MyBagDialog extends Activity
     public void onClick(View view2) {
         int id = view2.getId();
 
-        if (id == ResourceIds.getId("wy_b_use")) {
+        if (id == ResourceUtil.getViewId("wy_b_use")) {
             if (TextUtils.isEmpty(alias)) {
                 Cursor cursor = ((CursorAdapter) itemGrid.getAdapter()).getCursor();
                 cursor.moveToPosition(selectedPosition);
@@ -299,9 +300,9 @@ public class MyBagDialog extends Activity
                 WiGame.useItem(item.getAlias());
             }
             finish();
-        } else if (id == ResourceIds.getId("wy_b_close")) {
+        } else if (id == ResourceUtil.getViewId("wy_b_close")) {
             finish();
-        } else if (id == ResourceIds.getId("wy_b_goto_store")) {
+        } else if (id == ResourceUtil.getViewId("wy_b_goto_store")) {
             Intent intentPurchaseDialog = new Intent(this, PurchaseDialog.class);
             intentPurchaseDialog.putExtra("from_bag", true);
             intentPurchaseDialog.putExtra("show_non_consumable", showNonConsumable);
@@ -314,7 +315,7 @@ public class MyBagDialog extends Activity
     public void onEvent(GameEvent event) {
         switch (event.type) {
             case 91:
-                if (!event.flag) {
+                if (!event.failed) {
                     runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
@@ -325,7 +326,7 @@ public class MyBagDialog extends Activity
                 }
                 break;
             case 6:
-                if (event.flag) {
+                if (event.failed) {
                     runOnUiThread(new Runnable() {
                         @Override
                         public void run() {

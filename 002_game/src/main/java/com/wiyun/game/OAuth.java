@@ -14,6 +14,7 @@ import android.view.ViewGroup;
 import android.view.Window;
 import android.view.inputmethod.InputMethodManager;
 import android.webkit.CookieManager;
+import android.webkit.JavascriptInterface;
 import android.webkit.WebChromeClient;
 import android.webkit.WebSettings;
 import android.webkit.WebView;
@@ -52,7 +53,7 @@ public class OAuth extends Activity implements View.OnClickListener, EventListen
 
         setRequestedOrientation(WiGame.serverMode);
         requestWindowFeature(Window.FEATURE_NO_TITLE);
-        setContentView(ResourceIds.getLayoutId("wy_view_embed_browser"));
+        setContentView(ResourceUtil.getLayoutId("wy_view_embed_browser"));
 
         initParams();
         initViews();
@@ -66,7 +67,7 @@ public class OAuth extends Activity implements View.OnClickListener, EventListen
         Utils.disableViews(mainPanel);
 
         if (TextUtils.isEmpty(url)) {
-            AuthNavigator.requestAuthUrl(type, login);
+            HttpApi.getSnsAuthUrl(type, login);
         } else {
             webView.loadUrl(url);
         }
@@ -164,13 +165,13 @@ public class OAuth extends Activity implements View.OnClickListener, EventListen
     }
 
     private void initViews() {
-        progressPanel = findViewById(ResourceIds.getId("wy_ll_progress_panel"));
-        mainPanel = (ViewGroup) findViewById(ResourceIds.getId("wy_ll_main_panel"));
+        progressPanel = findViewById(ResourceUtil.getViewId("wy_ll_progress_panel"));
+        mainPanel = (ViewGroup) findViewById(ResourceUtil.getViewId("wy_ll_main_panel"));
 
-        ((Button) findViewById(ResourceIds.getId("wy_b_close"))).setOnClickListener(this);
-        ((Button) findViewById(ResourceIds.getId("wy_b_back"))).setVisibility(View.INVISIBLE);
+        ((Button) findViewById(ResourceUtil.getViewId("wy_b_close"))).setOnClickListener(this);
+        ((Button) findViewById(ResourceUtil.getViewId("wy_b_back"))).setVisibility(View.INVISIBLE);
 
-        webView = (WebView) findViewById(ResourceIds.getId("wy_webview"));
+        webView = (WebView) findViewById(ResourceUtil.getViewId("wy_webview"));
         webView.setScrollBarStyle(View.SCROLLBARS_OUTSIDE_OVERLAY);
         webView.setMapTrackballToArrowKeys(false);
 
@@ -206,7 +207,7 @@ public class OAuth extends Activity implements View.OnClickListener, EventListen
     public void onClick(View v) {
         int id = v.getId();
 
-        if (id == ResourceIds.getId("wy_b_close")) {
+        if (id == ResourceUtil.getViewId("wy_b_close")) {
             finishAuth();
         }
     }
@@ -243,6 +244,8 @@ public class OAuth extends Activity implements View.OnClickListener, EventListen
         return super.onKeyUp(keyCode, event);
     }
 
+    // The page calls wigame.ajax: on Android 4.2 and later only annotated methods are reachable.
+    @JavascriptInterface
     public void ajax(String path, String params, String query, String fragment) {
         if (path == null) {
             return;
@@ -265,7 +268,7 @@ public class OAuth extends Activity implements View.OnClickListener, EventListen
                     if (kv.length == 1) {
                         tokens[i++] = "";
                     } else {
-                        String value = Utils.urlDecode(kv[1]);
+                        String value = Utils.decodeUrl(kv[1]);
                         tokens[i++] = value;
 
                         if ("user_id".equals(kv[0])) {
@@ -287,7 +290,7 @@ public class OAuth extends Activity implements View.OnClickListener, EventListen
                 setResult(RESULT_OK, resultIntent);
                 finish();
             } else {
-                AuthNavigator.bindUser(userId);
+                HttpApi.login(userId);
             }
         } else if ("/autherror".equals(path)) {
             if (fromUseAnotherAccount) {
@@ -304,7 +307,7 @@ public class OAuth extends Activity implements View.OnClickListener, EventListen
     public void onErrorEvent(final GameEvent event) {
         switch (event.type) {
             case 6:
-                if (event.flag) {
+                if (event.failed) {
                     runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
@@ -318,10 +321,10 @@ public class OAuth extends Activity implements View.OnClickListener, EventListen
                     authDone = true;
                 }
 
-                event.consumed = false;
+                event.active = false;
                 break;
-            case 96:
-                if (event.flag) {
+            case 98: // auth URL
+                if (event.failed) {
                     runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
@@ -344,17 +347,17 @@ public class OAuth extends Activity implements View.OnClickListener, EventListen
         switch (event.type) {
             case 94:
                 if (requestId == event.requestId) {
-                    event.consumed = false;
+                    event.active = false;
                 }
                 break;
             case 19:
                 if (authDone) {
-                    if (promptBinding && !WiGame.getAccount().hasRetrievalInfo()) {
+                    if (promptBinding && !WiGame.getCurrentUser().hasUsablePassword()) {
                         Intent intent = new Intent(this, AccountRetrieval.class);
                         intent.putExtra("process_pending", true);
                         startActivity(intent);
                     } else {
-                        WiGame.handleAccountBound();
+                        WiGame.dispatchPending();
                     }
 
                     finish();

@@ -30,9 +30,9 @@ import com.wiyun.game.event.ErrorListener;
 import com.wiyun.game.event.EventBus;
 import com.wiyun.game.event.GameEvent;
 import com.wiyun.game.model.entity.ItemConverter;
-import com.wiyun.game.model.entity.PlayerProfile;
+import com.wiyun.game.model.User;
 import com.wiyun.game.util.ApiCache;
-import com.wiyun.game.util.DialogFactory;
+import com.wiyun.game.util.Dialogs;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -41,7 +41,7 @@ import java.util.List;
 import java.util.Map;
 
 public class PurchaseDialog extends Activity implements View.OnClickListener, AdapterView.OnItemClickListener,
-        SeekBar.OnSeekBarChangeListener, DialogFactory.DialogButtonListener, ErrorListener {
+        SeekBar.OnSeekBarChangeListener, Dialogs.DialogListener, ErrorListener {
     private View progressPanel;
     private ViewGroup mainPanel;
     private TextView itemNameView;
@@ -99,7 +99,7 @@ public class PurchaseDialog extends Activity implements View.OnClickListener, Ad
         // when the user returns from recharge.
         if (pendingRecharge) {
             pendingRecharge = false;
-            ServerApi.getMyInfo(null);
+            HttpApi.getUserInfo(null);
         }
     }
 
@@ -110,13 +110,14 @@ public class PurchaseDialog extends Activity implements View.OnClickListener, Ad
         switch (id) {
         // The Activity caches managed dialogs by id, so whether the adjust-count button appears is
         // fixed by the item selected when this dialog is first shown. Non-consumables pass 0
-        // instead of a label id.
+        // instead of a label id. Recharge is the positive button; adjust count only closes the
+        // dialog.
         case 1: { // insufficient balance
-            dialog = DialogFactory.createDialog(this, id, android.R.drawable.ic_dialog_alert,
+            dialog = Dialogs.createConfirmDialog(this, id, android.R.drawable.ic_dialog_alert,
                     ResourceUtil.getString("wy_label_insufficient_balance"),
-                    ResourceUtil.getString("wy_purchase_dialog_label_not_enough_coins"),
-                    currentItem.isConsumable() ? ResourceUtil.getStringId("wy_button_adjust_count") : 0,
-                    ResourceUtil.getStringId("wy_button_recharge"), this);
+                    ResourceUtil.getString("wy_purchase_dialog_label_not_enough_coins"), true,
+                    ResourceUtil.getStringId("wy_button_recharge"),
+                    currentItem.isConsumable() ? ResourceUtil.getStringId("wy_button_adjust_count") : 0, this);
             break;
         }
         default:
@@ -136,7 +137,8 @@ public class PurchaseDialog extends Activity implements View.OnClickListener, Ad
         public void onReceive(final Context context, final Intent intent) {
             final String action = intent.getAction();
             if ("com.wiyun.game.IMAGE_DOWNLOADED".equals(action)) {
-                final String id = intent.getStringExtra("image_id");
+                // The loader sends the prefix as image_type and the rest as image_id.
+                final String id = intent.getStringExtra("image_type") + intent.getStringExtra("image_id");
 
                 if (TextUtils.isEmpty(alias)) {
                     // not single item mode
@@ -144,15 +146,15 @@ public class PurchaseDialog extends Activity implements View.OnClickListener, Ad
                         public void run() {
                             // The result is unused; the refresh below redraws cells, whose getView
                             // loads icons through bitmapCache.
-                            Utils.getBitmapByKey(bitmapCache, true, id, null);
+                            Utils.loadBitmap(bitmapCache, true, id, null);
                             refreshItemGrid();
                         }
                     });
-                } else if (Utils.buildKey("gii_", currentItem.getId())
+                } else if (Utils.appendEncodedParam("gii_", currentItem.getId())
                         .equals(id)) {
                     runOnUiThread(new Runnable() {
                         public void run() {
-                            singleItemImage.setImageBitmap(Utils.getBitmapByKey(null, true, id, null));
+                            singleItemImage.setImageBitmap(Utils.loadBitmap(null, true, id, null));
                         }
                     });
                 }
@@ -257,19 +259,19 @@ public class PurchaseDialog extends Activity implements View.OnClickListener, Ad
         // Invalidating the cached "/user/info" response makes getMyInfo fetch the current balance
         // instead of a cached one.
         ApiCache.invalidate("/user/info");
-        ServerApi.getMyInfo(null);
+        HttpApi.getUserInfo(null);
 
         // The main panel stays disabled under the progress panel until event 89 or 90 re-enables
         // it or finishes the screen.
         progressPanel.setVisibility(View.VISIBLE);
-        Utils.disableChildren(mainPanel);
+        Utils.disableViews(mainPanel);
         progressHintView.setText(ResourceUtil.getStringId("wy_progress_loading"));
 
         if (TextUtils.isEmpty(alias)) {
             // Integer.MAX_VALUE as the count requests the whole item list in one call.
-            ServerApi.getItems(null, 0, Integer.MAX_VALUE);
+            HttpApi.getStoreItems(null, 0, Integer.MAX_VALUE);
         } else {
-            ServerApi.getItem(null, alias);
+            HttpApi.getItemInfo(null, alias);
         }
     }
 
@@ -325,8 +327,8 @@ public class PurchaseDialog extends Activity implements View.OnClickListener, Ad
             totalPriceView.setText(null);
         }
 
-        coinsView.setText(String.valueOf(WiGame.getMyProfile().getCoins()));
-        honorView.setText(String.valueOf(WiGame.getMyProfile().getHonor()));
+        coinsView.setText(String.valueOf(WiGame.getCurrentUser().getCoins()));
+        honorView.setText(String.valueOf(WiGame.getCurrentUser().getPoint()));
     }
 
     @Override
@@ -354,14 +356,14 @@ public class PurchaseDialog extends Activity implements View.OnClickListener, Ad
         if (byHonor) {
             totalCoins = 0;
             totalHonor = currentItem.getCount() * currentItem.getHonor();
-            if (totalHonor > WiGame.getMyProfile().getHonor()) {
+            if (totalHonor > WiGame.getCurrentUser().getPoint()) {
                 Toast.makeText(this, ResourceUtil.getStringId("wy_toast_not_enough_honor"), Toast.LENGTH_SHORT).show();
                 return;
             }
         } else {
             totalHonor = 0;
             totalCoins = currentItem.getCount() * currentItem.getCoins();
-            if (totalCoins > WiGame.getMyProfile().getCoins()) {
+            if (totalCoins > WiGame.getCurrentUser().getCoins()) {
                 // A coin shortage offers recharge through dialog 1, while an honor shortage only
                 // shows a toast.
                 showDialog(1);
@@ -369,9 +371,9 @@ public class PurchaseDialog extends Activity implements View.OnClickListener, Ad
             }
         }
         progressPanel.setVisibility(View.VISIBLE);
-        Utils.disableChildren(mainPanel);
+        Utils.disableViews(mainPanel);
         progressHintView.setText(ResourceUtil.getStringId("wy_purchase_dialog_label_buying"));
-        // While this is true, the close button and the back key are ignored until event 92
+        // While this is true, the close button and the back key are ignored until event 91
         // arrives.
         purchasing = true;
 
@@ -379,7 +381,7 @@ public class PurchaseDialog extends Activity implements View.OnClickListener, Ad
         sb.append(currentItem.getAlias()).append(':')
                 .append(currentItem.getCount()).append(':')
                 .append(byHonor ? 'h' : 'c');
-        ServerApi.purchase(sb.toString());
+        HttpApi.pay(sb.toString());
     }
 
     private void openRechargeFlow() {
@@ -400,7 +402,7 @@ public class PurchaseDialog extends Activity implements View.OnClickListener, Ad
     }
 
     @Override
-    public void onDialogNegative(int id) {
+    public void onDialogDismiss(int id) {
     }
 
     /**
@@ -489,15 +491,15 @@ public class PurchaseDialog extends Activity implements View.OnClickListener, Ad
      * Events may arrive off the UI thread, so view updates are posted with runOnUiThread.
      */
     @Override
-    public void onEvent(final GameEvent e) {
+    public void onErrorEvent(final GameEvent e) {
         switch (e.type) {
         case 19: // update player profile
         {
-            if (!e.error) {
+            if (!e.failed) {
                 runOnUiThread(new Runnable() {
                     public void run() {
-                        coinsView.setText(String.valueOf(WiGame.getMyProfile().getCoins()));
-                        honorView.setText(String.valueOf(WiGame.getMyProfile().getHonor()));
+                        coinsView.setText(String.valueOf(WiGame.getCurrentUser().getCoins()));
+                        honorView.setText(String.valueOf(WiGame.getCurrentUser().getPoint()));
                     }
                 });
             }
@@ -505,7 +507,7 @@ public class PurchaseDialog extends Activity implements View.OnClickListener, Ad
         }
         case 89: // single item
         {
-            if (e.error) { // got error
+            if (e.failed) { // got error
                 runOnUiThread(new Runnable() {
                     public void run() {
                         Toast.makeText(PurchaseDialog.this, (String) e.data, Toast.LENGTH_SHORT).show();
@@ -525,7 +527,7 @@ public class PurchaseDialog extends Activity implements View.OnClickListener, Ad
                     public void run() {
                         updateItemViews();
                         progressPanel.setVisibility(View.INVISIBLE);
-                        Utils.enableChildren(mainPanel);
+                        Utils.enableViews(mainPanel);
                     }
                 });
             }
@@ -533,7 +535,7 @@ public class PurchaseDialog extends Activity implements View.OnClickListener, Ad
         }
         case 90: // item list
         {
-            if (e.error) { // got error
+            if (e.failed) { // got error
                 runOnUiThread(new Runnable() {
                     public void run() {
                         Toast.makeText(PurchaseDialog.this, (String) e.data, Toast.LENGTH_SHORT).show();
@@ -560,22 +562,22 @@ public class PurchaseDialog extends Activity implements View.OnClickListener, Ad
                             selectedPosition = 0;
                             refreshItemGrid();
                             progressPanel.setVisibility(View.INVISIBLE);
-                            Utils.enableChildren(mainPanel);
+                            Utils.enableViews(mainPanel);
                         }
                     }
                 });
             }
             break;
         }
-        case 92: { // purchase result
+        case 91: { // purchase result
             // This is cleared on success or error, so close and back work again.
             purchasing = false;
-            if (e.error) { // got error
+            if (e.failed) { // got error
                 runOnUiThread(new Runnable() {
                     public void run() {
                         Toast.makeText(PurchaseDialog.this, (String) e.data, Toast.LENGTH_SHORT).show();
                         progressPanel.setVisibility(View.INVISIBLE);
-                        Utils.enableChildren(mainPanel);
+                        Utils.enableViews(mainPanel);
                     }
                 });
             } else {
@@ -584,10 +586,10 @@ public class PurchaseDialog extends Activity implements View.OnClickListener, Ad
                 purchased = true;
                 ArrayList<ItemConverter> newItems = new ArrayList<ItemConverter>();
                 newItems.add(currentItem);
-                ItemInventory.addItems(newItems);
-                PlayerProfile me = WiGame.getMyProfile();
+                ItemRepository.addItems(newItems);
+                User me = WiGame.getCurrentUser();
                 me.setCoins(me.getCoins() - totalCoins);
-                me.setHonor(me.getHonor() - totalHonor);
+                me.setPoint(me.getPoint() - totalHonor);
                 runOnUiThread(new Runnable() {
                     public void run() {
                         // The DLC file is looked up by attachment id in the app files directory.

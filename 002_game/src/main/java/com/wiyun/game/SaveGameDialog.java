@@ -46,10 +46,10 @@ public class SaveGameDialog extends Activity implements View.OnClickListener, Er
         // the save waits for event 6. If already logged in, the save starts now. If a login is
         // still running, nothing is sent here and the save also waits for event 6.
         if (!WiGame.hasSession() && !WiGame.isLoggingIn()) {
-            ServerApi.autoLogin(WiGame.getCurrentUserId());
+            HttpApi.login(WiGame.getCurrentUserId());
         } else {
             if (WiGame.hasSession()) {
-                ServerApi.saveGame(null, name, description, blob, image);
+                HttpApi.saveGame(null, name, description, blob, image);
             }
         }
     }
@@ -100,12 +100,12 @@ public class SaveGameDialog extends Activity implements View.OnClickListener, Er
     }
 
     @Override
-    public void onEvent(final GameEvent e) {
+    public void onErrorEvent(final GameEvent e) {
         switch (e.type) {
         // Success on type 6 issues the save. An error shows the message and closes the screen.
         case 6:
         {
-            if (e.error) { // got error
+            if (e.failed) { // got error
                 runOnUiThread(new Runnable() {
                     public void run() {
                         Toast.makeText(SaveGameDialog.this, (String) e.data, Toast.LENGTH_SHORT).show();
@@ -113,7 +113,7 @@ public class SaveGameDialog extends Activity implements View.OnClickListener, Er
                     }
                 });
             } else {
-                ServerApi.saveGame(null, name, description, blob, image);
+                HttpApi.saveGame(null, name, description, blob, image);
             }
             break;
         }

@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageManager;
 import android.content.res.Configuration;
 import android.content.res.Resources;
@@ -32,6 +33,7 @@ import android.view.ViewGroup;
 import com.wiyun.game.digest.Md5;
 import com.wiyun.game.model.Achievement;
 import com.wiyun.game.model.Challenge;
+import com.wiyun.game.model.Item;
 import com.wiyun.game.model.Session;
 import com.wiyun.game.model.User;
 import com.wiyun.game.net.EventDispatcher;
@@ -44,6 +46,7 @@ import com.wiyun.game.util.TeaCipher;
 import java.io.File;
 import java.lang.ref.WeakReference;
 import java.lang.reflect.Field;
+import java.lang.reflect.Method;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Iterator;
@@ -67,6 +70,8 @@ public class WiGame {
     public static final String ACTION_PLAY_CHALLENGE = "com.wiyun.game.PLAY_CHALLENGE";
     public static final String ACTION_CHALLENGE_RESULT_SUBMITTED = "com.wiyun.game.CHALLENGE_RESULT_SUBMITTED";
     public static final String ACTION_SCORE_SUBMITTED = "com.wiyun.game.SCORE_SUBMITTED";
+    /** Broadcast when the player used an item of the bag; extra "alias". */
+    public static final String ACTION_ITEM_USED = "com.wiyun.game.ITEM_USED";
 
     public static final String EXTRA_OUT_SCORE = "score";
     public static final String EXTRA_OUT_BLOB = "blob";
@@ -124,6 +129,13 @@ public class WiGame {
     static boolean hasDensityDpi;
 
     private static final Object lock = new Object();
+
+    private static String channelName;
+    private static String deviceBrand;
+    private static String deviceModel;
+    private static int densityPx = -1;
+    private static boolean hideRecharge;
+    private static List<WiGameClient> clients = new ArrayList<WiGameClient>();
 
     static {
         try {
@@ -628,6 +640,12 @@ public class WiGame {
                 if (v != null && v.getParent() != null) {
                     ((ViewGroup) v.getParent()).removeView(v);
                 }
+                break;
+            }
+
+            case 1002: { // LoadGameDialog downloaded a saved game: its name and file path
+                String[] params = (String[]) msg.obj;
+                notifyLoadGameOK(params[0], params[1]);
                 break;
             }
 
@@ -1349,6 +1367,12 @@ public class WiGame {
                 pendingAction = 0;
                 pendingIntent = null;
                 break;
+            case 5: // open recharge
+                Intent charge = new Intent(context, ChargeBuy.class);
+                charge.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+                context.startActivity(charge);
+                pendingAction = 0;
+                break;
             default:
                 pendingAction = 0;
                 break;
@@ -1397,6 +1421,202 @@ public class WiGame {
         } else {
             HomeV3.popApp();
         }
+    }
+
+    public static String getChannel() {
+        if (channelName == null) {
+            channelName = detectChannel();
+        }
+        return channelName;
+    }
+
+    static boolean isChannelSet() {
+        return !TextUtils.isEmpty(channelName);
+    }
+
+    static String detectChannel() {
+        String res = null;
+        if (context != null) {
+            try {
+                ApplicationInfo ai = context.getPackageManager().getApplicationInfo(
+                        context.getPackageName(), PackageManager.GET_META_DATA);
+                res = (String) ai.metaData.get("com.wiyun.sdk.channel");
+            } catch (Exception e) {
+            }
+        }
+
+        // fall back to the ROM's channel property
+        if (TextUtils.isEmpty(res)) {
+            try {
+                Class c = Class.forName("android.os.SystemProperties");
+                Method get = c.getMethod("get", String.class);
+                res = (String) get.invoke(c, "ro.jq.channel.name");
+            } catch (Exception e) {
+                res = "unknown";
+            }
+        }
+
+        return res;
+    }
+
+    static void detectDeviceManufacturer() {
+        if (context != null) {
+            boolean isLenovo = false;
+            PackageManager pm = context.getPackageManager();
+            try {
+                isLenovo = pm.getPackageGids("com.lenovo.appstore") != null;
+            } catch (PackageManager.NameNotFoundException e) {
+            }
+            if (!isLenovo) {
+                try {
+                    isLenovo = pm.getPackageGids("com.lenovo.leos.appstore") != null;
+                } catch (PackageManager.NameNotFoundException e) {
+                }
+            }
+
+            if (isLenovo) {
+                deviceBrand = "lenovo";
+                DisplayMetrics dm = context.getResources().getDisplayMetrics();
+                if (dm.heightPixels > 800) {
+                    deviceModel = "lepad";
+                } else {
+                    deviceModel = "lephone";
+                }
+            } else {
+                deviceBrand = Build.BRAND;
+                deviceModel = Build.MODEL;
+            }
+        }
+    }
+
+    static String getDeviceBrand() {
+        if (deviceBrand == null)
+            detectDeviceManufacturer();
+
+        return deviceBrand;
+    }
+
+    static String getDeviceModel() {
+        if (deviceModel == null)
+            detectDeviceManufacturer();
+
+        return deviceModel;
+    }
+
+    static int getDensityDpi() {
+        if (densityPx == -1) {
+            densityPx = (int) (context.getResources().getDisplayMetrics().density * 160);
+        }
+
+        return densityPx;
+    }
+
+    public static boolean isHideRecharge() {
+        return hideRecharge;
+    }
+
+    /** Sets whether the recharge entry is hidden. */
+    public static void setHideRecharge(boolean hide) {
+        hideRecharge = hide;
+    }
+
+    /** Opens the recharge screen, after choosing an account when there is none yet. */
+    public static void openRecharge() {
+        if (context == null) {
+            throw new IllegalStateException("You should call init before open recharge");
+        }
+
+        if (isNetworkAvailable() && TextUtils.isEmpty(getCurrentUserId())) {
+            awaitingLogin = true;
+
+            Intent i = new Intent(context, SwitchAccount.class);
+            i.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+            i.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+
+            if (boundUsers != null)
+                i.putParcelableArrayListExtra("bound_users", boundUsers);
+
+            context.startActivity(i);
+
+            pendingAction = 5;
+        } else {
+            Intent i = new Intent(context, ChargeBuy.class);
+            i.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+            context.startActivity(i);
+        }
+    }
+
+    static void startMoPay(String wicoins, String button_id, String app_sec) {
+        if (context != null) {
+            Intent intent = new Intent(context, Mopay.class);
+            intent.putExtra("wicoins", wicoins);
+            intent.putExtra("button_id", button_id);
+            intent.putExtra("app_sec", app_sec);
+            intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+            context.startActivity(intent);
+        }
+    }
+
+    /**
+     * The player used an item of the bag: a consumable one is used up, and the game hears of it
+     * through ACTION_ITEM_USED.
+     */
+    static void useItem(String alias) {
+        if (ItemRepository.useItem(alias)) {
+            Intent i = new Intent(ACTION_ITEM_USED);
+            i.putExtra("alias", alias);
+            broadcast(i);
+        }
+    }
+
+    /**
+     * A DLC item whose file DLCDownloader got, with "use" set, is used at once.
+     */
+    static void registerDlc(String name, String alias, Item item) {
+        if (item != null) {
+            useItem(alias);
+        }
+    }
+
+    /** Adds a WiGame client to receive callbacks; a client of the same class replaces the old one. */
+    public synchronized static void addWiGameClient(WiGameClient client) {
+        if (clients != null) {
+            for (int i = clients.size() - 1; i >= 0; --i) {
+                WiGameClient c = clients.get(i);
+                if (c == client)
+                    return;
+
+                if (c == null || c.getClass().getName().equals(client.getClass().getName())) {
+                    clients.remove(i);
+                }
+            }
+            clients.add(client);
+        }
+    }
+
+    /** Removes a WiGame client. */
+    public synchronized static void removeWiGameClient(WiGameClient client) {
+        if (clients != null) {
+            for (int i = clients.size() - 1; i >= 0; --i) {
+                WiGameClient c = clients.get(i);
+                if (c == client) {
+                    clients.remove(i);
+                }
+            }
+        }
+    }
+
+    synchronized static void notifyLoadGameOK(String name, String blobPath) {
+        if (clients != null) {
+            for (WiGameClient c : clients) {
+                if (c != null && c instanceof WiGameLoadSaveClient)
+                    ((WiGameLoadSaveClient) c).wyLoadGameOK(name, blobPath);
+            }
+        }
+    }
+
+    public enum IAPErrorCode {
+        E_OK, E_NO_PRODUCT, E_CANCELLED, E_GENERAL;
     }
 
     static final class ChallengeResult {

@@ -18,6 +18,7 @@ public class User implements Parcelable {
     private String name;
     private String platform;
     private int point;
+    private int coins;
     private int thisGamePoint;
     private int score;
     private String avatarUrl;
@@ -111,6 +112,7 @@ public class User implements Parcelable {
         // Only user_id, username and app_point have named constants. The remaining keys are inline
         // literals.
         user.setPoint(dict.optInt("point"));
+        user.setCoins(dict.optInt("coins"));
         user.setThisGamePoint(dict.optInt(KEY_THIS_GAME_POINT));
         user.setAvatarUrl(dict.optString("avatar"));
         // An absent share flag defaults to true, matching the field initializers.
@@ -356,6 +358,17 @@ public class User implements Parcelable {
 
     public void setPlatform(String platform) {
         this.platform = platform;
+    }
+
+    /**
+     * The coins the user has to spend in the in-game store (JSON "coins"); point is the honor.
+     */
+    public int getCoins() {
+        return coins;
+    }
+
+    public void setCoins(int coins) {
+        this.coins = coins;
     }
 
     public String getBoundEmail() {

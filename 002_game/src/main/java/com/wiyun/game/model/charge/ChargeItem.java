@@ -1,21 +1,22 @@
-package com.wiyun.game.model.data;
+package com.wiyun.game.model.charge;
 
 import android.text.TextUtils;
 
-import com.wiyun.game.WiGame;
 import com.wiyun.game.Utils;
+import com.wiyun.game.WiGame;
+import com.wiyun.game.model.entity.ItemConverter;
 
 import org.json.JSONObject;
 
 /**
  * Represents the purchase record of an item.
  */
-public class PurchaseRecord {
+public class ChargeItem {
 
     private String itemAlias;
     private int quantity;
     private byte[] receipt;
-    private StoreItem item;
+    private ItemConverter item;
     private WiGame.IAPErrorCode errorCode;
     private String dlcId;
     private boolean restore;
@@ -24,7 +25,7 @@ public class PurchaseRecord {
      * Only item_alias is required; the other keys are read first but discarded when it is missing
      * or empty.
      */
-    public static final PurchaseRecord fromJson(JSONObject json) {
+    public static final ChargeItem fromJson(JSONObject json) {
         String alias = json.optString("item_alias");
         // A record without item_count counts as a single unit.
         int quantity = json.optInt("item_count", 1);
@@ -32,7 +33,7 @@ public class PurchaseRecord {
         if (TextUtils.isEmpty(alias)) {
             return null;
         }
-        PurchaseRecord pr = new PurchaseRecord();
+        ChargeItem pr = new ChargeItem();
         pr.itemAlias = alias;
         pr.quantity = quantity;
         // The receipt is the transaction_id text converted by Utils.toUtf8Bytes.
@@ -76,11 +77,11 @@ public class PurchaseRecord {
     /**
      * Gets the model of the represented item. Can be <code>null</code>.
      */
-    public StoreItem getItem() {
+    public ItemConverter getItem() {
         return item;
     }
 
-    public void setItem(StoreItem item) {
+    public void setItem(ItemConverter item) {
         this.item = item;
     }
 

@@ -1,10 +1,10 @@
-package com.wiyun.game.model.data;
+package com.wiyun.game.model.entity;
 
 import android.os.Parcel;
 import android.os.Parcelable;
 import android.text.TextUtils;
 
-import com.wiyun.game.model.Product;
+import com.wiyun.game.model.Item;
 
 import java.util.HashMap;
 import java.util.Iterator;
@@ -15,7 +15,7 @@ import org.json.JSONObject;
 /**
  * Represents an item for in-game purchase.
  */
-public class StoreItem extends Product implements Parcelable {
+public class ItemConverter extends Item implements Parcelable {
 
     private int myBuyCount;
     private int maxUserPurchaseCount;
@@ -27,15 +27,15 @@ public class StoreItem extends Product implements Parcelable {
     /**
      * A creator for CREATOR implementation.
      */
-    public static final Parcelable.Creator<StoreItem> CREATOR = new Parcelable.Creator<StoreItem>() {
+    public static final Parcelable.Creator<ItemConverter> CREATOR = new Parcelable.Creator<ItemConverter>() {
         @Override
-        public StoreItem createFromParcel(Parcel source) {
-            return new StoreItem(source);
+        public ItemConverter createFromParcel(Parcel source) {
+            return new ItemConverter(source);
         }
 
         @Override
-        public com.wiyun.game.model.data.StoreItem[] newArray(int size) {
-            return new StoreItem[size];
+        public ItemConverter[] newArray(int size) {
+            return new ItemConverter[size];
         }
     };
 
@@ -43,7 +43,7 @@ public class StoreItem extends Product implements Parcelable {
      * Only this constructor and the parcel one create properties; screenshots stays null here
      * until fromJson or the parcel sets it.
      */
-    public StoreItem() {
+    public ItemConverter() {
         properties = new HashMap<String, String>();
     }
 
@@ -51,7 +51,7 @@ public class StoreItem extends Product implements Parcelable {
      * Reads in exactly the order writeToParcel writes; a change to either must be mirrored in the
      * other.
      */
-    public StoreItem(Parcel in) {
+    public ItemConverter(Parcel in) {
         count = in.readInt();
         myBuyCount = in.readInt();
         coins = in.readInt();
@@ -104,8 +104,8 @@ public class StoreItem extends Product implements Parcelable {
         out.writeSerializable(properties);
     }
 
-    public static StoreItem fromJson(JSONObject json) {
-        StoreItem item = new StoreItem();
+    public static ItemConverter fromJson(JSONObject json) {
+        ItemConverter item = new ItemConverter();
         String itemId = json.optString("id");
         String itemName = json.optString("name");
         // Both id and name are required; either one missing or empty makes the result null.
@@ -150,6 +150,29 @@ public class StoreItem extends Product implements Parcelable {
             item.screenshots[i] = screenshots.optString(i);
         }
         return item;
+    }
+
+    /**
+     * The most units one user may buy ("max_quantity"); 0 or less means no limit.
+     */
+    public int getPurchaseLimit() {
+        return maxUserPurchaseCount;
+    }
+
+    /**
+     * Type 0 is a consumable item, which is used up and can be bought again; any other type is
+     * kept once bought. (The meaning of the "type" values is not stated anywhere: this is the
+     * reading this code takes.)
+     */
+    public boolean isConsumable() {
+        return type == 0;
+    }
+
+    /**
+     * The id of the DLC file that comes with this item ("dlc_id"), empty when none.
+     */
+    public String getAttachmentId() {
+        return dlcId;
     }
 
     public void setCoins(int coins) {
