@@ -32,9 +32,7 @@ public class EventBus {
 
     public void addListener(ErrorListener listener) {
         synchronized (errorListeners) {
-            if (!errorListeners.contains(listener)) {
-                errorListeners.add(listener);
-            }
+            errorListeners.add(listener);
         }
     }
 
@@ -46,9 +44,7 @@ public class EventBus {
 
     public void addListener(EventListener listener) {
         synchronized (listeners) {
-            if (!listeners.contains(listener)) {
-                listeners.add(listener);
-            }
+            listeners.add(listener);
         }
     }
 
