@@ -1,0 +1,106 @@
+package com.wiyun.game;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Activity;
+import android.app.Application;
+import android.content.Intent;
+
+import com.wiyun.game.example.ExampleGame;
+
+import java.util.function.BooleanSupplier;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowLooper;
+
+import stubs.server.GameServer;
+
+/**
+ * Runs the SDK as a game embeds it: the stand-in game server on 127.0.0.1, the example game as
+ * host, and the SDK's own screens opened from the Intents it starts.
+ */
+@RunWith(RobolectricTestRunner.class)
+public abstract class SdkTestBase {
+    protected static final String APP_KEY = "test-app-key";
+    protected static final String SECRET = "test-secret";
+
+    protected GameServer server;
+    protected String appId;
+    protected ActivityController<ExampleGame> gameController;
+    protected ExampleGame game;
+
+    @Before
+    public void startServer() {
+        server = new GameServer();
+        System.setProperty("wiyun.api.url", server.start());
+        appId = server.addApp(APP_KEY, SECRET, "Test Game");
+        Application app = RuntimeEnvironment.getApplication();
+        shadowOf(app).grantPermissions(Manifest.permission.READ_PHONE_STATE, Manifest.permission.INTERNET,
+                Manifest.permission.ACCESS_NETWORK_STATE);
+    }
+
+    @After
+    public void stopAll() {
+        if (gameController != null) {
+            gameController.pause().stop().destroy();
+        }
+        server.stop();
+    }
+
+    protected ExampleGame startGame() {
+        Intent i = new Intent(RuntimeEnvironment.getApplication(), ExampleGame.class);
+        i.putExtra("app_key", APP_KEY);
+        i.putExtra("secret", SECRET);
+        gameController = Robolectric.buildActivity(ExampleGame.class, i).setup();
+        game = gameController.get();
+        return game;
+    }
+
+    /** Runs the main looper until the condition holds, while the SDK's threads talk to the server. */
+    protected void waitFor(String what, BooleanSupplier condition) {
+        long deadline = System.currentTimeMillis() + 15000;
+        while (System.currentTimeMillis() < deadline) {
+            ShadowLooper.idleMainLooper();
+            if (condition.getAsBoolean()) {
+                return;
+            }
+            try {
+                Thread.sleep(20);
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+            }
+        }
+        fail("timed out waiting for " + what);
+    }
+
+    /** Waits for the SDK to start the given screen and creates it from the started Intent. */
+    protected <T extends Activity> T open(Class<T> screen) {
+        final Intent[] started = new Intent[1];
+        waitFor(screen.getSimpleName() + " to be started", () -> {
+            started[0] = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+            return started[0] != null;
+        });
+        assertNotNull(started[0].getComponent());
+        assertEquals(screen.getName(), started[0].getComponent().getClassName());
+        return Robolectric.buildActivity(screen, started[0]).setup().get();
+    }
+
+    protected boolean received(String action) {
+        for (Intent i : game.received) {
+            if (action.equals(i.getAction())) {
+                return true;
+            }
+        }
+        return false;
+    }
+}
