@@ -27,11 +27,11 @@ import com.google.android.maps.MapView;
 import com.google.android.maps.Overlay;
 import com.google.android.maps.OverlayItem;
 import com.google.android.maps.Projection;
-import com.wiyun.game.event.BlobResult;
-import com.wiyun.game.event.EventBus;
-import com.wiyun.game.event.EventListener;
-import com.wiyun.game.model.data.Account;
-import com.wiyun.game.model.data.LeaderboardScore;
+import com.wiyun.game.model.LeaderboardScore;
+import com.wiyun.game.model.User;
+import com.wiyun.game.net.EventDispatcher;
+import com.wiyun.game.net.EventListener2;
+import com.wiyun.game.net.Response;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -40,9 +40,10 @@ import java.util.Map;
 
 /**
  * Shows users, scores or one place on a map, picked by the "mode" extra. Results arrive through
- * EventBus, and only those whose callId matches the request made in onPostCreate are used.
+ * EventDispatcher, and only those whose call id (timestamp) matches the request made in
+ * onPostCreate are used.
  */
-public class UserMap extends MapActivity implements EventListener {
+public class UserMap extends MapActivity implements EventListener2 {
 
 	private int mode;
 
@@ -79,11 +80,11 @@ public class UserMap extends MapActivity implements EventListener {
 		super.onCreate(savedInstanceState);
 
 		requestWindowFeature(Window.FEATURE_NO_TITLE);
-		if (WiGame.fullscreen) {
+		if (WiGame.sandboxMode) {
 			getWindow().addFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN);
 		}
 
-		setContentView(Resources.getLayout("wy_activity_usermap"));
+		setContentView(ResourceUtil.getLayoutId("wy_activity_usermap"));
 
 		readIntent();
 
@@ -100,7 +101,7 @@ public class UserMap extends MapActivity implements EventListener {
 
 		recyclePortraits();
 
-		EventBus.getInstance().removeListener(this);
+		EventDispatcher.getInstance().removeListener(this);
 
 		super.onDestroy();
 	}
@@ -137,12 +138,12 @@ public class UserMap extends MapActivity implements EventListener {
 		IntentFilter filter = new IntentFilter("com.wiyun.game.IMAGE_DOWNLOADED");
 		registerReceiver(imageReceiver, filter);
 
-		EventBus.getInstance().addListener(this);
+		EventDispatcher.getInstance().addListener(this);
 	}
 
 	private void setUpViews() {
-		mapView = (MapView) findViewById(Resources.getId("wy_mapview"));
-		progressPanel = findViewById(Resources.getId("wy_ll_progress_panel"));
+		mapView = (MapView) findViewById(ResourceUtil.getViewId("wy_mapview"));
+		progressPanel = findViewById(ResourceUtil.getViewId("wy_ll_progress_panel"));
 
 		mapView.setBuiltInZoomControls(true);
 		MapController mc = mapView.getController();
@@ -152,7 +153,7 @@ public class UserMap extends MapActivity implements EventListener {
 
 		overlays = mapView.getOverlays();
 		markerOverlay = new MarkerOverlay(getResources().getDrawable(
-				Resources.getDrawable("wy_screen_indicator_on")));
+				ResourceUtil.getDrawableId("wy_screen_indicator_on")));
 		overlays.add(markerOverlay);
 	}
 
@@ -173,19 +174,19 @@ public class UserMap extends MapActivity implements EventListener {
 			break;
 		case 2: // single user
 			progressPanel.setVisibility(View.VISIBLE);
-			callId = Api.getUserInfo(userId);
+			callId = ApiClient.getUserInfo(userId);
 			break;
 		case 3: // neighbors
 			progressPanel.setVisibility(View.VISIBLE);
 			// Asks for the first page only: start 0, at most 25 entries.
-			callId = Api.getNeighbors(WiGame.getLatitude(), WiGame
+			callId = ApiClient.getNeighbors(WiGame.getLatitude(), WiGame
 					.getLongitude(), 0, 25);
 			mc.animateTo(new GeoPoint((int) (WiGame.getLatitude() * 1E6),
 					(int) (WiGame.getLongitude() * 1E6)));
 			break;
 		case 4: // nearby scores
 			progressPanel.setVisibility(View.VISIBLE);
-			callId = Api.getNearbyScores(appId, leaderboardId, timespan,
+			callId = ApiClient.getNearScores(appId, leaderboardId, timespan,
 					WiGame.getLatitude(), WiGame.getLongitude(), 0, 25);
 			mc.animateTo(new GeoPoint((int) (WiGame.getLatitude() * 1E6),
 					(int) (WiGame.getLongitude() * 1E6)));
@@ -213,15 +214,15 @@ public class UserMap extends MapActivity implements EventListener {
 		}
 	}
 
-	private void addUserMarker(Account u) {
+	private void addUserMarker(User u) {
 		UserItem ui = new UserItem(new GeoPoint(
 				(int) (u.getLatitude() * 1E6), (int) (u.getLongitude() * 1E6)),
 				u.getName(), u);
-		// The cache key here must equal the key set below and the "image_id" of a later download
-		// broadcast, or updatePortrait will not find this marker. A null bitmap leaves the marker
-		// without a portrait.
+		// The cache key here must equal the key set below and the "image_type" plus "image_id" of a
+		// later download broadcast, or updatePortrait will not find this marker. A null bitmap
+		// leaves the marker without a portrait.
 		Bitmap portrait = Utils.loadBitmap(null, false, Utils.appendEncodedParam("p_", u.getId()),
-				u.getAvatarUrl(), u.isFemale());
+				u.getAvatarUrl());
 		if (portrait != null) {
 			ui.setPortrait(portrait);
 		}
@@ -234,7 +235,7 @@ public class UserMap extends MapActivity implements EventListener {
 		ScoreItem si = new ScoreItem(new GeoPoint((int) (s.getLatitude() * 1E6),
 				(int) (s.getLongitude() * 1E6)), s.getUsername(), s);
 		Bitmap portrait = Utils.loadBitmap(null, false, Utils.appendEncodedParam("p_", s.getUserId()),
-				s.getAvatarUrl(), s.isFemale());
+				s.getAvatarUrl());
 		if (portrait != null) {
 			si.setPortrait(portrait);
 		}
@@ -265,7 +266,7 @@ public class UserMap extends MapActivity implements EventListener {
 		public void onReceive(final Context context, final Intent intent) {
 			String action = intent.getAction();
 			if ("com.wiyun.game.IMAGE_DOWNLOADED".equals(action)) {
-				String url = intent.getStringExtra("image_id");
+				String url = intent.getStringExtra("image_type") + intent.getStringExtra("image_id");
 				Bitmap b = Utils.loadBitmap(null, true, url, null);
 				updatePortrait(b, url);
 			}
@@ -277,10 +278,10 @@ public class UserMap extends MapActivity implements EventListener {
 	 * dropped.
 	 */
 	@Override
-	public void handleEvent(final BlobResult r) {
+	public void onEvent(final Response r) {
 		switch (r.type) {
-		case 19: // user info
-			if (callId == r.callId) {
+		case 15: // user info
+			if (callId == r.timestamp) {
 				if (r.failed) {
 					runOnUiThread(new Runnable() {
 						public void run() {
@@ -290,7 +291,7 @@ public class UserMap extends MapActivity implements EventListener {
 						}
 					});
 				} else {
-					Account user = (Account) r.data;
+					User user = (User) r.data;
 					addUserMarker(user);
 
 					MapController mc = mapView.getController();
@@ -308,8 +309,8 @@ public class UserMap extends MapActivity implements EventListener {
 				}
 			}
 			break;
-		case 10: // nearby scores
-			if (callId == r.callId) {
+		case 11: // nearby scores
+			if (callId == r.timestamp) {
 				if (r.failed) {
 					runOnUiThread(new Runnable() {
 						public void run() {
@@ -343,8 +344,8 @@ public class UserMap extends MapActivity implements EventListener {
 				}
 			}
 			break;
-		case 26: // neighbors
-			if (callId == r.callId) {
+		case 22: // neighbors
+			if (callId == r.timestamp) {
 				if (r.failed) {
 					runOnUiThread(new Runnable() {
 						public void run() {
@@ -354,9 +355,9 @@ public class UserMap extends MapActivity implements EventListener {
 						}
 					});
 				} else {
-					List<Account> users = (List<Account>) r.data;
+					List<User> users = (List<User>) r.data;
 					markerOverlay.beginUpdate();
-					for (Account u : users) {
+					for (User u : users) {
 						addUserMarker(u);
 					}
 					markerOverlay.endUpdate();
@@ -475,10 +476,10 @@ public class UserMap extends MapActivity implements EventListener {
 
 	private final class UserItem extends PortraitItem {
 	
-		private Account user;
+		private User user;
 	
 	
-		public UserItem(GeoPoint point, String title, Account user) {
+		public UserItem(GeoPoint point, String title, User user) {
 			super(point, title);
 	
 			this.user = user;
@@ -581,7 +582,7 @@ public class UserMap extends MapActivity implements EventListener {
 					selectedBubble = null;
 				}
 				selectedBubble = new InfoBubbleItem(si.getPoint(), String
-						.format(Resources.getString("wy_name_x_rank_y"),
+						.format(ResourceUtil.getString("wy_name_x_rank_y"),
 								si.getTitle(), si.getScore().getRank()),
 						offset);
 				addItem(selectedBubble);
@@ -620,7 +621,7 @@ public class UserMap extends MapActivity implements EventListener {
 					// applies only before the first bubble.
 					paint.setColor(Color.WHITE);
 					Drawable marker = UserMap.this.getResources().getDrawable(
-							Resources.getDrawable("wy_location_marker"));
+							ResourceUtil.getDrawableId("wy_location_marker"));
 					String text = item.getTitle();
 					float textWidth = paint.measureText(text);
 					// The bubble is 15 px wider than the text on each side. For example, 100 px of
