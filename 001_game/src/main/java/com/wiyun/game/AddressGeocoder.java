@@ -9,6 +9,7 @@ import java.util.Locale;
 import org.apache.http.HttpResponse;
 import org.apache.http.client.methods.HttpGet;
 import org.apache.http.impl.client.DefaultHttpClient;
+import org.apache.http.util.EntityUtils;
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -41,12 +42,12 @@ public class AddressGeocoder {
                 url.append("&language=zh-CN");
             }
 
-            client = WiYunHttp.createHttpClient();
+            client = new DefaultHttpClient();
             HttpGet req = new HttpGet(url.toString());
             HttpResponse resp = client.execute(req);
             if (resp.getStatusLine().getStatusCode() < 300)
             {
-                String json = WiYunHttp.readEntityToString(resp.getEntity());
+                String json = EntityUtils.toString(resp.getEntity(), "UTF-8");
                 parseResults(json, result, maxResult);
             }
         }
@@ -109,7 +110,7 @@ public class AddressGeocoder {
                     }
                     else if (types.contains("sublocality"))
                     {
-                        ga.setSublocality(comp.optString("long_name"));
+                        ga.setSubLocality(comp.optString("long_name"));
                     }
                     else if (types.contains("locality"))
                     {
@@ -117,15 +118,15 @@ public class AddressGeocoder {
                     }
                     else if (types.contains("premise"))
                     {
-                        ga.setPremise(comp.optString("long_name"));
+                        ga.setPremises(comp.optString("long_name"));
                     }
                     else if (types.contains("administrative_area_level_1"))
                     {
-                        ga.setState(comp.optString("long_name"));
+                        ga.setAdminArea(comp.optString("long_name"));
                     }
                     else if (types.contains("administrative_area_level_2"))
                     {
-                        ga.setCounty(comp.optString("long_name"));
+                        ga.setSubAdminArea(comp.optString("long_name"));
                     }
                     else if (types.contains("postal_code"))
                     {
@@ -133,14 +134,14 @@ public class AddressGeocoder {
                     }
                     else if (types.contains("country"))
                     {
-                        ga.setCountry(comp.optString("long_name"));
+                        ga.setCountryName(comp.optString("long_name"));
                         // The short name serves as the country code.
                         ga.setCountryCode(comp.optString("short_name"));
                     }
                 }
             }
             final String formatAddr = o.optString("formatted_address");
-            ga.setFormattedAddress(formatAddr);
+            ga.setAddressLine(formatAddr);
             final JSONObject geometry = o.optJSONObject("geometry");
             if (geometry != null)
             {

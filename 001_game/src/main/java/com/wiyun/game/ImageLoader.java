@@ -9,7 +9,7 @@ import android.text.TextUtils;
 import android.util.DisplayMetrics;
 import android.util.Log;
 
-import com.wiyun.game.util.NetworkState;
+import com.wiyun.game.util.NetworkProxyMonitor;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -48,7 +48,7 @@ class ImageLoader implements Runnable {
 		// The fields are looked up by reflection because they may be missing on some SDK levels.
 		// Images decode as 160 dpi sources scaled to the device density. Any failure leaves the
 		// default options.
-		if (WiGame.supportsAndroidSdk) {
+		if (WiGame.hasDensityDpi) {
 			try {
 				Field fieldDensity = BitmapFactory.Options.class.getField("inDensity");
 				Field fieldTargetDensity = BitmapFactory.Options.class
@@ -69,7 +69,7 @@ class ImageLoader implements Runnable {
 		stopped = true;
 	}
 
-	public void deleteCachedImage(String imageId) {
+	public void deleteImage(String imageId) {
 		File dst = new File(WiGame.cacheDir, imageId);
 
 		if (dst.exists()) {
@@ -86,6 +86,13 @@ class ImageLoader implements Runnable {
 			th.setDaemon(true);
 			th.setName("Image manager");
 			th.start();
+		}
+	}
+
+	public void stop() {
+		synchronized (queue) {
+			stopped = true;
+			queue.notify();
 		}
 	}
 
@@ -107,7 +114,7 @@ class ImageLoader implements Runnable {
 	 * A cached file is decoded immediately. Otherwise the download is queued and the default
 	 * drawable is returned, or null when the id is 0. An empty imageId never queues anything.
 	 */
-	public Bitmap loadImage(String imageId, String imageUrl, int defaultDrawableId) {
+	public Bitmap loadBitmap(String imageId, String imageUrl, int defaultDrawableId) {
 		Bitmap im = null;
 		if (!TextUtils.isEmpty(imageId)) {
 			File dst = new File(WiGame.cacheDir, imageId);
@@ -141,20 +148,7 @@ class ImageLoader implements Runnable {
 	}
 
 	public void run() {
-		File[] files = WiGame.cacheDir.listFiles();
-		if (files != null) {
-			// 48 h = 48*60*60*1000 = 172,800,000 ms. Cached files older than this are deleted when
-			// the thread starts.
-			final long expirationDuration = 48 * 60 * 60 * 1000L;
-			long now = System.currentTimeMillis();
-
-			for (File f : files) {
-				long diff = now - f.lastModified();
-				if (diff > expirationDuration) {
-					f.delete();
-				}
-			}
-		}
+		trim();
 
 		DefaultHttpClient httpclient = createHttpClient();
 
@@ -182,24 +176,24 @@ class ImageLoader implements Runnable {
 			} else {
 				File dst = new File(WiGame.cacheDir, r.imageId);
 				try {
-					HttpResponse hr = httpclient.execute(new HttpGet(Codec.escapeUrl(r.url)));
+					HttpResponse hr = httpclient.execute(new HttpGet(Utils.encodeUrl(r.url)));
 
 					final int responseCode = hr.getStatusLine().getStatusCode();
 					if ((responseCode < 300) && (saveResponse(hr, dst))) {
 						sendImageBroadcast("com.wiyun.game.IMAGE_DOWNLOADED", r.imageId);
 						// The "p_" and "ach_" prefixes add handler messages 1010 and 1036, which
 						// carry the id with its prefix stripped.
-						final String type = Codec.getPrefix(r.imageId);
+						final String type = Utils.getIdPrefix(r.imageId);
 						if ("p_".equals(type)) {
 							// user icon downloaded
 							Message msg = Message.obtain(WiGame.getHandler(),
 									1010,
-									Codec.stripPrefix(r.imageId));
+									Utils.stripIdPrefix(r.imageId));
 							WiGame.getHandler().sendMessage(msg);
 						} else if ("ach_".equals(type)) {
 							// achievement icon downloaded
 							Message msg = Message.obtain(WiGame.getHandler(),
-									1036, Codec.stripPrefix(r.imageId));
+									1036, Utils.stripIdPrefix(r.imageId));
 							WiGame.getHandler().sendMessage(msg);
 						}
 					}
@@ -217,6 +211,23 @@ class ImageLoader implements Runnable {
 		httpclient.getConnectionManager().shutdown();
 	}
 
+	public void trim() {
+		File[] files = WiGame.cacheDir.listFiles();
+		if (files != null) {
+			// 48 h = 48*60*60*1000 = 172,800,000 ms. Cached files older than this are deleted when
+			// the thread starts and on trim().
+			final long expirationDuration = 48 * 60 * 60 * 1000L;
+			long now = System.currentTimeMillis();
+
+			for (File f : files) {
+				long diff = now - f.lastModified();
+				if (diff > expirationDuration) {
+					f.delete();
+				}
+			}
+		}
+	}
+
 	private DefaultHttpClient createHttpClient() {
 		BasicHttpParams params = new BasicHttpParams();
 		// Uses HTTP/1.0 with no Expect: 100-continue, and 10 s connect and read timeouts.
@@ -230,8 +241,8 @@ class ImageLoader implements Runnable {
 
 		DefaultHttpClient client = new DefaultHttpClient(params);
 
-		if ((!NetworkState.isDirect()) && (NetworkState.hasProxy())) {
-			HttpHost proxy = NetworkState.getProxy();
+		if ((!NetworkProxyMonitor.isConnected()) && (NetworkProxyMonitor.hasProxy())) {
+			HttpHost proxy = NetworkProxyMonitor.getProxyHost();
 			if (proxy != null) {
 				client.getParams().setParameter("http.route.default-proxy", proxy);
 			}
@@ -242,10 +253,12 @@ class ImageLoader implements Runnable {
 
 	private void sendImageBroadcast(String action, String imageId) {
 		Intent i = new Intent(action);
-		i.putExtra("image_id", imageId);
+		// Receivers key their caches by image_type + image_id, so the prefix travels apart.
+		i.putExtra("image_id", Utils.stripIdPrefix(imageId));
+		i.putExtra("image_type", Utils.getIdPrefix(imageId));
 		i.setFlags(1073741824);
 
-		WiGame.sendBroadcast(i);
+		WiGame.broadcast(i);
 	}
 
 	private boolean saveResponse(HttpResponse hr, File dstFile) throws IOException {

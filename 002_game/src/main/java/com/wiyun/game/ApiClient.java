@@ -4,9 +4,8 @@ import android.os.Build;
 import android.text.TextUtils;
 import android.util.Log;
 
-import com.wiyun.game.crypto.Hashing;
+import com.wiyun.game.digest.Md5;
 import com.wiyun.game.entity.GzipEntityWrapper;
-import com.wiyun.game.event.ApiResponse;
 import com.wiyun.game.net.EventDispatcher;
 import com.wiyun.game.net.ResponseParser;
 import com.wiyun.game.multipart.BinaryFormPart;
@@ -15,7 +14,8 @@ import com.wiyun.game.multipart.FormDataEntity;
 import com.wiyun.game.multipart.FormPart;
 import com.wiyun.game.multipart.TextFormPart;
 import com.wiyun.game.net.HttpsSocketFactory;
-import com.wiyun.game.net.NetworkStatus;
+import com.wiyun.game.net.Response;
+import com.wiyun.game.util.NetworkProxyMonitor;
 
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
@@ -64,6 +64,9 @@ import org.apache.http.params.HttpProtocolParams;
 import org.apache.http.protocol.HttpContext;
 
 class ApiClient {
+    /** Base URL of the game server; the system property wiyun.api.url points it elsewhere. */
+    static String apiUrl = System.getProperty("wiyun.api.url", "https://api.cloudplay.example");
+
     /**
      * State kept for a failed request so it can be sent again. blobName and blobData are set only
      * for uploads, and method only for plain requests.
@@ -72,7 +75,7 @@ class ApiClient {
         String path;
         String method;
         int statusCode;
-        ApiResponse response;
+        Response response;
         String blobName;
         byte[] blobData;
     }
@@ -109,7 +112,7 @@ class ApiClient {
      * s, and otherwise 30 s. A proxy is only applied when not on Wi-Fi.
      */
     private static DefaultHttpClient createHttpClient() {
-        final boolean isNetworkOpen = NetworkStatus.isWifiConnected();
+        final boolean isNetworkOpen = NetworkProxyMonitor.isConnected();
         final SchemeRegistry supportedSchemes = new SchemeRegistry();
         supportedSchemes.register(new Scheme("http", PlainSocketFactory.getSocketFactory(), 80));
         try {
@@ -132,8 +135,8 @@ class ApiClient {
         client.addResponseInterceptor(gzipResponseInterceptor);
 
         if (!isNetworkOpen) {
-            if (NetworkStatus.useProxy()) {
-                final HttpHost proxy = NetworkStatus.getProxy();
+            if (NetworkProxyMonitor.hasProxy()) {
+                final HttpHost proxy = NetworkProxyMonitor.getProxyHost();
                 if (proxy != null) {
                     client.getParams().setParameter(ConnRoutePNames.DEFAULT_PROXY, proxy);
                 }
@@ -202,7 +205,7 @@ class ApiClient {
         }
         digest.append(WiGame.getSecretKey());
 
-        final byte[] sig = Hashing.digest(Utils.toUtf8Bytes(digest.toString()));
+        final byte[] sig = Md5.digest(Utils.toUtf8Bytes(digest.toString()));
         digest.setLength(0);
         // Masking with 0xff gives 0..255, so every byte turns into exactly two lowercase hex
         // digits. For example 0x0a becomes "0a" and 0xff becomes "ff".
@@ -241,7 +244,7 @@ class ApiClient {
         }
         digest.append(WiGame.getSecretKey());
 
-        final byte[] sig = Hashing.digest(Utils.toUtf8Bytes(digest.toString()));
+        final byte[] sig = Md5.digest(Utils.toUtf8Bytes(digest.toString()));
         digest.setLength(0);
         for (int i = 0; i < sig.length; i++) {
             digest.append(String.format("%02x", sig[i] & 0xff));
@@ -267,7 +270,7 @@ class ApiClient {
         }
         digest.append(WiGame.getSecretKey());
 
-        final byte[] sig = Hashing.digest(Utils.toUtf8Bytes(digest.toString()));
+        final byte[] sig = Md5.digest(Utils.toUtf8Bytes(digest.toString()));
         digest.setLength(0);
         for (int i = 0; i < sig.length; i++) {
             digest.append(String.format("%02x", sig[i] & 0xff));
@@ -352,7 +355,7 @@ class ApiClient {
                 synchronized (retryingOperations) {
                     retryingOperations.put(op.response.type, op);
                 }
-                EventDispatcher.getInstance().dispatch(op.response);
+                EventDispatcher.getInstance().post(op.response);
             }
         }
     }
@@ -398,10 +401,10 @@ class ApiClient {
     public static void executeRequest(String path, String method, int handlerId, String... params) {
         final DefaultHttpClient client = createHttpClient();
         String body = null;
-        ApiResponse resp = null;
+        Response resp = null;
 
         try {
-            final StringBuilder url = new StringBuilder("https://api.cloudplay.example");
+            final StringBuilder url = new StringBuilder(apiUrl);
             url.append(path);
 
             HttpUriRequest req = null;
@@ -508,34 +511,34 @@ class ApiClient {
             final int code = resp2.getStatusLine().getStatusCode();
             body = readEntity(resp2.getEntity());
 
-            resp = new ApiResponse();
+            resp = new Response();
             resp.statusCode = code;
             resp.type = handlerId;
             resp.params = params;
         } catch (SocketException e) {
             body = WiGame.getString(R.string.wy_label_connection_problem);
-            resp = new ApiResponse();
+            resp = new Response();
             resp.type = handlerId;
             resp.statusCode = 501;
             resp.failed = true;
             resp.params = params;
         } catch (SocketTimeoutException e) {
             body = WiGame.getString(R.string.wy_label_connection_problem);
-            resp = new ApiResponse();
+            resp = new Response();
             resp.type = handlerId;
             resp.statusCode = 501;
             resp.failed = true;
             resp.params = params;
         } catch (UnknownHostException e) {
             body = WiGame.getString(R.string.wy_label_connection_problem);
-            resp = new ApiResponse();
+            resp = new Response();
             resp.type = handlerId;
             resp.statusCode = 501;
             resp.failed = true;
             resp.params = params;
         } catch (Exception e) {
             Log.w("CloudPlay", "failed opearation body: " + body);
-            resp = new ApiResponse();
+            resp = new Response();
             resp.type = handlerId;
             resp.statusCode = 500;
             resp.failed = true;
@@ -573,7 +576,7 @@ class ApiClient {
 
         // The response is dispatched on every path, success or failure, after the failure has been
         // recorded. That way, listeners that call retryOperation can find the stored entry.
-        EventDispatcher.getInstance().dispatch(resp);
+        EventDispatcher.getInstance().post(resp);
     }
 
     /**
@@ -583,10 +586,10 @@ class ApiClient {
     public static void executeUpload(String path, int handlerId, String fieldName, byte[] image, String... params) {
         final DefaultHttpClient client = createHttpClient();
         String body = null;
-        ApiResponse resp = null;
+        Response resp = null;
 
         try {
-            final StringBuilder url = new StringBuilder("https://api.cloudplay.example");
+            final StringBuilder url = new StringBuilder(apiUrl);
             url.append(path);
 
             HttpUriRequest req = null;
@@ -627,34 +630,34 @@ class ApiClient {
             final int code = resp2.getStatusLine().getStatusCode();
             body = readEntity(resp2.getEntity());
 
-            resp = new ApiResponse();
+            resp = new Response();
             resp.statusCode = code;
             resp.type = handlerId;
             resp.params = params;
         } catch (SocketException e) {
             body = WiGame.getString(R.string.wy_label_connection_problem);
-            resp = new ApiResponse();
+            resp = new Response();
             resp.type = handlerId;
             resp.statusCode = 501;
             resp.failed = true;
             resp.params = params;
         } catch (SocketTimeoutException e) {
             body = WiGame.getString(R.string.wy_label_connection_problem);
-            resp = new ApiResponse();
+            resp = new Response();
             resp.type = handlerId;
             resp.statusCode = 501;
             resp.failed = true;
             resp.params = params;
         } catch (UnknownHostException e) {
             body = WiGame.getString(R.string.wy_label_connection_problem);
-            resp = new ApiResponse();
+            resp = new Response();
             resp.type = handlerId;
             resp.statusCode = 501;
             resp.failed = true;
             resp.params = params;
         } catch (Exception e) {
             Log.w("CloudPlay", "failed opearation body: " + body);
-            resp = new ApiResponse();
+            resp = new Response();
             resp.type = handlerId;
             resp.statusCode = 500;
             resp.failed = true;
@@ -687,12 +690,12 @@ class ApiClient {
             }
         }
 
-        EventDispatcher.getInstance().dispatch(resp);
+        EventDispatcher.getInstance().post(resp);
     }
 
     /**
      * Runs executeRequest on a new minimum-priority thread for each call and returns at once. The
-     * result arrives only through the dispatched ApiResponse.
+     * result arrives only through the dispatched Response.
      */
     static void runAsync(final int handlerId, final int expectedCode, final String ev, final String path,
                          final String method, final String... params) {

@@ -78,7 +78,11 @@ public class DownloadBlob extends Activity implements View.OnClickListener {
                             // Without Content-Length the total is unknown, so readResponse skips
                             // the byte counts and percentage.
                             indeterminate = true;
-                            progressBar.setIndeterminate(true);
+                            runOnUiThread(new Runnable() {
+                                public void run() {
+                                    progressBar.setIndeterminate(true);
+                                }
+                            });
                         } else {
                             totalBytes = Utils.parseInt(header.getValue());
                             runOnUiThread(new Runnable() {
