@@ -40,11 +40,12 @@ public abstract class SdkTestBase {
     protected ExampleGame game;
 
     @Before
-    public void startServer() {
+    public void startServer() throws Exception {
         server = new GameServer();
         System.setProperty("wiyun.api.url", server.start());
         appId = server.addApp(APP_KEY, SECRET, "Test Game");
         Application app = RuntimeEnvironment.getApplication();
+        HostShadows.install();
         shadowOf(app).grantPermissions(Manifest.permission.READ_PHONE_STATE, Manifest.permission.INTERNET,
                 Manifest.permission.ACCESS_NETWORK_STATE);
     }
