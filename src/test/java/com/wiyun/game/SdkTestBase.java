@@ -9,9 +9,13 @@ import android.Manifest;
 import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
+import android.widget.EditText;
+import android.widget.TextView;
 
 import com.wiyun.game.example.ExampleGame;
 
+import java.util.ArrayList;
+import java.util.List;
 import java.util.function.BooleanSupplier;
 
 import org.junit.After;
@@ -38,6 +42,7 @@ public abstract class SdkTestBase {
     protected String appId;
     protected ActivityController<ExampleGame> gameController;
     protected ExampleGame game;
+    private final List<ActivityController<?>> screens = new ArrayList<ActivityController<?>>();
 
     @Before
     public void startServer() throws Exception {
@@ -52,6 +57,7 @@ public abstract class SdkTestBase {
 
     @After
     public void stopAll() {
+        closeScreens();
         if (gameController != null) {
             gameController.pause().stop().destroy();
         }
@@ -93,7 +99,45 @@ public abstract class SdkTestBase {
         });
         assertNotNull(started[0].getComponent());
         assertEquals(screen.getName(), started[0].getComponent().getClassName());
-        return Robolectric.buildActivity(screen, started[0]).setup().get();
+        return launch(screen, started[0]);
+    }
+
+    /** Creates a screen from an Intent, as the system does for the Intent a game or the SDK starts. */
+    protected <T extends Activity> T launch(Class<T> screen, Intent intent) {
+        ActivityController<T> controller = Robolectric.buildActivity(screen, intent).setup();
+        screens.add(controller);
+        return controller.get();
+    }
+
+    /** A new user binds this device through Welcome and Login, as in the first run of a game. */
+    protected void loginAsNewUser(String name) {
+        startGame();
+        game.openSdk();
+        open(Welcome.class).findViewById(R.id.wy_button2).performClick();
+        Login login = (Login) open(LoginOrSwitch.class).getLocalActivityManager().getActivity("login");
+        ((EditText) login.findViewById(R.id.wy_edit)).setText(name);
+        login.findViewById(R.id.wy_button).performClick();
+        waitFor("LOGGED_IN", () -> received(WiGame.ACTION_LOGGED_IN));
+        open(GetMostOut.class).findViewById(R.id.wy_button).performClick();
+        ShadowLooper.idleMainLooper();
+        while (shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity() != null) {
+        }
+        closeScreens();
+        game.received.clear();
+    }
+
+    /** The user leaves the SDK's screens and is back in the game. */
+    protected void closeScreens() {
+        for (ActivityController<?> c : screens) {
+            c.pause().stop().destroy();
+        }
+        screens.clear();
+    }
+
+    /** The text of the SDK's toast shown over the game, or null. */
+    protected String toastText() {
+        TextView t = game.findViewById(R.id.wy_tv_toast);
+        return t == null ? null : t.getText().toString();
     }
 
     protected boolean received(String action) {

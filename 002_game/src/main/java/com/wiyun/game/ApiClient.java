@@ -65,7 +65,9 @@ import org.apache.http.protocol.HttpContext;
 
 class ApiClient {
     /** Base URL of the game server; the system property wiyun.api.url points it elsewhere. */
-    static String apiUrl = System.getProperty("wiyun.api.url", "https://api.cloudplay.example");
+    static String apiUrl() {
+        return System.getProperty("wiyun.api.url", "https://api.cloudplay.example");
+    }
 
     /**
      * State kept for a failed request so it can be sent again. blobName and blobData are set only
@@ -404,7 +406,7 @@ class ApiClient {
         Response resp = null;
 
         try {
-            final StringBuilder url = new StringBuilder(apiUrl);
+            final StringBuilder url = new StringBuilder(apiUrl());
             url.append(path);
 
             HttpUriRequest req = null;
@@ -589,7 +591,7 @@ class ApiClient {
         Response resp = null;
 
         try {
-            final StringBuilder url = new StringBuilder(apiUrl);
+            final StringBuilder url = new StringBuilder(apiUrl());
             url.append(path);
 
             HttpUriRequest req = null;

@@ -770,7 +770,7 @@ public class HomeV3 extends ActivityGroup implements View.OnClickListener, TabHo
 
         frame.setForeground(null);
 
-        ((ViewGroup) view).removeView(frame);
+        ((ViewGroup) frame.getParent()).removeView(frame);
 
         Context ctx = a != null ? a.getContext() : null;
         CharSequence title = null;
