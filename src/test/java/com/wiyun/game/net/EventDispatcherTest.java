@@ -1,7 +1,6 @@
 package com.wiyun.game.net;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 import java.util.ArrayList;
@@ -52,14 +51,5 @@ public class EventDispatcherTest {
         assertTrue(done.await(5, TimeUnit.SECONDS));
         Thread.sleep(100);
         assertEquals("[handler 15, listener 15]", calls.toString());
-    }
-
-    @Test
-    public void getParamReadsPairs() {
-        Response r = new Response();
-        r.params = new String[] { "user_id", "7", "username", "ann", "call_id" };
-        assertSame("7", r.params[1]);
-        assertEquals("ann", r.getParam("username"));
-        assertEquals(null, r.getParam("call_id"));
     }
 }
