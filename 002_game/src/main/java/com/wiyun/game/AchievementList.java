@@ -274,11 +274,12 @@ public class AchievementList extends ListActivity implements EventListener2 {
                     // Each page is appended, and the total is replaced by the latest response.
                     totalCount = response.totalCount;
                     @SuppressWarnings({ "unchecked" })
-                    List<Achievement> data = (List<Achievement>) response.data;
-                    achievements.addAll(data);
+                    final List<Achievement> data = (List<Achievement>) response.data;
                     runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
+                            // the adapter's list changes on the UI thread, with its refresh
+                            achievements.addAll(data);
                             refreshAdapter();
                             Utils.hideLoading(listContainer);
                         }

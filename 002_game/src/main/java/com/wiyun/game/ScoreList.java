@@ -506,7 +506,17 @@ public class ScoreList extends ListActivity implements View.OnClickListener, Sim
     }
 
     @SuppressWarnings("unchecked")
-    public void onEvent(Response response) {
+    public void onEvent(final Response response) {
+        // The list, its counters and the loading view are touched only on the UI thread.
+        runOnUiThread(new Runnable() {
+            public void run() {
+                onResponse(response);
+            }
+        });
+    }
+
+    @SuppressWarnings("unchecked")
+    private void onResponse(Response response) {
         switch (response.type) {
             case 11:
                 // A response whose id differs from the latest request belongs to an earlier tab or
@@ -530,13 +540,7 @@ public class ScoreList extends ListActivity implements View.OnClickListener, Sim
 
                     // Counted even on failure, so the loading view still goes away.
                     --pendingRequests;
-
-                    // The list and loading view are touched only on the UI thread.
-                    runOnUiThread(new Runnable() {
-                        public void run() {
-                            onRequestDone();
-                        }
-                    });
+                    onRequestDone();
                 }
                 break;
 
@@ -547,12 +551,7 @@ public class ScoreList extends ListActivity implements View.OnClickListener, Sim
                     }
 
                     --pendingRequests;
-
-                    runOnUiThread(new Runnable() {
-                        public void run() {
-                            onRequestDone();
-                        }
-                    });
+                    onRequestDone();
                 }
                 break;
         }

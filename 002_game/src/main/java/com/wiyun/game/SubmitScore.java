@@ -91,7 +91,7 @@ public class SubmitScore extends Activity implements View.OnClickListener, Event
         scoreText = (TextView) findViewById(R.id.wy_text);
         // pendingScore must be set before this screen starts, or this line throws a
         // NullPointerException.
-        scoreText.setText(String.valueOf(WiGame.pendingScore.score));
+        scoreText.setText(WiGame.formatScore(WiGame.pendingScore.score));
         nameEdit.setText(WiGame.getCurrentUser().getName());
 
         Button btn = (Button) findViewById(R.id.wy_button);
