@@ -317,9 +317,10 @@ public class AchievementAccomplishers extends ListActivity implements View.OnCli
                     }
                 }
 
-                accomplishers.addAll(friends);
                 runOnUiThread(new Runnable() {
                     public void run() {
+                        // the adapter's list changes on the UI thread, with its refresh
+                        accomplishers.addAll(friends);
                         refreshList();
                         Utils.hideLoading(rootLayout);
                     }

@@ -274,7 +274,7 @@ public class AchievementList extends ListActivity implements EventListener2 {
                     // Each page is appended, and the total is replaced by the latest response.
                     totalCount = response.totalCount;
                     @SuppressWarnings({ "unchecked" })
-                    final List<Achievement> data = (List<Achievement>) response.data;
+                    List<Achievement> data = (List<Achievement>) response.data;
                     runOnUiThread(new Runnable() {
                         @Override
                         public void run() {

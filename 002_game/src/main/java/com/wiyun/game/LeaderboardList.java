@@ -153,14 +153,14 @@ public class LeaderboardList extends ListActivity implements EventListener2 {
 
                 if (!response.failed) {
                     // The list is refilled in place rather than replaced, because the adapter
-                    // reads this same list. The change notice is posted to the UI thread.
+                    // reads this same list. It is refilled on the UI thread, with its change notice.
                     final List<Leaderboard> boards = (List<Leaderboard>) response.data;
-                    leaderboards.clear();
-                    leaderboards.addAll(boards);
 
                     runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
+                            leaderboards.clear();
+                            leaderboards.addAll(boards);
                             refreshList();
                         }
                     });
