@@ -275,10 +275,11 @@ public class AchievementList extends ListActivity implements EventListener2 {
                     totalCount = response.totalCount;
                     @SuppressWarnings({ "unchecked" })
                     List<Achievement> data = (List<Achievement>) response.data;
-                    achievements.addAll(data);
                     runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
+                            // the adapter's list changes on the UI thread, with its refresh
+                            achievements.addAll(data);
                             refreshAdapter();
                             Utils.hideLoading(listContainer);
                         }
