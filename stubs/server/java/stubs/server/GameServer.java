@@ -173,6 +173,14 @@ public class GameServer {
         }
     }
 
+    /** Serves the image at the returned URL (for store icons, screenshots and market icons). */
+    public String addImage(String name, byte[] data) {
+        synchronized (state) {
+            state.images.put(name, data);
+        }
+        return baseUrl + "/image/" + name;
+    }
+
     public void addLeaderboard(String appId, String id, String name, String description) {
         synchronized (state) {
             state.leaderboards.put(id, new State.Leaderboard(id, app(appId).id, name, description));
@@ -259,7 +267,8 @@ public class GameServer {
         String type = "application/json; charset=utf-8";
         try {
             byte[] body = ex.getRequestBody().readAllBytes();
-            if ("GET".equals(method) && (path.startsWith("/avatar/") || path.startsWith("/blob/challenge/"))) {
+            if ("GET".equals(method) && (path.startsWith("/avatar/") || path.startsWith("/blob/challenge/")
+                    || path.startsWith("/image/"))) {
                 out = file(path);
                 type = contentType(out);
             } else {
@@ -282,7 +291,7 @@ public class GameServer {
         os.close();
     }
 
-    /** An uploaded avatar or a challenge blob (plain GET, no signature). */
+    /** An uploaded avatar, a challenge blob or an added image (plain GET, no signature). */
     private byte[] file(String path) {
         String id = path.substring(path.lastIndexOf('/') + 1);
         byte[] data = null;
@@ -290,6 +299,8 @@ public class GameServer {
             if (path.startsWith("/avatar/")) {
                 State.User u = state.users.get(id);
                 data = u == null ? null : u.avatar;
+            } else if (path.startsWith("/image/")) {
+                data = state.images.get(id);
             } else {
                 State.Challenge c = state.challenges.get(id);
                 data = c == null ? null : c.blob;

@@ -387,6 +387,8 @@ public class State {
     public final List<Notice> notices = new ArrayList<Notice>();
     public final List<Share> shares = new ArrayList<Share>();
     public final Map<String, Topic> topics = new LinkedHashMap<String, Topic>();
+    /** Images added by the test or run, served at /image/NAME. */
+    public final Map<String, byte[]> images = new HashMap<String, byte[]>();
     /** A session not used for this long is expired: the client then gets 401. */
     public long sessionTtlMillis = 24L * 60 * 60 * 1000;
     /** "http://127.0.0.1:PORT" once the server runs; URLs of avatars and blobs start with it. */

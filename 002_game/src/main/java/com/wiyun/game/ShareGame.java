@@ -366,12 +366,12 @@ public class ShareGame extends ListActivity implements View.OnClickListener, Eve
                     }
                     else {
                         @SuppressWarnings("unchecked")
-                        List<User> friends = (List<User>) e.data;
-                        this.friends.addAll(friends);
+                        final List<User> friends = (List<User>) e.data;
 
                         runOnUiThread(new Runnable() {
                             @Override
                             public void run() {
+                                ShareGame.this.friends.addAll(friends);
                                 refreshList();
                                 Utils.hideLoading(contentFrame);
                             }

@@ -314,14 +314,15 @@ public class StoreAppList extends ListActivity implements EventListener2 {
                 }
                 else {
                     @SuppressWarnings("unchecked")
-                    List<App> apps = (List<App>) e.data;
-                    // Pages are appended, and totalCount is refreshed from every response.
-                    totalCount = e.totalCount;
-                    this.apps.addAll(apps);
+                    final List<App> apps = (List<App>) e.data;
 
+                    // Pages are appended, and totalCount is refreshed from every response, on the
+                    // UI thread so the list never sees the rows change before it is told.
                     runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
+                            totalCount = e.totalCount;
+                            StoreAppList.this.apps.addAll(apps);
                             refreshList();
                             Utils.hideLoading(contentFrame);
                         }

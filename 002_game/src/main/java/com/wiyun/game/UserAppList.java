@@ -596,11 +596,11 @@ public class UserAppList extends ListActivity implements View.OnClickListener, E
                         break;
                     }
 
-                    totalCount = response.totalCount;
-                    List<App> apps = (List<App>) response.data;
-                    myApps.addAll(apps);
+                    final List<App> apps = (List<App>) response.data;
                     runOnUiThread(new Runnable() {
                         public void run() {
+                            totalCount = response.totalCount;
+                            myApps.addAll(apps);
                             Utils.hideLoading(contentFrame);
                             refreshList();
                         }
@@ -621,11 +621,11 @@ public class UserAppList extends ListActivity implements View.OnClickListener, E
                         break;
                     }
 
-                    totalCount = response.totalCount;
-                    List<AppMessage> msgs = (List<AppMessage>) response.data;
-                    invitations.addAll(msgs);
+                    final List<AppMessage> msgs = (List<AppMessage>) response.data;
                     runOnUiThread(new Runnable() {
                         public void run() {
+                            totalCount = response.totalCount;
+                            invitations.addAll(msgs);
                             Utils.hideLoading(contentFrame);
                             refreshList();
                         }
