@@ -5,15 +5,19 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.AlertDialog;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.Drawable;
 import android.os.SystemClock;
+import android.view.MenuItem;
 import android.view.MotionEvent;
 import android.view.ViewGroup;
+import android.widget.EditText;
 import android.widget.Gallery;
+import android.widget.GridView;
 import android.widget.ImageView;
 import android.view.View;
 import android.widget.ListView;
@@ -24,13 +28,16 @@ import com.wiyun.game.widget.Workspace;
 import java.awt.image.BufferedImage;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
+import java.util.List;
 import java.util.concurrent.TimeUnit;
 
 import javax.imageio.ImageIO;
 
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowToast;
 
 import stubs.server.State;
 
@@ -100,7 +107,112 @@ public class StoreTest extends SdkTestBase {
         assertEquals(0, workspace.getScrollX());
     }
 
+    @Test
+    public void myGamesMenuMarksFavouritesAndOpensTheDashboard() {
+        loginAsNewUser("uma");
+        Home home = openMyGames();
+        UserAppList games = (UserAppList) top(home);
+        waitFor("my games", () -> games.getListAdapter().getCount() == 2);
+        assertEquals("Test Game", text(games.getListView(), 0, R.id.wy_text));
+        tapRow(games.getListView(), 0);
+        choose("Add to Favorites");
+        waitFor("favourite", () -> "Added to favorites.".equals(ShadowToast.getTextOfLatestToast()));
+        assertTrue(server.user("uma").favorites.containsKey(appId));
+        assertEquals(View.VISIBLE, row(games.getListView(), 0).findViewById(R.id.wy_image3).getVisibility());
+
+        tapRow(games.getListView(), 0);
+        choose("Remove from Favorites");
+        waitFor("no favourite", () -> "Removed from favorites.".equals(ShadowToast.getTextOfLatestToast()));
+        assertTrue(server.user("uma").favorites.isEmpty());
+
+        tapRow(games.getListView(), 0);
+        choose("Open Game Dashboard");
+        assertTrue(top(home) instanceof Dashboard);
+        assertEquals("Test Game", top(home).getIntent().getStringExtra("app_name"));
+    }
+
+    @Test
+    public void fanClubShowsTheServersFavouriteStateAndTogglesIt() {
+        loginAsNewUser("fay");
+        synchronized (server.state()) {
+            server.user("fay").favorites.put(appId, "");
+        }
+        FanClub club = openFanClub();
+        waitFor("favourite state", () -> "Remove Test Game from Favorites".equals(((TextView) row(club.getListView(), 1)).getText().toString()));
+        tapRow(club.getListView(), 1);
+        waitFor("removed", () -> "Add Test Game to Favorites".equals(((TextView) row(club.getListView(), 1)).getText().toString()));
+        assertTrue(server.user("fay").favorites.isEmpty());
+        tapRow(club.getListView(), 1);
+        waitFor("added", () -> server.user("fay").favorites.containsKey(appId));
+
+        tapRow(club.getListView(), 0);
+        ShareGame share = (ShareGame) top(Home.instance);
+        assertEquals(appId, share.getIntent().getStringExtra("app_id"));
+    }
+
+    @Test
+    public void shareGameSendsTheMessageToThePickedFriendsOnly() {
+        loginAsNewUser("gil");
+        State.User bob = server.addUser("bob");
+        server.addUser("cat");
+        synchronized (server.state()) {
+            server.user("gil").friends.add(bob.id);
+            bob.friends.add(server.user("gil").id);
+        }
+        tapRow(openFanClub().getListView(), 0);
+        ShareGame share = (ShareGame) top(Home.instance);
+        waitFor("friends", () -> "bob".equals(text(share.getListView(), 0, R.id.wy_text)));
+        share.findViewById(R.id.wy_button).performClick();
+        assertEquals("Please select at least one friend.", ShadowToast.getTextOfLatestToast());
+
+        tapRow(share.getListView(), 0);
+        ((EditText) share.findViewById(R.id.wy_edit)).setText(" Beat my score! ");
+        share.findViewById(R.id.wy_button).performClick();
+        waitFor("sent", () -> "Invitation sent.".equals(ShadowToast.getTextOfLatestToast()));
+        synchronized (server.state()) {
+            List<State.Share> shares = server.state().shares;
+            assertEquals(1, shares.size());
+            assertEquals(bob.id, shares.get(0).toId);
+            assertEquals(appId, shares.get(0).appId);
+            assertEquals("Beat my score!", shares.get(0).message);
+        }
+    }
+
     // ---- helpers
+
+    private FanClub openFanClub() {
+        game.openSdk();
+        Home home = open(Home.class);
+        GridView grid = top(home).findViewById(R.id.wy_grid);
+        for (int i = 0; i < grid.getAdapter().getCount(); i++) {
+            View tile = grid.getAdapter().getView(i, null, grid);
+            if ("Fan Club".contentEquals(((TextView) tile).getText())) {
+                grid.performItemClick(tile, i, i);
+            }
+        }
+        return (FanClub) top(home);
+    }
+
+    private Home openMyGames() {
+        game.openSdk();
+        Home home = open(Home.class);
+        home.findViewById(R.id.wy_tab2).performClick();
+        tapRow(((MyWiYun) top(home)).getListView(), 2);
+        return home;
+    }
+
+    /** Picks the item with this title in the context menu that is open. */
+    private static void choose(String title) {
+        AlertDialog menu = (AlertDialog) ShadowDialog.getLatestDialog();
+        ListView items = menu.getListView();
+        for (int i = 0; i < items.getAdapter().getCount(); i++) {
+            if (title.equals(((MenuItem) items.getAdapter().getItem(i)).getTitle().toString())) {
+                items.performItemClick(items.getAdapter().getView(i, null, items), i, i);
+                return;
+            }
+        }
+        throw new AssertionError("no menu item " + title);
+    }
 
     private Home openStoreCatalogue(int row) {
         game.openSdk();

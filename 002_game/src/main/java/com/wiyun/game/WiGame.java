@@ -208,6 +208,7 @@ public class WiGame {
                     currentUser.setName(session.getUsername());
                     currentUser.setPoint(session.getPoint());
                     currentUser.setLastAppId(session.getLastAppId());
+                    currentUser.setLastAppName(session.getLastAppName());
                     currentUser.setHasUsablePassword(session.hasUsablePassword());
                     currentUser.setState(1);
                     currentUser.setBoundMobile(session.getBoundMobile());
