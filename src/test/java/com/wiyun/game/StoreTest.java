@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Intent;
@@ -23,37 +24,58 @@ import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.wiyun.game.ad.AdView;
 import com.wiyun.game.widget.Workspace;
 
 import java.awt.image.BufferedImage;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
+import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
 
 import javax.imageio.ImageIO;
 
+import org.junit.After;
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
+import stubs.server.AdServer;
 import stubs.server.State;
 
 /** Issue 8: other games, the store, sharing, the fan club and ads. */
 public class StoreTest extends SdkTestBase {
+    private AdServer adServer;
+
+    @After
+    public void stopAdServer() {
+        if (adServer != null) {
+            adServer.stop();
+            System.clearProperty("wiyun.ad.url");
+        }
+    }
+
     @Test
     public void wiyunTabRowsOpenTheirCatalogueWithLoadMore() {
         for (int i = 0; i < 27; i++) {
             server.addStoreApp("Featured " + i, "featured").storeTime = i;
         }
+        State.App golf = server.addStoreApp("Moon Golf");
         loginAsNewUser("sam");
+        State.User bob = server.addUser("bob");
+        synchronized (server.state()) {
+            server.user("sam").friends.add(bob.id);
+            server.state().play(bob, golf);
+        }
         game.openSdk();
         Home home = open(Home.class);
         home.findViewById(R.id.wy_tab3).performClick();
         WiYun wiyun = (WiYun) top(home);
-        waitFor("store summary", () -> text(wiyun.getListView(), 2, R.id.wy_text2).startsWith("0 "));
+        waitFor("store summary", () -> "1 games your friends are playing".equals(text(wiyun.getListView(), 2, R.id.wy_text2)));
         tapRow(wiyun.getListView(), 0);
         StoreAppList list = (StoreAppList) top(home);
         waitFor("featured apps", () -> list.getListAdapter().getCount() == 26);
@@ -62,6 +84,12 @@ public class StoreTest extends SdkTestBase {
         tapRow(list.getListView(), 25);
         waitFor("next page", () -> list.getListAdapter().getCount() == 28);
         assertEquals("Featured 0", text(list.getListView(), 26, R.id.wy_text));
+
+        home.findViewById(R.id.wy_button3).performClick();
+        tapRow(wiyun.getListView(), 2);
+        StoreAppList friends = (StoreAppList) top(home);
+        waitFor("friends' games", () -> friends.getListAdapter().getCount() == 2);
+        assertEquals("Moon Golf", text(friends.getListView(), 0, R.id.wy_text));
     }
 
     @Test
@@ -132,6 +160,73 @@ public class StoreTest extends SdkTestBase {
     }
 
     @Test
+    public void myGameInvitationsShowWhatFriendsSharedAndAreViewedOrCleared() {
+        State.App race = server.addStoreApp("Space Race");
+        State.App golf = server.addStoreApp("Moon Golf");
+        loginAsNewUser("ivy");
+        State.User bob = server.addUser("bob");
+        synchronized (server.state()) {
+            server.state().shareApp(bob, race, Arrays.asList(server.user("ivy")), "Try it");
+            server.state().shareApp(bob, golf, Arrays.asList(server.user("ivy")), "Fun");
+        }
+        Home home = openMyGames();
+        UserAppList games = (UserAppList) top(home);
+        games.findViewById(R.id.wy_button2).performClick();
+        waitFor("invitations", () -> games.getListAdapter().getCount() == 3);
+        assertEquals("bob recommends Moon Golf", text(games.getListView(), 0, R.id.wy_text));
+        assertEquals("Fun", text(games.getListView(), 0, R.id.wy_text3));
+
+        tapRow(games.getListView(), 0);
+        choose("Clear");
+        waitFor("cleared", () -> games.getListAdapter().getCount() == 2);
+        assertEquals("bob recommends Space Race", text(games.getListView(), 0, R.id.wy_text));
+        tapRow(games.getListView(), 0);
+        choose("View Game");
+        assertEquals(race.id, top(home).getIntent().getStringExtra("app_id"));
+        waitFor("viewed", () -> {
+            synchronized (server.state()) {
+                return server.state().pendingShares(server.user("ivy")).isEmpty();
+            }
+        });
+    }
+
+    @Test
+    public void anotherUsersGamesCompareHisPointsWithMine() {
+        State.App golf = server.addStoreApp("Moon Golf");
+        loginAsNewUser("zed");
+        State.User bob = server.addUser("bob");
+        synchronized (server.state()) {
+            State.User zed = server.user("zed");
+            zed.friends.add(bob.id);
+            bob.friends.add(zed.id);
+            server.state().play(bob, server.app(appId));
+            server.state().play(bob, golf);
+            server.state().addPoints(bob, appId, 50);
+            server.state().addPoints(bob, golf.id, 7);
+            server.state().addPoints(zed, appId, 20);
+        }
+        game.openSdk();
+        Home home = open(Home.class);
+        home.findViewById(R.id.wy_tab2).performClick();
+        tapRow(((MyWiYun) top(home)).getListView(), 0);
+        FriendList friends = (FriendList) top(home);
+        waitFor("friends", () -> friends.getListAdapter().getCount() == 1 && row(friends.getListView(), 0).findViewById(R.id.wy_text) != null);
+        tapRow(friends.getListView(), 0);
+        tapRow(((UserDashboard) top(home)).getListView(), 1);
+        UserAppList games = (UserAppList) top(home);
+        waitFor("bob's games", () -> games.getListAdapter().getCount() == 4);
+        assertEquals("bob's games", text(games.getListView(), 0, R.id.wy_text));
+        assertEquals("Moon Golf", text(games.getListView(), 1, R.id.wy_text3));
+        assertEquals("7", text(games.getListView(), 1, R.id.wy_text));
+        assertEquals(View.VISIBLE, row(games.getListView(), 1).findViewById(R.id.wy_image2).getVisibility());
+        assertEquals("Test Game", text(games.getListView(), 2, R.id.wy_text3));
+        assertEquals("50", text(games.getListView(), 2, R.id.wy_text));
+        assertEquals("20", text(games.getListView(), 2, R.id.wy_text2));
+        tapRow(games.getListView(), 1);
+        assertTrue(top(home) instanceof AppDetail);
+    }
+
+    @Test
     public void fanClubShowsTheServersFavouriteStateAndTogglesIt() {
         loginAsNewUser("fay");
         synchronized (server.state()) {
@@ -178,7 +273,66 @@ public class StoreTest extends SdkTestBase {
         }
     }
 
+    @Test
+    public void homeShowsTheAdOfItsResourceIdAndAClickOpensIt() throws Exception {
+        adServer = new AdServer();
+        adServer.start();
+        System.setProperty("wiyun.ad.url", adServer.getAdUrl());
+        synchronized (server.state()) {
+            server.app(appId).resId = "res-7";
+        }
+        String text = "Fly to the moon" + " and back".repeat(60);
+        AdServer.Ad ad = adServer.addAd("res-7", new AdServer.Ad().text(text).icon(png(30, 30))
+                .target("http://127.0.0.1/moon"));
+        loginAsNewUser("ada");
+        game.openSdk();
+        Home home = open(Home.class);
+        AdView adView = home.findViewById(R.id.wy_ad);
+        ShadowLooper.idleMainLooper(3, TimeUnit.SECONDS);
+        waitFor("ad", adView::hasAd);
+        assertEquals("res-7", adServer.getAdRequests().get(0).get("r"));
+        assertEquals(View.VISIBLE, home.findViewById(R.id.wy_ad_banner).getVisibility());
+        View container = adView.getChildAt(0);
+        List<String> page = drawnText(container);
+        assertEquals(2, page.size());
+        assertTrue(page.get(0).startsWith("Fly to the moon"));
+        assertTrue(shadowOf(lastCanvas).getDescription().contains("height=30 and width=30"));
+
+        // the text turns to its next page 5 s after it showed, fading over 1 s
+        long shown = System.currentTimeMillis();
+        List<List<String>> next = new ArrayList<List<String>>();
+        waitFor("next page", () -> next.add(drawnText(container)) && next.get(next.size() - 1).size() == 1);
+        assertTrue(System.currentTimeMillis() - shown >= 5000);
+        assertEquals(text, page.get(0) + " " + page.get(1) + " " + next.get(next.size() - 1).get(0));
+
+        long t = SystemClock.uptimeMillis();
+        container.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 100, 25, 0));
+        container.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, 100, 25, 0));
+        Intent opened = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        assertEquals(Intent.ACTION_VIEW, opened.getAction());
+        assertEquals("http://127.0.0.1/moon", opened.getDataString());
+        waitFor("click tracking", () -> adServer.getClicks().size() == 1);
+        AdServer.Click click = adServer.getClicks().get(0);
+        assertEquals("res-7", click.resId);
+        assertEquals(ad.id, click.adId);
+        assertEquals(ad.group, click.group);
+        assertEquals(adServer.getImpressions().get(0).recordId, click.recordId);
+    }
+
     // ---- helpers
+
+    private Canvas lastCanvas;
+
+    /** Draws the view as the display would and returns the lines of text it drew. */
+    private List<String> drawnText(View view) {
+        lastCanvas = new Canvas(Bitmap.createBitmap(view.getWidth(), view.getHeight(), Bitmap.Config.ARGB_8888));
+        view.draw(lastCanvas);
+        List<String> lines = new ArrayList<String>();
+        for (int i = 0; i < shadowOf(lastCanvas).getTextHistoryCount(); i++) {
+            lines.add(shadowOf(lastCanvas).getDrawnTextEvent(i).text);
+        }
+        return lines;
+    }
 
     private FanClub openFanClub() {
         game.openSdk();
