@@ -1,6 +1,7 @@
 package com.wiyun.game;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -103,6 +104,7 @@ public class StoreTest extends SdkTestBase {
         app.addScreenshot(server.addImage("s0", png(20, 30)), server.addImage("b0", png(40, 60)), "start");
         app.addScreenshot(server.addImage("s1", png(21, 30)), server.addImage("b1", png(41, 60)), "race");
         app.addLink("space.race", "android", "http://127.0.0.1/market/space.race", "Example Market", "Version 2", "");
+        app.addLink("space.race", "iphone", "http://127.0.0.1/ios/space.race", "App Store", "", "");
         loginAsNewUser("amy");
         Home home = openStoreCatalogue(0);
         StoreAppList list = (StoreAppList) top(home);
@@ -117,6 +119,7 @@ public class StoreTest extends SdkTestBase {
         assertEquals("Two new tracks.", textOf(detail, R.id.wy_text5));
 
         ViewGroup links = detail.findViewById(R.id.wy_panel4);
+        assertEquals(1, links.getChildCount());
         assertEquals("From Example Market", ((TextView) links.getChildAt(0).findViewById(R.id.wy_text)).getText().toString());
         links.getChildAt(0).performClick();
         Intent market = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
@@ -317,6 +320,24 @@ public class StoreTest extends SdkTestBase {
         assertEquals(ad.id, click.adId);
         assertEquals(ad.group, click.group);
         assertEquals(adServer.getImpressions().get(0).recordId, click.recordId);
+    }
+
+    @Test
+    public void noAdForTheResourceIdLeavesTheTitleBar() throws Exception {
+        adServer = new AdServer();
+        adServer.start();
+        System.setProperty("wiyun.ad.url", adServer.getAdUrl());
+        synchronized (server.state()) {
+            server.app(appId).resId = "res-8";
+        }
+        loginAsNewUser("ned");
+        game.openSdk();
+        Home home = open(Home.class);
+        AdView adView = home.findViewById(R.id.wy_ad);
+        ShadowLooper.idleMainLooper(3, TimeUnit.SECONDS);
+        waitFor("ad request", () -> adServer.getAdRequests().size() == 1 && !adView.isRequestingAd());
+        assertFalse(adView.hasAd());
+        assertEquals(View.GONE, home.findViewById(R.id.wy_ad_banner).getVisibility());
     }
 
     // ---- helpers
