@@ -160,6 +160,10 @@ public class StoreTest extends SdkTestBase {
         choose("Open Game Dashboard");
         assertTrue(top(home) instanceof Dashboard);
         assertEquals("Test Game", top(home).getIntent().getStringExtra("app_name"));
+        home.findViewById(R.id.wy_button3).performClick();
+        tapRow(games.getListView(), 0);
+        choose("Share Game");
+        assertEquals(appId, ((ShareGame) top(home)).getIntent().getStringExtra("app_id"));
     }
 
     @Test
@@ -252,14 +256,14 @@ public class StoreTest extends SdkTestBase {
     public void shareGameSendsTheMessageToThePickedFriendsOnly() {
         loginAsNewUser("gil");
         State.User bob = server.addUser("bob");
-        server.addUser("cat");
+        State.User cat = server.addUser("cat");
         synchronized (server.state()) {
-            server.user("gil").friends.add(bob.id);
-            bob.friends.add(server.user("gil").id);
+            server.user("gil").friends.addAll(Arrays.asList(bob.id, cat.id));
         }
         tapRow(openFanClub().getListView(), 0);
         ShareGame share = (ShareGame) top(Home.instance);
-        waitFor("friends", () -> "bob".equals(text(share.getListView(), 0, R.id.wy_text)));
+        waitFor("friends", () -> share.getListAdapter().getCount() == 2);
+        assertEquals("bob", text(share.getListView(), 0, R.id.wy_text));
         share.findViewById(R.id.wy_button).performClick();
         assertEquals("Please select at least one friend.", ShadowToast.getTextOfLatestToast());
 
@@ -278,20 +282,10 @@ public class StoreTest extends SdkTestBase {
 
     @Test
     public void homeShowsTheAdOfItsResourceIdAndAClickOpensIt() throws Exception {
-        adServer = new AdServer();
-        adServer.start();
-        System.setProperty("wiyun.ad.url", adServer.getAdUrl());
-        synchronized (server.state()) {
-            server.app(appId).resId = "res-7";
-        }
         String text = "Fly to the moon" + " and back".repeat(60);
-        AdServer.Ad ad = adServer.addAd("res-7", new AdServer.Ad().text(text).icon(png(30, 30))
-                .target("http://127.0.0.1/moon"));
-        loginAsNewUser("ada");
-        game.openSdk();
-        Home home = open(Home.class);
+        AdServer.Ad ad = new AdServer.Ad().text(text).icon(png(30, 30)).target("http://127.0.0.1/moon");
+        Home home = openHomeWithAds("res-7", ad);
         AdView adView = home.findViewById(R.id.wy_ad);
-        ShadowLooper.idleMainLooper(3, TimeUnit.SECONDS);
         waitFor("ad", adView::hasAd);
         assertEquals("res-7", adServer.getAdRequests().get(0).get("r"));
         assertEquals(View.VISIBLE, home.findViewById(R.id.wy_ad_banner).getVisibility());
@@ -324,23 +318,32 @@ public class StoreTest extends SdkTestBase {
 
     @Test
     public void noAdForTheResourceIdLeavesTheTitleBar() throws Exception {
-        adServer = new AdServer();
-        adServer.start();
-        System.setProperty("wiyun.ad.url", adServer.getAdUrl());
-        synchronized (server.state()) {
-            server.app(appId).resId = "res-8";
-        }
-        loginAsNewUser("ned");
-        game.openSdk();
-        Home home = open(Home.class);
+        Home home = openHomeWithAds("res-8");
         AdView adView = home.findViewById(R.id.wy_ad);
-        ShadowLooper.idleMainLooper(3, TimeUnit.SECONDS);
         waitFor("ad request", () -> adServer.getAdRequests().size() == 1 && !adView.isRequestingAd());
         assertFalse(adView.hasAd());
         assertEquals(View.GONE, home.findViewById(R.id.wy_ad_banner).getVisibility());
     }
 
     // ---- helpers
+
+    /** The login gives the app's ad resource id, whose ads the stand-in ad server has; Home waits 3 s. */
+    private Home openHomeWithAds(String resId, AdServer.Ad... ads) throws IOException {
+        adServer = new AdServer();
+        adServer.start();
+        System.setProperty("wiyun.ad.url", adServer.getAdUrl());
+        synchronized (server.state()) {
+            server.app(appId).resId = resId;
+        }
+        for (AdServer.Ad ad : ads) {
+            adServer.addAd(resId, ad);
+        }
+        loginAsNewUser("ada");
+        game.openSdk();
+        Home home = open(Home.class);
+        ShadowLooper.idleMainLooper(3, TimeUnit.SECONDS);
+        return home;
+    }
 
     private Canvas lastCanvas;
 
