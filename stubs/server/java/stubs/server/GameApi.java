@@ -424,7 +424,8 @@ class GameApi {
                         winPoint += c.bid;
                     } else if (res == -1) {
                         loss++;
-                        lossPoint += c.bid;
+                        // negative: the client adds it to the win points for the balance
+                        lossPoint -= c.bid;
                     } else if (res == 0) {
                         tie++;
                     } else {

@@ -757,10 +757,14 @@ public class SendChallenge extends ListActivity implements View.OnClickListener,
 					}
 				});
 			} else {
-				// A successful send is handed to the WiGame handler, and this screen is not closed
-				// here.
+				// A successful send is handed to the WiGame handler, and this screen closes.
 				Message msg = WiGame.getHandler().obtainMessage(10141);
 				WiGame.getHandler().sendMessage(msg);
+				runOnUiThread(new Runnable() {
+					public void run() {
+						finish();
+					}
+				});
 			}
 			break;
 
@@ -779,10 +783,11 @@ public class SendChallenge extends ListActivity implements View.OnClickListener,
 					});
 				} else {
 					List<User> l = (List<User>) result.data;
-					friends.addAll(l);
 
 					runOnUiThread(new Runnable() {
 						public void run() {
+							// The lists are changed on the UI thread, which the adapter reads them on.
+							friends.addAll(l);
 							refreshList();
 							if (WiGame.hasUserInfo()) {
 								progressPanel.setVisibility(View.INVISIBLE);
@@ -826,9 +831,9 @@ public class SendChallenge extends ListActivity implements View.OnClickListener,
 				} else {
 					competitorsLoaded = true;
 					List<User> l = (List<User>) result.data;
-					competitors.addAll(l);
 					runOnUiThread(new Runnable() {
 						public void run() {
+							competitors.addAll(l);
 							refreshList();
 							if (WiGame.hasUserInfo()) {
 								progressPanel.setVisibility(View.INVISIBLE);
@@ -855,13 +860,13 @@ public class SendChallenge extends ListActivity implements View.OnClickListener,
 					});
 				} else {
 					neighborsLoaded = true;
-					// The total comes from the response and drives the load hint and
-					// loadMoreNeighbors.
-					totalNeighbors = result.totalCount;
 					List<User> l = (List<User>) result.data;
-					neighbors.addAll(l);
 					runOnUiThread(new Runnable() {
 						public void run() {
+							// The total comes from the response and drives the load hint and
+							// loadMoreNeighbors.
+							totalNeighbors = result.totalCount;
+							neighbors.addAll(l);
 							refreshList();
 							if (WiGame.hasUserInfo()) {
 								progressPanel.setVisibility(View.INVISIBLE);

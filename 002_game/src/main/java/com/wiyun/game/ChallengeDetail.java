@@ -349,20 +349,21 @@ public class ChallengeDetail extends ListActivity implements View.OnClickListene
                     });
                     return;
                 }
-                // After the cancel reply, pending receivers (result -2) are dropped locally
-                // instead of reloading the challenge. hasPendingParticipant then turns false,
-                // which hides panel3 on the next refresh.
-                List<ChallengeResult> results = this.challengeData.getResults();
-                Iterator<ChallengeResult> iterator = results.iterator();
-                while (iterator.hasNext()) {
-                    ChallengeResult r = iterator.next();
-                    if (r.getResult() == -2) {
-                        iterator.remove();
-                    }
-                }
                 runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
+                        // After the cancel reply, pending receivers (result -2) are dropped
+                        // locally, on the UI thread the list reads them on, instead of reloading
+                        // the challenge. hasPendingParticipant then turns false, which hides
+                        // panel3 on the next refresh.
+                        List<ChallengeResult> results = ChallengeDetail.this.challengeData.getResults();
+                        Iterator<ChallengeResult> iterator = results.iterator();
+                        while (iterator.hasNext()) {
+                            ChallengeResult r = iterator.next();
+                            if (r.getResult() == -2) {
+                                iterator.remove();
+                            }
+                        }
                         ChallengeDetail.this.refreshList();
                         Utils.hideLoading(ChallengeDetail.this.centerArea);
                     }
@@ -382,13 +383,13 @@ public class ChallengeDetail extends ListActivity implements View.OnClickListene
                         });
                         return;
                     }
-                    // challengeData is set before the UI runnable is posted so the runnable and
-                    // the adapter see it. getCount returns 0 until then, so no row reads
-                    // challengeData earlier.
-                    this.challengeData = (com.wiyun.game.model.ChallengeDetail) resp.data;
+                    // challengeData is set on the UI thread together with the flags the rows read.
+                    // getCount returns 0 until then, so no row reads challengeData earlier.
+                    final com.wiyun.game.model.ChallengeDetail data = (com.wiyun.game.model.ChallengeDetail) resp.data;
                     runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
+                            ChallengeDetail.this.challengeData = data;
                             com.wiyun.game.model.Challenge challenge = ChallengeDetail.this.challengeData.getChallenge();
                             ChallengeDetail.this.isMyChallenge = WiGame.getCurrentUserId().equals(challenge.getUserId());
                             // An absent appId counts as the current user's own app.

@@ -591,13 +591,14 @@ public class ChallengeHistoryList extends ListActivity implements OnClickListene
                 }
                 @SuppressWarnings("unchecked")
                 List<ChallengeSummary> list = (List<ChallengeSummary>) response.data;
-                historyChallenges.addAll(list);
-                // The total is taken from every page, so the load hint and loadMore follow the
-                // latest server count.
-                total = response.totalCount;
-                // List refresh and hiding the spinner touch views, so they run on the UI thread.
+                // The list, its refresh and hiding the spinner are read by the views, so they run
+                // on the UI thread.
                 runOnUiThread(new Runnable() {
                     public void run() {
+                        historyChallenges.addAll(list);
+                        // The total is taken from every page, so the load hint and loadMore follow
+                        // the latest server count.
+                        total = response.totalCount;
                         refreshList();
                         Utils.hideLoading(container);
                     }
@@ -617,10 +618,10 @@ public class ChallengeHistoryList extends ListActivity implements OnClickListene
                 }
                 @SuppressWarnings("unchecked")
                 List<ChallengeResult2> list = (List<ChallengeResult2>) response.data;
-                myChallenges.addAll(list);
-                total = response.totalCount;
                 runOnUiThread(new Runnable() {
                     public void run() {
+                        myChallenges.addAll(list);
+                        total = response.totalCount;
                         refreshList();
                         Utils.hideLoading(container);
                     }

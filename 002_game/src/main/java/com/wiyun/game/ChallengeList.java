@@ -227,13 +227,14 @@ public class ChallengeList extends ListActivity implements View.OnClickListener,
                         });
                     } else {
                         List<ChallengeDetail2> list = (List<ChallengeDetail2>) r.data;
-                        // Pages are appended, and totalCount is replaced by the server's latest
-                        // total, which drives loadMoreItems and the hint row.
-                        challenges.addAll(list);
-                        totalCount = r.totalCount;
 
                         runOnUiThread(new Runnable() {
                             public void run() {
+                                // Pages are appended on the UI thread, which the list reads, and
+                                // totalCount is replaced by the server's latest total, which
+                                // drives loadMoreItems and the hint row.
+                                challenges.addAll(list);
+                                totalCount = r.totalCount;
                                 refreshList();
                                 Utils.hideLoading(contentFrame);
                             }
@@ -259,11 +260,11 @@ public class ChallengeList extends ListActivity implements View.OnClickListener,
                         });
                     } else {
                         List<ChallengeStats> list = (List<ChallengeStats>) r.data;
-                        history.addAll(list);
-                        totalCount = r.totalCount;
 
                         runOnUiThread(new Runnable() {
                             public void run() {
+                                history.addAll(list);
+                                totalCount = r.totalCount;
                                 refreshList();
                                 Utils.hideLoading(contentFrame);
                             }
