@@ -120,22 +120,25 @@ public class ChallengesTest extends SdkTestBase {
     }
 
     @Test
-    public void sendWithNoUserAndBidsOutOfRangeOrAboveThePointsAreRefused() {
-        loginAsNewUser("alice");
-        server.addUser("bob");
+    public void newUsersSendChallengeOpensAfterLoginAndRefusesNoUserAndBadBids() {
         server.addChallengeDefinition(appId, "race", "Race", "", 5, 20, 2);
-        befriend("alice", "bob");
-        givePoints("alice", 15);
-
+        startGame();
         WiGame.sendChallenge("race", 120, null);
+        open(Welcome.class).findViewById(R.id.wy_button2).performClick();
+        Login login = (Login) open(LoginOrSwitch.class).getLocalActivityManager().getActivity("login");
+        ((EditText) login.findViewById(R.id.wy_edit)).setText("alice");
+        login.findViewById(R.id.wy_button).performClick();
+        open(GetMostOut.class).findViewById(R.id.wy_button).performClick();
+
         SendChallenge send = loaded(open(SendChallenge.class));
+        assertEquals("You have no friends to challenge.|", rowText(send.getListView(), 0));
         send.findViewById(R.id.wy_b_send).performClick();
         assertEquals("Please select at least one friend.", ShadowToast.getTextOfLatestToast());
 
         BidPicker picker = openBidPicker(send);
         EditText bid = picker.findViewById(R.id.wy_edit);
         String[][] refused = {{"4", "The bet is less than the minimum."}, {"21", "The bet is larger than the maximum."},
-                {"16", "The bet is larger than your points."}};
+                {"10", "The bet is larger than your points."}};
         for (String[] r : refused) {
             bid.setText(r[0]);
             picker.findViewById(R.id.wy_button).performClick();
