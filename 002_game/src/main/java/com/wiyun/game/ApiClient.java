@@ -959,6 +959,7 @@ class ApiClient {
         runAsync(26, 200, "EV_ADD_FRIEND",
                 "/cloud/user/friends", "POST",
                 "user_id", userId,
+                "message", message,
                 "call_id", String.valueOf(callId));
         return callId;
     }
