@@ -8,6 +8,8 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.view.Menu;
 import android.view.Window;
+import android.widget.Button;
+import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.SectionIndexer;
 import android.widget.TextView;
@@ -101,5 +103,78 @@ public class SocialTest extends SdkTestBase {
             assertTrue(user("alice").friends.contains(user("bob").id));
             assertTrue(s.invitations.isEmpty());
         }
+    }
+
+    /** Opens a row of the MyWiYun tab. */
+    private void myWiYunRow(int position) {
+        home.getTabHost().setCurrentTabByTag("my_wiyun");
+        ListView rows = top(MyWiYun.class).getListView();
+        rows.performItemClick(rows.getAdapter().getView(position, null, rows), position, position);
+    }
+
+    private static void tapRow(ListView list, int position) {
+        list.performItemClick(list.getAdapter().getView(position, null, list), position, position);
+    }
+
+    @Test
+    public void searchUserFindsUsersByNameAndOpensTheirDashboard() {
+        server.addUser("bob");
+        server.addUser("bobby");
+        openHome("alice");
+        assertTrue(home.getWindow().performPanelIdentifierAction(Window.FEATURE_OPTIONS_PANEL, Menu.FIRST, 0));
+        SearchUser search = top(SearchUser.class);
+        search.findViewById(R.id.wy_button).performClick();
+        assertEquals(search.getString(R.string.wy_toast_please_enter_searched_name), ShadowToast.getTextOfLatestToast());
+
+        ((EditText) search.findViewById(R.id.wy_edit)).setText(" BO ");
+        search.findViewById(R.id.wy_button).performClick();
+        ListView lv = search.getListView();
+        waitFor("results", () -> lv.getAdapter().getCount() == 2);
+        assertEquals("bob|bobby", rows(lv, R.id.wy_text));
+        tapRow(lv, 1);
+        UserDashboard d = top(UserDashboard.class);
+        assertEquals("bobby", ((TextView) d.findViewById(R.id.wy_text2)).getText().toString());
+    }
+
+    @Test
+    public void userDashboardShowsAUserRemovesAndInvitesAFriendAndOpensMessages() {
+        State.User carol = server.addUser("carol");
+        openHome("alice");
+        State s = server.state();
+        synchronized (s) {
+            s.acceptInvitation(s.inviteFriend(carol, user("alice"), ""));
+            carol.point = 42;
+            carol.hasLocation = true;
+            carol.lat = 31.2;
+            carol.lon = 121.5;
+            s.play(carol, s.apps.get(appId));
+        }
+        myWiYunRow(0);
+        FriendList friends = top(FriendList.class);
+        waitFor("friends", () -> rows(friends.getListView(), R.id.wy_text).equals("carol"));
+        tapRow(friends.getListView(), 0);
+        UserDashboard d = top(UserDashboard.class);
+        ListView lv = d.getListView();
+        waitFor("user info", () -> "42".contentEquals(((TextView) d.findViewById(R.id.wy_text4)).getText()));
+        assertEquals("carol has 1 friend|carol has played 1 game|", rows(lv, R.id.wy_text2));
+        assertEquals(d.getString(R.string.wy_item_last_known_location), rows(lv, R.id.wy_text).split("\\|")[2]);
+
+        Button friendButton = d.findViewById(R.id.wy_button2);
+        assertEquals(d.getString(R.string.wy_button_remove_friend), friendButton.getText().toString());
+        friendButton.performClick();
+        waitFor("removed", () -> d.getString(R.string.wy_toast_friend_is_removed).equals(ShadowToast.getTextOfLatestToast()));
+        assertEquals(d.getString(R.string.wy_button_add_friend), friendButton.getText().toString());
+        friendButton.performClick();
+        ((EditText) d.findViewById(R.id.wy_edit)).setText("play with me");
+        d.findViewById(R.id.wy_button4).performClick();
+        waitFor("invited", () -> d.getString(R.string.wy_toast_friend_invitation_is_sent).equals(ShadowToast.getTextOfLatestToast()));
+        synchronized (s) {
+            assertTrue(carol.friends.isEmpty());
+            assertEquals("play with me", s.invitationsTo(carol).get(0).message);
+        }
+
+        d.findViewById(R.id.wy_button).performClick();
+        MessageList m = top(MessageList.class);
+        assertEquals(carol.id, m.getIntent().getStringExtra("user_id"));
     }
 }
