@@ -4,7 +4,14 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Activity;
+import android.app.Application;
+import android.content.Context;
+import android.location.Address;
+import android.location.Geocoder;
+import android.location.Location;
+import android.location.LocationManager;
 import android.app.AlertDialog;
 import android.view.Menu;
 import android.view.Window;
@@ -14,7 +21,15 @@ import android.widget.ListView;
 import android.widget.SectionIndexer;
 import android.widget.TextView;
 
+import java.util.Collections;
+import java.util.List;
+import java.util.Locale;
+
 import org.junit.Test;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -176,5 +191,51 @@ public class SocialTest extends SdkTestBase {
         d.findViewById(R.id.wy_button).performClick();
         MessageList m = top(MessageList.class);
         assertEquals(carol.id, m.getIntent().getStringExtra("user_id"));
+    }
+
+    /** A geocoder that finds an address at the point it is asked about. */
+    @Implements(Geocoder.class)
+    public static class GeocoderHere {
+        @Implementation
+        protected List<Address> getFromLocation(double lat, double lon, int max) {
+            Address a = new Address(Locale.getDefault());
+            a.setLatitude(lat);
+            a.setLongitude(lon);
+            return Collections.singletonList(a);
+        }
+    }
+
+    @Test
+    @Config(shadows = GeocoderHere.class)
+    public void neighborListShowsUsersNearTheReportedLocationAndLoadsMore() {
+        synchronized (server.state()) {
+            for (int i = 0; i < 26; i++) {
+                State.User u = server.state().createUser("n" + (char) ('a' + i));
+                u.hasLocation = true;
+                u.lat = 31.2 + i * 0.01;
+                u.lon = 121.5;
+            }
+        }
+        // the device knows where it is (the geocoder of the test config gives the address there)
+        Application app = RuntimeEnvironment.getApplication();
+        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+        LocationManager lm = (LocationManager) app.getSystemService(Context.LOCATION_SERVICE);
+        Location here = new Location(LocationManager.GPS_PROVIDER);
+        here.setLatitude(31.2);
+        here.setLongitude(121.5);
+        shadowOf(lm).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
+        shadowOf(lm).setLastKnownLocation(LocationManager.GPS_PROVIDER, here);
+        openHome("alice");
+        waitFor("location reported", () -> server.user("alice").hasLocation);
+
+        myWiYunRow(1);
+        NeighborList list = top(NeighborList.class);
+        ListView lv = list.getListView();
+        waitFor("neighbors", () -> lv.getAdapter().getCount() == 26);
+        assertEquals("na", rows(lv, R.id.wy_text).split("\\|")[0]);
+        assertEquals("Recently 1.1 km from me", rows(lv, R.id.wy_text4).split("\\|")[1]);
+        tapRow(lv, 25);
+        waitFor("more neighbors", () -> lv.getAdapter().getCount() == 27);
+        assertEquals("nz", rows(lv, R.id.wy_text).split("\\|")[25]);
     }
 }
