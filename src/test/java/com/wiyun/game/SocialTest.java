@@ -15,7 +15,9 @@ import android.location.LocationManager;
 import android.app.AlertDialog;
 import android.view.Menu;
 import android.view.Window;
+import android.view.View;
 import android.widget.Button;
+import android.widget.GridView;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.SectionIndexer;
@@ -237,5 +239,43 @@ public class SocialTest extends SdkTestBase {
         tapRow(lv, 25);
         waitFor("more neighbors", () -> lv.getAdapter().getCount() == 27);
         assertEquals("nz", rows(lv, R.id.wy_text).split("\\|")[25]);
+    }
+
+    /** Taps the Dashboard tile with the given title on the app tab. */
+    private void tile(int title) {
+        Dashboard d = top(Dashboard.class);
+        GridView grid = d.findViewById(R.id.wy_grid);
+        for (int i = 0; i < grid.getAdapter().getCount(); i++) {
+            View v = grid.getAdapter().getView(i, null, grid);
+            if (d.getString(title).contentEquals(((TextView) v).getText())) {
+                grid.performItemClick(v, i, i);
+                return;
+            }
+        }
+        throw new AssertionError("no tile " + d.getString(title));
+    }
+
+    @Test
+    public void whoIsPlayingListsFriendsAndEveryonePlayingThisGame() {
+        State.User bob = server.addUser("bob");
+        State.User carol = server.addUser("carol");
+        State.User dave = server.addUser("dave");
+        openHome("alice");
+        State s = server.state();
+        synchronized (s) {
+            s.acceptInvitation(s.inviteFriend(bob, user("alice"), ""));
+            s.acceptInvitation(s.inviteFriend(dave, user("alice"), ""));
+            s.play(bob, s.apps.get(appId));
+            s.play(carol, s.apps.get(appId));
+            s.addPoints(carol, appId, 5);
+        }
+        tile(R.string.wy_item_who_is_playing);
+        WhoIsPlaying w = top(WhoIsPlaying.class);
+        ListView lv = w.getListView();
+        waitFor("friends playing", () -> lv.getAdapter().getCount() == 5);
+        assertEquals("Myself|alice|Friends|bob|No more to load", rows(lv, R.id.wy_text));
+        w.findViewById(R.id.wy_tab2).performClick();
+        waitFor("everyone playing", () -> lv.getAdapter().getCount() == 6);
+        assertEquals("Myself|alice|Everyone|carol|bob|No more to load", rows(lv, R.id.wy_text));
     }
 }
