@@ -8,6 +8,7 @@ import android.Manifest;
 import android.app.Activity;
 import android.app.Application;
 import android.content.Context;
+import android.content.Intent;
 import android.location.Address;
 import android.location.Geocoder;
 import android.location.Location;
@@ -277,5 +278,15 @@ public class SocialTest extends SdkTestBase {
         w.findViewById(R.id.wy_tab2).performClick();
         waitFor("everyone playing", () -> lv.getAdapter().getCount() == 6);
         assertEquals("Myself|alice|Everyone|carol|bob|No more to load", rows(lv, R.id.wy_text));
+    }
+
+    @Test
+    public void findFriendsSecondButtonOpensSearchUser() {
+        openHome("alice");
+        FindFriends f = launch(FindFriends.class, new Intent(game, FindFriends.class));
+        f.findViewById(R.id.wy_button).performClick();
+        top(Dashboard.class);
+        f.findViewById(R.id.wy_button2).performClick();
+        top(SearchUser.class);
     }
 }
