@@ -289,4 +289,42 @@ public class SocialTest extends SdkTestBase {
         f.findViewById(R.id.wy_button2).performClick();
         top(SearchUser.class);
     }
+
+    @Test
+    public void messageThreadsAndMessageListShowReadAndSendMessages() {
+        State.User bob = server.addUser("bob");
+        State.User carol = server.addUser("carol");
+        openHome("alice");
+        State s = server.state();
+        synchronized (s) {
+            s.sendMessage(carol, user("alice"), "from carol");
+            s.sendMessage(bob, user("alice"), "hi");
+            s.sendMessage(bob, user("alice"), "are you there?");
+        }
+        myWiYunRow(3);
+        MessageThreads threads = top(MessageThreads.class);
+        ListView tl = threads.getListView();
+        waitFor("threads", () -> tl.getAdapter().getCount() == 3);
+        assertEquals("bob|carol|No more to load", rows(tl, R.id.wy_text));
+        assertEquals("are you there?", rows(tl, R.id.wy_text3).split("\\|")[0]);
+
+        tapRow(tl, 0);
+        MessageList m = top(MessageList.class);
+        ListView ml = m.getListView();
+        waitFor("messages", () -> ml.getAdapter().getCount() == 3);
+        assertEquals("|hi|are you there?", rows(ml, R.id.wy_text3));
+        waitFor("thread read", () -> {
+            synchronized (s) {
+                return s.unreadMessageCount(user("alice")) == 1;
+            }
+        });
+        ((EditText) m.findViewById(R.id.wy_edit)).setText("yes, here");
+        m.findViewById(R.id.wy_button).performClick();
+        waitFor("sent", () -> ml.getAdapter().getCount() == 4);
+        assertEquals("|hi|are you there?|yes, here", rows(ml, R.id.wy_text3));
+        synchronized (s) {
+            State.Message last = s.messages.get(s.messages.size() - 1);
+            assertEquals(user("alice").id + ">" + bob.id + " yes, here", last.fromId + ">" + last.toId + " " + last.body);
+        }
+    }
 }

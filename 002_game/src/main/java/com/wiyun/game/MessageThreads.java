@@ -242,12 +242,11 @@ public class MessageThreads extends ListActivity implements EventListener, Event
 
             List fetched = (List) response.data;
 
-            // Threads are appended in the order received; unlike chat messages, they are not
-            // reversed.
-            threads.addAll(fetched);
-
             runOnUiThread(new Runnable() {
                 public void run() {
+                    // Threads are appended in the order received; unlike chat messages, they are not
+                    // reversed.
+                    threads.addAll(fetched);
                     Utils.hideLoading(centerArea);
                     refreshList();
                 }
