@@ -327,4 +327,67 @@ public class SocialTest extends SdkTestBase {
             assertEquals(user("alice").id + ">" + bob.id + " yes, here", last.fromId + ">" + last.toId + " " + last.body);
         }
     }
+
+    /** Long-presses the row at the position and picks the context menu item with the given title. */
+    private static void longPressItem(ListView list, int position, String title) {
+        list.getChildAt(position - list.getFirstVisiblePosition()).performLongClick();
+        ListView menu = ((AlertDialog) ShadowDialog.getLatestDialog()).getListView();
+        for (int i = 0; i < menu.getAdapter().getCount(); i++) {
+            if (title.equals(menu.getAdapter().getItem(i).toString())) {
+                shadowOf(menu).performItemClick(i);
+                return;
+            }
+        }
+        throw new AssertionError("no menu item " + title);
+    }
+
+    @Test
+    public void noticeListOpensTheScreenOfEachNoticeMarksItReadAndClears() {
+        State.User bob = server.addUser("bob");
+        State.User carol = server.addUser("carol");
+        openHome("alice");
+        State s = server.state();
+        synchronized (s) {
+            State.User alice = user("alice");
+            State.App app = s.apps.get(appId);
+            s.sendMessage(bob, alice, "old 1");
+            s.sendMessage(bob, alice, "old 2");
+            State.ChallengeDefinition def = server.addChallengeDefinition(appId, "c1", "Race", "", 0, 0, 0);
+            s.sendChallenge(bob, def, Collections.singletonList(alice), "beat me", 10, 0, null);
+            s.reply(bob, s.postTopic(alice, app, "Tips", "share them", "idea"), "jump twice");
+            s.sendMessage(bob, alice, "hi");
+            s.inviteFriend(carol, alice, "");
+            s.acceptInvitation(s.inviteFriend(alice, bob, ""));
+            s.shareApp(bob, app, Collections.singletonList(alice), "try it");
+            s.sendMessage(carol, alice, "newest");
+        }
+        myWiYunRow(4);
+        NoticeList notices = top(NoticeList.class);
+        ListView lv = notices.getListView();
+        waitFor("notices", () -> lv.getAdapter().getCount() == 10);
+        longPressItem(lv, 0, notices.getString(R.string.wy_context_item_clear));
+        waitFor("cleared", () -> lv.getAdapter().getCount() == 9);
+
+        List<Class<? extends Activity>> opened = java.util.Arrays.asList(AppDetail.class, UserDashboard.class,
+                FriendList.class, MessageList.class, PostList.class, ChallengeDetail.class);
+        String[] ids;
+        synchronized (s) {
+            ids = new String[] {"app_id=" + appId, "user_id=" + bob.id, "user_id=" + user("alice").id,
+                    "user_id=" + bob.id, "topic_id=" + s.topics.keySet().iterator().next(),
+                    "challenge_id=" + s.challenges.keySet().iterator().next()};
+        }
+        for (int i = 0; i < opened.size(); i++) {
+            tapRow(lv, 0);
+            String[] id = ids[i].split("=");
+            assertEquals(id[1], top(opened.get(i)).getIntent().getStringExtra(id[0]));
+            WiGame.session.goBack();
+            int left = 8 - i;
+            waitFor("notice read", () -> lv.getAdapter().getCount() == left);
+        }
+        longPressItem(lv, 0, notices.getString(R.string.wy_context_item_clear_all));
+        waitFor("all cleared", () -> notices.getString(R.string.wy_label_no_system_notices).equals(rows(lv, R.id.wy_text)));
+        synchronized (s) {
+            assertTrue(s.unreadNotices(user("alice")).isEmpty());
+        }
+    }
 }

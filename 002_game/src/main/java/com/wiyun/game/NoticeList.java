@@ -318,13 +318,12 @@ public class NoticeList extends ListActivity implements EventListener2 {
                 } else {
                     totalCount = response.totalCount;
                     List<Notification> notices = (List<Notification>) response.data;
-                    // Pages are appended in request order. The offset of the next request is
-                    // notices.size(), so this list must hold exactly the rows loaded so far.
-                    NoticeList.this.notices.addAll(notices);
-
                     // The spinner and the list view are only touched inside runOnUiThread.
                     runOnUiThread(new Runnable() {
                         public void run() {
+                            // Pages are appended in request order. The offset of the next request is
+                            // notices.size(), so this list must hold exactly the rows loaded so far.
+                            NoticeList.this.notices.addAll(notices);
                             Utils.hideLoading(centerArea);
                             refreshList();
                         }
@@ -348,7 +347,12 @@ public class NoticeList extends ListActivity implements EventListener2 {
                     // rather than replacing them; without the clear, the reloaded first page would
                     // be added after the old rows.
                     totalCount = 0;
-                    notices.clear();
+                    runOnUiThread(new Runnable() {
+                        public void run() {
+                            notices.clear();
+                            refreshList();
+                        }
+                    });
                     // Storing the new id lets the reload's response pass the requestId check
                     // above. The loading indicator stays up until that page arrives.
                     requestId = ApiClient.getNotices(0, LIST_PAGE_SIZE);
