@@ -439,7 +439,7 @@ public class FriendList extends ListActivity implements View.OnClickListener,
 
     /**
      * Appends loaded friends (friends tab only), sorts them by pinyin and fills sectionIndex. It
-     * is called on the data callback thread, and view updates are posted to the UI thread.
+     * runs on the UI thread, which the ListView reads the list on.
      */
     private void buildSectionIndex(final List<User> users) {
         if (tabId == 1) {
@@ -524,10 +524,10 @@ public class FriendList extends ListActivity implements View.OnClickListener,
                     // invitationTotal in step with the list.
                     UserMessage inv = findInvitation(response.getParam("invitation_id"));
                     if (inv != null) {
-                        invitations.remove(inv);
                         invitationTotal--;
                         runOnUiThread(new Runnable() {
                             public void run() {
+                                invitations.remove(inv);
                                 refreshAdapter();
                             }
                         });
@@ -565,7 +565,12 @@ public class FriendList extends ListActivity implements View.OnClickListener,
                 if (!response.failed) {
                     // Accept-all empties both the list and the total, so the hint shows nothing
                     // more to load.
-                    invitations.clear();
+                    runOnUiThread(new Runnable() {
+                        public void run() {
+                            invitations.clear();
+                            refreshAdapter();
+                        }
+                    });
                     invitationTotal = 0;
                     if (response.timestamp == requestId) {
                         ApiClient.getUserInfo(WiGame.getCurrentUserId());
@@ -607,10 +612,10 @@ public class FriendList extends ListActivity implements View.OnClickListener,
                     // by one.
                     UserMessage inv = findInvitation(response.getParam("invitation_id"));
                     if (inv != null) {
-                        invitations.remove(inv);
                         invitationTotal--;
                         runOnUiThread(new Runnable() {
                             public void run() {
+                                invitations.remove(inv);
                                 refreshAdapter();
                             }
                         });
@@ -644,7 +649,12 @@ public class FriendList extends ListActivity implements View.OnClickListener,
             
             case 31: {
                 if (!response.failed) {
-                    invitations.clear();
+                    runOnUiThread(new Runnable() {
+                        public void run() {
+                            invitations.clear();
+                            refreshAdapter();
+                        }
+                    });
                     invitationTotal = 0;
                     if (response.timestamp == requestId) {
                         ApiClient.getUserInfo(WiGame.getCurrentUserId());
@@ -697,7 +707,11 @@ public class FriendList extends ListActivity implements View.OnClickListener,
                             }
                         });
                     } else {
-                        buildSectionIndex((List<User>) response.data);
+                        runOnUiThread(new Runnable() {
+                            public void run() {
+                                buildSectionIndex((List<User>) response.data);
+                            }
+                        });
                     }
                 }
                 break;
@@ -719,9 +733,9 @@ public class FriendList extends ListActivity implements View.OnClickListener,
                         invitationTotal = response.totalCount;
                         @SuppressWarnings("unchecked")
                         List<UserMessage> invites = (List<UserMessage>) response.data;
-                        invitations.addAll(invites);
                         runOnUiThread(new Runnable() {
                             public void run() {
+                                invitations.addAll(invites);
                                 getListView().setFastScrollEnabled(false);
                                 refreshAdapter();
                                 Utils.hideLoading(contentFrame);

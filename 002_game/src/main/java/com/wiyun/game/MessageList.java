@@ -267,9 +267,9 @@ public class MessageList extends ListActivity implements View.OnClickListener, E
             List<ChatMessage> tmp = new ArrayList<ChatMessage>(fetched);
             Collections.reverse(tmp);
 
-            messages.addAll(0, tmp);
             runOnUiThread(new Runnable() {
                 public void run() {
+                    messages.addAll(0, tmp);
                     Utils.hideLoading(centerArea);
                     refreshList();
                     if (!loadingMore) {
@@ -297,10 +297,10 @@ public class MessageList extends ListActivity implements View.OnClickListener, E
             ChatMessage m = (ChatMessage) response.data;
             // A sent message is the newest, so it goes at the end of the list. Raising total with
             // it keeps total minus loaded unchanged, and the hint count stays right.
-            messages.add(m);
             ++total;
             runOnUiThread(new Runnable() {
                 public void run() {
+                    messages.add(m);
                     Utils.hideLoading(centerArea);
                     inputField.setText(null);
                     refreshList();

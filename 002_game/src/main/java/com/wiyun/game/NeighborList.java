@@ -294,9 +294,9 @@ public class NeighborList extends ListActivity implements EventListener2 {
                     List<User> neighbors = (List<User>)event.data;
                     // Pages are appended in arrival order with no duplicate check. The list only
                     // ever grows.
-                    this.neighbors.addAll(neighbors);
                     runOnUiThread(new Runnable() {
                         public void run() {
+                            NeighborList.this.neighbors.addAll(neighbors);
                             refreshList();
                             Utils.hideLoading(contentFrame);
                         }

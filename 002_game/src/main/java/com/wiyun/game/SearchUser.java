@@ -285,13 +285,12 @@ public class SearchUser extends ListActivity implements View.OnClickListener, Ev
                 else {
                     @SuppressWarnings("unchecked")
                     List<User> users = (List<User>) e.data;
-                    // Each new result replaces the previous list rather than adding to it.
-                    this.users.clear();
-                    this.users.addAll(users);
-
                     runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
+                            // Each new result replaces the previous list rather than adding to it.
+                            SearchUser.this.users.clear();
+                            SearchUser.this.users.addAll(users);
                             Utils.hideLoading(contentFrame);
                             refreshList();
                         }

@@ -319,12 +319,12 @@ public class WhoIsPlaying extends ListActivity implements View.OnClickListener,
 					}
 				}
 			}
-			players.addAll(users);
 			// The response may arrive off the UI thread, so the adapter is notified from the UI
 			// thread.
 			runOnUiThread(new Runnable() {
 				@Override
 				public void run() {
+					players.addAll(users);
 					refreshList();
 					Utils.hideLoading(container);
 				}
