@@ -49,10 +49,23 @@ public class SocialTest extends SdkTestBase {
         home = open(Home.class);
     }
 
+    private Activity current() {
+        return ((ActivityStack) home.getLocalActivityManager().getCurrentActivity()).getCurrentActivity();
+    }
+
+    /**
+     * Waits for a screen in a tab to finish and hands it to its tab, as Android's Activity.finish
+     * does for a child (Robolectric's only marks the screen finished).
+     */
+    private void finished(Activity child) {
+        waitFor("finish", child::isFinishing);
+        home.getLocalActivityManager().getCurrentActivity().finishFromChild(child);
+    }
+
     /** The top screen of Home's current tab. */
     @SuppressWarnings("unchecked")
     private <T extends Activity> T top(Class<T> screen) {
-        Activity a = ((ActivityStack) home.getLocalActivityManager().getCurrentActivity()).getCurrentActivity();
+        Activity a = current();
         assertEquals(screen, a.getClass());
         return (T) a;
     }
@@ -389,5 +402,41 @@ public class SocialTest extends SdkTestBase {
         synchronized (s) {
             assertTrue(s.unreadNotices(user("alice")).isEmpty());
         }
+    }
+
+    @Test
+    public void discussionListsTopicsPostsANewOneAndFollowsIt() {
+        State.User bob = server.addUser("bob");
+        openHome("alice");
+        synchronized (server.state()) {
+            server.state().postTopic(bob, server.state().apps.get(appId), "Bugs", "report here", "problem");
+        }
+        tile(R.string.wy_item_discussion);
+        TopicList topics = top(TopicList.class);
+        ListView lv = topics.getListView();
+        waitFor("topics", () -> rows(lv, R.id.wy_text).equals("Bugs|No more to load"));
+
+        topics.findViewById(R.id.wy_button).performClick();
+        ComposeTopic compose = top(ComposeTopic.class);
+        compose.findViewById(R.id.wy_button5).performClick();
+        assertEquals(compose.getString(R.string.wy_toast_content_cannot_be_empty), ShadowToast.getTextOfLatestToast());
+        ((EditText) compose.findViewById(R.id.wy_edit)).setText("Tips");
+        ((EditText) compose.findViewById(R.id.wy_edit2)).setText("jump twice");
+        compose.findViewById(R.id.wy_button3).performClick();
+        compose.findViewById(R.id.wy_button5).performClick();
+        finished(compose);
+        waitFor("topics reloaded", () -> rows(lv, R.id.wy_text).equals("Tips|Bugs|No more to load"));
+        State.Topic tips;
+        synchronized (server.state()) {
+            tips = server.state().topics.values().stream().filter(t -> t.title.equals("Tips")).findFirst().get();
+            assertEquals(user("alice").id + " idea jump twice", tips.userId + " " + tips.category + " " + tips.content);
+        }
+
+        longPressItem(lv, 0, topics.getString(R.string.wy_context_item_focus_topic));
+        waitFor("followed", () -> topics.getString(R.string.wy_toast_topic_is_focused).equals(ShadowToast.getTextOfLatestToast()));
+        assertTrue(tips.starredBy.contains(user("alice").id));
+        longPressItem(lv, 0, topics.getString(R.string.wy_context_item_remove_focus));
+        waitFor("unfollowed", () -> topics.getString(R.string.wy_toast_topic_is_unfocused).equals(ShadowToast.getTextOfLatestToast()));
+        assertTrue(tips.starredBy.isEmpty());
     }
 }

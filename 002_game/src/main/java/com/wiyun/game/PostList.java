@@ -447,13 +447,6 @@ public class PostList extends ListActivity
                 } else {
                     // Replaces the whole page; nothing from the previous page is kept.
                     @SuppressWarnings("unchecked") List<Post> post = (List<Post>) response.data;
-                    posts.clear();
-                    posts.addAll(post);
-                    // On every page after the first, the first entry of the response is dropped,
-                    // so position 0 is the first reply shown on that page.
-                    if (pageIndex > 0) {
-                        posts.remove(0);
-                    }
 
                     totalPosts = response.totalCount;
                     // Same ceiling division as in handleEvent: 25 posts gives 1 page, 26 posts
@@ -465,6 +458,13 @@ public class PostList extends ListActivity
 
                     runOnUiThread(new Runnable() {
                         public void run() {
+                            posts.clear();
+                            posts.addAll(post);
+                            // On every page after the first, the first entry of the response is dropped,
+                            // so position 0 is the first reply shown on that page.
+                            if (pageIndex > 0) {
+                                posts.remove(0);
+                            }
                             // The pager appears only when there is more than one page.
                             pagerPanel.setVisibility(total > 1 ? View.VISIBLE : View.GONE);
                             pageIndicator.setText(String.format("%d/%d", pageIndex + 1, pageSeekBar.getMax() + 1));

@@ -513,11 +513,11 @@ public class TopicList extends ListActivity implements View.OnClickListener,
 				
 				@SuppressWarnings("unchecked")
 				List<Topic> topicPage = (List<Topic>) (event.data);
-				topics.addAll(topicPage);
 
 				runOnUiThread(new Runnable() {
 					@Override
 					public void run() {
+						topics.addAll(topicPage);
 						notifyListChanged();
 						Utils.hideLoading(contentFrame);
 					}
