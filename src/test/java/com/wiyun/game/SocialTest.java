@@ -14,6 +14,8 @@ import android.location.Geocoder;
 import android.location.Location;
 import android.location.LocationManager;
 import android.app.AlertDialog;
+import android.text.Editable;
+import android.text.TextWatcher;
 import android.view.Menu;
 import android.view.Window;
 import android.view.View;
@@ -22,11 +24,13 @@ import android.widget.GridView;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.SectionIndexer;
+import android.widget.TextSwitcher;
 import android.widget.TextView;
 
 import java.util.Collections;
 import java.util.List;
 import java.util.Locale;
+import java.util.concurrent.TimeUnit;
 
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
@@ -34,6 +38,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
 import stubs.server.State;
@@ -438,5 +443,98 @@ public class SocialTest extends SdkTestBase {
         longPressItem(lv, 0, topics.getString(R.string.wy_context_item_remove_focus));
         waitFor("unfollowed", () -> topics.getString(R.string.wy_toast_topic_is_unfocused).equals(ShadowToast.getTextOfLatestToast()));
         assertTrue(tips.starredBy.isEmpty());
+    }
+
+    @Test
+    public void postListPagesThroughATopicRepliesToTheTopicAndAFloorAndFollowsIt() {
+        State.User bob = server.addUser("bob");
+        openHome("alice");
+        State.Topic t;
+        synchronized (server.state()) {
+            t = server.state().postTopic(bob, server.state().apps.get(appId), "Tips", "share them", "idea");
+            for (int i = 1; i <= 26; i++) {
+                server.state().reply(bob, t, "tip " + i);
+            }
+        }
+        tile(R.string.wy_item_discussion);
+        TopicList topics = top(TopicList.class);
+        waitFor("topics", () -> topics.getListAdapter().getCount() == 2);
+        tapRow(topics.getListView(), 0);
+        PostList posts = top(PostList.class);
+        ListView lv = posts.getListView();
+        TextView page = posts.findViewById(R.id.wy_text);
+        waitFor("first page", () -> lv.getAdapter().getCount() == 26);
+        assertEquals("share them", rows(lv, R.id.wy_text4).split("\\|")[0]);
+        assertEquals("tip 25", rows(lv, R.id.wy_text4).split("\\|")[25]);
+        assertEquals("1/2", page.getText().toString());
+        posts.findViewById(R.id.wy_button2).performClick();
+        waitFor("second page", () -> "2/2".contentEquals(page.getText()) && lv.getAdapter().getCount() == 1);
+        assertEquals("Reply #26|tip 26", rows(lv, R.id.wy_text) + "|" + rows(lv, R.id.wy_text4));
+
+        contextItem(lv, 0, String.format(posts.getString(R.string.wy_context_item_reply_x_floor), 26));
+        ComposeReply reply = top(ComposeReply.class);
+        EditText text = reply.findViewById(R.id.wy_edit);
+        assertEquals(String.format(posts.getString(R.string.wy_label_reply_x_floor), 26), text.getText().toString());
+        text.append(": thanks");
+        reply.findViewById(R.id.wy_button).performClick();
+        finished(reply);
+        waitFor("own reply shown", () -> lv.getAdapter().getCount() == 2);
+        assertEquals("Reply to post #26: thanks", rows(lv, R.id.wy_text3).split("\\|")[1]);
+
+        contextItem(lv, 0, posts.getString(R.string.wy_context_item_reply_floor_host));
+        reply = top(ComposeReply.class);
+        ((EditText) reply.findViewById(R.id.wy_edit)).setText("me too");
+        reply.findViewById(R.id.wy_button).performClick();
+        finished(reply);
+        waitFor("second reply shown", () -> lv.getAdapter().getCount() == 3);
+
+        contextItem(lv, 0, posts.getString(R.string.wy_context_item_focus_topic));
+        waitFor("followed", () -> posts.getString(R.string.wy_toast_topic_is_focused).equals(ShadowToast.getTextOfLatestToast()));
+        contextItem(lv, 0, posts.getString(R.string.wy_context_item_remove_focus));
+        waitFor("unfollowed", () -> posts.getString(R.string.wy_toast_topic_is_unfocused).equals(ShadowToast.getTextOfLatestToast()));
+        synchronized (server.state()) {
+            assertEquals(28, t.replies.size());
+            assertEquals(user("alice").id + " me too", t.replies.get(27).userId + " " + t.replies.get(27).content);
+            assertTrue(t.starredBy.isEmpty());
+        }
+    }
+
+    @Test
+    public void homeNoticeBarRotatesTheCountsOfTheLatestUserInfo() {
+        State.User bob = server.addUser("bob");
+        openHome("alice");
+        synchronized (server.state()) {
+            State.User carol = server.addUser("carol");
+            server.state().inviteFriend(carol, user("alice"), "");
+            server.state().sendMessage(carol, user("alice"), "hey");
+            server.state().sendMessage(bob, user("alice"), "hi");
+            server.state().sendMessage(bob, user("alice"), "there");
+        }
+        myWiYunRow(3);
+        MessageThreads threads = top(MessageThreads.class);
+        waitFor("threads", () -> threads.getListAdapter().getCount() == 3);
+        // the lines the bar shows, in order (Robolectric's ViewAnimator keeps its own displayed child)
+        TextSwitcher bar = home.findViewById(R.id.wy_text_switcher);
+        List<String> shown = new java.util.ArrayList<String>();
+        for (int i = 0; i < bar.getChildCount(); i++) {
+            ((TextView) bar.getChildAt(i)).addTextChangedListener(new TextWatcher() {
+                public void beforeTextChanged(CharSequence text, int start, int count, int after) {
+                }
+
+                public void onTextChanged(CharSequence text, int start, int before, int count) {
+                    shown.add(text.toString());
+                }
+
+                public void afterTextChanged(Editable text) {
+                }
+            });
+        }
+        tapRow(threads.getListView(), 0); // reading the thread makes MyWiYun fetch the user info again
+        waitFor("notices rotated", () -> {
+            ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+            return shown.contains("4 new system notices") && shown.get(shown.size() - 1).equals("alice");
+        });
+        shown.retainAll(java.util.Arrays.asList("1 new friend invitations", "1 unread messages", "4 new system notices"));
+        assertEquals("[1 new friend invitations, 1 unread messages, 4 new system notices]", shown.toString());
     }
 }
