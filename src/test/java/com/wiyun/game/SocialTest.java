@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Activity;
+import android.app.AlertDialog;
 import android.app.Application;
 import android.content.Context;
 import android.content.Intent;
@@ -13,20 +14,21 @@ import android.location.Address;
 import android.location.Geocoder;
 import android.location.Location;
 import android.location.LocationManager;
-import android.app.AlertDialog;
 import android.text.Editable;
 import android.text.TextWatcher;
 import android.view.Menu;
-import android.view.Window;
 import android.view.View;
+import android.view.Window;
 import android.widget.Button;
-import android.widget.GridView;
 import android.widget.EditText;
+import android.widget.GridView;
 import android.widget.ListView;
 import android.widget.SectionIndexer;
 import android.widget.TextSwitcher;
 import android.widget.TextView;
 
+import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
 import java.util.Locale;
@@ -43,11 +45,13 @@ import org.robolectric.shadows.ShadowToast;
 
 import stubs.server.State;
 
-/** Issue 7: friends, other users, messages, notices and the forum, between two users of the server. */
+/**
+ * Issue 7: friends, other users, messages, notices and the forum. The user on the device starts
+ * from Home; the other users act through the stand-in server's state.
+ */
 public class SocialTest extends SdkTestBase {
     private Home home;
 
-    /** Logs in a new user and opens Home on its first tab. */
     private void openHome(String name) {
         loginAsNewUser(name);
         game.openSdk();
@@ -56,6 +60,13 @@ public class SocialTest extends SdkTestBase {
 
     private Activity current() {
         return ((ActivityStack) home.getLocalActivityManager().getCurrentActivity()).getCurrentActivity();
+    }
+
+    /** The top screen of Home's current tab. */
+    @SuppressWarnings("unchecked")
+    private <T extends Activity> T top(Class<T> screen) {
+        assertEquals(screen, current().getClass());
+        return (T) current();
     }
 
     /**
@@ -67,19 +78,50 @@ public class SocialTest extends SdkTestBase {
         home.getLocalActivityManager().getCurrentActivity().finishFromChild(child);
     }
 
-    /** The top screen of Home's current tab. */
-    @SuppressWarnings("unchecked")
-    private <T extends Activity> T top(Class<T> screen) {
-        Activity a = current();
-        assertEquals(screen, a.getClass());
-        return (T) a;
-    }
-
     private State.User user(String name) {
         return server.user(name);
     }
 
-    /** The text of the first TextView with the given id in each row the list shows now. */
+    private void myWiYunRow(int position) {
+        home.getTabHost().setCurrentTabByTag("my_wiyun");
+        tapRow(top(MyWiYun.class).getListView(), position);
+    }
+
+    /** Taps the Dashboard tile with the given title. */
+    private void tile(int title) {
+        GridView grid = top(Dashboard.class).findViewById(R.id.wy_grid);
+        for (int i = 0; i < grid.getAdapter().getCount(); i++) {
+            View v = grid.getAdapter().getView(i, null, grid);
+            if (home.getString(title).contentEquals(((TextView) v).getText())) {
+                grid.performItemClick(v, i, i);
+                return;
+            }
+        }
+        throw new AssertionError("no tile " + home.getString(title));
+    }
+
+    private static void tapRow(ListView list, int position) {
+        list.performItemClick(list.getAdapter().getView(position, null, list), position, position);
+    }
+
+    /** Taps (or long-presses) a row, then picks the item with the given title from its context menu. */
+    private static void menuItem(ListView list, int position, boolean longPress, String title) {
+        if (longPress) {
+            list.getChildAt(position - list.getFirstVisiblePosition()).performLongClick();
+        } else {
+            tapRow(list, position);
+        }
+        ListView menu = ((AlertDialog) ShadowDialog.getLatestDialog()).getListView();
+        for (int i = 0; i < menu.getAdapter().getCount(); i++) {
+            if (title.equals(menu.getAdapter().getItem(i).toString())) {
+                shadowOf(menu).performItemClick(i);
+                return;
+            }
+        }
+        throw new AssertionError("no menu item " + title);
+    }
+
+    /** The text of the view with the given id in each row the list shows now, joined by "|". */
     private static String rows(ListView list, int id) {
         StringBuilder b = new StringBuilder();
         for (int i = 0; i < list.getAdapter().getCount(); i++) {
@@ -89,17 +131,8 @@ public class SocialTest extends SdkTestBase {
         return b.toString();
     }
 
-    /** Taps the row at the position and picks the context menu item with the given title. */
-    private static void contextItem(ListView list, int position, String title) {
-        list.performItemClick(list.getAdapter().getView(position, null, list), position, position);
-        ListView menu = ((AlertDialog) ShadowDialog.getLatestDialog()).getListView();
-        for (int i = 0; i < menu.getAdapter().getCount(); i++) {
-            if (title.equals(menu.getAdapter().getItem(i).toString())) {
-                shadowOf(menu).performItemClick(i);
-                return;
-            }
-        }
-        throw new AssertionError("no menu item " + title);
+    private void waitForToast(int text) {
+        waitFor(home.getString(text), () -> home.getString(text).equals(ShadowToast.getTextOfLatestToast()));
     }
 
     @Test
@@ -125,9 +158,9 @@ public class SocialTest extends SdkTestBase {
                 + "|bob wants to add you as a friend.|No more to load", rows(lv, R.id.wy_text));
         assertEquals("hi from bob", rows(lv, R.id.wy_text3).split("\\|")[2]);
 
-        contextItem(lv, 2, list.getString(R.string.wy_context_item_accept));
+        menuItem(lv, 2, false, list.getString(R.string.wy_context_item_accept));
         waitFor("accepted", () -> lv.getAdapter().getCount() == 3);
-        contextItem(lv, 0, list.getString(R.string.wy_context_item_decline_all));
+        menuItem(lv, 0, false, list.getString(R.string.wy_context_item_decline_all));
         waitFor("declined", () -> lv.getAdapter().getCount() == 1);
         assertEquals(list.getString(R.string.wy_label_no_friend_invitations), rows(lv, R.id.wy_text));
 
@@ -139,17 +172,6 @@ public class SocialTest extends SdkTestBase {
             assertTrue(user("alice").friends.contains(user("bob").id));
             assertTrue(s.invitations.isEmpty());
         }
-    }
-
-    /** Opens a row of the MyWiYun tab. */
-    private void myWiYunRow(int position) {
-        home.getTabHost().setCurrentTabByTag("my_wiyun");
-        ListView rows = top(MyWiYun.class).getListView();
-        rows.performItemClick(rows.getAdapter().getView(position, null, rows), position, position);
-    }
-
-    private static void tapRow(ListView list, int position) {
-        list.performItemClick(list.getAdapter().getView(position, null, list), position, position);
     }
 
     @Test
@@ -198,16 +220,19 @@ public class SocialTest extends SdkTestBase {
         Button friendButton = d.findViewById(R.id.wy_button2);
         assertEquals(d.getString(R.string.wy_button_remove_friend), friendButton.getText().toString());
         friendButton.performClick();
-        waitFor("removed", () -> d.getString(R.string.wy_toast_friend_is_removed).equals(ShadowToast.getTextOfLatestToast()));
+        waitForToast(R.string.wy_toast_friend_is_removed);
         assertEquals(d.getString(R.string.wy_button_add_friend), friendButton.getText().toString());
         friendButton.performClick();
         ((EditText) d.findViewById(R.id.wy_edit)).setText("play with me");
         d.findViewById(R.id.wy_button4).performClick();
-        waitFor("invited", () -> d.getString(R.string.wy_toast_friend_invitation_is_sent).equals(ShadowToast.getTextOfLatestToast()));
+        waitForToast(R.string.wy_toast_friend_invitation_is_sent);
         synchronized (s) {
             assertTrue(carol.friends.isEmpty());
             assertEquals("play with me", s.invitationsTo(carol).get(0).message);
         }
+        friendButton.performClick(); // again: the server's refusal is shown
+        d.findViewById(R.id.wy_button4).performClick();
+        waitFor("refusal", () -> "You have already invited carol.".equals(ShadowToast.getTextOfLatestToast()));
 
         d.findViewById(R.id.wy_button).performClick();
         MessageList m = top(MessageList.class);
@@ -258,20 +283,6 @@ public class SocialTest extends SdkTestBase {
         tapRow(lv, 25);
         waitFor("more neighbors", () -> lv.getAdapter().getCount() == 27);
         assertEquals("nz", rows(lv, R.id.wy_text).split("\\|")[25]);
-    }
-
-    /** Taps the Dashboard tile with the given title on the app tab. */
-    private void tile(int title) {
-        Dashboard d = top(Dashboard.class);
-        GridView grid = d.findViewById(R.id.wy_grid);
-        for (int i = 0; i < grid.getAdapter().getCount(); i++) {
-            View v = grid.getAdapter().getView(i, null, grid);
-            if (d.getString(title).contentEquals(((TextView) v).getText())) {
-                grid.performItemClick(v, i, i);
-                return;
-            }
-        }
-        throw new AssertionError("no tile " + d.getString(title));
     }
 
     @Test
@@ -346,19 +357,6 @@ public class SocialTest extends SdkTestBase {
         }
     }
 
-    /** Long-presses the row at the position and picks the context menu item with the given title. */
-    private static void longPressItem(ListView list, int position, String title) {
-        list.getChildAt(position - list.getFirstVisiblePosition()).performLongClick();
-        ListView menu = ((AlertDialog) ShadowDialog.getLatestDialog()).getListView();
-        for (int i = 0; i < menu.getAdapter().getCount(); i++) {
-            if (title.equals(menu.getAdapter().getItem(i).toString())) {
-                shadowOf(menu).performItemClick(i);
-                return;
-            }
-        }
-        throw new AssertionError("no menu item " + title);
-    }
-
     @Test
     public void noticeListOpensTheScreenOfEachNoticeMarksItReadAndClears() {
         State.User bob = server.addUser("bob");
@@ -383,10 +381,10 @@ public class SocialTest extends SdkTestBase {
         NoticeList notices = top(NoticeList.class);
         ListView lv = notices.getListView();
         waitFor("notices", () -> lv.getAdapter().getCount() == 10);
-        longPressItem(lv, 0, notices.getString(R.string.wy_context_item_clear));
+        menuItem(lv, 0, true, notices.getString(R.string.wy_context_item_clear));
         waitFor("cleared", () -> lv.getAdapter().getCount() == 9);
 
-        List<Class<? extends Activity>> opened = java.util.Arrays.asList(AppDetail.class, UserDashboard.class,
+        List<Class<? extends Activity>> opened = Arrays.asList(AppDetail.class, UserDashboard.class,
                 FriendList.class, MessageList.class, PostList.class, ChallengeDetail.class);
         String[] ids;
         synchronized (s) {
@@ -402,7 +400,7 @@ public class SocialTest extends SdkTestBase {
             int left = 8 - i;
             waitFor("notice read", () -> lv.getAdapter().getCount() == left);
         }
-        longPressItem(lv, 0, notices.getString(R.string.wy_context_item_clear_all));
+        menuItem(lv, 0, true, notices.getString(R.string.wy_context_item_clear_all));
         waitFor("all cleared", () -> notices.getString(R.string.wy_label_no_system_notices).equals(rows(lv, R.id.wy_text)));
         synchronized (s) {
             assertTrue(s.unreadNotices(user("alice")).isEmpty());
@@ -437,11 +435,11 @@ public class SocialTest extends SdkTestBase {
             assertEquals(user("alice").id + " idea jump twice", tips.userId + " " + tips.category + " " + tips.content);
         }
 
-        longPressItem(lv, 0, topics.getString(R.string.wy_context_item_focus_topic));
-        waitFor("followed", () -> topics.getString(R.string.wy_toast_topic_is_focused).equals(ShadowToast.getTextOfLatestToast()));
+        menuItem(lv, 0, true, topics.getString(R.string.wy_context_item_focus_topic));
+        waitForToast(R.string.wy_toast_topic_is_focused);
         assertTrue(tips.starredBy.contains(user("alice").id));
-        longPressItem(lv, 0, topics.getString(R.string.wy_context_item_remove_focus));
-        waitFor("unfollowed", () -> topics.getString(R.string.wy_toast_topic_is_unfocused).equals(ShadowToast.getTextOfLatestToast()));
+        menuItem(lv, 0, true, topics.getString(R.string.wy_context_item_remove_focus));
+        waitForToast(R.string.wy_toast_topic_is_unfocused);
         assertTrue(tips.starredBy.isEmpty());
     }
 
@@ -471,7 +469,7 @@ public class SocialTest extends SdkTestBase {
         waitFor("second page", () -> "2/2".contentEquals(page.getText()) && lv.getAdapter().getCount() == 1);
         assertEquals("Reply #26|tip 26", rows(lv, R.id.wy_text) + "|" + rows(lv, R.id.wy_text4));
 
-        contextItem(lv, 0, String.format(posts.getString(R.string.wy_context_item_reply_x_floor), 26));
+        menuItem(lv, 0, false, String.format(posts.getString(R.string.wy_context_item_reply_x_floor), 26));
         ComposeReply reply = top(ComposeReply.class);
         EditText text = reply.findViewById(R.id.wy_edit);
         assertEquals(String.format(posts.getString(R.string.wy_label_reply_x_floor), 26), text.getText().toString());
@@ -481,17 +479,17 @@ public class SocialTest extends SdkTestBase {
         waitFor("own reply shown", () -> lv.getAdapter().getCount() == 2);
         assertEquals("Reply to post #26: thanks", rows(lv, R.id.wy_text3).split("\\|")[1]);
 
-        contextItem(lv, 0, posts.getString(R.string.wy_context_item_reply_floor_host));
+        menuItem(lv, 0, false, posts.getString(R.string.wy_context_item_reply_floor_host));
         reply = top(ComposeReply.class);
         ((EditText) reply.findViewById(R.id.wy_edit)).setText("me too");
         reply.findViewById(R.id.wy_button).performClick();
         finished(reply);
         waitFor("second reply shown", () -> lv.getAdapter().getCount() == 3);
 
-        contextItem(lv, 0, posts.getString(R.string.wy_context_item_focus_topic));
-        waitFor("followed", () -> posts.getString(R.string.wy_toast_topic_is_focused).equals(ShadowToast.getTextOfLatestToast()));
-        contextItem(lv, 0, posts.getString(R.string.wy_context_item_remove_focus));
-        waitFor("unfollowed", () -> posts.getString(R.string.wy_toast_topic_is_unfocused).equals(ShadowToast.getTextOfLatestToast()));
+        menuItem(lv, 0, false, posts.getString(R.string.wy_context_item_focus_topic));
+        waitForToast(R.string.wy_toast_topic_is_focused);
+        menuItem(lv, 0, false, posts.getString(R.string.wy_context_item_remove_focus));
+        waitForToast(R.string.wy_toast_topic_is_unfocused);
         synchronized (server.state()) {
             assertEquals(28, t.replies.size());
             assertEquals(user("alice").id + " me too", t.replies.get(27).userId + " " + t.replies.get(27).content);
@@ -515,7 +513,7 @@ public class SocialTest extends SdkTestBase {
         waitFor("threads", () -> threads.getListAdapter().getCount() == 3);
         // the lines the bar shows, in order (Robolectric's ViewAnimator keeps its own displayed child)
         TextSwitcher bar = home.findViewById(R.id.wy_text_switcher);
-        List<String> shown = new java.util.ArrayList<String>();
+        List<String> shown = new ArrayList<String>();
         for (int i = 0; i < bar.getChildCount(); i++) {
             ((TextView) bar.getChildAt(i)).addTextChangedListener(new TextWatcher() {
                 public void beforeTextChanged(CharSequence text, int start, int count, int after) {
@@ -534,7 +532,7 @@ public class SocialTest extends SdkTestBase {
             ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
             return shown.contains("4 new system notices") && shown.get(shown.size() - 1).equals("alice");
         });
-        shown.retainAll(java.util.Arrays.asList("1 new friend invitations", "1 unread messages", "4 new system notices"));
+        shown.retainAll(Arrays.asList("1 new friend invitations", "1 unread messages", "4 new system notices"));
         assertEquals("[1 new friend invitations, 1 unread messages, 4 new system notices]", shown.toString());
     }
 }
