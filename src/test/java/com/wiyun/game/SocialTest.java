@@ -216,6 +216,11 @@ public class SocialTest extends SdkTestBase {
         waitFor("user info", () -> "42".contentEquals(((TextView) d.findViewById(R.id.wy_text4)).getText()));
         assertEquals("carol has 1 friend|carol has played 1 game|", rows(lv, R.id.wy_text2));
         assertEquals(d.getString(R.string.wy_item_last_known_location), rows(lv, R.id.wy_text).split("\\|")[2]);
+        tapRow(lv, 0);
+        FriendList hers = top(FriendList.class);
+        waitFor("her friends", () -> rows(hers.getListView(), R.id.wy_text).equals("alice"));
+        assertEquals(View.GONE, hers.findViewById(R.id.wy_tab_bar).getVisibility());
+        WiGame.session.goBack();
 
         Button friendButton = d.findViewById(R.id.wy_button2);
         assertEquals(d.getString(R.string.wy_button_remove_friend), friendButton.getText().toString());
