@@ -439,7 +439,7 @@ public class FriendList extends ListActivity implements View.OnClickListener,
 
     /**
      * Appends loaded friends (friends tab only), sorts them by pinyin and fills sectionIndex. It
-     * runs on the UI thread, which the ListView reads the list on.
+     * runs on the UI thread, where the ListView reads the list.
      */
     private void buildSectionIndex(final List<User> users) {
         if (tabId == 1) {
