@@ -54,6 +54,7 @@ public class GameServer {
     }
 
     private final State state = new State();
+    private final ShopApi shop = new ShopApi(state);
     private final Map<String, Route> routes = new HashMap<String, Route>();
     private final List<String> requestLog = Collections.synchronizedList(new ArrayList<String>());
     private HttpServer http;
@@ -117,6 +118,19 @@ public class GameServer {
         route("DELETE", "/comment/star", true, social::unstar);
 
         route("GET", "/store/apps", true, store::apps);
+
+        // the paths of HttpApi (the store, charge, save/load and SNS sign-in screens)
+        route("POST", "/device/login", false, account::login);
+        route("GET", "/user/info", true, account::userInfo);
+        route("GET", "/shop", true, shop::items);
+        route("POST", "/shop/buy", true, shop::buy);
+        route("GET", "/shop/dlc", true, shop::dlc);
+        route("GET", "/shop/restore", true, shop::restore);
+        route("GET", "/charge", true, shop::charges);
+        route("POST", "/savecard", true, shop::save);
+        route("GET", "/savecard", true, shop::saved);
+        route("DELETE", "/savecard", true, shop::delete);
+        route("GET", "/sns/auth", false, shop::snsAuth);
     }
 
     private void route(String method, String path, boolean needsSession, Handler h) {
@@ -214,6 +228,20 @@ public class GameServer {
         }
     }
 
+    /** Adds an item to the app's shop, priced in coins or else in honor; fill in the rest on the result. */
+    public State.ShopItem addShopItem(String appId, String alias, String name, int coins, int honor) {
+        synchronized (state) {
+            return state.addShopItem(app(appId), alias, name, coins, honor);
+        }
+    }
+
+    /** Adds a coin pack to the charge page, paid through the given payment button. */
+    public void addChargeOption(String buttonId, int coins, String price) {
+        synchronized (state) {
+            state.chargeOptions.add(new State.ChargeOption(buttonId, coins, price));
+        }
+    }
+
     public State.App app(String appId) {
         synchronized (state) {
             State.App a = state.apps.get(appId);
@@ -262,8 +290,16 @@ public class GameServer {
             if ("GET".equals(method) && (path.startsWith("/avatar/") || path.startsWith("/blob/challenge/"))) {
                 out = file(path);
                 type = contentType(out);
+            } else if ("GET".equals(method) && shop.serves(path)) {
+                Object page = shop.serve(path, parseUrlEncoded(ex.getRequestURI().getRawQuery()));
+                out = page instanceof byte[] ? (byte[]) page : String.valueOf(page).getBytes(StandardCharsets.UTF_8);
+                type = page instanceof byte[] ? contentType(out) : "text/html; charset=utf-8";
             } else {
-                out = String.valueOf(api(ex, method, path, body)).getBytes(StandardCharsets.UTF_8);
+                Object result = api(ex, method, path, body);
+                out = result instanceof byte[] ? (byte[]) result : String.valueOf(result).getBytes(StandardCharsets.UTF_8);
+                if (result instanceof byte[]) {
+                    type = contentType(out);
+                }
             }
         } catch (ApiError e) {
             status = e.status;

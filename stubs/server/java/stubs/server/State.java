@@ -110,6 +110,8 @@ public class State {
         public String name;
         /** Global points: achievements and won challenge bids. */
         public int point;
+        /** Coins to spend in the games' shops (charged through the charge page). */
+        public int coins;
         public final Map<String, Integer> appPoints = new HashMap<String, Integer>();
         public byte[] avatar;
         public int avatarVersion;
@@ -882,6 +884,231 @@ public class State {
             n.params.put("topic_title", t.title);
         }
         return r;
+    }
+
+    // ---- the games' shops, coin charges, saved games and SNS sign-in (ShopApi)
+
+    /** An item of a game's shop. */
+    public static final class ShopItem {
+        public final String id;
+        public final String appId;
+        public final String alias;
+        public String name;
+        public String description = "";
+        /** The price per unit in coins, or else in honor (points); both 0: free. */
+        public int coins;
+        public int honor;
+        /** 0 consumable, else kept once bought. */
+        public int type;
+        /** The most one user may buy of it in all; 0 no limit. */
+        public int maxQuantity;
+        public String icon = "";
+        /** The file that comes with the item (DLC), "" none. */
+        public String dlcId = "";
+        public byte[] dlc;
+
+        ShopItem(String id, String appId, String alias) {
+            this.id = id;
+            this.appId = appId;
+            this.alias = alias;
+        }
+    }
+
+    /** A purchase the server confirmed (its id is the transaction id). */
+    public static final class Purchase {
+        public final String id;
+        public final String userId;
+        public final ShopItem item;
+        public final int count;
+        public final int coins;
+        public final int honor;
+        public final long time;
+
+        Purchase(String id, String userId, ShopItem item, int count, int coins, int honor, long time) {
+            this.id = id;
+            this.userId = userId;
+            this.item = item;
+            this.count = count;
+            this.coins = coins;
+            this.honor = honor;
+            this.time = time;
+        }
+    }
+
+    /** A game a user saved: its name is the tag the game gave. */
+    public static final class SaveCard {
+        public final String id;
+        public final String userId;
+        public final String appId;
+        public final String name;
+        public String description = "";
+        public byte[] blob;
+        public byte[] image;
+        public long time;
+
+        SaveCard(String id, String userId, String appId, String name) {
+            this.id = id;
+            this.userId = userId;
+            this.appId = appId;
+            this.name = name;
+        }
+    }
+
+    /** A coin pack of the charge page, paid through the payment button of a payment provider. */
+    public static final class ChargeOption {
+        public final String buttonId;
+        public final int coins;
+        public final String price;
+
+        ChargeOption(String buttonId, int coins, String price) {
+            this.buttonId = buttonId;
+            this.coins = coins;
+            this.price = price;
+        }
+    }
+
+    /** A sign-in through an SNS started by a device: login signs in as the SNS account's user. */
+    public static final class SnsAuth {
+        public final String token;
+        public final String type;
+        public final String deviceId;
+        /** The user of the session that asked, null without one. */
+        public final String userId;
+        public final boolean login;
+
+        SnsAuth(String token, String type, String deviceId, String userId, boolean login) {
+            this.token = token;
+            this.type = type;
+            this.deviceId = deviceId;
+            this.userId = userId;
+            this.login = login;
+        }
+    }
+
+    public final Map<String, ShopItem> shopItems = new LinkedHashMap<String, ShopItem>();
+    public final List<Purchase> purchases = new ArrayList<Purchase>();
+    public final Map<String, SaveCard> saveCards = new LinkedHashMap<String, SaveCard>();
+    public final List<ChargeOption> chargeOptions = new ArrayList<ChargeOption>();
+    public final Map<String, SnsAuth> snsAuths = new HashMap<String, SnsAuth>();
+    /** "type:account name" of an SNS account to the id of the user it signs in. */
+    public final Map<String, String> snsAccounts = new HashMap<String, String>();
+
+    public ShopItem addShopItem(App app, String alias, String name, int coins, int honor) {
+        ShopItem item = new ShopItem(newId(), app.id, alias);
+        item.name = name;
+        item.coins = coins;
+        item.honor = honor;
+        shopItems.put(item.id, item);
+        return item;
+    }
+
+    public ShopItem shopItem(App app, String alias) {
+        for (ShopItem item : shopItems.values()) {
+            if (item.appId.equals(app.id) && item.alias.equals(alias)) {
+                return item;
+            }
+        }
+        return null;
+    }
+
+    public int boughtCount(User u, ShopItem item) {
+        int n = 0;
+        for (Purchase p : purchases) {
+            if (p.userId.equals(u.id) && p.item == item) {
+                n += p.count;
+            }
+        }
+        return n;
+    }
+
+    /** Sells count units of the item for coins, or for honor (points) when byHonor. */
+    public Purchase buy(User u, ShopItem item, int count, boolean byHonor) {
+        if (count <= 0) {
+            throw new ApiError(400, "Buy at least one " + item.name + ".");
+        }
+        if (item.maxQuantity > 0 && boughtCount(u, item) + count > item.maxQuantity) {
+            throw new ApiError(409, "You may buy at most " + item.maxQuantity + " of " + item.name + ".");
+        }
+        int coins = byHonor ? 0 : item.coins * count;
+        int honor = byHonor ? item.honor * count : 0;
+        if (byHonor && item.honor <= 0 || !byHonor && item.coins <= 0 && item.honor > 0) {
+            throw new ApiError(400, item.name + " is not sold for " + (byHonor ? "honor." : "coins."));
+        }
+        if (coins > u.coins) {
+            throw new ApiError(402, "You have " + u.coins + " coins, not enough to pay " + coins + ".");
+        }
+        if (honor > u.point) {
+            throw new ApiError(402, "You have " + u.point + " honor, not enough to pay " + honor + ".");
+        }
+        u.coins -= coins;
+        u.point -= honor;
+        Purchase p = new Purchase(newId(), u.id, item, count, coins, honor, now());
+        purchases.add(p);
+        return p;
+    }
+
+    /** Saves the game under its name: a save of the same name replaces the older one. */
+    public SaveCard saveGame(User u, App app, String name, String description, byte[] blob, byte[] image) {
+        for (SaveCard c : new ArrayList<SaveCard>(saveCards.values())) {
+            if (c.userId.equals(u.id) && c.appId.equals(app.id) && c.name.equals(name)) {
+                saveCards.remove(c.id);
+            }
+        }
+        SaveCard c = new SaveCard(newId(), u.id, app.id, name);
+        c.description = description == null ? "" : description;
+        c.blob = blob;
+        c.image = image;
+        c.time = now();
+        saveCards.put(c.id, c);
+        return c;
+    }
+
+    /** The user's saved games of the app, the newest first. */
+    public List<SaveCard> saveCards(User u, App app) {
+        List<SaveCard> list = new ArrayList<SaveCard>();
+        for (SaveCard c : saveCards.values()) {
+            if (c.userId.equals(u.id) && c.appId.equals(app.id)) {
+                list.add(0, c);
+            }
+        }
+        return list;
+    }
+
+    public SnsAuth startSnsAuth(String type, String deviceId, String userId, boolean login) {
+        byte[] b = new byte[12];
+        random.nextBytes(b);
+        StringBuilder token = new StringBuilder();
+        for (byte x : b) {
+            token.append(String.format("%02x", x & 0xff));
+        }
+        SnsAuth auth = new SnsAuth(token.toString(), type, deviceId, userId, login);
+        snsAuths.put(auth.token, auth);
+        return auth;
+    }
+
+    /**
+     * The SNS account signed in on the page of the sign-in: it is linked to the user who asked
+     * (unless login), or it signs in its own user, a new one for a new account. The user is then
+     * bound to the device.
+     */
+    public User snsSignIn(SnsAuth auth, String accountName) {
+        if (accountName == null || accountName.trim().length() == 0) {
+            throw new ApiError(400, "Enter your " + auth.type + " account.");
+        }
+        String key = auth.type + ":" + accountName.trim().toLowerCase();
+        User u;
+        if (!auth.login && auth.userId != null) {
+            u = users.get(auth.userId);
+            snsAccounts.put(key, u.id);
+        } else if (snsAccounts.containsKey(key)) {
+            u = users.get(snsAccounts.get(key));
+        } else {
+            u = createUser(userByName(accountName.trim()) == null ? accountName.trim() : suggestName());
+            snsAccounts.put(key, u.id);
+        }
+        bind(auth.deviceId, u);
+        snsAuths.remove(auth.token);
+        return u;
     }
 
     // ---- helpers

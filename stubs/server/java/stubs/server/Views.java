@@ -52,6 +52,7 @@ class Views {
         }
         o.put("platform", u.platform);
         if (u == viewer) {
+            o.put("coins", u.coins);
             o.put("pending_friend_count", state.invitationsTo(u).size());
             o.put("pending_sharing_count", state.pendingShares(u).size());
             o.put("unread_message_count", state.unreadMessageCount(u));

@@ -40,6 +40,16 @@ public class ItemRepository {
     }
 
     /**
+     * Closes the store when the SDK is torn down; the next use opens it again in WiGame's files dir.
+     */
+    static synchronized void close() {
+        if (db != null) {
+            db.close();
+            db = null;
+        }
+    }
+
+    /**
      * Adds bought items to the current user's bag: the count of an item already there grows by
      * the count bought.
      */

@@ -232,8 +232,8 @@ public class LoadGameDialog extends ListActivity implements View.OnClickListener
 
     @Override
     public void onCreateContextMenu(ContextMenu menu, View v, ContextMenu.ContextMenuInfo menuInfo) {
-        // info may be null when the menu comes from openContextMenu in onListItemClick.
-        // selectedIndex was already set there.
+        // When the menu comes from openContextMenu in onListItemClick, info is null or (on newer
+        // Android) that of the list's first row; onListItemClick sets selectedIndex after this.
         AdapterView.AdapterContextMenuInfo info = (AdapterView.AdapterContextMenuInfo) menuInfo;
         if (null != info) {
             selectedIndex = info.position;
@@ -247,8 +247,8 @@ public class LoadGameDialog extends ListActivity implements View.OnClickListener
 
     @Override
     protected void onListItemClick(ListView l, View v, int position, long id) {
-        selectedIndex = position;
         openContextMenu(l);
+        selectedIndex = position;
     }
 
     @Override

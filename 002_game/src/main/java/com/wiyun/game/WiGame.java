@@ -521,6 +521,7 @@ public class WiGame {
             ApiClient.clearPendingOperations();
             clearPendingIntent();
             ScoreStore.close();
+            ItemRepository.close();
             OfflineConfig.clear();
             handler.removeMessages(MSG_HEARTBEAT);
             handler = null;
