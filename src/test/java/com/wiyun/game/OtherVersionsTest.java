@@ -8,7 +8,14 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.content.Context;
 import android.content.DialogInterface;
+import android.graphics.Point;
+import android.location.Address;
+import android.location.Geocoder;
+import android.location.Location;
+import android.location.LocationManager;
+import android.view.MotionEvent;
 import android.view.Menu;
 import android.webkit.WebView;
 import android.content.Intent;
@@ -16,15 +23,28 @@ import android.widget.GridView;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.google.android.maps.ItemizedOverlay;
+import com.google.android.maps.MapView;
 import com.wiyun.game.util.ApiCache;
 
 import java.io.File;
+import java.io.InputStream;
+import java.net.URL;
 import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
+import java.util.Locale;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
 
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
@@ -229,5 +249,147 @@ public class OtherVersionsTest extends SdkTestBase {
 
         public void wyDeleteGameOK(String name) {
         }
+    }
+
+    @Test
+    public void webSignInLoadsTheServersPageAndBindsTheUserItReturns() throws Exception {
+        startGame();
+        OAuth auth = launch(OAuth.class, new Intent(game, OAuth.class).putExtra("type", "weibo").putExtra("login", true));
+        WebView web = auth.findViewById(R.id.wy_webview);
+        waitFor("the sign-in page", () -> shadowOf(web).getLastLoadedUrl() != null);
+        String page = shadowOf(web).getLastLoadedUrl();
+        assertTrue(page, page.startsWith(server.baseUrl() + "/sns/page?token="));
+
+        // the user signs in on the page with his weibo account; the page then calls the bridge
+        String done;
+        try (InputStream in = new URL(page.replace("/sns/page?", "/sns/page/done?") + "&account=wei").openStream()) {
+            done = new String(in.readAllBytes(), "UTF-8");
+        }
+        Matcher call = Pattern.compile("wigame.ajax\\('(.*?)', '(.*?)', '(.*?)', '(.*?)'\\)").matcher(done);
+        assertTrue(done, call.find());
+        ((OAuth) shadowOf(web).getJavascriptInterface("wigame")).ajax(call.group(1), call.group(2), call.group(3), call.group(4));
+        waitFor("the sign-in", auth::isFinishing);
+        assertEquals(server.user("wei").id, WiGame.getCurrentUserId());
+        assertTrue(WiGame.hasSession());
+        synchronized (server.state()) {
+            assertTrue(server.state().isBound(WiGame.getDeviceId(), server.user("wei").id));
+        }
+    }
+
+    @Test
+    @Config(shadows = PlaceGeocoder.class)
+    public void userMapShowsTheServersUsersAndScoresAsMarkersWithABubbleOnTap() {
+        loginAsNewUser("gil");
+        server.addLeaderboard(appId, "lb", "Best", "");
+        String hal;
+        synchronized (server.state()) {
+            State.User near = server.state().createUser("hal");
+            State.User far = server.state().createUser("ida");
+            near.hasLocation = far.hasLocation = true;
+            near.lat = 39.95;
+            near.lon = 116.45;
+            far.lat = 31.2;
+            far.lon = 121.5;
+            server.state().submitScore(near, server.state().leaderboards.get("lb"), 300, near.lat, near.lon, "", null);
+            server.state().submitScore(far, server.state().leaderboards.get("lb"), 500, far.lat, far.lon, "", null);
+            hal = near.id;
+        }
+        Location here = new Location(LocationManager.GPS_PROVIDER);
+        here.setLatitude(39.9);
+        here.setLongitude(116.4);
+        shadowOf((LocationManager) game.getSystemService(Context.LOCATION_SERVICE)).simulateLocation(here);
+        waitFor("the reported position", () -> server.user("gil").hasLocation);
+
+        assertEquals("[hal, hal]", tapFirstMarker(new Intent(game, UserMap.class).putExtra("mode", 2).putExtra("user_id", hal)));
+        assertEquals("[hal, hal]", tapFirstMarker(new Intent(game, UserMap.class).putExtra("mode", 3)));
+        assertEquals("[hal, hal, rank 1]", tapFirstMarker(new Intent(game, UserMap.class).putExtra("mode", 4)
+                .putExtra("leaderboard_id", "lb").putExtra("app_id", appId).putExtra("timespan", "A")));
+    }
+
+    /** Opens the map, waits for its markers and taps the first; returns the titles then on the map. */
+    private String tapFirstMarker(Intent intent) {
+        MapView view = launch(UserMap.class, intent).findViewById(R.id.wy_mapview);
+        ItemizedOverlay<?> markers = (ItemizedOverlay<?>) view.getOverlays().get(0);
+        waitFor("the markers", () -> markers.size() > 0);
+        Point p = view.getProjection().toPixels(markers.getItem(0).getPoint(), null);
+        view.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, p.x, p.y - 1, 0));
+        view.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, p.x, p.y - 1, 0));
+        List<String> titles = new ArrayList<String>();
+        for (int i = 0; i < markers.size(); i++) {
+            titles.add(markers.getItem(i).getTitle());
+        }
+        return titles.toString();
+    }
+
+    /** A geocoder that finds the place at the point it is given (Robolectric's finds none). */
+    @Implements(Geocoder.class)
+    public static class PlaceGeocoder {
+        @Implementation
+        protected List<Address> getFromLocation(double latitude, double longitude, int maxResults) {
+            Address a = new Address(Locale.US);
+            a.setLatitude(latitude);
+            a.setLongitude(longitude);
+            a.setAddressLine(0, String.format(Locale.US, "%.2f N %.2f E", latitude, longitude));
+            return Collections.singletonList(a);
+        }
+    }
+
+    @Test
+    public void nothingIsHadWithoutTheServersConfirmation() throws Exception {
+        loginAsNewUser("kim");
+        setCoins("kim", 50);
+        State.ShopItem sword = server.addShopItem(appId, "sword", "Sword", 15, 0);
+        synchronized (server.state()) {
+            sword.dlcId = "sword-skin";
+            sword.dlc = new byte[] {1, 2, 3};
+        }
+        PurchaseDialog d = launch(PurchaseDialog.class, new Intent(game, PurchaseDialog.class).putExtra("alias", "sword"));
+        waitFor("item and coins", () -> "Sword".equals(text(d, R.id.wy_tv_item_name)) && "50".equals(text(d, R.id.wy_tv_my_coins)));
+        setCoins("kim", 0);
+        d.findViewById(R.id.wy_b_buy).performClick();
+        waitFor("the refusal", () -> ShadowToast.getTextOfLatestToast() != null);
+        assertEquals("You have 0 coins, not enough to pay 15.", ShadowToast.getTextOfLatestToast());
+        assertFalse(d.isFinishing());
+        assertEquals(null, ItemRepository.getItemByAlias("sword"));
+
+        DLCDownloader dlc = launch(DLCDownloader.class, new Intent(game, DLCDownloader.class)
+                .putExtra("dlc_ids", new String[] {"sword-skin"}).putExtra("alias_array", new String[] {"sword"}));
+        waitFor("the refused download", dlc::isFinishing);
+        assertEquals("Failed to download the content.", ShadowToast.getTextOfLatestToast());
+        assertFalse(new File(dlc.getFilesDir(), "sword-skin").exists());
+    }
+
+    @Test
+    public void findFriendsBidPickerAndMonitoredActivityOpenWhenStarted() {
+        loginAsNewUser("lou");
+        assertTrue(launch(FindFriends.class, new Intent(game, FindFriends.class)).findViewById(R.id.wy_button2).isShown());
+        BidPicker bid = launch(BidPicker.class, new Intent(game, BidPicker.class).putExtra("min", 10).putExtra("max", 50));
+        assertEquals("10", text(bid, R.id.wy_edit));
+        assertFalse(launch(MonitoredActivity.class, new Intent(game, MonitoredActivity.class)).isFinishing());
+    }
+
+    @Test
+    public void chargePageGetsTheServersAnswerAndBuysOnlyOnItsConfirmation() {
+        loginAsNewUser("max");
+        server.addShopItem(appId, "gem", "Gem", 10, 0);
+        ChargeBuy charge = launch(ChargeBuy.class, new Intent(game, ChargeBuy.class).putExtra("alias", "gem").putExtra("quantity", 2));
+        WebView web = charge.findViewById(R.id.wy_webview);
+        assertEquals(server.baseUrl() + "/m/charges?item_alias=gem&item_count=2", shadowOf(web).getLastLoadedUrl());
+        ChargeBuy page = (ChargeBuy) shadowOf(web).getJavascriptInterface("wigame");
+        page.ajax("/shop/buy", "post", "order=gem%3A2%3Ac", "buy", "true");
+        waitFor("the refusal", () -> shadowOf(web).getLastLoadedUrl().startsWith("javascript:"));
+        assertEquals("javascript:wigame_response('buy',402,'You have 0 coins, not enough to pay 20.')",
+                shadowOf(web).getLastLoadedUrl());
+        assertEquals("You have 0 coins, not enough to pay 20.", text(charge, R.id.wy_tv_toast));
+        assertFalse(charge.isFinishing());
+
+        setCoins("max", 20);
+        page.ajax("/shop/buy", "post", "order=gem%3A2%3Ac", "buy", "true");
+        waitFor("the confirmation", () -> shadowOf(web).getLastLoadedUrl().startsWith("javascript:wigame_response('buy',200,"));
+        String answer = shadowOf(web).getLastLoadedUrl();
+        String transaction = answer.replaceAll(".*\"transaction_id\":\"(\\d+)\".*", "$1");
+        page.ajax("/purchase", "", "transaction_id=" + transaction, "");
+        assertTrue(charge.isFinishing());
+        assertEquals(0, server.user("max").coins);
     }
 }

@@ -69,7 +69,6 @@ import org.apache.http.params.HttpParams;
 import org.apache.http.params.HttpProtocolParams;
 import org.apache.http.protocol.HTTP;
 import org.apache.http.protocol.HttpContext;
-import org.json.JSONObject;
 
 class HttpApi {
     final static int ERROR_CONNECTION_ERROR = 501;
@@ -868,7 +867,7 @@ class HttpApi {
     }
 
     /**
-     * 请求完成后会将服务器返回的msg（出错时）或响应内容设置到结果中
+     * 请求完成后会将服务器返回的响应内容（出错时为其消息）设置到结果中
      */
     static void performRequestWithMessage(String path, String method, int requestCode,
                                           String requestMessage,
@@ -911,11 +910,8 @@ class HttpApi {
             result = new GameEvent();
             result.statusCode = statusCode;
             result.type = requestCode;
-            if (statusCode >= HttpStatus.SC_MULTIPLE_CHOICES) {
-                result.data = new JSONObject(entity).optString("msg");
-            } else {
-                result.data = entity;
-            }
+            // the server answers an error with its message as the body, as ResponseLogger reads it
+            result.data = entity;
             result.tag = requestMessage;
             result.params = keyValuePairs;
             result.isPost = "POST".equalsIgnoreCase(method);
