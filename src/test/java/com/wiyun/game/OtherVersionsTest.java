@@ -1,24 +1,23 @@
 package com.wiyun.game;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
-
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Context;
 import android.content.DialogInterface;
+import android.content.Intent;
 import android.graphics.Point;
 import android.location.Address;
 import android.location.Geocoder;
 import android.location.Location;
 import android.location.LocationManager;
-import android.view.MotionEvent;
 import android.view.Menu;
+import android.view.MotionEvent;
 import android.webkit.WebView;
-import android.content.Intent;
 import android.widget.GridView;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -41,7 +40,6 @@ import java.util.regex.Pattern;
 import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
-
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
@@ -106,8 +104,7 @@ public class OtherVersionsTest extends SdkTestBase {
 
         ChargeBuy charge = open(ChargeBuy.class);
         WebView web = charge.findViewById(R.id.wy_webview);
-        String host = server.baseUrl().substring("http://".length());
-        assertEquals("http://" + host + "/m/charges", shadowOf(web).getLastLoadedUrl());
+        assertEquals(server.baseUrl() + "/m/charges", shadowOf(web).getLastLoadedUrl());
         ChargeBuy page = (ChargeBuy) shadowOf(web).getJavascriptInterface("wigame");
         page.ajax("/charge", "get", "", "charge", "true");
         waitFor("the answer to the page", () -> shadowOf(web).getLastLoadedUrl().startsWith("javascript:"));
@@ -308,9 +305,10 @@ public class OtherVersionsTest extends SdkTestBase {
 
     /** Opens the map, waits for its markers and taps the first; returns the titles then on the map. */
     private String tapFirstMarker(Intent intent) {
-        MapView view = launch(UserMap.class, intent).findViewById(R.id.wy_mapview);
+        UserMap map = launch(UserMap.class, intent);
+        MapView view = map.findViewById(R.id.wy_mapview);
         ItemizedOverlay<?> markers = (ItemizedOverlay<?>) view.getOverlays().get(0);
-        waitFor("the markers", () -> markers.size() > 0);
+        waitFor("the markers", () -> !map.findViewById(R.id.wy_ll_progress_panel).isShown());
         Point p = view.getProjection().toPixels(markers.getItem(0).getPoint(), null);
         view.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, p.x, p.y - 1, 0));
         view.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, p.x, p.y - 1, 0));
@@ -347,8 +345,7 @@ public class OtherVersionsTest extends SdkTestBase {
         waitFor("item and coins", () -> "Sword".equals(text(d, R.id.wy_tv_item_name)) && "50".equals(text(d, R.id.wy_tv_my_coins)));
         setCoins("kim", 0);
         d.findViewById(R.id.wy_b_buy).performClick();
-        waitFor("the refusal", () -> ShadowToast.getTextOfLatestToast() != null);
-        assertEquals("You have 0 coins, not enough to pay 15.", ShadowToast.getTextOfLatestToast());
+        waitFor("the server's refusal", () -> "You have 0 coins, not enough to pay 15.".equals(ShadowToast.getTextOfLatestToast()));
         assertFalse(d.isFinishing());
         assertEquals(null, ItemRepository.getItemByAlias("sword"));
 
@@ -391,5 +388,17 @@ public class OtherVersionsTest extends SdkTestBase {
         page.ajax("/purchase", "", "transaction_id=" + transaction, "");
         assertTrue(charge.isFinishing());
         assertEquals(0, server.user("max").coins);
+    }
+
+    @Test
+    public void chargePageIsAnsweredWhenTheServerCannotBeReached() {
+        loginAsNewUser("ned");
+        ChargeBuy charge = launch(ChargeBuy.class, new Intent(game, ChargeBuy.class));
+        WebView web = charge.findViewById(R.id.wy_webview);
+        server.stop();
+        ((ChargeBuy) shadowOf(web).getJavascriptInterface("wigame")).ajax("/charge", "get", "", "charge", "true");
+        waitFor("the answer", () -> shadowOf(web).getLastLoadedUrl().startsWith("javascript:"));
+        assertEquals("javascript:wigame_response('charge',501,'There is a problem with the connection. Please try again later.')",
+                shadowOf(web).getLastLoadedUrl());
     }
 }

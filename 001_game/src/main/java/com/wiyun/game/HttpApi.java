@@ -912,7 +912,6 @@ class HttpApi {
             result.type = requestCode;
             // the server answers an error with its message as the body, as ResponseLogger reads it
             result.data = entity;
-            result.tag = requestMessage;
             result.params = keyValuePairs;
             result.isPost = "POST".equalsIgnoreCase(method);
 
@@ -929,24 +928,24 @@ class HttpApi {
                 }
             }
         } catch (SocketException e) {
-            ResourceUtil.getString("wy_label_connection_problem");
             result = new GameEvent();
+            result.data = ResourceUtil.getString("wy_label_connection_problem");
             result.type = requestCode;
             result.statusCode = ERROR_CONNECTION_ERROR;
             result.failed = true;
             result.params = keyValuePairs;
             result.isPost = "POST".equalsIgnoreCase(method);
         } catch (SocketTimeoutException e) {
-            ResourceUtil.getString("wy_label_connection_problem");
             result = new GameEvent();
+            result.data = ResourceUtil.getString("wy_label_connection_problem");
             result.type = requestCode;
             result.statusCode = ERROR_CONNECTION_ERROR;
             result.failed = true;
             result.params = keyValuePairs;
             result.isPost = "POST".equalsIgnoreCase(method);
         } catch (UnknownHostException e) {
-            ResourceUtil.getString("wy_label_connection_problem");
             result = new GameEvent();
+            result.data = ResourceUtil.getString("wy_label_connection_problem");
             result.type = requestCode;
             result.statusCode = ERROR_CONNECTION_ERROR;
             result.failed = true;
@@ -964,6 +963,8 @@ class HttpApi {
             if (client != null)
                 client.getConnectionManager().shutdown();
         }
+        // the page's callback id goes with every answer, a failed one too
+        result.tag = requestMessage;
 
         String callId = result.getParam("call_id");
         if (!TextUtils.isEmpty(callId)) {
