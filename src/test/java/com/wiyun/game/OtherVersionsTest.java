@@ -76,10 +76,14 @@ public class OtherVersionsTest extends SdkTestBase {
     public void purchaseDialogBuysWhatTheUserCanAffordConfirmedByTheServer() {
         loginAsNewUser("ann");
         setCoins("ann", 50);
+        synchronized (server.state()) {
+            server.user("ann").point = 7;
+        }
         server.addShopItem(appId, "sword", "Sword", 15, 0);
         PurchaseDialog d = launch(PurchaseDialog.class,
                 new Intent(game, PurchaseDialog.class).putExtra("alias", "sword").putExtra("init_count", 2));
-        waitFor("item and coins", () -> "Sword".equals(text(d, R.id.wy_tv_item_name)) && "50".equals(text(d, R.id.wy_tv_my_coins)));
+        waitFor("item and balance", () -> "Sword".equals(text(d, R.id.wy_tv_item_name)) && "50".equals(text(d, R.id.wy_tv_my_coins))
+                && "7".equals(text(d, R.id.wy_tv_my_honor)));
         d.findViewById(R.id.wy_ib_increase).performClick();
         assertEquals("Total: 45 coins", text(d, R.id.wy_tv_total_price));
 
