@@ -9,10 +9,11 @@ import org.json.JSONObject;
 
 /**
  * Part of the stand-in game server: the paths of the SDK's HttpApi (the store, charge, save/load
- * and SNS sign-in screens): a game's shop (/shop, /shop/buy, /shop/dlc, /shop/restore), the coin packs of the charge page (/charge),
- * saved games (/savecard) and the SNS sign-in (/sns/auth); and the web pages and files these
- * screens load without signing: the charge page (/m/charges), the SNS sign-in page (/sns/page)
- * and the saved games' data (/blob/save/ID, /blob/save_image/ID).
+ * and SNS sign-in screens): a game's shop (/shop, /shop/buy, /shop/dlc, /shop/restore), the coin
+ * packs of the charge page (/charge), saved games (/savecard) and the SNS sign-in (/sns/auth);
+ * and the web pages and files these screens load without signing: the charge page (/m/charges),
+ * the SNS sign-in page (/sns/page) and the saved games' data (/blob/save/ID,
+ * /blob/save_image/ID).
  */
 class ShopApi {
     private final State state;
