@@ -856,10 +856,10 @@ public class State {
     // ---- forum
 
     public Topic postTopic(User u, App app, String title, String content, String category) {
-        if (title == null || title.length() == 0) {
-            throw new ApiError(400, "The title is empty.");
+        if (content == null || content.length() == 0) {
+            throw new ApiError(400, "The content is empty.");
         }
-        Topic t = new Topic(newId(), app.id, u.id, title, content == null ? "" : content,
+        Topic t = new Topic(newId(), app.id, u.id, title == null ? "" : title, content,
                 category == null ? "" : category, now());
         t.lastPostTime = t.time;
         topics.put(t.id, t);

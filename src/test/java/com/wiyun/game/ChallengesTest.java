@@ -11,8 +11,6 @@ import android.app.AlertDialog;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.location.Address;
-import android.location.Geocoder;
 import android.location.Location;
 import android.location.LocationManager;
 import android.view.View;
@@ -27,16 +25,11 @@ import android.widget.TextView;
 import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.util.Arrays;
-import java.util.Collections;
 import java.util.HashSet;
 import java.util.List;
-import java.util.Locale;
 import java.util.Set;
 
 import org.junit.Test;
-import org.robolectric.annotation.Config;
-import org.robolectric.annotation.Implementation;
-import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -46,20 +39,8 @@ import stubs.server.State;
 public class ChallengesTest extends SdkTestBase {
     private ActivityStack stack;
 
-    /** A geocoder that finds an address at the point it is asked about. */
-    @Implements(Geocoder.class)
-    public static class GeocoderHere {
-        @Implementation
-        protected List<Address> getFromLocation(double lat, double lon, int max) {
-            Address a = new Address(Locale.getDefault());
-            a.setLatitude(lat);
-            a.setLongitude(lon);
-            return Collections.singletonList(a);
-        }
-    }
 
     @Test
-    @Config(shadows = GeocoderHere.class)
     public void sendChallengeSendsToPickedFriendNeighbourAndCompetitorWithMessageAndBid() {
         loginAsNewUser("alice");
         State.User bob = server.addUser("bob");

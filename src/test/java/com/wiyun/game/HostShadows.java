@@ -5,9 +5,14 @@ import android.app.ActivityThread;
 import android.app.ApplicationPackageManager;
 import android.app.TabActivity;
 import android.content.ContextWrapper;
+import android.location.Address;
+import android.location.Geocoder;
 import android.widget.TabHost;
 
 import java.lang.reflect.Field;
+import java.util.Collections;
+import java.util.List;
+import java.util.Locale;
 
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Implementation;
@@ -38,6 +43,19 @@ public class HostShadows {
         @Implementation
         protected String getSdkSandboxPackageName() {
             return "com.android.sdksandbox";
+        }
+    }
+
+    /** The device's geocoder (Robolectric's finds no address): it finds a place where it is asked. */
+    @Implements(Geocoder.class)
+    public static class PlaceGeocoder {
+        @Implementation
+        protected List<Address> getFromLocation(double latitude, double longitude, int maxResults) {
+            Address a = new Address(Locale.US);
+            a.setLatitude(latitude);
+            a.setLongitude(longitude);
+            a.setAddressLine(0, String.format(Locale.US, "%.2f N %.2f E", latitude, longitude));
+            return Collections.singletonList(a);
         }
     }
 

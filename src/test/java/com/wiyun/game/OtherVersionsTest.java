@@ -11,8 +11,6 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Point;
-import android.location.Address;
-import android.location.Geocoder;
 import android.location.Location;
 import android.location.LocationManager;
 import android.view.Menu;
@@ -31,18 +29,13 @@ import java.io.InputStream;
 import java.net.URL;
 import java.nio.file.Files;
 import java.util.ArrayList;
-import java.util.Collections;
 import java.util.List;
-import java.util.Locale;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
 import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
-import org.robolectric.annotation.Config;
-import org.robolectric.annotation.Implementation;
-import org.robolectric.annotation.Implements;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
@@ -278,7 +271,6 @@ public class OtherVersionsTest extends SdkTestBase {
     }
 
     @Test
-    @Config(shadows = PlaceGeocoder.class)
     public void userMapShowsTheServersUsersAndScoresAsMarkersWithABubbleOnTap() {
         loginAsNewUser("gil");
         server.addLeaderboard(appId, "lb", "Best", "");
@@ -323,18 +315,6 @@ public class OtherVersionsTest extends SdkTestBase {
         return titles.toString();
     }
 
-    /** A geocoder that finds the place at the point it is given (Robolectric's finds none). */
-    @Implements(Geocoder.class)
-    public static class PlaceGeocoder {
-        @Implementation
-        protected List<Address> getFromLocation(double latitude, double longitude, int maxResults) {
-            Address a = new Address(Locale.US);
-            a.setLatitude(latitude);
-            a.setLongitude(longitude);
-            a.setAddressLine(0, String.format(Locale.US, "%.2f N %.2f E", latitude, longitude));
-            return Collections.singletonList(a);
-        }
-    }
 
     @Test
     public void nothingIsHadWithoutTheServersConfirmation() throws Exception {

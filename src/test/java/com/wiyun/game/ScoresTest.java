@@ -10,8 +10,6 @@ import android.app.Activity;
 import android.app.ListActivity;
 import android.content.Context;
 import android.database.Cursor;
-import android.location.Address;
-import android.location.Geocoder;
 import android.location.Location;
 import android.location.LocationManager;
 import android.widget.EditText;
@@ -22,13 +20,9 @@ import android.widget.TextView;
 import java.net.ServerSocket;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.Locale;
 
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
-import org.robolectric.annotation.Implementation;
-import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
@@ -157,7 +151,6 @@ public class ScoresTest extends SdkTestBase {
     }
 
     @Test
-    @Config(shadows = PlaceGeocoder.class)
     public void openLeaderboardShowsEachTabsScoresFromTheServer() {
         loginAsNewUser("gina");
         Location here = new Location("gps");
@@ -276,17 +269,6 @@ public class ScoresTest extends SdkTestBase {
 
     // ---- helpers
 
-    /** The device's geocoder: every place is found where it is. */
-    @Implements(Geocoder.class)
-    public static class PlaceGeocoder {
-        @Implementation
-        protected List<Address> getFromLocation(double lat, double lon, int max) {
-            Address a = new Address(Locale.US);
-            a.setLatitude(lat);
-            a.setLongitude(lon);
-            return List.of(a);
-        }
-    }
 
     private static List<String> scoreRows(ScoreList list) {
         return rows(list, R.id.wy_text, R.id.wy_text4);

@@ -10,8 +10,6 @@ import android.app.AlertDialog;
 import android.app.Application;
 import android.content.Context;
 import android.content.Intent;
-import android.location.Address;
-import android.location.Geocoder;
 import android.location.Location;
 import android.location.LocationManager;
 import android.text.Editable;
@@ -31,14 +29,10 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
-import java.util.Locale;
 import java.util.concurrent.TimeUnit;
 
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
-import org.robolectric.annotation.Implementation;
-import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
@@ -244,20 +238,8 @@ public class SocialTest extends SdkTestBase {
         assertEquals(carol.id, m.getIntent().getStringExtra("user_id"));
     }
 
-    /** A geocoder that finds an address at the point it is asked about. */
-    @Implements(Geocoder.class)
-    public static class GeocoderHere {
-        @Implementation
-        protected List<Address> getFromLocation(double lat, double lon, int max) {
-            Address a = new Address(Locale.getDefault());
-            a.setLatitude(lat);
-            a.setLongitude(lon);
-            return Collections.singletonList(a);
-        }
-    }
 
     @Test
-    @Config(shadows = GeocoderHere.class)
     public void neighborListShowsUsersNearTheReportedLocationAndLoadsMore() {
         synchronized (server.state()) {
             for (int i = 0; i < 26; i++) {
