@@ -44,6 +44,7 @@ public class AccountTest extends SdkTestBase {
         game.openSdk();
         open(Welcome.class).findViewById(R.id.wy_button2).performClick();
         Login login = (Login) open(LoginOrSwitch.class).getLocalActivityManager().getActivity("login");
+        assertFalse(login.findViewById(R.id.wy_button2).isShown());
         set(login, R.id.wy_edit, "  ");
         login.findViewById(R.id.wy_button).performClick();
         assertEquals(login.getString(R.string.wy_toast_username_cannot_be_empty), ShadowToast.getTextOfLatestToast());
@@ -104,6 +105,7 @@ public class AccountTest extends SdkTestBase {
         assertEquals("lee", text(row, R.id.wy_text));
         assertEquals(sw.getString(R.string.wy_label_last_played_x, "Test Game"), text(row, R.id.wy_text2));
         assertEquals("42", text(row, R.id.wy_text3));
+        assertTrue(sw.findViewById(R.id.wy_button2).isShown());
         sw.findViewById(R.id.wy_button).performClick();
         open(UseAnotherAccount.class);
 
@@ -176,6 +178,9 @@ public class AccountTest extends SdkTestBase {
         waitFor("logged in as tess", () -> login.getString(R.string.wy_label_logged_in_as_x, "tess").equals(text(login, R.id.wy_text5)));
         assertEquals(server.user("tess").id, WiGame.getCurrentUserId());
         assertEquals(2, server.state().boundUsers(WiGame.getDeviceId()).size());
+        login.findViewById(R.id.wy_button2).performClick();
+        assertTrue(login.isDestroyed());
+        assertEquals("tess", text(my, R.id.wy_text));
     }
 
     @Test
@@ -255,6 +260,29 @@ public class AccountTest extends SdkTestBase {
         click(screen, 2);
         waitFor("avatar deleted", () -> server.user("yuri").avatar == null);
         waitFor("default avatar", () -> WiGame.getCurrentUser().getAvatarUrl().isEmpty());
+    }
+
+    @Test
+    public void aDeviceWithOneBoundAccountLogsInByItselfWhenTheGameStarts() {
+        State.User nora = accountsBoundAfterStart("nora").get(0);
+        gameController.pause().stop().destroy();
+        gameController = null;
+        startGame();
+        waitFor("LOGGED_IN", () -> received(WiGame.ACTION_LOGGED_IN));
+        assertEquals(nora.id, WiGame.getCurrentUserId());
+    }
+
+    @Test
+    public void openLeaderboardsWithNoUserLogsInFirstAndThenOpensThem() {
+        startGame();
+        WiGame.openLeaderboards();
+        open(Welcome.class).findViewById(R.id.wy_button2).performClick();
+        Login login = (Login) open(LoginOrSwitch.class).getLocalActivityManager().getActivity("login");
+        login.findViewById(R.id.wy_button).performClick();
+        waitFor("LOGGED_IN", () -> received(WiGame.ACTION_LOGGED_IN));
+        open(GetMostOut.class).findViewById(R.id.wy_button).performClick();
+        home = open(Home.class);
+        assertTrue(((ActivityStack) home.getLocalActivityManager().getCurrentActivity()).getCurrentActivity() instanceof LeaderboardList);
     }
 
     // ---- helpers
