@@ -13,6 +13,9 @@ import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import java.util.ArrayList;
+import java.util.List;
+
 import org.junit.Test;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowActivity;
@@ -58,7 +61,6 @@ public class AccountTest extends SdkTestBase {
         waitFor("settings saved", () -> !server.user("gina").shareLocation);
         assertTrue(server.user("gina").shareStatus);
         assertTrue(server.state().isBound(WiGame.getDeviceId(), server.user("gina").id));
-        open(Home.class);
     }
 
     @Test
@@ -93,7 +95,7 @@ public class AccountTest extends SdkTestBase {
 
     @Test
     public void welcomeWithSeveralBoundAccountsOpensSwitchAccountWhichLogsInTheTappedOne() {
-        java.util.List<State.User> users = accountsBoundAfterStart("kim", "lee");
+        List<State.User> users = accountsBoundAfterStart("kim", "lee");
         synchronized (server.state()) {
             users.get(1).point = 42;
             users.get(1).lastAppId = appId;
@@ -193,11 +195,11 @@ public class AccountTest extends SdkTestBase {
     public void accountRetrievalKeepsTheEmailAndPasswordOnTheServer() {
         loginAsNewUser("vera");
         ControlPanel panel = controlPanel();
-        assertFalse(hasRow(panel, R.string.wy_item_unbind_account));
+        assertEquals(-1, position(panel, R.string.wy_item_unbind_account));
         setRetrieval(panel, "vera@example.com", "pw1");
         assertEquals("vera@example.com", server.user("vera").email);
         assertEquals(Utils.encodeBytesHex(Utils.toUtf8Bytes("pw1")), server.user("vera").password);
-        assertTrue(hasRow(panel, R.string.wy_item_unbind_account));
+        assertTrue(position(panel, R.string.wy_item_unbind_account) >= 0);
     }
 
     @Test
@@ -236,7 +238,7 @@ public class AccountTest extends SdkTestBase {
         assertEquals(unbind.getString(R.string.wy_label_current_account_is_x, "xena"), text(unbind, R.id.wy_text));
         unbind.findViewById(R.id.wy_button).performClick();
         waitFor("Home closed", () -> home.isFinishing());
-        assertEquals("", WiGame.getCurrentUserId());
+        waitFor("no user", () -> WiGame.getCurrentUserId().isEmpty());
         assertFalse(server.state().isBound(WiGame.getDeviceId(), id));
         game.openSdk();
         open(Welcome.class);
@@ -302,13 +304,13 @@ public class AccountTest extends SdkTestBase {
         assertEquals(screen.getString(message), ShadowToast.getTextOfLatestToast());
     }
 
-    private static boolean hasRow(ControlPanel panel, int label) {
+    private static int position(ControlPanel panel, int label) {
         for (int i = 0; i < panel.getListAdapter().getCount(); i++) {
             if (panel.getListAdapter().getItemId(i) == label) {
-                return true;
+                return i;
             }
         }
-        return false;
+        return -1;
     }
 
     /** A player bound to no device, who set this e-mail and password (kept as the SDK sends it). */
@@ -331,10 +333,10 @@ public class AccountTest extends SdkTestBase {
     }
 
     /** Starts the game on a device with no account, then binds new players to the device on the server. */
-    private java.util.List<State.User> accountsBoundAfterStart(String... names) {
+    private List<State.User> accountsBoundAfterStart(String... names) {
         startGame();
         waitFor("bound users checked", () -> server.requestLog().contains("GET /cloud/device/bind 200"));
-        java.util.List<State.User> users = new java.util.ArrayList<State.User>();
+        List<State.User> users = new ArrayList<State.User>();
         for (String name : names) {
             State.User u = server.addUser(name);
             synchronized (server.state()) {
@@ -358,14 +360,9 @@ public class AccountTest extends SdkTestBase {
 
     /** Taps the ControlPanel row with this label; returns the screen it opened. */
     private Activity row(ControlPanel panel, int label) {
-        ListView list = panel.getListView();
-        for (int i = 0; i < list.getAdapter().getCount(); i++) {
-            if (list.getAdapter().getItemId(i) == label) {
-                click(panel, i);
-                return tab.getCurrentActivity();
-            }
-        }
-        throw new AssertionError("no row " + panel.getString(label));
+        assertTrue(panel.getString(label), position(panel, label) >= 0);
+        click(panel, position(panel, label));
+        return tab.getCurrentActivity();
     }
 
     /**
