@@ -217,7 +217,8 @@ public class StoreTest extends SdkTestBase {
         home.findViewById(R.id.wy_tab2).performClick();
         tapRow(((MyWiYun) top(home)).getListView(), 0);
         FriendList friends = (FriendList) top(home);
-        waitFor("friends", () -> friends.getListAdapter().getCount() == 1 && row(friends.getListView(), 0).findViewById(R.id.wy_text) != null);
+        waitFor("friends", () -> friends.getListAdapter().getCount() == 1 && row(friends.getListView(), 0).findViewById(R.id.wy_text) != null
+                && "bob".equals(text(friends.getListView(), 0, R.id.wy_text)));
         tapRow(friends.getListView(), 0);
         tapRow(((UserDashboard) top(home)).getListView(), 1);
         UserAppList games = (UserAppList) top(home);
