@@ -42,9 +42,9 @@ public class BlobDownloader extends Thread {
         DefaultHttpClient client = null;
         try
         {
-            client = WiYunHttp.createHttpClient();
+            client = HttpApi.createHttpClient();
 
-            final HttpUriRequest req = WiYunHttp.buildRequest(16,
+            final HttpUriRequest req = HttpApi.buildRequest(16,
                     "/score/blob", "GET", true, new String[] {"score_id", this.scoreId, "call_id", String.valueOf(this.callId)});
 
             HttpResponse resp = null;

@@ -30,8 +30,8 @@ public class BlobDownloader2 extends Thread {
 	public void run() {
 		DefaultHttpClient httpClient = null;
 		try {
-			httpClient = Api.createHttpClient();
-			HttpResponse hr = Api.executeRequest(httpClient, "/savecard/blob", "GET", false,
+			httpClient = HttpApi.createHttpClient();
+			HttpResponse hr = HttpApi.executeRequest(httpClient, "/savecard/blob", "GET", false,
 					"tag", blobTag);
 			final int responseCode = hr.getStatusLine().getStatusCode();
 			if (responseCode < 300) {
@@ -39,11 +39,11 @@ public class BlobDownloader2 extends Thread {
 				// stays 0 when neither header is present.
 				final Header contentLen = hr.getFirstHeader("Content-Length");
 				if (contentLen != null)
-					totalLength = Codec.parseInt(contentLen.getValue());
+					totalLength = Utils.parseInt(contentLen.getValue());
 				else {
 					final Header blobLen = hr.getFirstHeader("Blob-Length");
 					if (blobLen != null) {
-						totalLength = Codec.parseInt(blobLen.getValue());
+						totalLength = Utils.parseInt(blobLen.getValue());
 					}
 				}
 

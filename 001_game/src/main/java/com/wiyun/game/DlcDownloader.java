@@ -54,8 +54,8 @@ class DlcDownloader extends Thread {
 				}
 			}
 
-			httpClient = Api.createHttpClient();
-			HttpResponse hr = Api.executeRequest(httpClient, "/shop/dlc", "GET", false, "dlc_id",
+			httpClient = HttpApi.createHttpClient();
+			HttpResponse hr = HttpApi.executeRequest(httpClient, "/shop/dlc", "GET", false, "dlc_id",
 					task.dlcId);
 
 			int responseCode = hr.getStatusLine().getStatusCode();
@@ -72,7 +72,7 @@ class DlcDownloader extends Thread {
 				final Header contentLen = hr.getFirstHeader("Content-Length");
 				// Content-Length is required. A missing header throws and is reported as
 				// E_GENERAL.
-				totalLength = Codec.parseInt(contentLen.getValue());
+				totalLength = Utils.parseInt(contentLen.getValue());
 
 				if (saveResponse(hr, dstFile)) {
 					task.errorCode = WiGame.DLCErrorCode.E_OK;

@@ -1,6 +1,6 @@
 package com.wiyun.game;
 
-import com.wiyun.game.model.Product;
+import com.wiyun.game.model.Item;
 
 import java.util.List;
 
@@ -76,7 +76,7 @@ public interface WiGameVirtualGoodsClient extends WiGameClient {
 	 * @param requestId The id of this request.
 	 * @param products The product list.
 	 */
-	public void wyGetProductListOK(long requestId, List<Product> products);
+	public void wyGetProductListOK(long requestId, List<Item> products);
 
 	/**
 	 * Callback for getting product list failed.

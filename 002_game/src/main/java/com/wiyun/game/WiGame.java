@@ -1617,6 +1617,10 @@ public class WiGame {
         }
     }
 
+    enum DLCErrorCode {
+        E_OK, E_ALREADY_EXISTS, E_CANNOT_CREATE, E_DOWNLOAD_BREAK, E_GENERAL;
+    }
+
     public enum IAPErrorCode {
         E_OK, E_NO_PRODUCT, E_CANCELLED, E_GENERAL;
     }
