@@ -207,15 +207,13 @@ public class UserDashboard extends ListActivity implements View.OnClickListener,
 
 					// Fields are copied into the existing user because the adapter and the
 					// receiver read that object.
-					User tmp = (User) response.data;
+					final User tmp = (User) response.data;
 					user.setName(tmp.getName());
 					user.setAppCount(tmp.getAppCount());
 					user.setFriendCount(tmp.getFriendCount());
 					user.setLastAppName(tmp.getLastAppName());
 					user.setPoint(tmp.getPoint());
 					user.setFriend(tmp.isFriend());
-					user.setLatitude(tmp.getLatitude());
-					user.setLongitude(tmp.getLongitude());
 					user.setState(tmp.getState());
 
 					// A null URL counts as "". So a change from null to "" does not reload the
@@ -262,6 +260,9 @@ public class UserDashboard extends ListActivity implements View.OnClickListener,
 										"p_", user.getId(), user.getAvatarUrl()));
 							}
 
+							// The location decides the row count, so it changes here, where the list reads it.
+							user.setLatitude(tmp.getLatitude());
+							user.setLongitude(tmp.getLongitude());
 							// Redraws the rows with the new friend and game counts.
 							refreshList();
 

@@ -4,6 +4,9 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import java.util.ArrayList;
+import java.util.Collections;
+import java.util.HashSet;
+import java.util.Set;
 import java.util.List;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
@@ -51,5 +54,28 @@ public class EventDispatcherTest {
         assertTrue(done.await(5, TimeUnit.SECONDS));
         Thread.sleep(100);
         assertEquals("[handler 15, listener 15]", calls.toString());
+    }
+
+    @Test
+    public void aStoppedThreadEndsWhenTheDispatcherIsStartedAgainAtOnce() throws Exception {
+        final Set<Thread> deliverers = Collections.synchronizedSet(new HashSet<Thread>());
+        final CountDownLatch done = new CountDownLatch(40);
+        dispatcher.addListener(new EventListener2() {
+            public void onEvent(Response e) {
+                deliverers.add(Thread.currentThread());
+                done.countDown();
+            }
+        });
+        dispatcher.start();
+        Thread.sleep(100);
+        dispatcher.stop();
+        dispatcher.start();
+        for (int i = 0; i < 40; i++) {
+            dispatcher.post(new Response());
+            Thread.sleep(5);
+        }
+
+        assertTrue(done.await(5, TimeUnit.SECONDS));
+        assertEquals(1, deliverers.size());
     }
 }

@@ -17,6 +17,8 @@ public class EventDispatcher implements Runnable {
     private Queue<Response> eventQueue = new LinkedList<Response>();
 
     private boolean quit;
+    // Bumped by stop, so that a stopped thread ends even when start is called again at once.
+    private int generation;
     private boolean listenersChanged;
     private boolean handlersChanged;
 
@@ -91,7 +93,8 @@ public class EventDispatcher implements Runnable {
     public void stop() {
         synchronized (eventQueue) {
             quit = true;
-            eventQueue.notify();
+            generation++;
+            eventQueue.notifyAll();
         }
     }
 
@@ -103,7 +106,8 @@ public class EventDispatcher implements Runnable {
     }
 
     public void run() {
-        while (!quit) {
+        final int gen = generation;
+        while (!quit && gen == generation) {
             Response e = null;
 
             synchronized (eventQueue) {
@@ -117,7 +121,7 @@ public class EventDispatcher implements Runnable {
                 }
 
                 // Once quit is set, queued events are left undelivered.
-                e = quit ? null : eventQueue.poll();
+                e = quit || gen != generation ? null : eventQueue.poll();
             }
 
             if (e != null) {
