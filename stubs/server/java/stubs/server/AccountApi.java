@@ -8,6 +8,8 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
+ * Part of the stand-in game server (see GameServer).
+ * <p>
  * Devices, accounts, sessions and user profiles: /cloud/device/*, /cloud/ping, /cloud/app/config,
  * /cloud/user/info, /cloud/user/search, /cloud/range, /cloud/playing.
  */

@@ -11,6 +11,8 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
+ * Part of the stand-in game server (see GameServer).
+ * <p>
  * Leaderboards and scores (/scores...), achievements (/achievement) and challenges
  * (/challenge...).
  */

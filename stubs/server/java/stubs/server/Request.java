@@ -6,6 +6,8 @@ import java.util.List;
 import java.util.Map;
 
 /**
+ * Part of the stand-in game server (see GameServer).
+ * <p>
  * One parsed API request: its parameters (query, form or multipart text parts), its uploaded
  * parts, and who sends it (the app of its app_key, and the user of its session).
  */

@@ -12,6 +12,8 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
+ * Part of the stand-in game server (see GameServer).
+ * <p>
  * Friends and invitations (/cloud/user/friends...), messages (/cloud/message...), notices
  * (/cloud/notice...), a user's games, shares and favourites (/cloud/user/apps, /cloud/share...,
  * /cloud/app/fav) and the forum (/comment/...).

@@ -13,6 +13,8 @@ import java.util.Set;
 import java.util.function.Predicate;
 
 /**
+ * Part of the stand-in game server (see GameServer).
+ * <p>
  * Everything the stand-in game server knows: what the test or run registered and what clients
  * sent. The records have public fields so that a test can look at them or adjust them; the
  * operations below are the ones the HTTP handlers use, and a test may call them to act as

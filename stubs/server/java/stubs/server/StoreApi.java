@@ -12,6 +12,8 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
+ * Part of the stand-in game server (see GameServer).
+ * <p>
  * The app store, GET /store/apps: with app_id one app's details, with catalog a list of apps,
  * and without either the summary of the store's front page.
  */

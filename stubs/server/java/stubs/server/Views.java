@@ -7,6 +7,8 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
+ * Part of the stand-in game server (see GameServer).
+ * <p>
  * The JSON shapes that the SDK's models read (User, Session, LeaderboardScore, App, AppInfo,
  * Notification, ...), built from the server's records.
  */

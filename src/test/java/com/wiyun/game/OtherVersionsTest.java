@@ -375,6 +375,82 @@ public class OtherVersionsTest extends SdkTestBase {
     }
 
     @Test
+    public void theGameIsToldOfAChargeBoughtItemACancelledChargeAndEachDownloadedDlc() throws Exception {
+        loginAsNewUser("oda");
+        setCoins("oda", 40);
+        State.ShopItem orb = server.addShopItem(appId, "orb", "Orb", 40, 0);
+        synchronized (server.state()) {
+            orb.dlcId = "orb-glow";
+            orb.dlc = "glow".getBytes("UTF-8");
+        }
+        List<String> told = new ArrayList<String>();
+        WiGame.addWiGameClient(new GoodsClient(told));
+
+        ChargeBuy charge = launch(ChargeBuy.class, new Intent(game, ChargeBuy.class).putExtra("alias", "orb").putExtra("dlc_id", "orb-glow"));
+        WebView web = charge.findViewById(R.id.wy_webview);
+        ChargeBuy page = (ChargeBuy) shadowOf(web).getJavascriptInterface("wigame");
+        page.ajax("/shop/buy", "post", "order=orb%3A1%3Ac", "buy", "true");
+        waitFor("the confirmation", () -> shadowOf(web).getLastLoadedUrl().startsWith("javascript:wigame_response('buy',200,"));
+        String transaction = shadowOf(web).getLastLoadedUrl().replaceAll(".*\"transaction_id\":\"(\\d+)\".*", "$1");
+        page.ajax("/purchase", "", "transaction_id=" + transaction, "");
+        closeScreens();
+        waitFor("the bought item", () -> told.contains("bought orb 1 orb-glow " + transaction));
+
+        ChargeBuy cancelled = launch(ChargeBuy.class, new Intent(game, ChargeBuy.class).putExtra("alias", "orb").putExtra("quantity", 2));
+        cancelled.findViewById(R.id.wy_b_close).performClick();
+        closeScreens();
+        waitFor("the cancelled charge", () -> told.contains("not bought orb 2 E_CANCELLED"));
+
+        DLCDownloader dlc = launch(DLCDownloader.class, new Intent(game, DLCDownloader.class)
+                .putExtra("dlc_ids", new String[] {"orb-glow"}).putExtra("alias_array", new String[] {"orb"}));
+        String path = new File(dlc.getFilesDir(), "orb-glow").getAbsolutePath();
+        waitFor("the downloaded DLC", () -> told.contains("dlc orb orb-glow " + path));
+        assertEquals(3, told.size());
+    }
+
+    /** A game's goods client: what it was told, one line a callback. */
+    private static final class GoodsClient implements WiGameVirtualGoodsClient {
+        private final List<String> told;
+
+        GoodsClient(List<String> told) {
+            this.told = told;
+        }
+
+        public void wyBuyProductOK(String alias, int quantity, String dlcId, byte[] receipt) {
+            told.add("bought " + alias + " " + quantity + " " + dlcId + " " + new String(receipt));
+        }
+
+        public void wyBuyProductFailed(String alias, int quantity, WiGame.IAPErrorCode errorCode) {
+            told.add("not bought " + alias + " " + quantity + " " + errorCode);
+        }
+
+        public void wyGetDLCOK(String alias, String dlcId, String path) {
+            told.add("dlc " + alias + " " + dlcId + " " + path);
+        }
+
+        public void wyBuyProductRestored(String alias, int quantity, String dlcId, byte[] receipt) {
+        }
+
+        public void wyGetDLCFailed(String alias, String dlcId, WiGame.DLCErrorCode errorCode) {
+        }
+
+        public void wyGetDLCProgress(String alias, String dlcId, int totalBytes, int downloadedBytes) {
+        }
+
+        public void wyVerifyTransactionOK(String transactionId) {
+        }
+
+        public void wyVerifyTransactionFailed(String transactionId) {
+        }
+
+        public void wyGetProductListOK(long requestId, List<com.wiyun.game.model.Item> products) {
+        }
+
+        public void wyGetProductListFailed(long requestId) {
+        }
+    }
+
+    @Test
     public void chargePageIsAnsweredWhenTheServerCannotBeReached() {
         loginAsNewUser("ned");
         ChargeBuy charge = launch(ChargeBuy.class, new Intent(game, ChargeBuy.class));

@@ -318,6 +318,16 @@ public class StoreTest extends SdkTestBase {
     }
 
     @Test
+    public void adTextWithALineBreakShowsABlankLineBetweenItsParagraphsAndStillDrawsTheIcon() throws Exception {
+        Home home = openHomeWithAds("res-9", new AdServer.Ad().text("Two moons tonight\nTap to watch them rise").icon(png(30, 30))
+                .target("http://127.0.0.1/moons"));
+        AdView adView = home.findViewById(R.id.wy_ad);
+        waitFor("ad", adView::hasAd);
+        assertEquals(Arrays.asList("Two moons tonight", ""), drawnText(adView.getChildAt(0)));
+        assertTrue(shadowOf(lastCanvas).getDescription().contains("height=30 and width=30"));
+    }
+
+    @Test
     public void noAdForTheResourceIdLeavesTheTitleBar() throws Exception {
         Home home = openHomeWithAds("res-8");
         AdView adView = home.findViewById(R.id.wy_ad);

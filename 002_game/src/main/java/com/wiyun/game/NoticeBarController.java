@@ -60,6 +60,7 @@ class NoticeBarController implements ViewSwitcher.ViewFactory {
 		final long delta = now - mLastChangeTime;
 		final long interval = Math.min(Math.max(0L, 5000L - delta), 5000L);
 		
+		mHandler.removeMessages(MSG_SHOW_WELCOME);
 		mHandler.removeMessages(MSG_SHOW_NEXT);
 		mHandler.sendEmptyMessageDelayed(MSG_SHOW_NEXT, interval);
 	}

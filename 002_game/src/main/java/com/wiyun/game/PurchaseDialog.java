@@ -99,6 +99,7 @@ public class PurchaseDialog extends Activity implements View.OnClickListener, Ad
         // when the user returns from recharge.
         if (pendingRecharge) {
             pendingRecharge = false;
+            ApiCache.invalidate("/user/info");
             HttpApi.getUserInfo(null);
         }
     }

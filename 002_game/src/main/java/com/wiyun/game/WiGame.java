@@ -34,8 +34,10 @@ import com.wiyun.game.digest.Md5;
 import com.wiyun.game.model.Achievement;
 import com.wiyun.game.model.Challenge;
 import com.wiyun.game.model.Item;
+import com.wiyun.game.model.ItemAttachment;
 import com.wiyun.game.model.Session;
 import com.wiyun.game.model.User;
+import com.wiyun.game.model.charge.ChargeItem;
 import com.wiyun.game.net.EventDispatcher;
 import com.wiyun.game.net.EventListener;
 import com.wiyun.game.net.Response;
@@ -648,6 +650,25 @@ public class WiGame {
             case 1002: { // LoadGameDialog downloaded a saved game: its name and file path
                 String[] params = (String[]) msg.obj;
                 notifyLoadGameOK(params[0], params[1]);
+                break;
+            }
+
+            case 1011: { // ChargeBuy: the item was bought
+                ChargeItem item = (ChargeItem) msg.obj;
+                notifyBuyProductOK(item.getItemAlias(), item.getQuantity(), item.getDlcId(), item.getReceipt());
+                break;
+            }
+
+            case 10111: { // ChargeBuy: the item was not bought
+                ChargeItem item = (ChargeItem) msg.obj;
+                notifyBuyProductFailed(item.getItemAlias(), item.getQuantity(), item.getErrorCode());
+                break;
+            }
+
+            case 1015: { // DLCDownloader: each downloaded file is named by its DLC id
+                for (ItemAttachment a : (List<ItemAttachment>) msg.obj) {
+                    notifyGetDLCOK(a.getAlias(), new File(a.getPath()).getName(), a.getPath());
+                }
                 break;
             }
 
@@ -1613,6 +1634,33 @@ public class WiGame {
             for (WiGameClient c : clients) {
                 if (c != null && c instanceof WiGameLoadSaveClient)
                     ((WiGameLoadSaveClient) c).wyLoadGameOK(name, blobPath);
+            }
+        }
+    }
+
+    synchronized static void notifyBuyProductOK(String alias, int quantity, String dlcId, byte[] receipt) {
+        if (clients != null) {
+            for (WiGameClient c : clients) {
+                if (c != null && c instanceof WiGameVirtualGoodsClient)
+                    ((WiGameVirtualGoodsClient) c).wyBuyProductOK(alias, quantity, dlcId, receipt);
+            }
+        }
+    }
+
+    synchronized static void notifyBuyProductFailed(String alias, int quantity, IAPErrorCode errorCode) {
+        if (clients != null) {
+            for (WiGameClient c : clients) {
+                if (c != null && c instanceof WiGameVirtualGoodsClient)
+                    ((WiGameVirtualGoodsClient) c).wyBuyProductFailed(alias, quantity, errorCode);
+            }
+        }
+    }
+
+    synchronized static void notifyGetDLCOK(String alias, String dlcId, String path) {
+        if (clients != null) {
+            for (WiGameClient c : clients) {
+                if (c != null && c instanceof WiGameVirtualGoodsClient)
+                    ((WiGameVirtualGoodsClient) c).wyGetDLCOK(alias, dlcId, path);
             }
         }
     }

@@ -679,7 +679,7 @@ class AdContainer extends View {
 
     /**
      * A line ends at '\r' or '\n', or when its measured width goes past width minus the width of
-     * "0". '\n' also adds a null entry after the line; '\r' does not.
+     * "0". '\n' also adds a blank line after the line; '\r' does not.
      */
     private static String[] splitLines(Paint p, String text, float width) {
         String[] lines = null;
@@ -718,7 +718,7 @@ class AdContainer extends View {
                     if (split) {
                         start = end + 1; // skip the line break character
                         if (paragraph) {
-                            l.add(null);
+                            l.add("");
                         }
                         firstLine = true;
                     } else {
