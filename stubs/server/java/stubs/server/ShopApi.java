@@ -57,6 +57,7 @@ class ShopApi {
         }
         State.Purchase p = state.buy(r.user, item, Integer.parseInt(order[1]), "h".equals(order[2]));
         JSONObject o = record(p);
+        p.told = true;
         o.put("coins", r.user.coins);
         o.put("point", r.user.point);
         return o;
@@ -74,7 +75,7 @@ class ShopApi {
         throw new ApiError(403, "You have bought no item with the file " + dlcId + ".");
     }
 
-    /** GET /shop/restore: the user's purchases in this game. */
+    /** GET /shop/restore: the user's purchases in this game; restore tells those the client was told of. */
     Object restore(Request r) throws JSONException {
         List<JSONObject> items = new ArrayList<JSONObject>();
         for (State.Purchase p : state.purchases) {
@@ -258,7 +259,7 @@ class ShopApi {
         o.put("item_alias", p.item.alias);
         o.put("item_count", p.count);
         o.put("dlc_id", p.item.dlcId);
-        o.put("restore", false);
+        o.put("restore", p.told);
         return o;
     }
 

@@ -927,6 +927,8 @@ public class State {
         public final int coins;
         public final int honor;
         public final long time;
+        /** Whether a /shop/buy answer carried it to the client (one made here alone was not). */
+        public boolean told;
 
         Purchase(String id, String userId, ShopItem item, int count, int coins, int honor, long time) {
             this.id = id;

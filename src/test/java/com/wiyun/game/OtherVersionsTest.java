@@ -13,6 +13,7 @@ import android.content.Intent;
 import android.graphics.Point;
 import android.location.Location;
 import android.location.LocationManager;
+import android.os.Looper;
 import android.view.Menu;
 import android.view.MotionEvent;
 import android.webkit.WebView;
@@ -28,7 +29,9 @@ import java.io.File;
 import java.io.InputStream;
 import java.net.URL;
 import java.nio.file.Files;
+import java.time.Duration;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
@@ -406,6 +409,44 @@ public class OtherVersionsTest extends SdkTestBase {
         String path = new File(dlc.getFilesDir(), "orb-glow").getAbsolutePath();
         waitFor("the downloaded DLC", () -> told.contains("dlc orb orb-glow " + path));
         assertEquals(3, told.size());
+    }
+
+    @Test
+    public void aChargeIsPaidOnlyByAPurchaseTheClientWasNotToldOf() throws Exception {
+        loginAsNewUser("ory");
+        setCoins("ory", 80);
+        State.ShopItem orb = server.addShopItem(appId, "orb", "Orb", 40, 0);
+        List<String> told = new ArrayList<String>();
+        WiGame.addWiGameClient(new GoodsClient(told));
+        HttpApi.pay("orb:1:c");
+        waitFor("the earlier purchase", () -> server.requestLog().contains("POST /shop/buy 200"));
+
+        ChargeBuy charge = launch(ChargeBuy.class, new Intent(game, ChargeBuy.class).putExtra("alias", "orb"));
+        String paid = charge.getString(R.string.wy_toast_payment_success);
+        waitFor("a second poll", () -> {
+            letAPollComeDue();
+            return Collections.frequency(server.requestLog(), "GET /shop/restore 200") == 2;
+        });
+        assertFalse(paid.equals(ShadowToast.getTextOfLatestToast()));
+        closeScreens();
+        waitFor("the cancelled charge", () -> told.contains("not bought orb 1 E_CANCELLED"));
+
+        launch(ChargeBuy.class, new Intent(game, ChargeBuy.class).putExtra("alias", "orb"));
+        State.Purchase outside;
+        synchronized (server.state()) {
+            outside = server.state().buy(server.user("ory"), orb, 1, false);
+        }
+        waitFor("the payment", () -> {
+            letAPollComeDue();
+            return paid.equals(ShadowToast.getTextOfLatestToast());
+        });
+        closeScreens();
+        waitFor("the bought item", () -> told.contains("bought orb 1 null " + outside.id));
+    }
+
+    /** Lets ChargeBuy's next poll of the server, 5 s after the last one, come due. */
+    private void letAPollComeDue() {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
     }
 
     /** A game's goods client: what it was told, one line a callback. */
