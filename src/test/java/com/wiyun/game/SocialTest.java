@@ -12,6 +12,9 @@ import android.content.Context;
 import android.content.Intent;
 import android.location.Location;
 import android.location.LocationManager;
+import android.os.Looper;
+import android.os.Message;
+import android.os.MessageQueue;
 import android.text.Editable;
 import android.text.TextWatcher;
 import android.view.Menu;
@@ -36,6 +39,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 import stubs.server.State;
 
@@ -294,6 +298,58 @@ public class SocialTest extends SdkTestBase {
         w.findViewById(R.id.wy_tab2).performClick();
         waitFor("everyone playing", () -> lv.getAdapter().getCount() == 6);
         assertEquals("Myself|alice|Everyone|carol|bob|No more to load", rows(lv, R.id.wy_text));
+    }
+
+    @Test
+    public void anAppsDashboardShowsTheTilesItsServerConfigLeavesOnEvenIfLaidOutWhileTheConfigArrives() {
+        String moonId = server.addApp("moon-key", "moon-secret", "Moon Race");
+        openHome("alice");
+        State s = server.state();
+        Dashboard d;
+        GridView grid;
+        synchronized (s) { // the server answers nothing until this block ends
+            server.app(moonId).showChallenge = false;
+            server.app(moonId).showWhoIsPlaying = false;
+            Intent i = new Intent().putExtra("app_id", moonId).putExtra("app_name", "Moon Race");
+            WiGame.session.startActivity2(Dashboard.class, i);
+            d = top(Dashboard.class);
+            grid = d.findViewById(R.id.wy_grid);
+            measure(grid, 100); // a short window shows the first row of the six offline tiles
+            grid.layout(0, 0, 480, 100);
+            assertEquals(3, grid.getChildCount());
+            measure(grid, 800); // the window grows; the grid is measured with the offline tiles
+        }
+        long deadline = System.currentTimeMillis() + 15000;
+        while (!postedBy(d) && System.currentTimeMillis() < deadline) {
+            Thread.yield();
+        }
+        assertTrue("the config's refresh is posted", postedBy(d));
+        grid.layout(0, 0, 480, 800); // and laid out before that refresh runs
+        assertEquals(6, grid.getChildCount());
+        ShadowLooper.idleMainLooper();
+        measure(grid, 800);
+        grid.layout(0, 0, 480, 800);
+        assertEquals(4, grid.getChildCount());
+        assertEquals(home.getString(R.string.wy_item_discussion), ((TextView) grid.getChildAt(2)).getText().toString());
+    }
+
+    private static void measure(View v, int height) {
+        v.requestLayout();
+        v.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(height, View.MeasureSpec.EXACTLY));
+    }
+
+    /** Whether a runnable of the given screen waits in the main looper's queue. */
+    private static boolean postedBy(Activity screen) {
+        MessageQueue q = Looper.getMainLooper().getQueue();
+        synchronized (q) {
+            for (Message m = ReflectionHelpers.getField(q, "mMessages"); m != null; m = ReflectionHelpers.getField(m, "next")) {
+                if (m.getCallback() != null && m.getCallback().getClass().getName().startsWith(screen.getClass().getName() + "$")) {
+                    return true;
+                }
+            }
+        }
+        return false;
     }
 
     @Test

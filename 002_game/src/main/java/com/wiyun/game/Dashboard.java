@@ -187,12 +187,11 @@ public class Dashboard extends Activity implements AdapterView.OnItemClickListen
                         });
                     } else {
                         final GameMenuSettings settings = (GameMenuSettings) response.data;
-                        // tabIds is replaced before the refresh is posted. The adapter reads
-                        // tabIds on every call, so the new list takes effect at
-                        // notifyDataSetChanged.
-                        tabIds = settings.getEnabledItems();
                         runOnUiThread(new Runnable() {
                             public void run() {
+                                // tabIds is replaced on the UI thread, where the grid reads it,
+                                // and the new list takes effect at notifyDataSetChanged.
+                                tabIds = settings.getEnabledItems();
                                 Utils.hideLoading(contentFrame);
                                 refreshGrid();
                             }

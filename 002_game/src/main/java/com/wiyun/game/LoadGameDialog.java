@@ -285,11 +285,11 @@ public class LoadGameDialog extends ListActivity implements View.OnClickListener
                     // appended after the loaded slots.
                     slotLimit = event.total;
 
-                    List<SaveSlot> ownerName = (List<SaveSlot>) event.data;
-                    slots.addAll(ownerName);
+                    final List<SaveSlot> ownerName = (List<SaveSlot>) event.data;
 
                     runOnUiThread(new Runnable() {
                         public void run() {
+                            slots.addAll(ownerName);
                             if (slotLimit == 0) {
                                 Toast.makeText(LoadGameDialog.this, ResourceUtil.getStringId("wy_toast_no_saved_game"),
                                         Toast.LENGTH_SHORT).show();
@@ -313,22 +313,23 @@ public class LoadGameDialog extends ListActivity implements View.OnClickListener
                     });
                 } else {
                     // Mirrors the server deletion locally: the total drops by one, and the same
-                    // index is removed.
+                    // index is removed on the UI thread, where the list reads slots.
                     slotLimit--;
-                    slots.remove(selectedIndex);
-                    // When the last loaded slot is deleted, the list reloads from offset 0. Either
-                    // remaining slots are fetched, or a total of 0 closes the dialog.
-                    if (slots.isEmpty()) {
-                        HttpApi.loadSlots(null, slots.size(), 25);
-                    } else {
-                        runOnUiThread(new Runnable() {
-                            public void run() {
-                                refreshList();
+                    runOnUiThread(new Runnable() {
+                        public void run() {
+                            slots.remove(selectedIndex);
+                            refreshList();
+                            // When the last loaded slot is deleted, the list reloads from offset
+                            // 0. Either remaining slots are fetched, or a total of 0 closes the
+                            // dialog.
+                            if (slots.isEmpty()) {
+                                HttpApi.loadSlots(null, slots.size(), 25);
+                            } else {
                                 loadingPanel.setVisibility(View.INVISIBLE);
                                 Utils.enableViews(mainPanel);
                             }
-                        });
-                    }
+                        }
+                    });
                 }
                 break;
         }

@@ -260,10 +260,10 @@ public class SwitchAccount extends ListActivity implements View.OnClickListener,
                                 }
                             });
                         } else {
-                            List<User> fetched = (List<User>) response.data;
-                            accounts.addAll(fetched);
+                            final List<User> fetched = (List<User>) response.data;
                             runOnUiThread(new Runnable() {
                                 public void run() {
+                                    accounts.addAll(fetched);
                                     Utils.hideLoading(rootLayout);
                                     refreshList();
                                 }
