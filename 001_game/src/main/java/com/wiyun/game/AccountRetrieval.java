@@ -180,7 +180,7 @@ public class AccountRetrieval extends Activity implements View.OnClickListener, 
         switch (result.code) {
             // 25 is the result code for the request sent by enableAccountRetrieval.
             case 25 /* ENABLE_ACCOUNT_RETRIEVAL */:
-                if (result.success) {
+                if (!result.success) {
                     runOnUiThread(new Runnable() {
                         public void run() {
                             progressPanel.setVisibility(View.INVISIBLE);
