@@ -15,7 +15,7 @@ import java.util.Arrays;
 /**
  * Background worker that drains the cached challenge results, scores and achievements, in that
  * order. Each row's stored signature is checked first: a matching row is submitted, and a
- * mismatched row is deleted. After each row it waits for onResponse before moving on.
+ * mismatched row is deleted. After each submitted row it waits for onResponse before moving on.
  */
 class CacheSubmitter implements ResponseListener, Runnable {
 	private Cursor c;
@@ -41,8 +41,9 @@ class CacheSubmitter implements ResponseListener, Runnable {
 			c = ScoreDatabase.queryChallengeResults(); // PCR
 			if (c.moveToFirst()) {
 				while (!c.isAfterLast()) {
-					// Only rows whose column 2 is 0 are verified and submitted. Other rows still
-					// go through the wait below.
+					boolean sent = false;
+					// Only rows whose column 2 is 0 are verified and submitted. Other rows skip
+					// the wait below.
 					if (c.getInt(2) == 0) {
 						StreamCipher stc = new StreamCipher();
 						stc.init(true);
@@ -85,15 +86,17 @@ class CacheSubmitter implements ResponseListener, Runnable {
 						if (match) {
 							Api.submitCachedChallengeResult(chId, elapsed,
 									score, deviceInfo);
+							sent = true;
 						} else {
 							ScoreDatabase.deleteChallengeResult(c.getLong(0));
 						}
 					}
 
-					// The cursor advances only after onResponse sets wakeRequested or aborted. The
-					// 2-second timeout just rechecks the flags, so the wait has no overall limit.
+					// After a submitted row, the cursor advances only after onResponse sets
+					// wakeRequested or aborted. The 2-second timeout just rechecks the flags, so
+					// the wait has no overall limit.
 					synchronized (this) {
-						while ((!aborted) && (!wakeRequested)) {
+						while (sent && (!aborted) && (!wakeRequested)) {
 							try {
 								wait(2000);
 							} catch (InterruptedException ex) {
@@ -129,6 +132,7 @@ class CacheSubmitter implements ResponseListener, Runnable {
 			c = ScoreDatabase.queryScores();
 			if (c.moveToFirst()) {
 				while (!c.isAfterLast()) {
+					boolean sent = false;
 					if (c.getInt(2) == 0) {
 						final String lbId = c.getString(1);
 						final int score = c.getInt(3);
@@ -160,13 +164,14 @@ class CacheSubmitter implements ResponseListener, Runnable {
 						if (Arrays.equals(sig1, sig2)) {
 							Api.submitCachedScore(lbId, score, deviceInfo, lat,
 									lng);
+							sent = true;
 						} else {
 							ScoreDatabase.deleteScore(c.getLong(0));
 						}
 					}
 
 					synchronized (this) {
-						while ((!aborted) && (!wakeRequested)) {
+						while (sent && (!aborted) && (!wakeRequested)) {
 							try {
 								wait(2000);
 							} catch (InterruptedException ex) {
@@ -199,6 +204,7 @@ class CacheSubmitter implements ResponseListener, Runnable {
 			c = ScoreDatabase.queryAchievements();
 			if (c.moveToFirst()) {
 				while (!c.isAfterLast()) {
+					boolean sent = false;
 					if (c.getInt(2) == 0) {
 						final String achId = c.getString(1);
 						final long ts = c.getLong(3);
@@ -213,13 +219,14 @@ class CacheSubmitter implements ResponseListener, Runnable {
 
 						if (Arrays.equals(sig1, sig2)) {
 							Api.unlockCachedAchievement(achId);
+							sent = true;
 						} else {
 							ScoreDatabase.deleteAchievement(c.getLong(0));
 						}
 					}
 
 					synchronized (this) {
-						while ((!aborted) && (!wakeRequested)) {
+						while (sent && (!aborted) && (!wakeRequested)) {
 							try {
 								wait(2000);
 							} catch (InterruptedException ex) {
