@@ -41,6 +41,10 @@ public class ChangeMyPortrait extends Activity implements View.OnClickListener, 
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
+        if (savedInstanceState != null) {
+            cameraUri = savedInstanceState.getParcelable("cameraUri");
+        }
+
         // Window features must be requested before setContentView; requesting them afterwards
         // throws.
         requestWindowFeature(Window.FEATURE_NO_TITLE);
@@ -66,6 +70,12 @@ public class ChangeMyPortrait extends Activity implements View.OnClickListener, 
         }
 
         super.onDestroy();
+    }
+
+    @Override
+    protected void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putParcelable("cameraUri", cameraUri);
     }
 
     private void registerListener() {
@@ -210,7 +220,7 @@ public class ChangeMyPortrait extends Activity implements View.OnClickListener, 
             // 23 is the result code for updateMyPortrait. Both branches close the screen on the UI
             // thread, but only this second one sets RESULT_OK.
             case 23: /* UPDATE_MY_PORTRAIT */
-                if (result.success) {
+                if (!result.success) {
                     runOnUiThread(new Runnable() {
                         public void run() {
                             Toast.makeText(ChangeMyPortrait.this, (String) result.message, Toast.LENGTH_SHORT).show();
