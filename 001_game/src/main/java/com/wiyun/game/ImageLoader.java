@@ -37,6 +37,7 @@ class ImageLoader implements Runnable {
 	private Queue<ImageRequest> queue;
 	private boolean stopped;
 	private boolean cancelRequested;
+	private volatile Thread worker;
 	private BitmapFactory.Options decodeOptions = new BitmapFactory.Options();
 
 	private static final class ImageRequest {
@@ -85,6 +86,7 @@ class ImageLoader implements Runnable {
 			th.setPriority(Thread.MIN_PRIORITY);
 			th.setDaemon(true);
 			th.setName("Image manager");
+			worker = th;
 			th.start();
 		}
 	}
@@ -102,8 +104,8 @@ class ImageLoader implements Runnable {
 		}
 
 		synchronized (queue) {
-			// The worker clears this flag either while aborting a download in saveResponse or when
-			// it wakes to an empty queue.
+			// The worker clears this flag when it takes the next request and while aborting a
+			// download in saveResponse.
 			cancelRequested = true;
 			queue.clear();
 			queue.notify();
@@ -152,7 +154,7 @@ class ImageLoader implements Runnable {
 
 		DefaultHttpClient httpclient = createHttpClient();
 
-		while (!stopped) {
+		while (!stopped && worker == Thread.currentThread()) {
 			ImageRequest r = null;
 
 			synchronized (queue) {
@@ -168,9 +170,10 @@ class ImageLoader implements Runnable {
 				// peek leaves the request at the head while it downloads. It is polled only after
 				// the download finishes.
 				r = queue.peek();
+				cancelRequested = false;
 			}
 
-			if ((r == null) || (stopped)) {
+			if ((r == null) || (stopped) || (worker != Thread.currentThread())) {
 				if (r == null)
 					cancelRequested = false;
 			} else {
@@ -203,7 +206,7 @@ class ImageLoader implements Runnable {
 				}
 
 				synchronized (queue) {
-					queue.poll();
+					queue.remove(r);
 				}
 			}
 		}
@@ -272,11 +275,13 @@ class ImageLoader implements Runnable {
 		// An old file that cannot be deleted, or a directory that cannot be created, aborts before
 		// anything is read.
 		if ((dstFile.exists()) && (!dstFile.delete())) {
+			is.close();
 			return false;
 		}
 
 		File dir = dstFile.getParentFile();
 		if ((!dir.exists()) && (!dir.mkdirs())) {
+			is.close();
 			return false;
 		}
 
@@ -289,7 +294,7 @@ class ImageLoader implements Runnable {
 
 				// Stop and cancel are checked after every 4096-byte chunk. The partial file is
 				// deleted, and on cancel the waiting queue is notified.
-				if (stopped) {
+				if (stopped || worker != Thread.currentThread()) {
 					if (fos != null) {
 						fos.flush();
 						fos.close();
@@ -327,6 +332,10 @@ class ImageLoader implements Runnable {
 					fos.close();
 					fos = null;
 				}
+			} catch (IOException ex) {
+			}
+			try {
+				is.close();
 			} catch (IOException ex) {
 			}
 		}
