@@ -197,6 +197,7 @@ public class SendChallenge extends ListActivity implements View.OnClickListener,
 			if (TextUtils.isEmpty(account.getLastAppName())) {
 				holder.bestScoreView.setVisibility(View.GONE);
 			} else {
+				holder.bestScoreView.setVisibility(View.VISIBLE);
 				holder.bestScoreView.setText(String.format(ResourceUtil.getString("wy_send_challenge_label_last_played_x"), account
 						.getLastAppName()));
 			}
@@ -259,6 +260,7 @@ public class SendChallenge extends ListActivity implements View.OnClickListener,
 			if (TextUtils.isEmpty(account.getLastAppName())) {
 				holder.bestScoreView.setVisibility(View.GONE);
 			} else {
+				holder.bestScoreView.setVisibility(View.VISIBLE);
 				holder.bestScoreView.setText(String.format(ResourceUtil.getString("wy_send_challenge_label_last_played_x"), account
 						.getLastAppName()));
 			}
