@@ -111,8 +111,8 @@ public class SubmitScore extends Activity implements View.OnClickListener, Event
         if (b != null) {
             if (b.isTime()) {
                 // Time scores are in milliseconds. Whole seconds drop the fraction: 65000 gives
-                // "1:5" and 42000 gives "42". Otherwise the remainder is printed unpadded: 125500
-                // gives "2:5.500" and 1005 gives "1.5".
+                // "1:05" and 42000 gives "42". Otherwise the remainder is printed as three digits:
+                // 125500 gives "2:05.500" and 1005 gives "1.005".
                 int t = pendingScore.score / 1000;
                 int m = t / 60;
                 int s = t % 60;
@@ -120,14 +120,14 @@ public class SubmitScore extends Activity implements View.OnClickListener, Event
                     if (m == 0) {
                         scoreView.setText(String.valueOf(s));
                     } else {
-                        scoreView.setText(String.format("%d:%d", m, s));
+                        scoreView.setText(String.format("%d:%02d", m, s));
                     }
                 } else {
                     int ms = pendingScore.score % 1000;
                     if (m == 0) {
-                        scoreView.setText(String.format("%d.%d", s, ms));
+                        scoreView.setText(String.format("%d.%03d", s, ms));
                     } else {
-                        scoreView.setText(String.format("%d:%d.%d", m, s, ms));
+                        scoreView.setText(String.format("%d:%02d.%03d", m, s, ms));
                     }
                 }
 
@@ -234,14 +234,14 @@ public class SubmitScore extends Activity implements View.OnClickListener, Event
 
                                     if (b != null) {
                                         // Unlike bindViews, this always prints minutes, seconds
-                                        // and milliseconds: 42000 gives "0:42.0" and 125500 gives
-                                        // "2:5.500".
+                                        // and milliseconds: 42000 gives "0:42.000" and 125500 gives
+                                        // "2:05.500".
                                         if (b.isTime()) {
                                             int ms = score % 1000;
                                             int t = score / 1000;
                                             int m = t / 60;
                                             int s = t % 60;
-                                            String scoreStr = String.format("%d:%d.%d", m, s, ms);
+                                            String scoreStr = String.format("%d:%02d.%03d", m, s, ms);
                                             rankView.setText(String.format(
                                                     Resources.getString("wy_label_your_best_score_is_x"), scoreStr));
                                         } else {
