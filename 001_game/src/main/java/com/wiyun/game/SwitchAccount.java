@@ -322,12 +322,12 @@ public class SwitchAccount extends SingleListActivity {
                             });
                         } else {
                             @SuppressWarnings("unchecked")
-                            List<Account> accountList = (List<Account>) result.data;
-                            // Received accounts are appended before the refresh is posted to the
-                            // UI thread.
-                            accounts.addAll(accountList);
+                            final List<Account> accountList = (List<Account>) result.data;
+                            // Received accounts are appended on the UI thread just before the
+                            // refresh.
                             runOnUiThread(new Runnable() {
                                 public void run() {
+                                    accounts.addAll(accountList);
                                     Utils.enableViews(mainPanel);
                                     progressPanel.setVisibility(View.INVISIBLE);
                                     refreshList();
