@@ -287,6 +287,7 @@ public class UseAnotherAccount extends Activity
                 if (!result.failed) {
                     runOnUiThread(new Runnable() {
                         public void run() {
+                            snsPanel.removeAllViews();
                             loadSnsButtons();
                         }
                     });
