@@ -269,6 +269,7 @@ public class UserMap extends MapActivity implements EventListener2 {
 				String url = intent.getStringExtra("image_type") + intent.getStringExtra("image_id");
 				Bitmap b = Utils.loadBitmap(null, true, url, null);
 				updatePortrait(b, url);
+				mapView.invalidate();
 			}
 		}
 	};
@@ -320,23 +321,23 @@ public class UserMap extends MapActivity implements EventListener2 {
 						}
 					});
 				} else {
-					List<LeaderboardScore> scores = (List<LeaderboardScore>) r.data;
-					// draw() is skipped while markers are added, then invalidate() on the UI
-					// thread repaints once.
-					markerOverlay.beginUpdate();
-					// Used as a set, so only the first score per user id gets a marker, and each
-					// portrait key maps to one item.
-					Map<String, String> users = new HashMap<String, String>();
-					for (LeaderboardScore s : scores) {
-						if (!users.containsKey(s.getUserId())) {
-							addScoreMarker(s);
-							users.put(s.getUserId(), s.getUserId());
-						}
-					}
-					markerOverlay.endUpdate();
+					final List<LeaderboardScore> scores = (List<LeaderboardScore>) r.data;
 
 					runOnUiThread(new Runnable() {
 						public void run() {
+							// draw() is skipped while markers are added, then invalidate()
+							// repaints once.
+							markerOverlay.beginUpdate();
+							// Used as a set, so only the first score per user id gets a marker, and each
+							// portrait key maps to one item.
+							Map<String, String> users = new HashMap<String, String>();
+							for (LeaderboardScore s : scores) {
+								if (!users.containsKey(s.getUserId())) {
+									addScoreMarker(s);
+									users.put(s.getUserId(), s.getUserId());
+								}
+							}
+							markerOverlay.endUpdate();
 							progressPanel.setVisibility(View.INVISIBLE);
 							mapView.invalidate();
 						}
@@ -355,15 +356,15 @@ public class UserMap extends MapActivity implements EventListener2 {
 						}
 					});
 				} else {
-					List<User> users = (List<User>) r.data;
-					markerOverlay.beginUpdate();
-					for (User u : users) {
-						addUserMarker(u);
-					}
-					markerOverlay.endUpdate();
+					final List<User> users = (List<User>) r.data;
 
 					runOnUiThread(new Runnable() {
 						public void run() {
+							markerOverlay.beginUpdate();
+							for (User u : users) {
+								addUserMarker(u);
+							}
+							markerOverlay.endUpdate();
 							progressPanel.setVisibility(View.INVISIBLE);
 							mapView.invalidate();
 						}
@@ -412,10 +413,14 @@ public class UserMap extends MapActivity implements EventListener2 {
 						i++;
 					}
 
-					InfoBubbleItem ii = new InfoBubbleItem(new GeoPoint(
+					final InfoBubbleItem ii = new InfoBubbleItem(new GeoPoint(
 							(int) (latitude * 1E6), (int) (longitude * 1E6)),
 							buf.toString(), 0);
-					markerOverlay.addItem(ii);
+					runOnUiThread(new Runnable() {
+						public void run() {
+							markerOverlay.addItem(ii);
+						}
+					});
 
 					ok = true;
 				}
@@ -423,11 +428,15 @@ public class UserMap extends MapActivity implements EventListener2 {
 			}
 			if (!ok) {
 				// %f prints each coordinate with six decimal places, as "lat,lon".
-				InfoBubbleItem ii = new InfoBubbleItem(new GeoPoint(
+				final InfoBubbleItem ii = new InfoBubbleItem(new GeoPoint(
 						(int) (latitude * 1E6), (int) (longitude * 1E6)), String
 						.format("%f,%f", (float) latitude, (float) longitude),
 						0);
-				markerOverlay.addItem(ii);
+				runOnUiThread(new Runnable() {
+					public void run() {
+						markerOverlay.addItem(ii);
+					}
+				});
 			}
 
 			runOnUiThread(new Runnable() {
