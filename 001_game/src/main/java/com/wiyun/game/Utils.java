@@ -265,9 +265,9 @@ public class Utils {
         }
 
         final float ratio = (float) w / h;
-        if (w > h) {
+        if (maxWidth / ratio <= maxHeight) {
             maxHeight = (int) (maxWidth / ratio);
-        } else if (h > w) {
+        } else {
             maxWidth = (int) (maxHeight * ratio);
         }
 
@@ -855,13 +855,31 @@ public class Utils {
         StringBuffer buffer = new StringBuffer();
         buffer.append('{');
         for (Map.Entry<String, String> entry : map.entrySet()) {
-            buffer.append('"').append(entry.getKey()).append("\":\"").append(entry.getValue()).append("\",");
+            buffer.append('"').append(escapeJson(entry.getKey())).append("\":\"").append(escapeJson(entry.getValue())).append("\",");
         }
         if (buffer.length() > 1) {
             buffer.deleteCharAt(buffer.length() - 1);
         }
         buffer.append('}');
         return buffer.toString();
+    }
+
+    private static String escapeJson(String s) {
+        if (s == null) {
+            return null;
+        }
+        StringBuilder sb = new StringBuilder(s.length());
+        for (int i = 0; i < s.length(); i++) {
+            char c = s.charAt(i);
+            if (c == '"' || c == '\\') {
+                sb.append('\\').append(c);
+            } else if (c < 0x20) {
+                sb.append(String.format("\\u%04x", (int) c));
+            } else {
+                sb.append(c);
+            }
+        }
+        return sb.toString();
     }
 
     /**
@@ -877,7 +895,7 @@ public class Utils {
         final int M = object.length;
         final int len = N - M;
 
-        for (int i = 0; i < len; i++) {
+        for (int i = 0; i <= len; i++) {
             ok = true;
             for (int k = 0; k < M; k++) {
                 int idx = bothUtf16 ? i + k * 2 : i + k;
