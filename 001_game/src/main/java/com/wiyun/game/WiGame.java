@@ -347,12 +347,12 @@ public class WiGame {
 							Api.login(getMyId());
 						}
 					}
-					WiGame.boundUsersLoaded = true;
-					WiGame.tryShowLoginScreen();
-
 					if (WiGame.boundUsers == null || WiGame.boundUsers.isEmpty()) {
 						WiGame.mainHandler.sendEmptyMessage(1033);
 					}
+
+					WiGame.boundUsersLoaded = true;
+					WiGame.tryShowLoginScreen();
 
 					resp.propagate = false;
 					break;
@@ -1098,7 +1098,7 @@ public class WiGame {
 							score /= 1000;
 							int min = score / 60;
 							int sec = score % 60;
-							String timeString = String.format("%d:%d.%d", min, sec, millis);
+							String timeString = String.format("%d:%02d.%03d", min, sec, millis);
 							Utils.showToast(String.format(Resources.getString("wy_toast_score_submitted_with_rank_0"),
 									timeString));
 						} else {
