@@ -96,6 +96,9 @@ class ApiClient {
         // it is.
         public void process(HttpResponse response, HttpContext context) throws HttpException, IOException {
             final HttpEntity entity = response.getEntity();
+            if (entity == null) {
+                return;
+            }
             final Header h = entity.getContentEncoding();
             if (h != null) {
                 final HeaderElement[] codecs = h.getElements();
@@ -149,8 +152,8 @@ class ApiClient {
     }
 
     /**
-     * Reads the whole entity as UTF-8. Any read or decode failure yields "" instead of an
-     * exception. The first pass through the loop writes 0 bytes, because len starts at 0.
+     * Reads the whole entity as UTF-8. An I/O failure while reading yields null, and any other
+     * failure yields "". The first pass through the loop writes 0 bytes, because len starts at 0.
      */
     private static String readEntity(HttpEntity entity) {
         try {
@@ -164,6 +167,8 @@ class ApiClient {
             }
 
             return Utils.toUtf8String(bytes.toByteArray());
+        } catch (IOException e) {
+            return null;
         } catch (Exception e) {
             return "";
         }
@@ -340,8 +345,8 @@ class ApiClient {
 
     /**
      * Moves 401 failures into retryingOperations and dispatches their stored response again as
-     * active, without sending any request. Only retryingOperations is locked while moving an
-     * entry, so this keeps the pending-then-retrying lock order.
+     * active, without sending any request. The two locks are taken one after the other while
+     * moving an entry, never nested, so this keeps the pending-then-retrying lock order.
      */
     static void requeueUnauthorized() {
         synchronized (pendingOperations) {
@@ -352,7 +357,9 @@ class ApiClient {
         for (Map.Entry<Integer, PendingOperation> p : snapshotOperations.entrySet()) {
             PendingOperation op = p.getValue();
             if (op.statusCode == 401) {
-                pendingOperations.remove(p.getKey());
+                synchronized (pendingOperations) {
+                    pendingOperations.remove(p.getKey());
+                }
                 op.response.active = true;
                 synchronized (retryingOperations) {
                     retryingOperations.put(op.response.type, op);
@@ -512,6 +519,9 @@ class ApiClient {
             final HttpResponse resp2 = client.execute(req);
             final int code = resp2.getStatusLine().getStatusCode();
             body = readEntity(resp2.getEntity());
+            if (body == null) {
+                throw new SocketException();
+            }
 
             resp = new Response();
             resp.statusCode = code;
@@ -631,6 +641,9 @@ class ApiClient {
             final HttpResponse resp2 = client.execute(req);
             final int code = resp2.getStatusLine().getStatusCode();
             body = readEntity(resp2.getEntity());
+            if (body == null) {
+                throw new SocketException();
+            }
 
             resp = new Response();
             resp.statusCode = code;
