@@ -700,7 +700,7 @@ public class ChallengeDetail extends ListActivity implements View.OnClickListene
                 holder.panel3.setVisibility(ChallengeDetail.this.hasPendingParticipant() ? 0 : 8);
             } else if (ChallengeDetail.this.isSelfApp) {
                 ChallengeResult selfPart = ChallengeDetail.this.findSelfParticipant();
-                holder.panel1.setVisibility(selfPart.getResult() == -2 ? 0 : 8);
+                holder.panel1.setVisibility(selfPart != null && selfPart.getResult() == -2 ? 0 : 8);
                 holder.panel2.setVisibility(8);
                 holder.panel3.setVisibility(8);
             } else {
