@@ -596,9 +596,11 @@ public class ChallengeHistoryList extends ListActivity implements OnClickListene
                 runOnUiThread(new Runnable() {
                     public void run() {
                         historyChallenges.addAll(list);
-                        // The total is taken from every page, so the load hint and loadMore follow
-                        // the latest server count.
-                        total = response.totalCount;
+                        // The total is taken from every page of the visible tab, so the load hint
+                        // and loadMore follow the latest server count.
+                        if (mode == 2) {
+                            total = response.totalCount;
+                        }
                         refreshList();
                         Utils.hideLoading(container);
                     }
@@ -621,7 +623,9 @@ public class ChallengeHistoryList extends ListActivity implements OnClickListene
                 runOnUiThread(new Runnable() {
                     public void run() {
                         myChallenges.addAll(list);
-                        total = response.totalCount;
+                        if (mode == 1) {
+                            total = response.totalCount;
+                        }
                         refreshList();
                         Utils.hideLoading(container);
                     }
