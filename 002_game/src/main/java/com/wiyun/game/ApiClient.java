@@ -1146,12 +1146,15 @@ class ApiClient {
         return callId;
     }
 
-    static void getChallengeResults(String appId, int start, int count) {
+    static long getChallengeResults(String appId, int start, int count) {
+        final long callId = System.currentTimeMillis();
         runAsync(44, 200, "EV_GET_CHALLENGE_RESULTS",
                 "/challenge/result", "GET",
                 "app_id", appId,
                 "start", String.valueOf(start),
-                "count", String.valueOf(count));
+                "count", String.valueOf(count),
+                "call_id", String.valueOf(callId));
+        return callId;
     }
 
     static void cancelPendingChallenge(String challengeToUserId) {

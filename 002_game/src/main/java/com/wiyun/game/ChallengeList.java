@@ -51,9 +51,9 @@ public class ChallengeList extends ListActivity implements View.OnClickListener,
     private FrameLayout contentFrame;
     private Map<String, Bitmap> bitmapCache;
     /**
-     * Value returned by the last pending-challenges request. Type-43 responses whose timestamp
-     * differs are dropped, so a slow reply from an earlier request cannot append to a list that
-     * was cleared since then.
+     * Value returned by the last pending-challenges or challenge-results request. Type-43 and
+     * type-44 responses whose timestamp differs are dropped, so a slow reply from an earlier
+     * request cannot append to a list that was cleared since then.
      */
     private long requestId;
 
@@ -177,9 +177,8 @@ public class ChallengeList extends ListActivity implements View.OnClickListener,
                     listMode = 2;
                     refreshList();
                     Utils.showLoading(contentFrame);
-                    // Results responses are matched by app_id rather than by requestId, so this
-                    // call's return value is not kept.
-                    ApiClient.getChallengeResults(appId, 0, 25);
+                    // Results responses are matched by app_id and by requestId.
+                    requestId = ApiClient.getChallengeResults(appId, 0, 25);
                 }
             }
         }
@@ -233,6 +232,9 @@ public class ChallengeList extends ListActivity implements View.OnClickListener,
                                 // Pages are appended on the UI thread, which the list reads, and
                                 // totalCount is replaced by the server's latest total, which
                                 // drives loadMoreItems and the hint row.
+                                if (listMode != 1) {
+                                    return;
+                                }
                                 challenges.addAll(list);
                                 totalCount = r.totalCount;
                                 refreshList();
@@ -247,9 +249,8 @@ public class ChallengeList extends ListActivity implements View.OnClickListener,
             // challenge results
             case 44: {
                 String id = r.getParam("app_id");
-                // Results replies for another app are ignored; there is no request-id check on
-                // this path.
-                if (TextUtils.equals(id, appId)) {
+                // Results replies for another app or an earlier request are ignored.
+                if (TextUtils.equals(id, appId) && r.timestamp == requestId) {
                     if (r.failed) {
                         runOnUiThread(new Runnable() {
                             public void run() {
@@ -379,7 +380,7 @@ public class ChallengeList extends ListActivity implements View.OnClickListener,
                 int offset = history.size();
                 // 显示"正在加载"
                 Utils.showLoading(contentFrame);
-                ApiClient.getChallengeResults(appId, offset, 25);
+                requestId = ApiClient.getChallengeResults(appId, offset, 25);
             }
         }
     }
