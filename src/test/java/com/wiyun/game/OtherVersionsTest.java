@@ -409,6 +409,11 @@ public class OtherVersionsTest extends SdkTestBase {
         String path = new File(dlc.getFilesDir(), "orb-glow").getAbsolutePath();
         waitFor("the downloaded DLC", () -> told.contains("dlc orb orb-glow " + path));
         assertEquals(3, told.size());
+        // asked again, the file downloaded before is reported again
+        launch(DLCDownloader.class, new Intent(game, DLCDownloader.class)
+                .putExtra("dlc_ids", new String[] {"orb-glow"}).putExtra("alias_array", new String[] {"orb"}));
+        waitFor("the kept DLC", () -> told.size() == 4);
+        assertEquals(told.get(2), told.get(3));
     }
 
     @Test

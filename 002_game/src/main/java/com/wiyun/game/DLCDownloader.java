@@ -130,6 +130,9 @@ public class DLCDownloader extends Activity implements View.OnClickListener {
                                 } else {
                                     hasFailed = true;
                                 }
+                            } else {
+                                dlcFiles.add(file.getAbsolutePath());
+                                itemAliases.add(aliases[i]);
                             }
                         } catch (Exception e) {
                             hasFailed = true;
@@ -255,7 +258,7 @@ public class DLCDownloader extends Activity implements View.OnClickListener {
                 runOnUiThread(new Runnable() {
                     public void run() {
                         String p = String.format("%d/%d (%d%%)",
-                                downloadedBytes, totalBytes, totalBytes == 0 ? 0 : downloadedBytes * 100 / totalBytes);
+                                downloadedBytes, totalBytes, totalBytes == 0 ? 0 : (long) downloadedBytes * 100 / totalBytes);
                         titleView.setText(p);
                         progressBar.setProgress(downloadedBytes);
                     }
