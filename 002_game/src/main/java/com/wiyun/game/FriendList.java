@@ -15,6 +15,7 @@ import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.Window;
+import android.widget.AdapterView;
 import android.widget.BaseAdapter;
 import android.widget.Button;
 import android.widget.FrameLayout;
@@ -98,10 +99,11 @@ public class FriendList extends ListActivity implements View.OnClickListener,
      */
     private int invitationTotal;
     /**
-     * List position of the invitation chosen by a click, read by acceptInvitation and
-     * declineInvitation.
+     * List position of the invitation chosen by a click or long press, read by acceptInvitation
+     * and declineInvitation.
      */
     private int contextPosition;
+    private boolean contextFromClick;
     private Map<String, Bitmap> bitmapCache;
     private RelativeTimeFormatter nameFormatter;
     private Button tabButton;
@@ -280,14 +282,23 @@ public class FriendList extends ListActivity implements View.OnClickListener,
         // Only invitations get a menu. The "all" actions appear only when more than one invitation
         // is loaded.
         if (tabId == 2) {
+            if (!contextFromClick && menuInfo instanceof AdapterView.AdapterContextMenuInfo) {
+                contextPosition = ((AdapterView.AdapterContextMenuInfo) menuInfo).position;
+            }
+            contextFromClick = false;
+            boolean single = getItemType(contextPosition) == 4;
             if (!WiGame.hasDensityDpi) {
                 HomeV3.contextActivity = this;
             }
-            menu.add(Menu.NONE, 1, Menu.NONE, R.string.wy_context_item_accept);
+            if (single) {
+                menu.add(Menu.NONE, 1, Menu.NONE, R.string.wy_context_item_accept);
+            }
             if (invitations.size() > 1) {
                 menu.add(Menu.NONE, 2, Menu.NONE, R.string.wy_context_item_accept_all);
             }
-            menu.add(Menu.NONE, 3, Menu.NONE, R.string.wy_context_item_decline);
+            if (single) {
+                menu.add(Menu.NONE, 3, Menu.NONE, R.string.wy_context_item_decline);
+            }
             if (invitations.size() > 1) {
                 menu.add(Menu.NONE, 4, Menu.NONE, R.string.wy_context_item_decline_all);
             }
@@ -370,6 +381,7 @@ public class FriendList extends ListActivity implements View.OnClickListener,
                 // Kept because the menu opened here passes no row information to
                 // onContextItemSelected.
                 contextPosition = position;
+                contextFromClick = true;
                 openContextMenu(l);
                 break;
         }
@@ -522,16 +534,17 @@ public class FriendList extends ListActivity implements View.OnClickListener,
                 if (!response.failed) {
                     // The invitation is removed whichever screen sent the accept, which keeps
                     // invitationTotal in step with the list.
-                    UserMessage inv = findInvitation(response.getParam("invitation_id"));
-                    if (inv != null) {
-                        invitationTotal--;
-                        runOnUiThread(new Runnable() {
-                            public void run() {
+                    final String acceptedId = response.getParam("invitation_id");
+                    runOnUiThread(new Runnable() {
+                        public void run() {
+                            UserMessage inv = findInvitation(acceptedId);
+                            if (inv != null) {
+                                invitationTotal--;
                                 invitations.remove(inv);
                                 refreshAdapter();
                             }
-                        });
-                    }
+                        }
+                    });
                     // Only the request this screen issued refreshes the current user's info, shows
                     // the toast and hides the overlay.
                     if (response.timestamp == requestId) {
@@ -610,16 +623,17 @@ public class FriendList extends ListActivity implements View.OnClickListener,
                 if (!response.failed) {
                     // Same bookkeeping as a single accept: drop the invitation and lower the total
                     // by one.
-                    UserMessage inv = findInvitation(response.getParam("invitation_id"));
-                    if (inv != null) {
-                        invitationTotal--;
-                        runOnUiThread(new Runnable() {
-                            public void run() {
+                    final String declinedId = response.getParam("invitation_id");
+                    runOnUiThread(new Runnable() {
+                        public void run() {
+                            UserMessage inv = findInvitation(declinedId);
+                            if (inv != null) {
+                                invitationTotal--;
                                 invitations.remove(inv);
                                 refreshAdapter();
                             }
-                        });
-                    }
+                        }
+                    });
                     if (response.timestamp == requestId) {
                         ApiClient.getUserInfo(WiGame.getCurrentUserId());
                         runOnUiThread(new Runnable() {
