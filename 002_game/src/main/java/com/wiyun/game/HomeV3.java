@@ -163,6 +163,9 @@ public class HomeV3 extends ActivityGroup implements View.OnClickListener, TabHo
                 popTo(1);
 
                 currentTab = oldTab;
+                updateBannerVisibility();
+                updateTitleBarVisibility();
+                updateTitle();
             }
         }
     };
@@ -246,7 +249,7 @@ public class HomeV3 extends ActivityGroup implements View.OnClickListener, TabHo
         }
 
         // Runs after initViews has pushed the app root, so a pending screen opens on top of it.
-        handlePendingAction();
+        if (icicle == null) handlePendingAction();
     }
 
     @Override
