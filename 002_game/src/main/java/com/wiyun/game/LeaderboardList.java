@@ -193,7 +193,7 @@ public class LeaderboardList extends ListActivity implements EventListener2 {
 
         @Override
         public Object getItem(int position) {
-            return leaderboards.get(position);
+            return getItemAt(position);
         }
 
         @Override
