@@ -7,6 +7,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.graphics.Bitmap;
+import android.os.Build;
 import android.os.Bundle;
 import android.os.Message;
 import android.view.ContextMenu;
@@ -156,7 +157,11 @@ public class LoadGameDialog extends ListActivity implements View.OnClickListener
 
         IntentFilter filter = new IntentFilter("com.wiyun.game.BLOB_DOWNLOADED");
         filter.addAction("com.wiyun.game.IMAGE_DOWNLOADED");
-        registerReceiver(downloadReceiver, filter);
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
+            registerReceiver(downloadReceiver, filter, Context.RECEIVER_NOT_EXPORTED);
+        } else {
+            registerReceiver(downloadReceiver, filter);
+        }
 
         imageCache = new HashMap<String, Bitmap>();
 
