@@ -28,6 +28,7 @@ import com.wiyun.game.event.EventListener;
 import com.wiyun.game.event.GameEvent;
 
 import java.lang.reflect.Method;
+import java.util.Locale;
 
 public class OAuth extends Activity implements View.OnClickListener, EventListener, ErrorListener {
     private View progressPanel;
@@ -153,7 +154,7 @@ public class OAuth extends Activity implements View.OnClickListener, EventListen
         cookieManager.setCookie(urlRoot, cookieStr);
 
         // Set the location cookie
-        cookieStr = String.format("wigame_config_location=%f,%f;domain=%s", WiGame.getLatitude(),
+        cookieStr = String.format(Locale.US, "wigame_config_location=%f,%f;domain=%s", WiGame.getLatitude(),
                 WiGame.getLongitude(), domain);
         cookieManager.setCookie(urlRoot, cookieStr);
 
@@ -253,7 +254,7 @@ public class OAuth extends Activity implements View.OnClickListener, EventListen
 
         if ("/doneauth".equals(path)) {
             // Split the query into key/value tokens and pick out the user id
-            String[] paramPairs = query.split("&");
+            String[] paramPairs = TextUtils.isEmpty(query) ? null : query.split("&");
             String[] tokens = TextUtils.isEmpty(query) ? null
                     : new String[paramPairs.length * 2];
 
