@@ -24,6 +24,10 @@ public class PrivacyAndOtherSettings extends Activity implements View.OnClickLis
 
     private boolean settingsChanged;
 
+    private boolean shareLocation;
+
+    private boolean shareStatus;
+
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
@@ -47,6 +51,8 @@ public class PrivacyAndOtherSettings extends Activity implements View.OnClickLis
         btn.setOnClickListener(this);
 
         User me = WiGame.getCurrentUser();
+        shareLocation = me.isShareLocation();
+        shareStatus = me.isShareStatus();
         CheckBox cb = (CheckBox)findViewById(R.id.wy_checkbox);
         // Each box is checked before its listener is set, so filling in the initial state does not
         // mark the settings as changed.
@@ -71,22 +77,20 @@ public class PrivacyAndOtherSettings extends Activity implements View.OnClickLis
             if (settingsChanged) {
                 Utils.showLoading(loadingContainer);
 
-                User me = WiGame.getCurrentUser();
-                ApiClient.updateUserSettings(me.isShareLocation(), me.isShareStatus());
+                ApiClient.updateUserSettings(shareLocation, shareStatus);
             }
         }
     }
 
     /**
-     * The user object is changed at once, before the server confirms the update.
+     * The new values are kept here; the user object is changed only after the server confirms the update.
      */
     public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
-        User me = WiGame.getCurrentUser();
         final int id = buttonView.getId();
         if (id == R.id.wy_checkbox) {
-            me.setShareLocation(isChecked);
+            shareLocation = isChecked;
         } else if (id == R.id.wy_checkbox2) {
-            me.setShareStatus(isChecked);
+            shareStatus = isChecked;
         }
         settingsChanged = true;
     }
@@ -108,6 +112,9 @@ public class PrivacyAndOtherSettings extends Activity implements View.OnClickLis
                 } else {
                     runOnUiThread(new Runnable() {
                         public void run() {
+                            User me = WiGame.getCurrentUser();
+                            me.setShareLocation(shareLocation);
+                            me.setShareStatus(shareStatus);
                             Toast.makeText(PrivacyAndOtherSettings.this, R.string.wy_toast_user_settings_updated, Toast.LENGTH_SHORT).show();
                             finish();
                         }
