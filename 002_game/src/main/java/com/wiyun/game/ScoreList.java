@@ -312,6 +312,7 @@ public class ScoreList extends ListActivity implements View.OnClickListener, Sim
             totalCount = 0;
             // A fresh adapter is installed before the image cache is recycled and emptied, so no
             // visible row keeps a recycled bitmap.
+            clearCursor();
             setListAdapter(new ScoreAdapter());
             recycleBitmaps();
             // One response is expected for the score page and one for my score. The list is
