@@ -460,33 +460,33 @@ public class TopicList extends ListActivity implements View.OnClickListener,
 			if (!event.failed) {
 				// Only a topic that is already loaded has its flag changed. The loader and toast
 				// for this type are handled in onEvent.
-				Topic t = findTopicById(event.getParam("topic_id"));
-				if (t != null) {
-					t.setStarred(true);
-					
-					runOnUiThread(new Runnable() {
-						@Override
-						public void run() {
+				final String topicId = event.getParam("topic_id");
+				runOnUiThread(new Runnable() {
+					@Override
+					public void run() {
+						Topic t = findTopicById(topicId);
+						if (t != null) {
+							t.setStarred(true);
 							notifyListChanged();
 						}
-					});
-				}
+					}
+				});
 			}
 			break;
 			
 		case 59: // topic focus removed
 			if (!event.failed) {
-				Topic t = findTopicById(event.getParam("topic_id"));
-				if (t != null) {
-					t.setStarred(false);
-					
-					runOnUiThread(new Runnable() {
-						@Override
-						public void run() {
+				final String topicId = event.getParam("topic_id");
+				runOnUiThread(new Runnable() {
+					@Override
+					public void run() {
+						Topic t = findTopicById(topicId);
+						if (t != null) {
+							t.setStarred(false);
 							notifyListChanged();
 						}
-					});
-				}
+					}
+				});
 			}
 			break;
 		}
