@@ -451,6 +451,7 @@ public class UserAppList extends ListActivity implements View.OnClickListener, E
         if (id == R.id.wy_button) {
             Utils.showLoading(contentFrame);
             tabMode = 1;
+            totalCount = 0;
             myApps.clear();
             refreshList();
             pendingRequestId = ApiClient.getUserApps(userId, false, 0, 25);
@@ -517,15 +518,15 @@ public class UserAppList extends ListActivity implements View.OnClickListener, E
                 // elsewhere, but only while this list shows the signed-in user's own apps. The
                 // toast appears only for this screen's request.
                 if (TextUtils.equals(userId, WiGame.getCurrentUserId())) {
-                    App app = findAppById(response.getParam("favorite_app_id"));
-                    if (app != null) {
-                        app.setFavorite(true);
-                        runOnUiThread(new Runnable() {
-                            public void run() {
+                    runOnUiThread(new Runnable() {
+                        public void run() {
+                            App app = findAppById(response.getParam("favorite_app_id"));
+                            if (app != null) {
+                                app.setFavorite(true);
                                 refreshList();
                             }
-                        });
-                    }
+                        }
+                    });
                 }
                 if (response.timestamp == pendingRequestId) {
                     runOnUiThread(new Runnable() {
@@ -551,15 +552,15 @@ public class UserAppList extends ListActivity implements View.OnClickListener, E
                     break;
                 }
                 if (TextUtils.equals(userId, WiGame.getCurrentUserId())) {
-                    App app = findAppById(response.getParam("favorite_app_id"));
-                    if (app != null) {
-                        app.setFavorite(false);
-                        runOnUiThread(new Runnable() {
-                            public void run() {
+                    runOnUiThread(new Runnable() {
+                        public void run() {
+                            App app = findAppById(response.getParam("favorite_app_id"));
+                            if (app != null) {
+                                app.setFavorite(false);
                                 refreshList();
                             }
-                        });
-                    }
+                        }
+                    });
                 }
                 if (response.timestamp == pendingRequestId) {
                     runOnUiThread(new Runnable() {
