@@ -410,7 +410,7 @@ public class UserDashboard extends ListActivity implements View.OnClickListener,
 				b.append(user.getLatitude());
 				b.append(',');
 				b.append(user.getLongitude());
-				b.append('(').append(user.getName()).append(')');
+				b.append('(').append(Uri.encode(user.getName())).append(')');
 				intent.setAction(Intent.ACTION_VIEW);
 				intent.setData(Uri.parse(b.toString()));
 				startActivity(intent);
