@@ -1308,13 +1308,16 @@ class ApiClient {
                 "category", tags);
     }
 
-    static void getWhoIsPlaying(String appId, boolean friendOnly, int start, int count) {
+    static long getWhoIsPlaying(String appId, boolean friendOnly, int start, int count) {
+        final long callId = System.currentTimeMillis();
         runAsync(60, 200, "EV_GET_WHO_IS_PLAYING",
                 "/cloud/playing", "GET",
                 "app_id", appId,
                 "friend_only", String.valueOf(friendOnly),
                 "start", String.valueOf(start),
-                "count", String.valueOf(count));
+                "count", String.valueOf(count),
+                "call_id", String.valueOf(callId));
+        return callId;
     }
 
     static void focusTopic(String topicId) {

@@ -71,6 +71,11 @@ public class WhoIsPlaying extends ListActivity implements View.OnClickListener,
 		}
 	};
 	private boolean selfIncluded;
+	/**
+	 * Value returned by the last who-is-playing request. Replies whose timestamp differs are
+	 * dropped, so a page of the old scope or a second reply to the same page is not appended.
+	 */
+	private long requestId;
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -87,7 +92,7 @@ public class WhoIsPlaying extends ListActivity implements View.OnClickListener,
 		Utils.showLoading(container);
 		// The first page is always the friends scope, 25 players from offset 0, matching scope = 1
 		// set in initState.
-		ApiClient.getWhoIsPlaying(appId, scope == 1, 0, 25);
+		requestId = ApiClient.getWhoIsPlaying(appId, scope == 1, 0, 25);
 	}
 
 	@Override
@@ -162,7 +167,7 @@ public class WhoIsPlaying extends ListActivity implements View.OnClickListener,
 				scope = 1;
 				selfIncluded = false;
 				refreshList();
-				ApiClient.getWhoIsPlaying(appId, true, 0, 25);
+				requestId = ApiClient.getWhoIsPlaying(appId, true, 0, 25);
 			} else {
 				Utils.showLoading(container);
 				totalPlayers = 0;
@@ -170,7 +175,7 @@ public class WhoIsPlaying extends ListActivity implements View.OnClickListener,
 				scope = 2;
 				selfIncluded = false;
 				refreshList();
-				ApiClient.getWhoIsPlaying(appId, false, 0, 25);
+				requestId = ApiClient.getWhoIsPlaying(appId, false, 0, 25);
 			}
 		}
 	}
@@ -183,7 +188,7 @@ public class WhoIsPlaying extends ListActivity implements View.OnClickListener,
 	private void loadMore() {
 		if (totalPlayers > players.size() + (selfIncluded ? 1 : 0)) {
 			Utils.showLoading(container);
-			ApiClient.getWhoIsPlaying(appId, scope == 1, players.size() +
+			requestId = ApiClient.getWhoIsPlaying(appId, scope == 1, players.size() +
 					(selfIncluded ? 1 : 0), 25);
 		}
 	}
@@ -279,7 +284,7 @@ public class WhoIsPlaying extends ListActivity implements View.OnClickListener,
 						players.clear();
 						selfIncluded = false;
 						refreshList();
-						ApiClient.getWhoIsPlaying(appId, true, 0, 25);
+						requestId = ApiClient.getWhoIsPlaying(appId, true, 0, 25);
 					}
 				});
 			}
@@ -291,39 +296,37 @@ public class WhoIsPlaying extends ListActivity implements View.OnClickListener,
 	public void onEvent(final Response response) {
 		switch (response.type) {
 		case 60:
-			// A failed load shows the response text and closes the screen.
-			if (response.failed) {
-				runOnUiThread(new Runnable() {
-					@Override
-					public void run() {
-						Toast.makeText(WhoIsPlaying.this, (String) response.data, Toast.LENGTH_SHORT).show();
-						finish();
-					}
-				});
-				return;
-			}
-			totalPlayers = response.totalCount;
-			@SuppressWarnings("unchecked")
-			List<User> users = (List<User>) response.data;
-			// In the everyone scope the current user already has row 1. It is removed from the
-			// first page that contains it, and selfIncluded keeps later offsets and counts in
-			// step.
-			if (!selfIncluded && scope == 2) {
-				String myId = WiGame.getCurrentUserId();
-				for (int i = 0, c = users.size(); i < c; i++) {
-					User u = users.get(i);
-					if (myId.equals(u.getId())) {
-						selfIncluded = true;
-						users.remove(i);
-						break;
-					}
-				}
-			}
-			// The response may arrive off the UI thread, so the adapter is notified from the UI
-			// thread.
+			// The response may arrive off the UI thread, so it is handled on the UI thread.
 			runOnUiThread(new Runnable() {
 				@Override
 				public void run() {
+					// Replies to a request replaced by a newer one are dropped.
+					if (response.timestamp != requestId) {
+						return;
+					}
+					// A failed load shows the response text and closes the screen.
+					if (response.failed) {
+						Toast.makeText(WhoIsPlaying.this, (String) response.data, Toast.LENGTH_SHORT).show();
+						finish();
+						return;
+					}
+					totalPlayers = response.totalCount;
+					@SuppressWarnings("unchecked")
+					List<User> users = (List<User>) response.data;
+					// In the everyone scope the current user already has row 1. It is removed from the
+					// first page that contains it, and selfIncluded keeps later offsets and counts in
+					// step.
+					if (!selfIncluded && scope == 2) {
+						String myId = WiGame.getCurrentUserId();
+						for (int i = 0, c = users.size(); i < c; i++) {
+							User u = users.get(i);
+							if (myId.equals(u.getId())) {
+								selfIncluded = true;
+								users.remove(i);
+								break;
+							}
+						}
+					}
 					players.addAll(users);
 					refreshList();
 					Utils.hideLoading(container);
