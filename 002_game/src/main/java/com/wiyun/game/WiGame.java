@@ -1383,7 +1383,9 @@ public class WiGame {
                 break;
             case 4: // start home
                 Intent a = new Intent(context, hasDensityDpi ? Home.class : HomeV3.class);
+                a.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                 context.startActivity(a);
+                pendingAction = 0;
                 break;
             case 1: // send challenge
                 context.startActivity(pendingIntent);
