@@ -1,6 +1,5 @@
 package com.wiyun.game.ad;
 
-import android.Manifest;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
@@ -520,10 +519,10 @@ class AdContainer extends View {
         } else if (action == MotionEvent.ACTION_MOVE) {
             float x = ev.getX();
             float y = ev.getY();
-            int left = getLeft();
-            int top = getTop();
-            int right = getRight();
-            int bottom = getBottom();
+            int left = 0;
+            int top = 0;
+            int right = getWidth();
+            int bottom = getHeight();
 
             if (x < left || x > right || y < top || y > bottom) {
                 setPressed(false);
@@ -582,15 +581,8 @@ class AdContainer extends View {
                 Log.e("WiYun", "Could not open viewer on ad click to " + adData.target, e);
             }
         } else if ("text/x-phone-number".equals(adData.contentType)) {
-            Intent call = null;
-            // Calling directly needs CALL_PHONE. Without it the dialer opens with the number
-            // filled in.
-            if (getContext().checkCallingOrSelfPermission(Manifest.permission.CALL_PHONE) ==
-                    PackageManager.PERMISSION_GRANTED) {
-                call = new Intent(Intent.ACTION_CALL);
-            } else {
-                call = new Intent(Intent.ACTION_DIAL);
-            }
+            // The dialer opens with the number filled in, so the user confirms the call.
+            Intent call = new Intent(Intent.ACTION_DIAL);
             
             call.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
             call.setData(Uri.parse("tel:" + adData.target));
