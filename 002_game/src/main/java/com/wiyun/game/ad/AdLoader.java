@@ -234,7 +234,7 @@ class AdLoader {
 					json = readEntityToString(response.getEntity());
 				}
 
-				if (json != null) {
+				if (!TextUtils.isEmpty(json)) {
 					writeStringToFile(cachedAdFile, json);
 				}
 			}
