@@ -180,6 +180,12 @@ public class AdView extends FrameLayout implements View.OnClickListener {
                     });
                 } catch (Exception e) {
                     Log.e("WiYun", "Unhandled exception requesting a fresh ad.", e);
+                    loadedAd = null;
+                    WiGame.getHandler().post(new Runnable() {
+                        public void run() {
+                            placeAd();
+                        }
+                    });
                 }
             }
         };
@@ -383,10 +389,12 @@ public class AdView extends FrameLayout implements View.OnClickListener {
         super.onAttachedToWindow();
         // Paired with release() in onDetachedFromWindow.
         NetworkProxyMonitor.init(getContext(), null);
+        startRefreshTimer(hasWindowFocus());
     }
 
     @Override
     protected void onDetachedFromWindow() {
+        startRefreshTimer(false);
         NetworkProxyMonitor.release();
         super.onDetachedFromWindow();
     }
