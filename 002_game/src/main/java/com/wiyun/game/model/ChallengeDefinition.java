@@ -26,10 +26,11 @@ public class ChallengeDefinition {
 	 */
 	public static ChallengeDefinition parseDefinition(JSONObject dict) {
 		ChallengeDefinition instance = new ChallengeDefinition();
-		// Reads the "definition_"-prefixed keys; a missing or empty definition_id yields null.
+		// Reads the "definition_"-prefixed keys; a missing or empty definition_id or app_id yields
+		// null.
 		String id = dict.optString("definition_id");
         String appId = dict.optString("app_id");
-		if (TextUtils.isEmpty(id) || TextUtils.isEmpty("app_id")) {
+		if (TextUtils.isEmpty(id) || TextUtils.isEmpty(appId)) {
 			return null;
 		}
 		instance.setId(id);
@@ -68,7 +69,7 @@ public class ChallengeDefinition {
         // Leaves id unset, so getId() returns null for definitions built by this method.
         ChallengeDefinition instance = new ChallengeDefinition();
         String appId = dict.optString("app_id");
-        if (TextUtils.isEmpty("app_id")) {
+        if (TextUtils.isEmpty(appId)) {
             return null;
         }
         instance.setAppId(appId);
