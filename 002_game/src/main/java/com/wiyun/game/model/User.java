@@ -88,6 +88,7 @@ public class User implements Parcelable {
         longitude = in.readDouble();
         score = in.readInt();
         platform = in.readString();
+        coins = in.readInt();
     }
 
     /**
@@ -173,6 +174,7 @@ public class User implements Parcelable {
         dest.writeDouble(longitude);
         dest.writeInt(score);
         dest.writeString(platform);
+        dest.writeInt(coins);
     }
 
     public boolean hasLocation() {
