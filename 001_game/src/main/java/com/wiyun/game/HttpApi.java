@@ -83,6 +83,9 @@ class HttpApi {
         @Override
         public void process(HttpResponse response, HttpContext context) throws HttpException, IOException {
             HttpEntity entity = response.getEntity();
+            if (entity == null) {
+                return;
+            }
             Header contentEncoding = entity.getContentEncoding();
             if (contentEncoding != null) {
                 HeaderElement[] codecs = contentEncoding.getElements();
@@ -212,7 +215,7 @@ class HttpApi {
         return client;
     }
 
-    static String readEntityToString(HttpEntity he) {
+    static String readEntityToString(HttpEntity he) throws SocketException {
         try {
             ByteArrayOutputStream baos = new ByteArrayOutputStream();
             byte[] buffer = new byte[2048];
@@ -224,6 +227,9 @@ class HttpApi {
                 n = is.read(buffer);
             }
             return Utils.toUtf8String(baos.toByteArray());
+        } catch (IOException e) {
+            // A body cut off while reading is a connection failure, not an empty answer.
+            throw new SocketException(e.getMessage());
         } catch (Exception e) {
             return "";
         }
