@@ -32,6 +32,7 @@ import java.net.URLDecoder;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
+import java.util.Locale;
 import java.util.Map;
 
 public class ChargeBuy extends Activity implements View.OnClickListener, EventListener {
@@ -138,7 +139,7 @@ public class ChargeBuy extends Activity implements View.OnClickListener, EventLi
         cm.setCookie(serverUrl, String.format("wigame_config_channel=%s;domain=gameportal.example", WiGame.getChannel()));
         cm.setCookie(serverUrl, String.format("wigame_config_hidpi=%d;domain=gameportal.example", WiGame.getDensityDpi() >= 240 ? 2 : 1));
         cm.setCookie(serverUrl, String.format("wigame_config_dpi=%d;domain=gameportal.example", WiGame.getDensityDpi()));
-        cm.setCookie(serverUrl, String.format("wigame_config_location=%f,%f;domain=%s", WiGame.getLatitude(), WiGame.getLongitude(), "gameportal.example"));
+        cm.setCookie(serverUrl, String.format(Locale.US, "wigame_config_location=%f,%f;domain=%s", WiGame.getLatitude(), WiGame.getLongitude(), "gameportal.example"));
         cm.setCookie(serverUrl, String.format("wigame_config_model=%s;domain=%s", WiGame.getDeviceModel(), "gameportal.example"));
 
         ajax(null, null, null, null);
