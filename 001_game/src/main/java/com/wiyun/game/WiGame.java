@@ -2400,7 +2400,7 @@ public class WiGame {
 			try {
 				CookieManager.getInstance().setCookie(
 						"http://sdk-host.example",
-						String.format("wigame_config_location=%f,%f;domain=%s", getLatitude(), getLongitude(),
+						String.format(Locale.US, "wigame_config_location=%f,%f;domain=%s", getLatitude(), getLongitude(),
 								"sdk-host.example"));
 			} catch (Throwable e) {
 			}
