@@ -10,6 +10,7 @@ import android.app.Activity;
 import android.app.ListActivity;
 import android.content.Context;
 import android.database.Cursor;
+import android.database.sqlite.SQLiteDatabase;
 import android.location.Location;
 import android.location.LocationManager;
 import android.widget.EditText;
@@ -17,6 +18,7 @@ import android.widget.GridView;
 import android.widget.ListAdapter;
 import android.widget.TextView;
 
+import java.io.File;
 import java.net.ServerSocket;
 import java.util.ArrayList;
 import java.util.List;
@@ -135,6 +137,29 @@ public class ScoresTest extends SdkTestBase {
         gameController.pause().stop().destroy();
         startGame();
         waitFor("the second kept score and unlock", () -> scoreValues("lb1").contains(40) && unlocked("ach2"));
+    }
+
+    /** A kept score whose signature no longer matches is dropped, and the kept score after it is still sent. */
+    @Test
+    public void aKeptScoreWithABrokenSignatureDoesNotHoldBackTheNextOne() throws Exception {
+        server.addLeaderboard(appId, "lb1", "High Score", "");
+        loginAsNewUser("erin");
+        String url = System.getProperty("wiyun.api.url");
+        System.setProperty("wiyun.api.url", closedUrl());
+        WiGame.submitScore("lb1", 40, null, true);
+        waitFor("the first score to be kept", () -> pendingScores() == 1);
+        WiGame.submitScore("lb1", 45, null, true);
+        waitFor("the second score to be kept", () -> pendingScores() == 2);
+        System.setProperty("wiyun.api.url", url);
+        gameController.pause().stop().destroy();
+        SQLiteDatabase db = SQLiteDatabase.openDatabase(
+                new File(RuntimeEnvironment.getApplication().getFilesDir(), "wiyun_game.db").getPath(), null,
+                SQLiteDatabase.OPEN_READWRITE);
+        db.execSQL("UPDATE scores SET sig = x'00' WHERE score = 40");
+        db.close();
+        startGame();
+        waitFor("the second kept score", () -> scoreValues("lb1").contains(45));
+        assertFalse(scoreValues("lb1").contains(40));
     }
 
     @Test
@@ -351,6 +376,15 @@ public class ScoresTest extends SdkTestBase {
             }
         }
         return out;
+    }
+
+    private static int pendingScores() {
+        Cursor c = ScoreStore.queryPendingScores();
+        try {
+            return c.getCount();
+        } finally {
+            c.close();
+        }
     }
 
     private boolean unlocked(String achId) {

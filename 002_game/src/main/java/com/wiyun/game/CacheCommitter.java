@@ -56,6 +56,8 @@ class CacheCommitter implements Runnable, EventListener {
 							ApiClient.submitCachedChallengeResult(challenge, status, score, proof);
 						} else {
 							ScoreStore.markResultDone(mCursor.getLong(0));
+							// Nothing was sent, so no response will come to end the wait.
+							mWakeRequested = true;
 						}
 					}
 					if (waitForSignal()) break;
@@ -99,6 +101,8 @@ class CacheCommitter implements Runnable, EventListener {
 							ApiClient.submitCachedScore(leaderboard, score, alpha, lat, lng);
 						} else {
 							ScoreStore.markScoreDone(mCursor.getLong(0));
+							// Nothing was sent, so no response will come to end the wait.
+							mWakeRequested = true;
 						}
 					}
 					if (waitForSignal()) break;
@@ -138,6 +142,8 @@ class CacheCommitter implements Runnable, EventListener {
 							ApiClient.unlockCachedAchievement(achievement);
 						} else {
 							ScoreStore.markAchievementDone(mCursor.getLong(0));
+							// Nothing was sent, so no response will come to end the wait.
+							mWakeRequested = true;
 						}
 					}
 					if (waitForSignal()) break;
