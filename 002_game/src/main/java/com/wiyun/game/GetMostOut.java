@@ -13,6 +13,8 @@ import com.wiyun.game.model.User;
 
 public class GetMostOut extends Activity implements View.OnClickListener, CompoundButton.OnCheckedChangeListener {
 	private boolean settingsChanged;
+	private boolean shareLocation;
+	private boolean shareStatus;
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -45,6 +47,8 @@ public class GetMostOut extends Activity implements View.OnClickListener, Compou
 		btn.setOnClickListener(this);
 
 		User my = WiGame.getCurrentUser();
+		shareLocation = my.isShareLocation();
+		shareStatus = my.isShareStatus();
 
 		CheckBox cb = (CheckBox) findViewById(R.id.wy_checkbox);
 		// The box is set before its listener is attached, so the initial state does not count as a
@@ -66,7 +70,9 @@ public class GetMostOut extends Activity implements View.OnClickListener, Compou
 			// still counts as a change.
 			if (settingsChanged) {
 				User user = WiGame.getCurrentUser();
-				ApiClient.updateUserSettings(user.isShareLocation(), user.isShareStatus());
+				user.setShareLocation(shareLocation);
+				user.setShareStatus(shareStatus);
+				ApiClient.updateUserSettings(shareLocation, shareStatus);
 			}
 			finish();
 		}
@@ -74,14 +80,13 @@ public class GetMostOut extends Activity implements View.OnClickListener, Compou
 
 	@Override
 	public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
-		// The change is written to the current user at once. It reaches the server only when the
+		// The change is kept here. It reaches the current user and the server only when the
 		// button is pressed.
-		User user = WiGame.getCurrentUser();
 		int id = buttonView.getId();
 		if (id == R.id.wy_checkbox) {
-			user.setShareLocation(isChecked);
+			shareLocation = isChecked;
 		} else if (id == R.id.wy_checkbox2) {
-			user.setShareStatus(isChecked);
+			shareStatus = isChecked;
 		}
 		settingsChanged = true;
 	}
