@@ -192,7 +192,7 @@ public class AchievementAccomplishers extends ListActivity implements View.OnCli
     }
 
     private void loadMore() {
-        if (totalCount > accomplishers.size() + (selfIncluded ? 1 : 0)) {
+        if (!Utils.isLoading(rootLayout) && totalCount > accomplishers.size() + (selfIncluded ? 1 : 0)) {
             Utils.showLoading(rootLayout);
             // The offset counts the user's own row removed from the all list. For example, 24 rows
             // kept plus self gives offset 25.

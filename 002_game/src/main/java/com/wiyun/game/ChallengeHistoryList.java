@@ -149,14 +149,14 @@ public class ChallengeHistoryList extends ListActivity implements OnClickListene
         int pageSize = 25;
         if (mode == 2) {
             // history
-            if (total > historyChallenges.size()) {
+            if (!Utils.isLoading(container) && total > historyChallenges.size()) {
                 Utils.showLoading(container);
                 ApiClient.getChallengeHistory(appId, challengeDefId, historyChallenges.size(),
                         pageSize);
             }
         } else {
             // mine
-            if (total > myChallenges.size()) {
+            if (!Utils.isLoading(container) && total > myChallenges.size()) {
                 Utils.showLoading(container);
                 ApiClient.getMyChallengeHistory(appId, challengeDefId, myChallenges.size(),
                         pageSize);

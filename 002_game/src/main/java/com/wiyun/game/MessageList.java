@@ -220,7 +220,7 @@ public class MessageList extends ListActivity implements View.OnClickListener, E
      * and total 60, the request asks for 25 starting at offset 25.
      */
     private void loadMoreMessages() {
-        if (total > messages.size()) {
+        if (!Utils.isLoading(centerArea) && total > messages.size()) {
             // Once set, later pages keep the reader's position instead of jumping to the newest
             // message.
             loadingMore = true;

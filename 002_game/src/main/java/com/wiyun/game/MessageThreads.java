@@ -204,7 +204,7 @@ public class MessageThreads extends ListActivity implements EventListener, Event
      * current count and is appended at the end.
      */
     private void loadMoreThreads() {
-        if (total > threads.size()) {
+        if (!Utils.isLoading(centerArea) && total > threads.size()) {
             Utils.showLoading(centerArea);
             ApiClient.getThreads(threads.size(), 25);
         }

@@ -293,7 +293,7 @@ public class StoreAppList extends ListActivity implements EventListener2 {
     private void loadNextPage() {
         // The next page starts at offset apps.size(), e.g. 25 loaded of 60 requests offset 25,
         // count 25. Once everything is loaded, a tap does nothing.
-        if (totalCount > apps.size()) {
+        if (!Utils.isLoading(contentFrame) && totalCount > apps.size()) {
             Utils.showLoading(contentFrame);
             ApiClient.getAppCatalog(category, apps.size(), 25);
         }

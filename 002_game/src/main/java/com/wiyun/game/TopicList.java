@@ -301,7 +301,7 @@ public class TopicList extends ListActivity implements View.OnClickListener,
 	}
 	
 	private void loadMoreTopics() {
-		if (totalCount > topics.size()) {
+		if (!Utils.isLoading(contentFrame) && totalCount > topics.size()) {
 			Utils.showLoading(contentFrame);
 			// The offset is the number of topics already loaded, so pages append. With 25 loaded,
 			// the next request starts at 25.
