@@ -391,7 +391,7 @@ public class AppDetail extends Activity implements OnClickListener, OnItemClickL
                 convertView.setTag(vh);
             }
             ViewHolder vh = (ViewHolder) convertView.getTag();
-            ImageSet shot = (ImageSet) appInfo.getScreenshots().get(position);
+            ImageSet shot = appInfo.getScreenshots().get(position);
             // The key is "sscr_" plus app id, a dot and the position. For example, app "42" at
             // position 3 gives "sscr_42.3".
             Bitmap bitmap = Utils.loadImage(AppDetail.this, bitmapCache, false,

@@ -361,7 +361,7 @@ public class ChargeBuy extends Activity implements View.OnClickListener, EventLi
                 final StringBuffer url = new StringBuffer();
                 url.append("javascript:wigame_response(")
                    .append('\'')
-                   .append((String) event.tag)
+                   .append(event.tag)
                    .append("',")
                    .append(event.statusCode)
                    .append(',');
@@ -395,7 +395,7 @@ public class ChargeBuy extends Activity implements View.OnClickListener, EventLi
                     }
                 });
 
-                pendingRequests.remove((String) event.tag);
+                pendingRequests.remove(event.tag);
                 if (pendingRequests.isEmpty()) {
                     runOnUiThread(new Runnable() {
                         @Override

@@ -641,7 +641,7 @@ public class ScoreList extends ListActivity implements View.OnClickListener, Sim
             // No view type count is declared, so the ListView may hand back a recycled row of
             // another kind. The tag's rowType decides whether to inflate a new one.
             if ((convertView == null) || (((ViewHolder) convertView.getTag()).rowType != TYPE_LOAD_HINT)) {
-                LayoutInflater inflater = (LayoutInflater) LayoutInflater.from(ScoreList.this);
+                LayoutInflater inflater = LayoutInflater.from(ScoreList.this);
                 convertView = inflater.inflate(R.layout.wy_list_item_load_hint, null);
 
                 ViewHolder vh = new ViewHolder();
@@ -749,7 +749,7 @@ public class ScoreList extends ListActivity implements View.OnClickListener, Sim
 
         private View createHeaderView(View convertView, ViewGroup parent, String title) {
             if ((convertView == null) || (((ViewHolder) convertView.getTag()).rowType != TYPE_HEADER)) {
-                LayoutInflater inflater = (LayoutInflater) LayoutInflater.from(ScoreList.this);
+                LayoutInflater inflater = LayoutInflater.from(ScoreList.this);
                 convertView = inflater.inflate(R.layout.wy_list_item_header, null);
 
                 ViewHolder vh = new ViewHolder();
