@@ -259,7 +259,7 @@ class ImageLoader implements Runnable {
 		// Receivers key their caches by image_type + image_id, so the prefix travels apart.
 		i.putExtra("image_id", Utils.stripIdPrefix(imageId));
 		i.putExtra("image_type", Utils.getIdPrefix(imageId));
-		i.setFlags(1073741824);
+		i.setFlags(Intent.FLAG_RECEIVER_REGISTERED_ONLY);
 
 		WiGame.broadcast(i);
 	}

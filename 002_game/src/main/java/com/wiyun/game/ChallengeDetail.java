@@ -297,7 +297,7 @@ public class ChallengeDetail extends ListActivity implements View.OnClickListene
             // The point check runs before anything else. The toast formats the bid first, then the
             // user's current points.
             if (WiGame.getCurrentUser().getPoint() < this.challengeData.getChallenge().getBidPoint()) {
-                Toast.makeText(this, String.format(getString(R.string.wy_toast_no_point_to_accept_challenge), Integer.valueOf(this.challengeData.getChallenge().getBidPoint()), Integer.valueOf(WiGame.getCurrentUser().getPoint())), 0).show();
+                Toast.makeText(this, String.format(getString(R.string.wy_toast_no_point_to_accept_challenge), Integer.valueOf(this.challengeData.getChallenge().getBidPoint()), Integer.valueOf(WiGame.getCurrentUser().getPoint())), Toast.LENGTH_SHORT).show();
                 return;
             } else if (this.challengeData.getChallenge().getType() == 0) {
                 showDialog(1);
@@ -344,7 +344,7 @@ public class ChallengeDetail extends ListActivity implements View.OnClickListene
                         @Override
                         public void run() {
                             Utils.hideLoading(ChallengeDetail.this.centerArea);
-                            Toast.makeText(ChallengeDetail.this, (String) resp.data, 0).show();
+                            Toast.makeText(ChallengeDetail.this, (String) resp.data, Toast.LENGTH_SHORT).show();
                         }
                     });
                     return;
@@ -377,7 +377,7 @@ public class ChallengeDetail extends ListActivity implements View.OnClickListene
                         runOnUiThread(new Runnable() {
                             @Override
                             public void run() {
-                                Toast.makeText(ChallengeDetail.this, (String) resp.data, 0).show();
+                                Toast.makeText(ChallengeDetail.this, (String) resp.data, Toast.LENGTH_SHORT).show();
                                 ChallengeDetail.this.finish();
                             }
                         });
@@ -413,7 +413,7 @@ public class ChallengeDetail extends ListActivity implements View.OnClickListene
                     runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
-                            Toast.makeText(ChallengeDetail.this, (String) resp.data, 0).show();
+                            Toast.makeText(ChallengeDetail.this, (String) resp.data, Toast.LENGTH_SHORT).show();
                             ChallengeDetail.this.finish();
                         }
                     });
@@ -422,7 +422,7 @@ public class ChallengeDetail extends ListActivity implements View.OnClickListene
                     runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
-                            Toast.makeText(ChallengeDetail.this, R.string.wy_toast_challenge_rejected, 0).show();
+                            Toast.makeText(ChallengeDetail.this, R.string.wy_toast_challenge_rejected, Toast.LENGTH_SHORT).show();
                             ChallengeDetail.this.finish();
                         }
                     });
@@ -436,7 +436,7 @@ public class ChallengeDetail extends ListActivity implements View.OnClickListene
                         runOnUiThread(new Runnable() {
                             @Override
                             public void run() {
-                                Toast.makeText(ChallengeDetail.this, (String) resp.data, 0).show();
+                                Toast.makeText(ChallengeDetail.this, (String) resp.data, Toast.LENGTH_SHORT).show();
                                 ChallengeDetail.this.finish();
                             }
                         });
@@ -613,20 +613,20 @@ public class ChallengeDetail extends ListActivity implements View.OnClickListene
             ViewHolder holder = (ViewHolder) view.getTag();
             holder.text1.setText(participant.getToUsername());
             // 0 and 8 are View.VISIBLE and View.GONE.
-            holder.text2.setVisibility(participant.getStatus() == 1 ? 0 : 8);
+            holder.text2.setVisibility(participant.getStatus() == 1 ? View.VISIBLE : View.GONE);
             switch (participant.getResult()) {
                 case -2:
-                    holder.text3.setVisibility(0);
+                    holder.text3.setVisibility(View.VISIBLE);
                     // The pending wording differs when the viewer is the challenger.
                     holder.text3.setText(ChallengeDetail.this.isMyChallenge ? R.string.wy_label_challenge_not_completed_2 : R.string.wy_label_challenge_not_completed);
                     break;
                 case 2:
                     // Rejected receivers show no score line. Their rejection appears only through
                     // the icon set below.
-                    holder.text3.setVisibility(8);
+                    holder.text3.setVisibility(View.GONE);
                     break;
                 default:
-                    holder.text3.setVisibility(0);
+                    holder.text3.setVisibility(View.VISIBLE);
                     if (WiGame.getCurrentUserId().equals(participant.getToUserId())) {
                         holder.text3.setText(String.format(ChallengeDetail.this.getString(R.string.wy_label_my_score_is_x), TextUtils.isEmpty(ChallengeDetail.this.appId) ? WiGame.formatScore(participant.getScore()) : String.valueOf(participant.getScore())));
                         break;
@@ -695,18 +695,18 @@ public class ChallengeDetail extends ListActivity implements View.OnClickListene
             holder.button4.setOnClickListener(ChallengeDetail.this);
             // The challenger sees only panel3, and only while some receiver is still pending.
             if (ChallengeDetail.this.isMyChallenge) {
-                holder.panel1.setVisibility(8);
-                holder.panel2.setVisibility(8);
-                holder.panel3.setVisibility(ChallengeDetail.this.hasPendingParticipant() ? 0 : 8);
+                holder.panel1.setVisibility(View.GONE);
+                holder.panel2.setVisibility(View.GONE);
+                holder.panel3.setVisibility(ChallengeDetail.this.hasPendingParticipant() ? View.VISIBLE : View.GONE);
             } else if (ChallengeDetail.this.isSelfApp) {
                 ChallengeResult selfPart = ChallengeDetail.this.findSelfParticipant();
-                holder.panel1.setVisibility(selfPart != null && selfPart.getResult() == -2 ? 0 : 8);
-                holder.panel2.setVisibility(8);
-                holder.panel3.setVisibility(8);
+                holder.panel1.setVisibility(selfPart != null && selfPart.getResult() == -2 ? View.VISIBLE : View.GONE);
+                holder.panel2.setVisibility(View.GONE);
+                holder.panel3.setVisibility(View.GONE);
             } else {
-                holder.panel1.setVisibility(8);
-                holder.panel2.setVisibility(0);
-                holder.panel3.setVisibility(8);
+                holder.panel1.setVisibility(View.GONE);
+                holder.panel2.setVisibility(View.VISIBLE);
+                holder.panel3.setVisibility(View.GONE);
                 holder.text3.setText(String.format(ChallengeDetail.this.getString(R.string.wy_label_view_challenge_related_app), ChallengeDetail.this.appInfo.getName()));
                 holder.image2.setImageBitmap(Utils.loadImage(ChallengeDetail.this, ChallengeDetail.this.bitmapCache, false, "app_", ChallengeDetail.this.appId, ChallengeDetail.this.appInfo.getIconUrl()));
             }

@@ -155,7 +155,7 @@ public class ChargeBuy extends Activity implements View.OnClickListener, EventLi
         webView.setMapTrackballToArrowKeys(false);
         WebSettings ws = webView.getSettings();
         ws.setJavaScriptEnabled(true);
-        if (Build.VERSION.SDK_INT > 6) {
+        if (Build.VERSION.SDK_INT > Build.VERSION_CODES.ECLAIR_0_1) {
             try {
                 Method m = ws.getClass().getMethod("setDomStorageEnabled", boolean.class);
                 if (m != null) {
