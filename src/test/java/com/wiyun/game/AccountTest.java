@@ -23,7 +23,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import stubs.server.State;
 
-/** Issue 6: account and settings screens. */
+/** Account and settings screens. */
 public class AccountTest extends SdkTestBase {
     private Home home;
     private ActivityStack tab;

@@ -35,7 +35,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import stubs.server.State;
 
-/** Issue 5: challenges sent, received, played and answered between two users of the stand-in server. */
+/** Challenges sent, received, played and answered between two users of the stand-in server. */
 public class ChallengesTest extends SdkTestBase {
     private ActivityStack stack;
 

@@ -47,7 +47,7 @@ import org.robolectric.shadows.ShadowToast;
 import stubs.server.State;
 
 /**
- * Issue 9: the screens of other SDK versions (purchase, bag, DLC, charge, save/load, web sign-in,
+ * The screens of other SDK versions (purchase, bag, DLC, charge, save/load, web sign-in,
  * user map), each started from the Intent a game sends, against the stand-in server.
  */
 public class OtherVersionsTest extends SdkTestBase {

@@ -30,7 +30,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import stubs.server.State;
 
-/** Issue 4: leaderboards, scores and achievements, online and offline. */
+/** Leaderboards, scores and achievements, online and offline. */
 public class ScoresTest extends SdkTestBase {
     @Test
     public void submitScoreAsANewUserShowsTheScoreBindsTheNameAndPostsTheScore() {
@@ -95,7 +95,7 @@ public class ScoresTest extends SdkTestBase {
         }
     }
 
-    /** Issue 2: the local store keeps a score submitted before there is any user, and returns it. */
+    /** The local store keeps a score submitted before there is any user, and returns it. */
     @Test
     public void scoreStoreKeepsAScoreSubmittedBeforeAnyUserExists() {
         startGame();

@@ -44,7 +44,7 @@ import org.robolectric.util.ReflectionHelpers;
 import stubs.server.State;
 
 /**
- * Issue 7: friends, other users, messages, notices and the forum. The user on the device starts
+ * Friends, other users, messages, notices and the forum. The user on the device starts
  * from Home; the other users act through the stand-in server's state.
  */
 public class SocialTest extends SdkTestBase {

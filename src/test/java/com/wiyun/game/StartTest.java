@@ -10,7 +10,7 @@ import android.widget.TextView;
 
 import org.junit.Test;
 
-/** Issue 3: a game starts the SDK, which logs in and opens Home. */
+/** A game starts the SDK, which logs in and opens Home. */
 public class StartTest extends SdkTestBase {
     @Test
     public void newDeviceOpensWelcomeBindsANewUserAndOpensHome() {

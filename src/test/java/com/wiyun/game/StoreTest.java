@@ -48,7 +48,7 @@ import org.robolectric.shadows.ShadowToast;
 import stubs.server.AdServer;
 import stubs.server.State;
 
-/** Issue 8: other games, the store, sharing, the fan club and ads. */
+/** Other games, the store, sharing, the fan club and ads. */
 public class StoreTest extends SdkTestBase {
     private AdServer adServer;
 
