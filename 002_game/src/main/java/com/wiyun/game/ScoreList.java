@@ -724,7 +724,7 @@ public class ScoreList extends ListActivity implements View.OnClickListener, Sim
             // Every branch sets the height again because recycled rows keep the previous row's
             // layout parameters. Height 0 hides the distance line.
             if (nearbyTab.isSelected() && !WiGame.getCurrentUserId().equals(score.getUserId())) {
-                if (WiGame.isLocationFailed() && score.hasLocation()) {
+                if (WiGame.isLocationFound() && score.hasLocation()) {
                     vh.distanceText.getLayoutParams().height = ViewGroup.LayoutParams.WRAP_CONTENT;
                     final double distance = Utils.distanceKm(WiGame.getLatitude(), WiGame.getLongitude(),
                             score.getLatitude(), score.getLongitude());

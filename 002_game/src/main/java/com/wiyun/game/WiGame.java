@@ -89,7 +89,7 @@ public class WiGame {
     static boolean sandboxMode;
 
     private static String appKey, secretKey, sessionKey = null;
-    private static boolean locationPending, locationFailed, loggingIn = false;
+    private static boolean locationPending, locationFound, loggingIn = false;
     private static Address lastAddress;
     private static User currentUser;
     private static Context context;
@@ -532,7 +532,7 @@ public class WiGame {
             achievements = null;
             pendingAction = 0;
             boundUsers = null;
-            locationFailed = false;
+            locationFound = false;
             locationPending = false;
             welcomeBackHidden = false;
             lastAddress = null;
@@ -700,7 +700,7 @@ public class WiGame {
         public void onLocationChanged(Location location) {
             if (location != null && !locationPending) {
                 locationPending = true;
-                locationFailed = false;
+                locationFound = false;
                 lastAddress = null;
                 lookupAddress(location);
             }
@@ -1069,8 +1069,8 @@ public class WiGame {
         }
     }
 
-    static boolean isLocationFailed() {
-        return locationFailed;
+    static boolean isLocationFound() {
+        return locationFound;
     }
 
     private static void refreshLocation() {
@@ -1079,7 +1079,7 @@ public class WiGame {
                 return;
             }
 
-            if (!locationFailed) {
+            if (!locationFound) {
                 LocationManager locationManager = (LocationManager)
                         context.getSystemService(Context.LOCATION_SERVICE);
                 Criteria crit = new Criteria();
@@ -1126,7 +1126,7 @@ public class WiGame {
                     synchronized (lock) {
                         if (currentUser != null) {
                             locationPending = false;
-                            locationFailed = lastAddress != null;
+                            locationFound = lastAddress != null;
 
                             reportLocation();
                         }
