@@ -56,7 +56,7 @@ public class Dashboard extends Activity implements AdapterView.OnItemClickListen
         gridView.setAdapter(null);
         Utils.hideLoading(contentFrame);
         EventDispatcher.getInstance().removeListener(this);
-        // Undoes the setHomeAppName done in readIntentExtras.
+        // Undoes the setAppName done in readIntentExtras.
         WiGame.reloadHome();
         super.onDestroy();
     }
