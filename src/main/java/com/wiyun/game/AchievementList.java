@@ -44,7 +44,6 @@ public class AchievementList extends ListActivity implements EventListener2 {
     private int totalCount;
     private List<Achievement> achievements;
     private Map<String, Bitmap> bitmapCache;
-    private boolean pageLoading;
 
     private BroadcastReceiver imageReceiver = new BroadcastReceiver() {
         @Override
@@ -203,8 +202,7 @@ public class AchievementList extends ListActivity implements EventListener2 {
     private void loadNextPage() {
         // Requests only while the server reports more than are loaded. The start is the loaded
         // count, so pages append in order: total 60 with 50 loaded requests start 50.
-        if (!pageLoading && totalCount > achievements.size()) {
-            pageLoading = true;
+        if (!Utils.isLoading(listContainer) && totalCount > achievements.size()) {
             final int start = achievements.size();
             Utils.showLoading(listContainer);
             ApiClient.getAchievements(appId, start, 25);
@@ -282,7 +280,6 @@ public class AchievementList extends ListActivity implements EventListener2 {
                         public void run() {
                             // the adapter's list changes on the UI thread, with its refresh
                             achievements.addAll(data);
-                            pageLoading = false;
                             refreshAdapter();
                             Utils.hideLoading(listContainer);
                         }
