@@ -66,6 +66,7 @@ public class AchievementAccomplishers extends ListActivity implements View.OnCli
 
     private int totalCount;
     private boolean selfIncluded;
+    private volatile long requestId;
     private RelativeTimeFormatter timeFormatter;
 
     @Override
@@ -88,7 +89,7 @@ public class AchievementAccomplishers extends ListActivity implements View.OnCli
         // The first page is requested only after bindViews has set rootLayout, which showLoading
         // needs. tabMode starts as TAB_FRIENDS, so this loads friends.
         Utils.showLoading(rootLayout);
-        ApiClient.getAchievementAccomplishers(appId, achievementId, tabMode == TAB_FRIENDS, 0, NUM_ITEMS_PER_PAGE);
+        requestId = ApiClient.getAchievementAccomplishers(appId, achievementId, tabMode == TAB_FRIENDS, 0, NUM_ITEMS_PER_PAGE);
     }
 
     @Override
@@ -178,7 +179,7 @@ public class AchievementAccomplishers extends ListActivity implements View.OnCli
                 tabMode = TAB_FRIENDS;
                 selfIncluded = false;
                 refreshList();
-                ApiClient.getAchievementAccomplishers(appId, achievementId, true, 0, NUM_ITEMS_PER_PAGE);
+                requestId = ApiClient.getAchievementAccomplishers(appId, achievementId, true, 0, NUM_ITEMS_PER_PAGE);
             } else {
                 Utils.showLoading(rootLayout);
                 totalCount = 0;
@@ -186,7 +187,7 @@ public class AchievementAccomplishers extends ListActivity implements View.OnCli
                 tabMode = TAB_ALL;
                 selfIncluded = false;
                 refreshList();
-                ApiClient.getAchievementAccomplishers(appId, achievementId, false, 0, NUM_ITEMS_PER_PAGE);
+                requestId = ApiClient.getAchievementAccomplishers(appId, achievementId, false, 0, NUM_ITEMS_PER_PAGE);
             }
         }
     }
@@ -196,7 +197,7 @@ public class AchievementAccomplishers extends ListActivity implements View.OnCli
             Utils.showLoading(rootLayout);
             // The offset counts the user's own row removed from the all list. For example, 24 rows
             // kept plus self gives offset 25.
-            ApiClient.getAchievementAccomplishers(appId, achievementId, tabMode == TAB_FRIENDS, accomplishers.size() + (selfIncluded ? 1 : 0),
+            requestId = ApiClient.getAchievementAccomplishers(appId, achievementId, tabMode == TAB_FRIENDS, accomplishers.size() + (selfIncluded ? 1 : 0),
                 NUM_ITEMS_PER_PAGE);
         }
     }
@@ -273,7 +274,7 @@ public class AchievementAccomplishers extends ListActivity implements View.OnCli
                         accomplishers.clear();
                         selfIncluded = false;
                         refreshList();
-                        ApiClient.getAchievementAccomplishers(appId, achievementId, true, 0, NUM_ITEMS_PER_PAGE);
+                        requestId = ApiClient.getAchievementAccomplishers(appId, achievementId, true, 0, NUM_ITEMS_PER_PAGE);
                     }
                 });
             }
@@ -285,6 +286,10 @@ public class AchievementAccomplishers extends ListActivity implements View.OnCli
         switch (response.type) {
         // result of the accomplishers request
         case 40:
+            // Replies to a request replaced by a newer one (another tab, a reload) are dropped.
+            if (response.timestamp != requestId) {
+                break;
+            }
             // On failure the data is the error message and the screen closes.
             if (response.failed) {
                 runOnUiThread(new Runnable() {
@@ -320,6 +325,9 @@ public class AchievementAccomplishers extends ListActivity implements View.OnCli
                 runOnUiThread(new Runnable() {
                     public void run() {
                         // the adapter's list changes on the UI thread, with its refresh
+                        if (response.timestamp != requestId) {
+                            return;
+                        }
                         accomplishers.addAll(friends);
                         refreshList();
                         Utils.hideLoading(rootLayout);

@@ -1103,8 +1103,9 @@ class ApiClient {
                 "count", String.valueOf(count));
     }
 
-    static void getAchievementAccomplishers(String appId, String achievementId, boolean friendOnly,
+    static long getAchievementAccomplishers(String appId, String achievementId, boolean friendOnly,
                                             int start, int count) {
+        final long callId = System.currentTimeMillis();
         if (friendOnly) {
             runAsync(40, 200, "EV_GET_ACHIEVEMENT_ACCOMPLISHERS",
                     "/achievement", "GET",
@@ -1112,15 +1113,18 @@ class ApiClient {
                     "achievement_id", achievementId,
                     "friend_only", "true",
                     "start", String.valueOf(start),
-                    "count", String.valueOf(count));
+                    "count", String.valueOf(count),
+                    "call_id", String.valueOf(callId));
         } else {
             runAsync(40, 200, "EV_GET_ACHIEVEMENT_ACCOMPLISHERS",
                     "/achievement", "GET",
                     "app_id", appId,
                     "achievement_id", achievementId,
                     "start", String.valueOf(start),
-                    "count", String.valueOf(count));
+                    "count", String.valueOf(count),
+                    "call_id", String.valueOf(callId));
         }
+        return callId;
     }
 
     static void unlockAchievement(String achievementId) {

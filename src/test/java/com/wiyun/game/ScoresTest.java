@@ -18,10 +18,13 @@ import android.widget.GridView;
 import android.widget.ListAdapter;
 import android.widget.TextView;
 
+import com.wiyun.game.net.EventDispatcher;
+
 import java.io.File;
 import java.net.ServerSocket;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.atomic.AtomicInteger;
 
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
@@ -234,7 +237,7 @@ public class ScoresTest extends SdkTestBase {
     }
 
     @Test
-    public void achievementTileListsTheServersAchievementsAndTheirAccomplishers() {
+    public void achievementTileListsTheServersAchievementsAndTheirAccomplishers() throws Exception {
         loginAsNewUser("kim");
         State.User leo = server.addUser("leo");
         server.addAchievement(appId, "ach1", "First Steps", "Finish level 1", 10, false);
@@ -254,11 +257,23 @@ public class ScoresTest extends SdkTestBase {
         assertTrue(rows(list).get(0).startsWith("First Steps Finish level 1 Achieved "));
         assertEquals("Hidden Treasure This is a secret achievement. 30", rows(list).get(1));
 
+        AtomicInteger pages = new AtomicInteger(); // called after the screen, which is added later
+        EventDispatcher.getInstance().addListener(r -> pages.addAndGet(r.type == 40 ? 1 : 0));
         click(list, 0);
         AchievementAccomplishers acc = (AchievementAccomplishers) top(home);
         waitFor("friends tab", () -> rows(acc, R.id.wy_text, R.id.wy_text4).equals(List.of("Players who achieved First Steps", "Me 10", "No more to load")));
         acc.findViewById(R.id.wy_tab2).performClick();
         waitFor("all tab", () -> rows(acc, R.id.wy_text, R.id.wy_text4).equals(List.of("Players who achieved First Steps", "leo 10", "No more to load")));
+
+        int before = pages.get();
+        synchronized (server.state()) { // the friends page is still on its way when all is tapped
+            acc.findViewById(R.id.wy_tab).performClick();
+            Thread.sleep(5);
+            acc.findViewById(R.id.wy_tab2).performClick();
+        }
+        waitFor("both pages", () -> pages.get() == before + 2);
+        ShadowLooper.idleMainLooper();
+        assertEquals(List.of("Players who achieved First Steps", "leo 10", "No more to load"), rows(acc, R.id.wy_text, R.id.wy_text4));
     }
 
     @Test
