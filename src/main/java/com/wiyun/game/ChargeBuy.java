@@ -166,7 +166,10 @@ public class ChargeBuy extends Activity implements View.OnClickListener, EventLi
         }
         webView.setWebViewClient(new ViewClient());
         webView.setWebChromeClient(new ChromeClient());
-        webView.addJavascriptInterface(this, "wigame");
+        // Before Android 4.2 page script could reach every public method of the bridge by reflection.
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
+            webView.addJavascriptInterface(this, "wigame");
+        }
     }
 
     private final class ChromeClient extends WebChromeClient {
@@ -275,7 +278,8 @@ public class ChargeBuy extends Activity implements View.OnClickListener, EventLi
         return super.onKeyUp(keyCode, event);
     }
 
-    // The page calls wigame.ajax: on Android 4.2 and later only annotated methods are reachable.
+    // The page calls wigame.ajax, a bridge added on Android 4.2 and later, where only annotated
+    // methods are reachable.
     @JavascriptInterface
     @SuppressWarnings("unused")
     public void ajax(String path, String params, String jsCallbackId, String responseCallbackId) {

@@ -193,7 +193,10 @@ public class OAuth extends Activity implements View.OnClickListener, EventListen
 
         webView.setWebViewClient(new PageLoadClient());
         webView.setWebChromeClient(new ChromeEventClient());
-        webView.addJavascriptInterface(this, "wigame");
+        // Before Android 4.2 page script could reach every public method of the bridge by reflection.
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
+            webView.addJavascriptInterface(this, "wigame");
+        }
     }
 
     private void hideKeyboard() {
@@ -245,7 +248,8 @@ public class OAuth extends Activity implements View.OnClickListener, EventListen
         return super.onKeyUp(keyCode, event);
     }
 
-    // The page calls wigame.ajax: on Android 4.2 and later only annotated methods are reachable.
+    // The page calls wigame.ajax, a bridge added on Android 4.2 and later, where only annotated
+    // methods are reachable.
     @JavascriptInterface
     public void ajax(String path, String params, String query, String fragment) {
         if (path == null) {
