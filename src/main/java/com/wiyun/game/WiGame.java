@@ -534,6 +534,7 @@ public class WiGame {
             boundUsers = null;
             locationFound = false;
             locationPending = false;
+            loggingIn = false;
             welcomeBackHidden = false;
             lastAddress = null;
             sessionKey = null;

@@ -46,6 +46,25 @@ public class StartTest extends SdkTestBase {
     }
 
     @Test
+    public void aGameClosedWhileItsLoginIsOnItsWaySendsItsOwnLoginAtItsNextStart() throws Exception {
+        loginAsNewUser("fay");
+        gameController.pause().stop().destroy();
+        long before = logins();
+        synchronized (server.state()) { // the server answers nothing until this block ends
+            startGame();
+            Thread.sleep(300);
+            gameController.pause().stop().destroy();
+            startGame(); // the first login's answer may come before this start is done, and be dropped
+        }
+        waitFor("a login from each start", () -> logins() == before + 2);
+        waitFor("LOGGED_IN", () -> received(WiGame.ACTION_LOGGED_IN));
+    }
+
+    private long logins() {
+        return server.requestLog().stream().filter("POST /cloud/device/login 200"::equals).count();
+    }
+
+    @Test
     public void loggedInStartUiOpensHomeWithItsThreeTabs() {
         loginAsNewUser("carol");
         game.openSdk();
