@@ -478,6 +478,7 @@ public class WiGame {
         registerSyncListener();
 
         EventDispatcher.getInstance().start();
+        initialized = true;
 
         if (TextUtils.isEmpty(getCurrentUserId())) {
             awaitingLogin = true;
@@ -485,7 +486,6 @@ public class WiGame {
         } else {
             ApiClient.loginDevice(getCurrentUserId());
         }
-        initialized = true;
 
         ActivationReporter.report(context, appKey);
     }
