@@ -19,6 +19,7 @@ import android.widget.ListAdapter;
 import android.widget.TextView;
 
 import com.wiyun.game.net.EventDispatcher;
+import com.wiyun.game.net.EventListener2;
 
 import java.io.File;
 import java.net.ServerSocket;
@@ -258,7 +259,8 @@ public class ScoresTest extends SdkTestBase {
         assertEquals("Hidden Treasure This is a secret achievement. 30", rows(list).get(1));
 
         AtomicInteger pages = new AtomicInteger(); // called after the screen, which is added later
-        EventDispatcher.getInstance().addListener(r -> pages.addAndGet(r.type == 40 ? 1 : 0));
+        EventListener2 counter = r -> pages.addAndGet(r.type == 40 ? 1 : 0);
+        EventDispatcher.getInstance().addListener(counter);
         click(list, 0);
         AchievementAccomplishers acc = (AchievementAccomplishers) top(home);
         waitFor("friends tab", () -> rows(acc, R.id.wy_text, R.id.wy_text4).equals(List.of("Players who achieved First Steps", "Me 10", "No more to load")));
@@ -274,6 +276,7 @@ public class ScoresTest extends SdkTestBase {
         waitFor("both pages", () -> pages.get() == before + 2);
         ShadowLooper.idleMainLooper();
         assertEquals(List.of("Players who achieved First Steps", "leo 10", "No more to load"), rows(acc, R.id.wy_text, R.id.wy_text4));
+        EventDispatcher.getInstance().removeListener(counter);
     }
 
     @Test

@@ -54,7 +54,7 @@ public class StartTest extends SdkTestBase {
             startGame();
             Thread.sleep(300);
             gameController.pause().stop().destroy();
-            startGame(); // the first login's answer may come before this start is done, and be dropped
+            startGame(); // a start of its own, not one that waits on the closed game's login
         }
         waitFor("a login from each start", () -> logins() == before + 2);
         waitFor("LOGGED_IN", () -> received(WiGame.ACTION_LOGGED_IN));
